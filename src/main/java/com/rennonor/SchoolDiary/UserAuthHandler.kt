@@ -1,0 +1,8 @@
+package com.rennonor.SchoolDiary
+
+import android.content.Context
+
+object UserAuthHandler {
+    fun handleNavigation(context: Context) {
+    }
+}

@@ -1,0 +1,22 @@
+package com.rennonor.SchoolDiary.adapter
+
+import android.widget.Toast
+
+import com.rennonor.SchoolDiary.R
+import com.rennonor.SchoolDiary.services.response.RetrofitResponse
+
+internal class MultiChildDialogResponse1(private val owner: MultiChildDialogConfirmListener) :
+    (RetrofitResponse<Unit, String>) -> Unit {
+
+    override fun invoke(response: RetrofitResponse<Unit, String>) {
+        // result is not read; the same toast follows every response.
+        val (result, _) = response
+
+        Toast.makeText(
+            owner.owner.context,
+            owner.owner.context.resources.getString(R.string.remove_successfully),
+            Toast.LENGTH_SHORT
+        ).show()
+
+    }
+}

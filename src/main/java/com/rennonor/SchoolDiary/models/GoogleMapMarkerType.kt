@@ -1,0 +1,9 @@
+package com.rennonor.SchoolDiary.models
+
+/**
+ * Marker kind stored in each GoogleMapMarkerInfo.
+ */
+enum class GoogleMapMarkerType {
+    Device,
+    Driver
+}

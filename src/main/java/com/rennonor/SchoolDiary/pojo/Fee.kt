@@ -1,0 +1,10 @@
+package com.rennonor.SchoolDiary.pojo
+
+/**
+ * installment may be null; type and amount are always required.
+ */
+data class Fee(
+    var installment: String?,
+    var type: String,
+    var amount: Double
+)

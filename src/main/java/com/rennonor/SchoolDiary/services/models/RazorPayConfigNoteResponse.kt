@@ -1,0 +1,6 @@
+package com.rennonor.SchoolDiary.services.models
+
+/**
+ * Holds one message string and, unlike the questionnaire models, is not Serializable.
+ */
+data class RazorPayConfigNoteResponse(val message: String)
