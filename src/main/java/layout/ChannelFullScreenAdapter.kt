@@ -49,7 +49,7 @@ class ChannelFullScreenAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         val inflater = _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view: View = inflater.inflate(R.layout_2.layout_fullscreen_image, container, false)
+        val view: View = inflater.inflate(R.layout.layout_fullscreen_image, container, false)
         val imgDisplay = view.findViewById<View>(R.id.imgDisplay) as TouchImageView
         imgDisplay.touchListener = object : TouchImageView.TouchImageViewListener {
             override fun onTouchUpdate(isTouching: Boolean) {

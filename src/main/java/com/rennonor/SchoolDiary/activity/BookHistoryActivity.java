@@ -55,7 +55,7 @@ public class BookHistoryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.book_history_activity);
+        setContentView(R.layout.book_history_activity);
         context = this;
         init();
         progressView.start();

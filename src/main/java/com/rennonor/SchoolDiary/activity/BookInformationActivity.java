@@ -44,7 +44,7 @@ public class BookInformationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.book_information_activity);
+        setContentView(R.layout.book_information_activity);
         context = this;
         init();
         progressView.start();

@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity implements SettingFragment.Settin
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.rennonor.SchoolDiary.R.layout_2.home_activity);
+        setContentView(com.rennonor.SchoolDiary.R.layout.home_activity);
         context = this;
         UserPreferenceManager preferenceManager = UserPreferenceManager.Companion.forUser(loggedInUserId, context);
         toolbar = findViewById(com.rennonor.npsdiary.R.id.toolbar);
@@ -488,7 +488,7 @@ public class HomeActivity extends BaseActivity implements SettingFragment.Settin
                 (LayoutInflater) getApplicationContext().getSystemService(
                         LAYOUT_INFLATER_SERVICE);
         headerview = inflater.inflate(
-                com.rennonor.SchoolDiary.R.layout_2.header_pager, null, false);
+                com.rennonor.SchoolDiary.R.layout.header_pager, null, false);
         viewPager = headerview.findViewById(R.id.pager);
         titleIndicator = headerview.findViewById(R.id.titles);
 

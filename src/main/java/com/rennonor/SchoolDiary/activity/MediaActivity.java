@@ -76,7 +76,7 @@ public class MediaActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.media_activity);
+        setContentView(R.layout.media_activity);
         context = this;
         init();
         Common.INSTANCE.showActionBar(this, getResources().getString(R.string.my_downloads), null);

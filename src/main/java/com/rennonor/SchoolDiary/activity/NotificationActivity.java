@@ -67,7 +67,7 @@ public class NotificationActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.notification_activity);
+        setContentView(R.layout.notification_activity);
         context = this;
 
         db.updateNotification();

@@ -111,7 +111,7 @@ class QuestionnaireActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.quiz_questionnaire_activity)
+        setContentView(R.layout.quiz_questionnaire_activity)
         // The type extra is keyed by a string resource. The title comes from the explicit title
         // first. Otherwise "Quiz" maps to e-assessment, or to wizzards when isWizzards is set. Any
         // other type is used as the title itself.

@@ -55,7 +55,7 @@ public class SearchBookActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.search_book_activity);
+        setContentView(R.layout.search_book_activity);
         context = this;
 
         init();

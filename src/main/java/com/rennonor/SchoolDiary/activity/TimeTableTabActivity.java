@@ -90,7 +90,7 @@ public class TimeTableTabActivity extends BaseFragmentActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        setContentView(R.layout_2.time_table_activity);
+        setContentView(R.layout.time_table_activity);
 
         try {
             db = AppRennonor.getSqliteHelper(AppRennonor.getLoggedInUserId()).mOpenHelper;

@@ -62,7 +62,7 @@ public class WallListActivity extends BaseFragmentActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = WallListActivity.this;
-		setContentView(R.layout_2.walllist_tab_activity);
+		setContentView(R.layout.walllist_tab_activity);
 		// Opening from a notification, which carries MESSAGE_ID, clears every notification this
 		// app has posted.
 		if (getIntent().hasExtra("MESSAGE_ID")) {

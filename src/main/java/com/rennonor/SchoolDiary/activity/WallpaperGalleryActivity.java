@@ -26,7 +26,7 @@ public class WallpaperGalleryActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout_2.wallpaper_library);
+		setContentView(R.layout.wallpaper_library);
 		context=WallpaperGalleryActivity.this;		
 		showActionBar();
 	    Gallery g = (Gallery)findViewById(R.id.gallery1);

@@ -59,7 +59,7 @@ class ChildsFilterAdapter(
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): Holder {
         val view = LayoutInflater.from(viewGroup.context)
-            .inflate(R.layout_2.child_list_item, null, false)
+            .inflate(R.layout.child_list_item, null, false)
         val holder = Holder(view)
 
         if (isMultiSelect) {

@@ -29,7 +29,7 @@ class CreatingQuestionnairesAdapter (var questions: ArrayList<Question>):Recycle
         var editBtn = itemView.findViewById<View>(R.id.editBtn) as ImageView
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout_2.question_item, parent,false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.question_item, parent,false)
         val holder = Holder(view)
         // Listeners are attached once per holder and read adapterPosition at click time, so a
         // recycled holder reports the question it currently shows.

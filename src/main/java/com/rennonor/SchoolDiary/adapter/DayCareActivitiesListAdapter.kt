@@ -88,7 +88,7 @@ class DayCareActivitiesListAdapter(
 
         val view =
             LayoutInflater.from(context).inflate(
-                R.layout_2.daycare_activities_list_adapter,
+                R.layout.daycare_activities_list_adapter,
                 parent,
                 false
             )
@@ -209,7 +209,7 @@ class DayCareActivitiesListAdapter(
         val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(context)
         val inflater = _activity.layoutInflater
         val dialogView = inflater.inflate(
-            R.layout_2.view_bottomsheet, null
+            R.layout.view_bottomsheet, null
         )
         dialogBuilder.setView(dialogView)
 

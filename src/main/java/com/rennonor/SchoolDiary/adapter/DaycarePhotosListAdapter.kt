@@ -56,10 +56,10 @@ class DaycarePhotosListAdapter(val context: Context, val daycarePhotos: ArrayLis
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         if (viewType == 0) {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout_2.daycare_photos_list_adapter, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.daycare_photos_list_adapter, parent, false)
             holder = SingleImageViewHolder(view)
         } else {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout_2.daycare_multiple_photos_list_adapter, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.daycare_multiple_photos_list_adapter, parent, false)
             holder = MultipleImageViewHolder(view)
         }
         (holder as ImageViewHolder).container.setOnLongClickListener {
@@ -261,7 +261,7 @@ class DaycarePhotosListAdapter(val context: Context, val daycarePhotos: ArrayLis
         val singleChild: Child = db.getChildByID(childId)
         val alertDialog: androidx.appcompat.app.AlertDialog.Builder = androidx.appcompat.app.AlertDialog.Builder(context)
         val factory = LayoutInflater.from(context)
-        val deleteDialogView: View = factory.inflate(R.layout_2.view_bottomsheet, null)
+        val deleteDialogView: View = factory.inflate(R.layout.view_bottomsheet, null)
         alertDialog.setView(deleteDialogView)
 
         // The layout's absent and present radios are reused as the single-child and all-children

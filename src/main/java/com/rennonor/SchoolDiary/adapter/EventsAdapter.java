@@ -83,7 +83,7 @@ public class EventsAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout_2.events_list_item, null);
+            convertView = infalInflater.inflate(R.layout.events_list_item, null);
         }
 
         TextView txtListChild = (TextView) convertView
@@ -206,7 +206,7 @@ public class EventsAdapter extends BaseExpandableListAdapter {
             LayoutInflater infalInflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater
-                    .inflate(R.layout_2.list_group, null);
+                    .inflate(R.layout.list_group, null);
         }
 
         TextView lblListHeader = (TextView) convertView

@@ -75,7 +75,7 @@ public class ExamReportAdapter extends RecyclerView.Adapter<ExamReportAdapter.Ho
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.examreport_list_adapter, null, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.examreport_list_adapter, null, false);
 
         return new Holder(v, context, examReportList);
     }

@@ -69,7 +69,7 @@ public class ExternalLinksAdapter extends BaseAdapter {
         // A fresh view is inflated on every call and convertView is not reused, hence the
         // ViewHolder lint suppression.
         infalter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = infalter.inflate(R.layout_2.external_links_list_item, parent, false);
+        convertView = infalter.inflate(R.layout.external_links_list_item, parent, false);
 
         ViewHolder holder   = new ViewHolder();
 

@@ -108,7 +108,7 @@ public class FeesAdapter extends ArrayAdapter<Payment> {
         tempPay = items.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = inflater.inflate(R.layout_2.fees_list_item_layout, parent, false);
+            convertView = inflater.inflate(R.layout.fees_list_item_layout, parent, false);
             holder.tvAmount = (TextView) convertView.findViewById(R.id.tvAmount);
             holder.tvDate = (TextView) convertView.findViewById(R.id.tvDate);
             holder.tvPaid = (TextView) convertView.findViewById(R.id.tvPaid);
@@ -196,7 +196,7 @@ public class FeesAdapter extends ArrayAdapter<Payment> {
                 builder.setTitle(context.getResources().getString(R.string.fees_details));
                 builder.setCancelable(true);
                 LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
-                View layout = inflater.inflate(R.layout_2.simple_list_view, null);
+                View layout = inflater.inflate(R.layout.simple_list_view, null);
                 ListView listView = (ListView)layout.findViewById(R.id.listView);
                 // The dialog opens only when there are sub-details. With none, a tap does nothing.
                 if(payment.getFeeSubDetails()!=null && payment.getFeeSubDetails().size()>0) {

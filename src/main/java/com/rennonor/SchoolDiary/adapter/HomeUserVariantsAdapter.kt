@@ -48,7 +48,7 @@ class HomeUserVariantsAdapter(val context: Context, val forUserId: Long, variant
     }
 
     override fun getGroupView(listPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View {
-        val view = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout_2.navigation_view_users_header, null)
+        val view = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.navigation_view_users_header, null)
         // Throws if no current user is stored for forUserId.
         val user = UserPreferenceManager.forUser(forUserId, context).currentUser!!
         val name = view.findViewById<TextView>(com.rennonor.npsdiary.R.id.name)
@@ -109,7 +109,7 @@ class HomeUserVariantsAdapter(val context: Context, val forUserId: Long, variant
     }
 
     override fun getChildView(listPosition: Int, expandendListPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
-        val view = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout_2.navigation_view_users_item, null)
+        val view = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.navigation_view_users_item, null)
         val variant = variants[expandendListPosition]
         val name = view.findViewById<TextView>(com.rennonor.npsdiary.R.id.name)
         val schoolName = view.findViewById<TextView>(com.rennonor.npsdiary.R.id.schoolName)

@@ -41,7 +41,7 @@ class IncidentListAdapter(var incidents: ArrayList<IncidentReportResponse>) : Re
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IncidentsViewHolder {
         val inflater  = LayoutInflater.from(parent.context)
-        val view = inflater.inflate(R.layout_2.incident_list_adapter, parent, false)
+        val view = inflater.inflate(R.layout.incident_list_adapter, parent, false)
 
         val viewHolder = IncidentsViewHolder(view)
         // Returning true consumes the long press, so the click listener does not also fire.

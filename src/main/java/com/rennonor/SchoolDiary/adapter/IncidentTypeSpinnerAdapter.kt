@@ -13,7 +13,7 @@ import com.rennonor.SchoolDiary.services.models.IncidentTypeResponse
 class IncidentTypeSpinnerAdapter(private val context: Context, private val typeList: ArrayList<IncidentTypeResponse>) : BaseAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // Passing the parent with false applies its layout params without attaching the view.
-        val view = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout_2.incident_type_spinner_item, parent, false)
+        val view = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.incident_type_spinner_item, parent, false)
         (view.findViewById(R.id.textItem) as TextView).text = typeList[position].name
         return view
     }

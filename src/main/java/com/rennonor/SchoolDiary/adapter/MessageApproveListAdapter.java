@@ -77,7 +77,7 @@ public class MessageApproveListAdapter extends BaseAdapter
 		
 		// convertView is never reused: a new row is inflated on every call, so each holder belongs
 		// to exactly one row.
-		convertView = infalter.inflate(R.layout_2.pending_approval_list_item,parent,false);
+		convertView = infalter.inflate(R.layout.pending_approval_list_item,parent,false);
 		
 		holder.imgProfile1=(ImageView) convertView.findViewById(R.id.imgProfile1);
 		holder.txtName=(TextView) convertView.findViewById(R.id.txtContactName);

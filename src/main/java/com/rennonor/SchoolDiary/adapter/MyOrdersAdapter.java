@@ -62,7 +62,7 @@ public class MyOrdersAdapter extends RecyclerView.Adapter<MyOrdersAdapter.Holder
     public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflated with a null parent, so layout_* attributes on the item root are not applied
         // against the RecyclerView.
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout_2.my_order_item,null,false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.my_order_item,null,false);
         return new Holder(view,context,myOrderList);
     }
 

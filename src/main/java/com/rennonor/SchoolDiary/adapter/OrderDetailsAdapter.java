@@ -52,7 +52,7 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<OrderDetailsAdapte
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType){
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.order_details_item,null,false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_details_item,null,false);
         return new Holder(view,context,orderList);
     }
 

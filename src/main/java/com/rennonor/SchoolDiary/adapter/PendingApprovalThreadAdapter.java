@@ -89,7 +89,7 @@ public class PendingApprovalThreadAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final ViewHolder holder = new ViewHolder();
         infalter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = infalter.inflate(R.layout_2.pending_approval_list_item, parent, false);
+        convertView = infalter.inflate(R.layout.pending_approval_list_item, parent, false);
         holder.imgProfile1 = (ImageView) convertView.findViewById(R.id.imgProfile1);
         holder.txtName = (TextView) convertView.findViewById(R.id.txtContactName);
         holder.txtMessage = (TextView) convertView.findViewById(R.id.txtvWeetMessage);

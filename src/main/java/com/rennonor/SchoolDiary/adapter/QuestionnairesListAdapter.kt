@@ -47,7 +47,7 @@ class QuestionnairesListAdapter(var dataSource: ArrayList<QuestionnaireResponse>
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val viewHolder = ViewHolder(LayoutInflater.from(parent.context)
-                .inflate(R.layout_2.questionnaires_list_item, parent, false))
+                .inflate(R.layout.questionnaires_list_item, parent, false))
 
         if (isParent) {
             viewHolder.editBtn.visibility = View.GONE

@@ -33,7 +33,7 @@ class SelectGradesAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GradeViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout_2.grade_selector_adapter_item, parent, false)
+            .inflate(R.layout.grade_selector_adapter_item, parent, false)
         val holder = GradeViewHolder(view)
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

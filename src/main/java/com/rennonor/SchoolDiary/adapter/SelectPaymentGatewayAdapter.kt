@@ -26,7 +26,7 @@ class SelectPaymentGatewayAdapter(
         var item = convertView
         if (item == null) {
             val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            item = layoutInflater.inflate(R.layout_2.select_payment_gateway_adapter, parent, false)
+            item = layoutInflater.inflate(R.layout.select_payment_gateway_adapter, parent, false)
         }
         val tvPaymentGatewayName = item!!.findViewById<View>(com.rennonor.npsdiary.R.id.tvPaymentGatewayName) as TextView
         val imgIcon = item.findViewById<View>(com.rennonor.npsdiary.R.id.paymentGatewayImg) as ImageView

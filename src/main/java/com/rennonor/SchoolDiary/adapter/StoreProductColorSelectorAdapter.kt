@@ -26,7 +26,7 @@ class StoreProductColorSelectorAdapter(var parentRecyclerViewPosition: Int, var 
         var scrollToPosition = 0
     }
 
-    inner class ViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout_2.customize_kit_product_color, parent, false)) {
+    inner class ViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.customize_kit_product_color, parent, false)) {
         internal val titleText: TextView = itemView.findViewById(R.id.title)!!
         internal val colorLayout: RelativeLayout = itemView.findViewById(R.id.colorLayout)
         internal val enableImage: ImageView = itemView.findViewById(R.id.enableImage)

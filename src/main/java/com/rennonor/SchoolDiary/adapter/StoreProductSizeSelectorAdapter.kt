@@ -22,7 +22,7 @@ class StoreProductSizeSelectorAdapter(var parentRecyclerViewPosition: Int, var a
         var scrollToPosition = 0
     }
 
-    inner class ViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout_2.customize_kit_product_size, parent, false)) {
+    inner class ViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.customize_kit_product_size, parent, false)) {
         internal val sizeText: TextView = itemView.findViewById(R.id.title)!!
 
         init {

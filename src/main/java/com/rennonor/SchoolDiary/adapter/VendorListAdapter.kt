@@ -32,7 +32,7 @@ class VendorListAdapter(var vendorList : ArrayList<StoreVendor>) : RecyclerView.
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val holder: Holder
-        val v = LayoutInflater.from(parent.context).inflate(R.layout_2.vendor_list_item, null, false)
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.vendor_list_item, null, false)
              holder=Holder(v)
 
 

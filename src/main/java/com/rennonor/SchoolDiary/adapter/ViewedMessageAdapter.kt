@@ -51,7 +51,7 @@ class ViewedMessageAdapter(val context: Context, private var data: HashMap<Strin
             val singleChildValue =
                     context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = singleChildValue.inflate(R.layout_2.view_message_list_item, null)
+            convertView = singleChildValue.inflate(R.layout.view_message_list_item, null)
         }
 
         val nameValue = convertView!!.findViewById<View>(R.id.nameValue) as TextView
@@ -72,7 +72,7 @@ class ViewedMessageAdapter(val context: Context, private var data: HashMap<Strin
         {
             val headerInflater =
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = headerInflater.inflate(R.layout_2.child_selector_adapter_header, null)
+            convertView = headerInflater.inflate(R.layout.child_selector_adapter_header, null)
         }
 
         val tvHeader = convertView!!.findViewById<View>(R.id.tvHeader) as TextView

@@ -48,11 +48,11 @@ class ViewedMessageAdapterKt(val context:Context, var dataSource: ArrayList<out 
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == TYPE_DATE) {
-            val itemView = LayoutInflater.from(parent.context).inflate(R.layout_2.view_list_date_header, parent, false)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.view_list_date_header, parent, false)
             DateHeaderViewHolder(itemView).also {
                 FontUtils.setFont(context, it.textItem, FontUtils.MYRIADPRO_SEMIBOLD, FontUtils.FONT_SIZE_LARGE) }
         } else {
-            val itemView = LayoutInflater.from(parent.context).inflate(R.layout_2.view_message_list_item, parent, false)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.view_message_list_item, parent, false)
             UserViewHolder(itemView).also {
                 FontUtils.setFont(context, it.nameValue, FontUtils.MYRIADPRO_SEMIBOLD, FontUtils.FONT_SIZE_LARGE)
                 FontUtils.setFont(context, it.seenOnValue, FontUtils.MYRIADPRO_REGULAR, FontUtils.FONT_SIZE_LARGE) }

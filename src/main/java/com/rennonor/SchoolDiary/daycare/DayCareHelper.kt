@@ -59,7 +59,7 @@ object DayCareHelper {
         val selectedChildCount = helper.multipleChildrenSelectFragment.selectedChildIds.size
         val builder = AlertDialog.Builder(activity)
         // The null root leaves the dialog to lay out the view, hence the lint suppression.
-        @SuppressLint("InflateParams") val viewById = activity.layoutInflater.inflate(R.layout_2.view_bottomsheet, null)
+        @SuppressLint("InflateParams") val viewById = activity.layoutInflater.inflate(R.layout.view_bottomsheet, null)
         builder.setView(viewById)
         val absent = viewById.findViewById<RadioButton>(R.id.absent)
         val present = viewById.findViewById<RadioButton>(R.id.present)

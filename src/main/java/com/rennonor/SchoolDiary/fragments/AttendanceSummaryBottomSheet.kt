@@ -82,7 +82,7 @@ class AttendanceSummaryBottomSheet : BottomSheetDialogFragment(), CoroutineScope
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
-    ): View? = inflater.inflate(R.layout_2.fragment_attendance_summary_list_dialog, container, false)
+    ): View? = inflater.inflate(R.layout.fragment_attendance_summary_list_dialog, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(context)
@@ -311,7 +311,7 @@ class AttendanceSummaryBottomSheet : BottomSheetDialogFragment(), CoroutineScope
 
         inner class ViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(
                 inflater.inflate(
-                        R.layout_2.fragment_attendance_summary_list_item,
+                        R.layout.fragment_attendance_summary_list_item,
                         parent,
                         false
                 )

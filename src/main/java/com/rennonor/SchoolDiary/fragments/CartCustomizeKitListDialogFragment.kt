@@ -73,7 +73,7 @@ class CartCustomizeKitListDialogFragment : BottomSheetDialogFragment(), Coroutin
             mode = it.getSerializable(ARG_MODE) as Mode
             Logger.logger("mode: $mode")
         }
-        return inflater.inflate(R.layout_2.fragment_cartcustomizekitlistitem_list_dialog, container, false)
+        return inflater.inflate(R.layout.fragment_cartcustomizekitlistitem_list_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -135,7 +135,7 @@ class CartCustomizeKitListDialogFragment : BottomSheetDialogFragment(), Coroutin
         ADD, CUSTOMIZE
     }
 
-    private inner class ViewHolder internal constructor(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout_2.fragment_cartcustomizekitlistitem_list_dialog_item, parent, false)) {
+    private inner class ViewHolder internal constructor(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.fragment_cartcustomizekitlistitem_list_dialog_item, parent, false)) {
         internal val title: TextView = itemView.findViewById(R.id.skuTitle)
         internal val image: ImageView = itemView.findViewById(R.id.skuImage)
         internal val attributesHeader1: TextView = itemView.findViewById(R.id.attributesHeader1)

@@ -52,7 +52,7 @@ class DayCareMultipleSelectChildFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val rootView = inflater.inflate(R.layout_2.daycare_multiple_select_child_fragment, container, false)
+        val rootView = inflater.inflate(R.layout.daycare_multiple_select_child_fragment, container, false)
 
         db = AppRennonor.getSqliteHelper(loggedInUserId).mOpenHelper
         // This goes through the setter, so assignChildren runs before txtSelectedChild is looked

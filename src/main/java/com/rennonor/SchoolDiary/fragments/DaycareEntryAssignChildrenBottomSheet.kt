@@ -43,7 +43,7 @@ class DaycareEntryAssignChildrenBottomSheet(_context: Context, childIds: ArrayLi
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
-        val contentView = View.inflate(context, R.layout_2.simple_list_view, null)
+        val contentView = View.inflate(context, R.layout.simple_list_view, null)
         val listView = contentView.findViewById<ListView>(R.id.listView)
         val title = contentView.findViewById<TextView>(R.id.txtTitle)
         title.visibility = View.VISIBLE

@@ -28,7 +28,7 @@ class ExpiredQuestionnaireFrag(var data: ArrayList<QuestionnaireResponse>, var c
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout_2.activity_questionnaires, container, false)
+        val view = inflater.inflate(R.layout.activity_questionnaires, container, false)
 
         questionnairesViewManager = LinearLayoutManager(container?.context)
         questionnairesViewAdapter =

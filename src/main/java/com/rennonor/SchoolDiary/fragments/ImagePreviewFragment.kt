@@ -55,7 +55,7 @@ class ImagePreviewFragment(position: Int, mediaList: List<MediaDetails>) : Dialo
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout_2.activity_fullscreen_view, container, false)
+        val rootView = inflater.inflate(R.layout.activity_fullscreen_view, container, false)
 
         val viewPager = rootView.findViewById<View>(R.id.pager) as ViewPager
         val txtPicNumber = rootView.findViewById<View>(R.id.txtPicNumber) as TextView

@@ -43,7 +43,7 @@ public class DeliveryChallanDetailsActivity extends BaseActivity implements View
         super.onCreate(savedInstanceState);
         // The intent must carry "child_details", "tag_ids" and "WhichScreen"; init() dereferences
         // all three without null checks.
-        setContentView(R.layout_2.order_details_activity);
+        setContentView(R.layout.order_details_activity);
         context = this;
         init();
     }
@@ -71,7 +71,7 @@ public class DeliveryChallanDetailsActivity extends BaseActivity implements View
         toolbar = (Toolbar) (findViewById(com.rennonor.npsdiary.R.id.toolbar));
         toolbar.setTitle(context.getResources().getString(R.string.order_status));
         toolbar.setSubtitle(child.getFullName());
-        View v = LayoutInflater.from(context).inflate(R.layout_2.my_order_toolbar, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.my_order_toolbar, null);
         txtHeader = (TextView) v.findViewById(R.id.txtHeader);
         subHeader = (TextView) v.findViewById(R.id.subHeader);
         toolbar.addView(v, new Toolbar.LayoutParams(Gravity.RIGHT));

@@ -44,7 +44,7 @@ public class FullViewProductImageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.product_image_activity);
+        setContentView(R.layout.product_image_activity);
         context = this;
         init();
     }

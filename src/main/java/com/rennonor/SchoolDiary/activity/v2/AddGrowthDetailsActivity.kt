@@ -61,7 +61,7 @@ class AddGrowthDetailsActivity : AppCompatActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.growth_entry_lay)
+        setContentView(R.layout.growth_entry_lay)
         progressView = findViewById(com.rennonor.npsdiary.R.id.progressView)
         dateTime = ""
         children = intent.getSerializableExtra("child_details") as Child
@@ -217,7 +217,7 @@ class AddGrowthDetailsActivity : AppCompatActivity(),
             showCalendar()
         } else if (id == R.id.ll_Height) {
             val dialog = Dialog(this)
-            dialog.setContentView(R.layout_2.body_measurement_dialog)
+            dialog.setContentView(R.layout.body_measurement_dialog)
             dialog.setTitle("Height")
             val toolbarDialog = dialog.findViewById<Toolbar>(R.id.toolbarDialog)
             toolbarDialog.title = "Height"
@@ -249,7 +249,7 @@ class AddGrowthDetailsActivity : AppCompatActivity(),
         } else if (id == R.id.ll_Weight) {
 
             val dialog = Dialog(this)
-            dialog.setContentView(R.layout_2.body_measurement_dialog)
+            dialog.setContentView(R.layout.body_measurement_dialog)
             dialog.setTitle("Weight")
             val toolbarDialog = dialog.findViewById<Toolbar>(R.id.toolbarDialog)
             toolbarDialog.title = "Weight"

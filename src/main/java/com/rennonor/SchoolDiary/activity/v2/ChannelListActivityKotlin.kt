@@ -63,7 +63,7 @@ class ChannelListActivityKotlin : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.channel_list_activity)
+        setContentView(R.layout.channel_list_activity)
         context = this
         progressView = findViewById(com.rennonor.npsdiary.R.id.progressView)
 

@@ -54,7 +54,7 @@ public class ChannelMessageActivity extends BaseActivity implements TagsBottomSh
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout_2.channel_message_activity);
+		setContentView(R.layout.channel_message_activity);
 		context = this;
 		mediaPlayer = new MediaPlayer();
 		listview = (ListView) findViewById(R.id.listview);
@@ -63,7 +63,7 @@ public class ChannelMessageActivity extends BaseActivity implements TagsBottomSh
 		final ArrayList<Long> filteredTagList = (ArrayList<Long>) getIntent().getSerializableExtra("TagIds");
 		message = gson.fromJson(json, ChannelMessage.class);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		final View header = inflater.inflate(R.layout_2.textview, null, false);
+		final View header = inflater.inflate(R.layout.textview, null, false);
 		final TextView text = (TextView) header.findViewById(androidx.media.R.id.title);
 		// Null message text is shown as empty.
 		if(message.getText() == null)

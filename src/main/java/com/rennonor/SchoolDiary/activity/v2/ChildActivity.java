@@ -137,7 +137,7 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout_2.list_grade_child_activity);
+		setContentView(R.layout.list_grade_child_activity);
 		context = this;
 		// The value "ExamReport" in "tag_ids" sends a chosen child to the exam report list instead
 		// of fees.
@@ -186,7 +186,7 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 			}
 			// Sorting happens after the emptiness check; the count does not change.
 			children = IOUtils.getSortByDOB(children);
-			childAdapter = new ChildsAdapter(context, R.layout_2.attendance_list_item, children, true);
+			childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children, true);
 
 			listview.setAdapter(childAdapter);
 
@@ -226,7 +226,7 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 				}
 			}
 
-			childAdapter = new ChildsAdapter(context, R.layout_2.attendance_list_item, children,false);
+			childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children,false);
 			listview.setAdapter(childAdapter);
 
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -278,11 +278,11 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 				// for the frame before the switch.
 				checkAndNavigate(children);// Direct forward to next activity
 
-				childAdapter = new ChildsAdapter(context, R.layout_2.attendance_list_item, children,false);
+				childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children,false);
 				listview.setAdapter(childAdapter);
 
 			} else {// new call
-				childAdapter = new ChildsAdapter(context, R.layout_2.attendance_list_item, children,false);
+				childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children,false);
 				// With no stored children they are fetched and saved through childsListener.
 				TaskExecutor.execute(new AttendanceTask.GetChilds(childsListener, "",
 						loggedInUserId));
@@ -447,7 +447,7 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 					textView.setVisibility(View.GONE);
 				}
 				children = IOUtils.getSortByDOB(children);
-				childAdapter = new ChildsAdapter(context, R.layout_2.attendance_list_item, children, true);
+				childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children, true);
 				listview.setAdapter(childAdapter);
 				childAdapter.notifyDataSetChanged();
 			}
@@ -475,7 +475,7 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 					textView.setVisibility(View.GONE);
 				}
 				children = IOUtils.getSortByDOB(children);
-				childAdapter = new ChildsAdapter(context, R.layout_2.attendance_list_item, children, true);
+				childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children, true);
 				listview.setAdapter(childAdapter);
 
 

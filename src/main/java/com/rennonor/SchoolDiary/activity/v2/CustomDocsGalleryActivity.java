@@ -39,7 +39,7 @@ public class CustomDocsGalleryActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context=this;
-        setContentView(R.layout_2.custom_docs_gallery_activity);
+        setContentView(R.layout.custom_docs_gallery_activity);
         init();
         // init must run first: it creates docsFragment and finds viewPager, both of which loadDocs
         // uses.

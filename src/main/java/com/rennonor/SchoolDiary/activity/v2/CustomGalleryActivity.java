@@ -31,7 +31,7 @@ public class CustomGalleryActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.custom_gallery_activity);
+        setContentView(R.layout.custom_gallery_activity);
         needText = getIntent().getBooleanExtra("NEEDTEXT", false);
         textFromMessage = getIntent().getStringExtra("tag_ids");
         Common.INSTANCE.showActionBar(this, "Gallery", null);

@@ -71,7 +71,7 @@ class DayCareAddActivityActivity : BaseActivity(), CoroutineScope {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.daycare_add_activity_activity)
+        setContentView(R.layout.daycare_add_activity_activity)
         context = this
         dayCareViewModel = ViewModelProviders.of(this).get(DayCareAddActivityViewModel::class.java)
         dayCareViewModel.activities.observe(this, Observer<ArrayList<DayCareActivityModel>> { arrayList ->

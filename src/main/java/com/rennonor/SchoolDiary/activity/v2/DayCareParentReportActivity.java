@@ -101,7 +101,7 @@ public class DayCareParentReportActivity extends BaseActivity {
             setTheme(R.style.RatingBar);
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.daycare_parent_report_activity);
+        setContentView(R.layout.daycare_parent_report_activity);
         context = this;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

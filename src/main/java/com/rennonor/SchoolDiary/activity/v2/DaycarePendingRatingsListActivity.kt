@@ -57,7 +57,7 @@ class DaycarePendingRatingsListActivity : BaseActivity(), CoroutineScope {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.daycare_pending_ratings_list)
+        setContentView(R.layout.daycare_pending_ratings_list)
         init()
     }
 

@@ -137,7 +137,7 @@ public class EventsAgendaActivity extends BaseFragmentActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setWindowAnimations(R.style.animSlideRight);
-		setContentView(R.layout_2.events_agenda_activity);
+		setContentView(R.layout.events_agenda_activity);
 		showActionBar();
 		eventsDates = new ArrayList<>();
 		context = this;
@@ -443,7 +443,7 @@ public class EventsAgendaActivity extends BaseFragmentActivity implements View.O
 				// Sorting relies on AgendaModel's own natural ordering.
 				Collections.sort(list);
 				Logger.logger("Event List creation adaptor start" + new Gson().toJson(list));
-				adapter = new EventsAgendaAdapter(context, R.layout_2.agenda_list_item, list, loggedInUserId);
+				adapter = new EventsAgendaAdapter(context, R.layout.agenda_list_item, list, loggedInUserId);
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				// Scroll to the first event on today's day of month

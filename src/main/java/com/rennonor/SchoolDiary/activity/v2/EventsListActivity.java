@@ -54,7 +54,7 @@ public class EventsListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.eventslist_activity);
+        setContentView(R.layout.eventslist_activity);
         getWindow().setWindowAnimations(R.style.animSlideRight);
         context = this;
 

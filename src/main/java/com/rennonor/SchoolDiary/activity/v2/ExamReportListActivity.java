@@ -54,7 +54,7 @@ public class ExamReportListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.exam_report_list_activity);
+        setContentView(R.layout.exam_report_list_activity);
         context = this;
         Toolbar toolbar = findViewById(com.rennonor.npsdiary.R.id.toolbar);
         setSupportActionBar(toolbar);

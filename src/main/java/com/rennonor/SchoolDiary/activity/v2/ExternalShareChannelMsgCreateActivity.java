@@ -96,7 +96,7 @@ public class ExternalShareChannelMsgCreateActivity extends BaseFragmentActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        setContentView(R.layout_2.channel_msg_create_activity);
+        setContentView(R.layout.channel_msg_create_activity);
         toolbar = (Toolbar) findViewById(com.rennonor.npsdiary.R.id.toolbar);
         viewPager = (ViewPager) findViewById(com.rennonor.npsdiary.R.id.viewPager);
         if (getIntent().getStringExtra("Image") != null) {

@@ -40,7 +40,7 @@ class GrowthListActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.growth_activity)
+        setContentView(R.layout.growth_activity)
 
         // The activity needs a Child under "child_details". The cast throws if that extra is
         // absent.

@@ -16,7 +16,7 @@ class HealthRecordsSelectionActivity : AppCompatActivity(),View.OnClickListener 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.health_record_selection)
+        setContentView(R.layout.health_record_selection)
         val toolbar = findViewById<Toolbar>(com.rennonor.npsdiary.R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -80,7 +80,7 @@ class RazorPaymentGatewayActivity : BaseActivity(), PaymentResultListener, Corou
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.razor_payment_gateway_activity)
+        setContentView(R.layout.razor_payment_gateway_activity)
         context = this
 
         razorPaymentGatewayViewModel =

@@ -122,7 +122,7 @@ class SettingUpActivity : AppCompatActivity() {
             return
         }
 
-        setContentView(R.layout_2.activity_setting_up)
+        setContentView(R.layout.activity_setting_up)
         // A null avatar URL falls back to the default avatar drawable.
         intent.getStringExtra(ARG_USER_AVATAR_URL)?.let { url ->
             Glide.with(this).load(url)

@@ -44,7 +44,7 @@ class VaccinationListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.vaccination_list_activity)
+        setContentView(R.layout.vaccination_list_activity)
         context = this
         // Calendar.MONTH is zero-based, so March gives changedMonth = 2.
         cal.time = Date()

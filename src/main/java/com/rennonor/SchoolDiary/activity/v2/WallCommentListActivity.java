@@ -192,7 +192,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.wall_response_comment_activity);
+        setContentView(R.layout.wall_response_comment_activity);
         context = this;
         // init must run first, because loadDetails uses db, the views and isHomeWork that it sets.
         init();
@@ -1794,7 +1794,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
         }
 
         adapter = new MyWallResponseCommentAdapter(context,
-                R.layout_2.my_wall_response_comment_list_item_right, wallList, mediaPlayer, listMessages, searchItem, selectedChild, loggedInUserId);
+                R.layout.my_wall_response_comment_list_item_right, wallList, mediaPlayer, listMessages, searchItem, selectedChild, loggedInUserId);
 
         listMessages.setAdapter(adapter);
         adapter.notifyDataSetChanged();

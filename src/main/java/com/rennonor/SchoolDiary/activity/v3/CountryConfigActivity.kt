@@ -50,7 +50,7 @@ class CountryConfigActivity : AppCompatActivity(), CoroutineScope {
     lateinit var country: CountryCode
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_country_config)
+        setContentView(R.layout.activity_country_config)
         if (Constants.APP_FLAVOR == Constants.AppFlavor.Zoment) {
             findViewById<ConstraintLayout>(R.id.rootView).setBackgroundColor(Color.parseColor("#FF03A9F4"))
         }

@@ -119,7 +119,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_create_notice)
+        setContentView(R.layout.activity_create_notice)
         context = this
         init()
     }
@@ -301,7 +301,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
         }
         val adapter = ArrayAdapter(
             this,
-            R.layout_2.address_spinner_item,
+            R.layout.address_spinner_item,
             channelTypes as List<Any?>
         )
         findViewById<Spinner>(R.id.typeSpinner)?.onItemSelectedListener =
@@ -808,7 +808,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
         // it back to null.
         subType = "Worksheet"
         val alertDialog = androidx.appcompat.app.AlertDialog.Builder(this)
-        val convertView = layoutInflater.inflate(R.layout_2.channel_subtype_dialog, null)
+        val convertView = layoutInflater.inflate(R.layout.channel_subtype_dialog, null)
         alertDialog.setView(convertView)
         worksheet = convertView.findViewById(R.id.worksheet)
         assignment = convertView.findViewById(R.id.assignment)

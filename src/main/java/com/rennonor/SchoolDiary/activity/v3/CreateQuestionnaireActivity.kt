@@ -60,7 +60,7 @@ class CreateQuestionnaireActivity : AppCompatActivity() {
     @SuppressLint("SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_create_questionnaire)
+        setContentView(R.layout.activity_create_questionnaire)
         init()
     }
 

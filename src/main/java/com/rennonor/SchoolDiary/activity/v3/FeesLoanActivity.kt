@@ -46,7 +46,7 @@ class FeesLoanActivity : BaseActivity() {
     private lateinit var context: Context
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.fees_loan_activity)
+        setContentView(R.layout.fees_loan_activity)
         context = this@FeesLoanActivity
         try {
             db = AppRennonor.getSqliteHelper(loggedInUserId).mOpenHelper

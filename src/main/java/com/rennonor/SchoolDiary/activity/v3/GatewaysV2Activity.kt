@@ -31,7 +31,7 @@ class GatewaysV2Activity : AppCompatActivity() {
     private var vendorId = 0L
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_gateways_v2)
+        setContentView(R.layout.activity_gateways_v2)
 
         val toolbar = findViewById<Toolbar>(com.rennonor.npsdiary.R.id.toolbar)
         toolbar.title = toolbar.context.resources.getString(R.string.payment)
@@ -152,7 +152,7 @@ class GatewaysV2Activity : AppCompatActivity() {
         // Cancelling the dialog sets no result and leaves this screen open.
         builder.setCancelable(true)
         val inflater = layoutInflater
-        val dialogLayout: View = inflater.inflate(R.layout_2.simple_list_view, null)
+        val dialogLayout: View = inflater.inflate(R.layout.simple_list_view, null)
         val listView = dialogLayout.findViewById<ListView>(R.id.listView)
         val adapter = SelectPaymentGatewayAdapter(this,paymentGatewayNames,paymentGatewayImages)
         listView.adapter = adapter

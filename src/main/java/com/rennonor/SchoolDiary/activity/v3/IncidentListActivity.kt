@@ -41,7 +41,7 @@ class IncidentListActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_incidence_list)
+        setContentView(R.layout.activity_incidence_list)
         init()
 
         // Null emissions are skipped, so the last shown list stays on screen. Each non-null list

@@ -177,7 +177,7 @@ class IncidentReportingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_incidence_reporting)
+        setContentView(R.layout.activity_incidence_reporting)
         // init must run first: it sets isEdit, which setListeners reads to decide whether to
         // install the status adapter.
         init()
@@ -355,7 +355,7 @@ class IncidentReportingActivity : AppCompatActivity() {
 
 
         // Create the Adapter
-        val adapter = ArrayAdapter(this, R.layout_2.support_simple_spinner_dropdown_item, statusList)
+        val adapter = ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, statusList)
         // Set The Adapter
         findViewById<Spinner>(R.id.statusSpinner).adapter = adapter
         // status must match one of the entries exactly, case included, to be preselected.
@@ -489,7 +489,7 @@ class IncidentReportingActivity : AppCompatActivity() {
             // Create the Adapter
 
             val adapter =
-                ArrayAdapter(this, R.layout_2.support_simple_spinner_dropdown_item, statusList)
+                ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, statusList)
             // Set The Adapter
             findViewById<Spinner>(R.id.statusSpinner).adapter = adapter
         }

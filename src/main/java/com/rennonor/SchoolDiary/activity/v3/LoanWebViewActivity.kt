@@ -25,7 +25,7 @@ class LoanWebViewActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.loan_webview)
+        setContentView(R.layout.loan_webview)
         init()
     }
 

@@ -29,7 +29,7 @@ class StoreLinkActivity : BaseActivity() {
     lateinit var viewModel: StoreLinkViewModule
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.store_link_activity)
+        setContentView(R.layout.store_link_activity)
 
         val preference = UserPreferenceManager.forUser(loggedInUserId, this)
         val userRole = preference.userRole

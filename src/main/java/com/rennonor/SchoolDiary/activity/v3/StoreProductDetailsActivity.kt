@@ -49,7 +49,7 @@ class StoreProductDetailsActivity : AppCompatActivity() {
     private var loadingTime: Long = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_store_product_details)
+        setContentView(R.layout.activity_store_product_details)
         init()
     }
 

@@ -81,7 +81,7 @@ class StoreVerticalViewActivity : AppCompatActivity(), CoroutineScope {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_new_store)
+        setContentView(R.layout.activity_new_store)
         val intent = intent
         // The "child_details" extra must be a Child; if it is missing, this cast throws and the
         // screen never opens.
@@ -193,7 +193,7 @@ class StoreVerticalViewActivity : AppCompatActivity(), CoroutineScope {
             }
         }
 
-        autoCompleteAdapter = ArrayAdapter(context, R.layout_2.auto_complete_text_item, ArrayList<String>())
+        autoCompleteAdapter = ArrayAdapter(context, R.layout.auto_complete_text_item, ArrayList<String>())
         autoCompleteText.setAdapter(autoCompleteAdapter)
         // Suggestions appear from the first typed character.
         autoCompleteText.threshold = 1

@@ -78,7 +78,7 @@ class TrimmerActivity : AppCompatActivity(), CoroutineScope {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_trimmer)
+        setContentView(R.layout.activity_trimmer)
         init()
         setListeners()
     }
