@@ -37,7 +37,7 @@ class DayCareActivitiesListAdapter(
 ) : RecyclerView.Adapter<DayCareActivitiesListAdapter.MultipleActivitiesViewHolder>() {
 
     val daycareTask: DaycareTask =
-        (AppRennonor.getAppContext() as AppRennonor).dataTasksComponent.getDaycareTask()
+        (AppRennonor.getAppContext() as AppRennonor).dataTasksComponent.daycareTask
     private lateinit var childIds: ArrayList<Long>
 
     private var _activity: Activity

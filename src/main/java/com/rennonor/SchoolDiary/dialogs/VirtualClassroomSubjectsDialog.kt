@@ -48,7 +48,7 @@ class VirtualClassroomSubjectsDialog : BottomSheetDialogFragment(), CoroutineSco
         get() = Dispatchers.Main + sJob
 
     private val virtualClassroomTask: IVirtualClassroomsTask by lazy {
-        (AppRennonor.getAppContext() as AppRennonor).dataTasksComponent.getVirtualClassroomsTask()
+        (AppRennonor.getAppContext() as AppRennonor).dataTasksComponent.virtualClassroomsTask
     }
 
     private var channelId: Long = 0

@@ -41,7 +41,7 @@ class ImmunizationsListViewModel(application: Application) : AndroidViewModel(ap
         // Throws ClassCastException unless the application is an AppRennonor.
         val appRennonor = getApplication<Application>() as AppRennonor
         val dataTasksComponent = appRennonor.dataTasksComponent
-        immunizationTask = dataTasksComponent.getImmunizationTask()
+        immunizationTask = dataTasksComponent.immunizationTask
     }
 
     fun getImmunizationList(): LiveData<ArrayList<ImmunizationResponse>> {

@@ -19,7 +19,7 @@ class SelectGradesViewModel(application: Application) :
     AndroidViewModelSupervisor(application) {
 
     val task: IQuestionnairesTask =
-        (getApplication<Application>() as AppRennonor).dataTasksComponent.getQuestionnairesTask()
+        (getApplication<Application>() as AppRennonor).dataTasksComponent.questionnairesTask
     var db: SqliteHelper.DatabaseHandler? = null
     private var _filteredData: MutableLiveData<ArrayList<Grade>>? = null
     private var originalData: ArrayList<Grade> = arrayListOf()

@@ -25,7 +25,7 @@ class StoreLinkViewModule(application: Application) : AndroidViewModel(applicati
     val sJob: Job = SupervisorJob()
 
     private val storeTask: IEcommerceStoreTask =
-        (getApplication<Application>() as AppRennonor).dataTasksComponent.getEcommerceStoreTask()
+        (getApplication<Application>() as AppRennonor).dataTasksComponent.ecommerceStoreTask
 
     private var _loading: MutableLiveData<Boolean>? = null
     private var _error: MutableLiveData<String>? = null

@@ -21,7 +21,7 @@ class StoreLoadingActivityViewModel(application: Application) : AndroidViewModel
     private var _storeVendors: MutableLiveData<ArrayList<StoreVendor>>? = null
     private var _onError: MutableLiveData<Boolean>? = null
     private val storeTask: IEcommerceStoreTask =
-        (getApplication<Application>() as AppRennonor).dataTasksComponent.getEcommerceStoreTask()
+        (getApplication<Application>() as AppRennonor).dataTasksComponent.ecommerceStoreTask
 
     /**
      * Created on first read. Vendors posted before that are dropped by the ?. call.

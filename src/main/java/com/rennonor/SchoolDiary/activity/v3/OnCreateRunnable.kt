@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
  * Runs the login screen's startup work: a one-time image move, the background pan animation, a
  * layout tweak, data migration and the one-time token exchange.
  */
-internal class OnCreateRunnable(private val activity: LoginActivity) : Runnable {
+internal class OnCreateRunnable(val activity: LoginActivity) : Runnable {
 
     override fun run() {
 
