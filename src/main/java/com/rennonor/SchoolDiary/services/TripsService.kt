@@ -1,8 +1,11 @@
 package com.rennonor.SchoolDiary.services
 
+import com.rennonor.SchoolDiary.pojo.Coordinate
 import com.rennonor.SchoolDiary.pojo.Subscription
+import com.rennonor.SchoolDiary.services.models.GoogleDirectionsResponse
 
 import retrofit2.Call
+import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -14,4 +17,10 @@ interface TripsService {
      */
     @POST("trip/subscribe/{connectionId}")
     fun postSubscribe(@Header("user-id") forUserId: Long, @Path("connectionId") connectionId: String): Call<Subscription>
+
+    /**
+     * Answers the route through the coordinates in the Google Directions form.
+     */
+    @POST("trip/directions")
+    fun getRouteCords(@Body coordinates: @JvmSuppressWildcards List<Coordinate>): Call<GoogleDirectionsResponse>
 }

@@ -101,7 +101,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
         return when (result) {
             is NullableResult.Ok -> {
                 Logger.logger("Data received+++ " + result.value)
-                result.value
+                result.value ?: arrayListOf()
             }
             is NullableResult.Error -> {
                 Logger.logger("Error")
@@ -121,7 +121,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
         return when (result) {
             is NullableResult.Ok -> {
                 Logger.logger("Data received+++ " + result.value)
-                result.value
+                result.value ?: arrayListOf()
             }
             is NullableResult.Error -> {
                 Logger.logger("Error")

@@ -20,10 +20,10 @@ interface IQuestionnairesTask {
 
     suspend fun getQuestionnaire(forUserId: Long, questionnaireId: Long, childId: Long): Result<QuestionnaireResponse>
     /**
-     * NullableResult<Nothing> means success carries no value, only the outcome.
+     * NullableResult<Void?> means success carries no value, only the outcome.
      */
-    suspend fun postQuestionnaireEntryRequest(forUserId: Long, entry: QuestionnaireEntryRequest): NullableResult<Nothing>
-    suspend fun postQuestionnairePayload(forUserId: Long, questionnairePayload: QuestionnairePayload): NullableResult<Nothing>
+    suspend fun postQuestionnaireEntryRequest(forUserId: Long, entry: QuestionnaireEntryRequest): NullableResult<Void?>
+    suspend fun postQuestionnairePayload(forUserId: Long, questionnairePayload: QuestionnairePayload): NullableResult<Void?>
     /**
      * Takes no user id, unlike every other call here.
      */

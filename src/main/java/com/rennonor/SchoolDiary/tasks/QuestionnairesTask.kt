@@ -29,7 +29,7 @@ class QuestionnairesTask(val context: Context, val retrofit: Retrofit): IQuestio
     override suspend fun getQuestionnaires(
         forUserId: Long,
         type: String
-    ): Result<ArrayList<QuestionnaireResponse>?>
+    ): Result<ArrayList<QuestionnaireResponse>>
     {
         // "Whizzards" (any case) is sent as "Whizzard"
         val uType = if(type.equals("Whizzards", true)) "Whizzard" else type
@@ -43,7 +43,7 @@ class QuestionnairesTask(val context: Context, val retrofit: Retrofit): IQuestio
         type: String,
         childId: Long,
         submittedOnly: Boolean
-    ): Result<QuestionnairesResponse?> {
+    ): Result<QuestionnairesResponse> {
         // "Whizzards" (any case) is sent as "Whizzard"
         val uType = if(type.equals("Whizzards", true)) "Whizzard" else type
         // The service takes childId before the type, unlike this method's parameter order; keep
@@ -62,7 +62,7 @@ class QuestionnairesTask(val context: Context, val retrofit: Retrofit): IQuestio
         forUserId: Long,
         questionnaireId: Long,
         childId: Long
-    ): Result<QuestionnaireResponse?> {
+    ): Result<QuestionnaireResponse> {
         return awaitResult(questionnairesService.getQuestionnaire(forUserId, questionnaireId, childId))
     }
 
@@ -83,7 +83,7 @@ class QuestionnairesTask(val context: Context, val retrofit: Retrofit): IQuestio
         return awaitResultNullable(questionnairesService.postQuestionnairePayload(forUserId, questionnairePayload))
     }
 
-    override suspend fun getWorldTime(): Result<WorldDateTimeResponse?>
+    override suspend fun getWorldTime(): Result<WorldDateTimeResponse>
     {
         return awaitResult(questionnairesService.getWorldDateTime())
     }

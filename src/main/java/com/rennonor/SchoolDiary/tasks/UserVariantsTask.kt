@@ -35,7 +35,7 @@ class UserVariantsTask(val retrofit: Retrofit) {
                 // is used and the variants are still saved.
                 val appContext = context.get() ?: AppRennonor.getAppContext()
                 with(PreferenceManagerKt) {
-                    result.value.setUserVariants(appContext)
+                    setUserVariants(result.value, appContext)
                 }
             }
 
@@ -58,10 +58,10 @@ class UserVariantsTask(val retrofit: Retrofit) {
                 val data = result.value
                 val users = ArrayList(data.allUsers)
                 with(PreferenceManagerKt) {
-                    users.setUserVariants(appContext)
+                    setUserVariants(users, appContext)
 
                     // save new Session
-                    data.session.id.setAuthorization(appContext)
+                    setAuthorization(data.session.id, appContext)
                 }
 
                 // Switch to the main thread and invoke onComplete()

@@ -12,7 +12,7 @@ import com.rennonor.SchoolDiary.services.Result
 /**
  * Handles the outcome of an OTP request made for tempUsername.
  */
-internal class RequestOtpResultHandler(private val outer: RequestOtpListener, private val result: Result, private val tempUsername: String) {
+internal class RequestOtpResultHandler(private val outer: RequestOtpListener, private val result: Result<*>, private val tempUsername: String) {
     fun handle() {
 
         // Buttons and the spinner are restored before any branch, so every outcome leaves the
