@@ -87,6 +87,7 @@ class CountryConfigDialog : DialogFragment(), CoroutineScope {
                 when (result) {
                     is Result.Ok -> {
                     }
+                    else -> {}
                 }
             }
         }

@@ -80,7 +80,7 @@ interface StoreService {
     fun getStates(@Header("user-id") forUserId: Long, @Query("vendorId") vendorId: Long, @Query("country") country: String): Call<ArrayList<String>>
 
     @GET("address")
-    fun reverseZipCode(@Header("user-id") forUserId: Long, @Query("vendorId") vendorId: Long, @Query("country") country: String, @Query("zipcode") zipcode: String): Call<ArrayList<UserResponse.Address>>
+    fun reverseZipCode(@Header("user-id") forUserId: Long, @Query("vendorId") vendorId: Long, @Query("country") country: String, @Query("zipcode") zipCode: String): Call<ArrayList<UserResponse.Address>>
 
     /**
      * The orderId argument goes out under the query name paymentforIds.

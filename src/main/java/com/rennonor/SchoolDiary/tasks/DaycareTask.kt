@@ -379,7 +379,7 @@ class DaycareTask(val daycareQueries: DaycareQueries, val mediaQueries: MediaQue
 
     /**
      * The caption and media field keys are the same ones postPhotos writes. The thumbnail url goes
-     * into imageUrl.
+     * into thumbUrl.
      */
     fun getMediaFieldEntries(forUserId: Long, headerKey: String, timestamp: String, childId: Long): ArrayList<DaycarePhotos> {
         val fields = daycareQueries.getAllFieldEntries(forUserId, headerKey, timestamp, childId, true)
@@ -392,7 +392,7 @@ class DaycareTask(val daycareQueries: DaycareQueries, val mediaQueries: MediaQue
             // Media entries with null media are dropped, so a group can come back with an empty
             // media list.
             val medias = fields.filter { it.key == "a5ghe8" && it.media != null }.map { it.media }
-            daycarePhotos.add(DaycarePhotos(groupId, caption?.value, ArrayList(medias.map { DaycareMediaRequest(fileName = it.fileName, mimeType = it.mimeType, imageUrl = it.thumbUrl, url = it.url) })))
+            daycarePhotos.add(DaycarePhotos(groupId, caption?.value, ArrayList(medias.map { DaycareMediaRequest(fileName = it.fileName, mimeType = it.mimeType, thumbUrl = it.thumbUrl, url = it.url) })))
         }
         return daycarePhotos
     }

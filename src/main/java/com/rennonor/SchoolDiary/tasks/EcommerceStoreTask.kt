@@ -32,6 +32,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
             is Result.Ok -> {
                 storeQueries.saveStoreCategoeries(forUserId, result.value, vendorId, childId)
             }
+            else -> {}
         }
         return result
     }
@@ -89,6 +90,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
                     }
                 }
             }
+            else -> {}
         }
         return result
     }
@@ -247,6 +249,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
                     storeQueries.saveDeliverToFields(forUserId, it)
                 }
             }
+            else -> {}
         }
         return result
     }
