@@ -90,7 +90,7 @@ class DaycarePhotoUploadViewModel(application: Application) : AndroidViewModel(a
             // posting stays true until the task returns. Any non-Ok result is reported only as
             // posted false, and error is not set.
             when(val res = daycareTask.postPhotos(forUserId, childIds, files.value!!, headers, dateTime)) {
-                is Result.Ok<Boolean> -> {
+                is Result.Ok -> {
                     posting.postValue(false)
                     posted.postValue(true)
                 }
