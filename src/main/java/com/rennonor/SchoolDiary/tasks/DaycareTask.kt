@@ -432,7 +432,7 @@ class DaycareTask(val daycareQueries: DaycareQueries, val mediaQueries: MediaQue
             if (result is Result.Ok) {
                 Logger.logger("Data received +++++${result.value.toJson()}")
                 // The response is cached in the user's preferences before the callback runs.
-                UserPreferenceManager.forUser(forUserId).daycareActivities = ArrayList(result.value.toList())
+                UserPreferenceManager.forUser(forUserId).setDaycareActivities(ArrayList(result.value.toList()))
                 onComplete?.invoke(RetrofitResponse(true, result.value, "ok"))
             } else {
                 onComplete?.invoke(RetrofitResponse(false, null, "error"))
