@@ -32,6 +32,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
             is Result.Ok -> {
                 storeQueries.saveStoreCategoeries(forUserId, result.value, vendorId, childId)
             }
+            else -> {}
         }
         return result
     }
@@ -89,6 +90,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
                     }
                 }
             }
+            else -> {}
         }
         return result
     }
@@ -101,7 +103,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
         return when (result) {
             is NullableResult.Ok -> {
                 Logger.logger("Data received+++ " + result.value)
-                result.value
+                result.value ?: arrayListOf()
             }
             is NullableResult.Error -> {
                 Logger.logger("Error")
@@ -121,7 +123,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
         return when (result) {
             is NullableResult.Ok -> {
                 Logger.logger("Data received+++ " + result.value)
-                result.value
+                result.value ?: arrayListOf()
             }
             is NullableResult.Error -> {
                 Logger.logger("Error")
@@ -247,6 +249,7 @@ class EcommerceStoreTask(val storeQueries: StoreQueries, val retrofit: Retrofit)
                     storeQueries.saveDeliverToFields(forUserId, it)
                 }
             }
+            else -> {}
         }
         return result
     }
