@@ -1,0 +1,14 @@
+// Stand-in for io.flutter.plugin.common.MethodCall (Flutter embedding, not on Maven Central):
+// a method name and its arguments, passed as objects (no codec).
+package io.flutter.plugin.common;
+
+public final class MethodCall {
+
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}
