@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.atom.mobilepaymentsdk.PayActivity
 import com.rey.material.widget.Button
 import com.rey.material.widget.ProgressView
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64
+import java.util.Base64
 import com.rennonor.SchoolDiary.R
 import com.rennonor.SchoolDiary.activity.BaseActivity
 import com.rennonor.SchoolDiary.pojo.CheckOut
@@ -268,7 +268,7 @@ class AtomPaymentGatewayActivity : BaseActivity(), CoroutineScope {
         try {
             val encodeBase64Bytes = encode.toByteArray()
             // toByteArray encodes the text as UTF-8 before it is Base64 encoded.
-            base64 = Base64.encode(encodeBase64Bytes)
+            base64 = Base64.getEncoder().encodeToString(encodeBase64Bytes)
         } catch (e: Exception) {
             println("Unable to decode : $e")
         }
