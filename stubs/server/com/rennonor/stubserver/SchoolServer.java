@@ -10,6 +10,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,10 +40,22 @@ public final class SchoolServer {
     public static final class Reply {
         final int code;
         final String body;
+        final byte[] bytes;
+        final String type;
 
         public Reply(int code, String body) {
             this.code = code;
             this.body = body;
+            this.bytes = null;
+            this.type = "application/json";
+        }
+
+        /** A 200 with a binary body, e.g. a stored photo. */
+        public Reply(byte[] bytes, String type) {
+            this.code = 200;
+            this.body = "";
+            this.bytes = bytes;
+            this.type = type;
         }
     }
 
@@ -53,6 +66,7 @@ public final class SchoolServer {
         public final String body;
         public final String authorization;
         public final long userId;
+        public final Headers headers;
         Matcher match;
 
         Request(HttpExchange exchange) throws IOException {
@@ -68,7 +82,8 @@ public final class SchoolServer {
             try (InputStream in = exchange.getRequestBody()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            headers = exchange.getRequestHeaders();
+            authorization = headers.getFirst("Authorization");
             String user = exchange.getRequestHeaders().getFirst("user-id");
             userId = user == null || user.isEmpty() ? 0 : Long.parseLong(user);
         }
@@ -150,6 +165,11 @@ public final class SchoolServer {
         return null;
     }
 
+    /** The OTP last sent for the email or phone number (as the app sends it), or null. */
+    public String lastOtp(String username) {
+        return AccountRoutes.lastOtp(this, username);
+    }
+
     public long nextId(String table) {
         long max = 0;
         for (JsonElement e : table(table)) {
@@ -162,6 +182,8 @@ public final class SchoolServer {
     private synchronized void serve(HttpExchange exchange) throws IOException {
         int code = 404;
         String body = "";
+        byte[] bytes = null;
+        String type = "application/json";
         try {
             Request request = new Request(exchange);
             log.add(request.method + " " + request.path + (request.query.isEmpty() ? "" : "?" + exchange.getRequestURI().getRawQuery()));
@@ -173,6 +195,8 @@ public final class SchoolServer {
                     if (result instanceof Reply) {
                         code = ((Reply) result).code;
                         body = ((Reply) result).body;
+                        bytes = ((Reply) result).bytes;
+                        type = ((Reply) result).type;
                     } else {
                         code = 200;
                         body = result instanceof String ? (String) result : GSON.toJson(result);
@@ -184,8 +208,8 @@ public final class SchoolServer {
             code = 500;
             body = String.valueOf(e);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        if (bytes == null) bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, code == 204 || bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
