@@ -64,7 +64,7 @@ public class ChannelMessageActivity extends BaseActivity implements TagsBottomSh
 		message = gson.fromJson(json, ChannelMessage.class);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View header = inflater.inflate(R.layout.textview, null, false);
-		final TextView text = (TextView) header.findViewById(androidx.media.R.id.title);
+		final TextView text = (TextView) header.findViewById(R.id.title);
 		// Null message text is shown as empty.
 		if(message.getText() == null)
 			text.setText("");
