@@ -126,7 +126,7 @@ class CreateEventActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         when (item.itemId) {
-            R.id.home -> finish()
+            android.R.id.home -> finish()
 
             R.id.action_update -> {
 
