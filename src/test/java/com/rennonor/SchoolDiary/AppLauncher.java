@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rennonor.stubserver.SchoolServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -24,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as a person would: the manifest's launcher activity (or -Dapp.activity=.X),
+ * Starts the stand-in server, then the app as a person would: the manifest's launcher activity (or -Dapp.activity=.X),
  * optional -Dapp.type=viewId=text and -Dapp.click=viewId, then prints the view tree and writes
  * target/run-app/<Activity>.png. Run by `mvn -q test-compile exec:exec@run-app`.
  */
@@ -33,8 +35,13 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
-    public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(AppLauncher.class).wasSuccessful() ? 0 : 1);
+    public static void main(String[] args) throws Exception {
+        SchoolServer server = SchoolServer.start();
+        System.setProperty(AppRennonor.SERVER_PROPERTY, server.origin());
+        System.out.println("stand-in server: " + server.origin());
+        boolean ok = JUnitCore.runClasses(AppLauncher.class).wasSuccessful();
+        server.stop();
+        System.exit(ok ? 0 : 1);
     }
 
     @Test
