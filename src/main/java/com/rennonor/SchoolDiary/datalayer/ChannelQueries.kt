@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.text.TextUtils
 import com.google.gson.Gson
+import com.rennonor.SchoolDiary.AppRennonor
 import com.rennonor.SchoolDiary.pojo.Attachment
 import com.rennonor.SchoolDiary.pojo.Channel
 import com.rennonor.SchoolDiary.pojo.ChannelMessage
@@ -116,7 +117,7 @@ class ChannelQueries : AppRennonorDbContext() {
     fun saveThreadIdInDB(threadId: Long, channelMessageId: Long) {
         val values = ContentValues()
         values.put("replyThreadId", threadId.toString())
-        val db = getDb()
+        val db = getDb(AppRennonor.getLoggedInUserId())
         if (db != null) {
             db.update("ChannelMessages", values, "messageId = ?", arrayOf(channelMessageId.toString()))
         }
