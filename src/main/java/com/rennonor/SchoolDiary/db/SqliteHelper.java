@@ -51,7 +51,7 @@ import java.util.TimeZone;
  */
 public class SqliteHelper {
 
-    public static final int DATABASE_VERSION = 36;
+    private static final int DATABASE_VERSION = 36;
 
     public DatabaseHandler mOpenHelper;
 
