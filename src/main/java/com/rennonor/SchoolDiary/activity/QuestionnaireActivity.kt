@@ -993,7 +993,7 @@ class QuestionnaireActivity : AppCompatActivity() {
         } else {
             NewWallTask.FetchAttachment(
                 WeakReference(this@QuestionnaireActivity),
-                object : CustomListener.GetRecordedVWeetListener {
+                object : CustomListener.GetRecordedVWeetListener() {
                     override fun onSuccess(data: ByteArray?, forUserId: Long) {
                         try {
                             val sdCard = Environment.getExternalStorageDirectory()
