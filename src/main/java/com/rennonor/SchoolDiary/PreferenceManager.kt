@@ -79,6 +79,13 @@ object PreferenceManagerKt {
         }
         editor.commit()
     }
+    // Receiver forms of the two setters, used inside with(PreferenceManagerKt) { ... }
+    @JvmName("setUserVariantsOf")
+    fun ArrayList<UserVariantBasicResponse>.setUserVariants(context: Context) = setUserVariants(this, context)
+
+    @JvmName("setAuthorizationOf")
+    fun String.setAuthorization(context: Context) = setAuthorization(this, context)
+
     /**
      * Defaults to true, so a fresh install with no stored flag counts as unauthorised.
      */

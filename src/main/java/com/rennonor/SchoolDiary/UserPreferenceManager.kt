@@ -823,6 +823,84 @@ class UserPreferenceManager private constructor(
         saveToPref("timezone_offset", value)
     }
 
+    // Property forms of get/set pairs above, for Kotlin callers. Their JVM names differ, so Java
+    // keeps calling the plain getters and setters.
+    @get:JvmName("isSetupCompleteProperty") @set:JvmName("setSetupCompleteProperty")
+    var isSetupComplete: Boolean
+        get() = isSetupComplete()
+        set(value) = setSetupComplete(value)
+
+    @set:JvmName("setSetupCompleteFlag")
+    var setupComplete: Boolean
+        get() = isSetupComplete()
+        set(value) = setSetupComplete(value)
+
+    @get:JvmName("getUnAuthorizedProperty") @set:JvmName("setUnAuthorizedProperty")
+    var unAuthorized: Boolean
+        get() = getUnAuthorized()
+        set(value) = setUnAuthorized(value)
+
+    @get:JvmName("getPermissionsProperty") @set:JvmName("setPermissionsProperty")
+    var permissions: List<Int>?
+        get() = getPermissions()
+        set(value) = setPermissions(value)
+
+    @get:JvmName("getDefaultRecipientProperty") @set:JvmName("setDefaultRecipientProperty")
+    var defaultRecipient: Authorization.DefaultRecipient?
+        get() = getDefaultRecipient()
+        set(value) = setDefaultRecipient(value)
+
+    @get:JvmName("getPreviousDayTimeProperty") @set:JvmName("setPreviousDayTimeProperty")
+    var previousDayTime: Long
+        get() = getPreviousDayTime()
+        set(value) = setPreviousDayTime(value)
+
+    @get:JvmName("getChildrenTimeNewerThanProperty") @set:JvmName("setChildrenTimeNewerThanProperty")
+    var childrenTimeNewerThan: String?
+        get() = getChildrenTimeNewerThan()
+        set(value) = setChildrenTimeNewerThan(value)
+
+    @get:JvmName("getGradeTimeNewerThanProperty") @set:JvmName("setGradeTimeNewerThanProperty")
+    var gradeTimeNewerThan: String?
+        get() = getGradeTimeNewerThan()
+        set(value) = setGradeTimeNewerThan(value)
+
+    @get:JvmName("getPendingRatingsListProperty")
+    val pendingRatingsList: ArrayList<Date>
+        get() = getPendingRatingsList()
+
+    @get:JvmName("getStoreNormalFlowProperty") @set:JvmName("setStoreNormalFlowProperty")
+    var storeNormalFlow: Boolean
+        get() = getStoreNormalFlow()
+        set(value) = setStoreNormalFlow(value)
+
+    @get:JvmName("getSummaryProperty") @set:JvmName("setSummaryProperty")
+    var summary: Summary?
+        get() = getSummary()
+        set(value) = setSummary(value)
+
+    @get:JvmName("getTimeZoneOffsetProperty")
+    val timeZoneOffset: Int?
+        get() = getTimeZoneOffset()
+
+    @get:JvmName("getQuestionListProperty") @set:JvmName("setQuestionListProperty")
+    var questionList: ArrayList<Question>?
+        get() = getQuestionList()
+        set(value) = setQuestionList(value)
+
+    @get:JvmName("getUserSharedPreferencesProperty")
+    val userSharedPreferences: SharedPreferences
+        get() = getUserSharedPreferences()
+
+    @get:JvmName("getDaycareActivitiesProperty") @set:JvmName("setDaycareActivitiesProperty")
+    var daycareActivities: ArrayList<DaycareActivitiesGroupResponse>
+        get() = getDaycareActivities()
+        set(value) = setDaycareActivities(value)
+
+    // Function form of the userRole property
+    @JvmName("getUserRoleFunction")
+    fun getUserRole(): String? = userRole
+
     // --------------------------------------------------------------------------------------------
     // PRIVATE FUNCTIONS
     // --------------------------------------------------------------------------------------------

@@ -159,9 +159,9 @@ class SettingUpActivityViewModel(application: Application) : AndroidViewModel(ap
                     // childsListener later reads userRole with !!, so userRole must be non-null by
                     // then.
                     prefHelper.defaultRecipient = authorization.defaultRecipient
-                    prefHelper.schoolDetails = authorization.school.toJson()
-                    prefHelper.modules = authorization.school.modules
-                    prefHelper.userRole = authorization.role
+                    prefHelper.setSchoolDetails(authorization.school.toJson())
+                    prefHelper.setModules(authorization.school.modules)
+                    prefHelper.setUserRole(authorization.role)
                     prefHelper.unAuthorized = false
                     // Sets the logged-in id from the response's userId, not from forUserId.
                     AppRennonor.setLoggedInUserId(authorization.userId)
@@ -229,14 +229,14 @@ class SettingUpActivityViewModel(application: Application) : AndroidViewModel(ap
                         )
                     }
 
-                    prefManager.currentUser = updatedUser
+                    prefManager.setCurrentUser(updatedUser)
 
                     AppRennonor.getSqliteHelper(forUserId)
                         .mOpenHelper.addChildrenFromChildResponse(
                         updatedUser.id,
                         updatedUser.children
                     )
-                    prefManager.modules = updatedUser.modules
+                    prefManager.setModules(updatedUser.modules)
                     prefManager.permissions = updatedUser.permissions
 
                     val contactFetch =

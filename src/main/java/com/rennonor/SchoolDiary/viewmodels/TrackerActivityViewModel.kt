@@ -185,7 +185,7 @@ class TrackerActivityViewModel(application: Application) : AndroidViewModel(appl
         // forUserId is set.
         val _trips = tripSubscriptions ?: ArrayList();
         if (this.forUserId != null) {
-            UserPreferenceManager.forUser(this.forUserId!!.toLong(), getApplication()).tripSubScription = _trips.toJson();
+            UserPreferenceManager.forUser(this.forUserId!!.toLong(), getApplication()).setTripSubScription(_trips.toJson());
         }
         getTrips().postValue(_trips);
     }

@@ -215,7 +215,7 @@ class CreateEventActivity : BaseActivity() {
                 }
             }
             Logger.logger("eventDetails = " + Gson().toJson(eventDetails))
-            userPreferenceManager.eventDetails = eventDetails
+            userPreferenceManager.setEventDetails(eventDetails)
 
             // The cached summary count goes up only for events starting today, and only when a
             // summary is already cached.
