@@ -892,10 +892,9 @@ class UserPreferenceManager private constructor(
     val userSharedPreferences: SharedPreferences
         get() = getUserSharedPreferences()
 
-    @get:JvmName("getDaycareActivitiesProperty") @set:JvmName("setDaycareActivitiesProperty")
-    var daycareActivities: ArrayList<DaycareActivitiesGroupResponse>
+    @get:JvmName("getDaycareActivitiesProperty")
+    val daycareActivities: ArrayList<DaycareActivitiesGroupResponse>
         get() = getDaycareActivities()
-        set(value) = setDaycareActivities(value)
 
     // Function form of the userRole property
     @JvmName("getUserRoleFunction")

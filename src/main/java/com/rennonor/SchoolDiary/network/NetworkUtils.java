@@ -45,7 +45,7 @@ public class NetworkUtils {
     }
 
     /**
-     * The installed version name goes along as the "version-name" header; the server answers
+     * The installed version name goes along as the "version" header; the server answers
      * whether an upgrade is due.
      */
     public static ResponseData sendHttpGetForVersonCheck(String url, String versionName, long forUserId) throws IOException {
@@ -77,7 +77,7 @@ public class NetworkUtils {
         HttpURLConnection connection = open(method, url, forUserId);
         try {
             if (versionName != null) {
-                connection.setRequestProperty("version-name", versionName);
+                connection.setRequestProperty("version", versionName);
             }
             if (payload != null) {
                 connection.setDoOutput(true);
