@@ -41,7 +41,7 @@ object DateUtils {
         }
         for (pattern in if (zoned) zonedPatterns else localPatterns) {
             val position = ParsePosition(0)
-            val parsed = SimpleDateFormat(pattern, Locale.ENGLISH).parse(text, position)
+            val parsed = SimpleDateFormat(pattern, Locale.ENGLISH).apply { isLenient = false }.parse(text, position)
             if (parsed != null && position.index == text.length) return parsed
         }
         return null
