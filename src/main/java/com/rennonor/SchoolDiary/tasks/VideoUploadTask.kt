@@ -16,11 +16,9 @@ import java.net.URISyntaxException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 
 import retrofit2.Retrofit
 
@@ -36,13 +34,13 @@ class VideoUploadTask(val retrofit: Retrofit) : IVideoUploadTask {
         file: File,
         channelMessage: ChannelMessage
     ): Boolean {
-        val mediaType = "video/mp4".toMediaTypeOrNull()
-        val mFile: RequestBody = file.asRequestBody(mediaType)
+        val mediaType = MediaType.parse("video/mp4")
+        val mFile: RequestBody = RequestBody.create(mediaType, file)
         // The multipart part is named "file" and keeps the local file's name as its filename.
         val video: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, mFile)
-        val mediaType1 = "text/plain".toMediaTypeOrNull()
+        val mediaType1 = MediaType.parse("text/plain")
         // The channel message travels as JSON in a text/plain part beside the video.
-        val channelData: RequestBody = Gson().toJson(channelMessage).toRequestBody(mediaType1)
+        val channelData: RequestBody = RequestBody.create(mediaType1, Gson().toJson(channelMessage))
 
         Logger.logger("channelData = " + Gson().toJson(channelMessage))
 
