@@ -51,7 +51,7 @@ class UsersListActivity : AppCompatActivity(), CoroutineScope {
             this.finish()
         }
         setContentView(R.layout.activity_users_list)
-        adapter.setOnClick {
+        adapter.onClick = {
             SettingUpActivity.getIntent(
                 this,
                 it.id,

@@ -44,6 +44,8 @@ class UsersListAdapter :
     var onClick: ((UserVariantBasicResponse) -> Unit)? = null
     val animators = arrayListOf<ObjectAnimator>()
 
+    fun setUsers(users: List<UserVariantBasicResponse>) = submitList(users)
+
     override fun getItemViewType(position: Int): Int {
         // An id of -1 or below marks a placeholder row. An id of 0 and above is a real user.
         return if (getItem(position).id > -1) {

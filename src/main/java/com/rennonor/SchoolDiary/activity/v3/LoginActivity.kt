@@ -48,6 +48,7 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
     lateinit var selectedCountry: CountryCode
     var verificationMethods: List<CountryVerificationMethodResponse> = emptyList()
     var startTime = 0L
+    val TAG = "LoginActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,7 +134,7 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
                 object : TypeToken<List<CountryVerificationMethodResponse>>() {}.type)
             findViewById<TextView>(R.id.countryName).text = selectedCountry.name
             findViewById<MaterialButton>(R.id.useOtpButton).isClickable = verificationMethods.any {
-                (it.name.equals("email", true) || it.name.equals("phone", true)) && it.isOTPSupported()
+                (it.name.equals("email", true) || it.name.equals("phone", true)) && it.isOTPSupported
             }
         }
     }
@@ -144,7 +145,6 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
     }
 
     companion object {
-        const val TAG = "LoginActivity"
         const val DEFAULT_DIAL_CODE = 91
     }
 }
