@@ -120,6 +120,26 @@ final class AccountRoutes {
         return login == null || !login.has("otp") || login.get("otp").isJsonNull() ? null : login.get("otp").getAsString();
     }
 
+    /** For the other route files: the account a request acts for (session and user-id), or null. */
+    static JsonObject user(SchoolServer s, SchoolServer.Request r) {
+        AccountRoutes a = new AccountRoutes(s);
+        JsonObject login = a.sessionLogin(r);
+        return login == null ? null : a.accountOf(login, r.userId);
+    }
+
+    /** The children the account sees: a parent's own, a teacher's grades, all of an admin's school. */
+    static JsonArray children(SchoolServer s, JsonObject user) {
+        return new AccountRoutes(s).visibleChildren(user);
+    }
+
+    static String url(SchoolServer s, JsonElement value) {
+        return new AccountRoutes(s).url(value);
+    }
+
+    static SchoolServer.Reply denied() {
+        return unauthorized();
+    }
+
     // ---- sessions
 
     private SchoolServer.Handler authed(UserHandler handler) {

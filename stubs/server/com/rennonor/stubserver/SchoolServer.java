@@ -64,6 +64,8 @@ public final class SchoolServer {
         public final String path;
         public final Map<String, String> query = new HashMap<>();
         public final String body;
+        /** The body as sent, for multipart uploads. */
+        public final byte[] bytes;
         public final String authorization;
         public final long userId;
         public final Headers headers;
@@ -80,8 +82,9 @@ public final class SchoolServer {
                 }
             }
             try (InputStream in = exchange.getRequestBody()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                bytes = in.readAllBytes();
             }
+            body = new String(bytes, StandardCharsets.UTF_8);
             headers = exchange.getRequestHeaders();
             authorization = headers.getFirst("Authorization");
             String user = exchange.getRequestHeaders().getFirst("user-id");
@@ -129,6 +132,9 @@ public final class SchoolServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         AccountRoutes.register(this);
+        StoreRoutes.register(this);
+        CareRoutes.register(this);
+        MediaRoutes.register(this);
     }
 
     public static SchoolServer start() throws IOException {
@@ -150,6 +156,19 @@ public final class SchoolServer {
     /** Adds a route; the pattern is a regular expression over the path after /api/. */
     public void on(String method, String pattern, Handler handler) {
         routes.add(new Route(method, Pattern.compile("/api/" + pattern), handler));
+    }
+
+    /** Adds a route whose pattern covers the whole path, for hosts the app calls without /api/. */
+    public void onRoot(String method, String pattern, Handler handler) {
+        routes.add(new Route(method, Pattern.compile(pattern), handler));
+    }
+
+    /**
+     * Marks a store order, a fee payment or a payment transaction (by its id; transactions are
+     * looked up first) as paid. Only tests call this: nothing in the server pays by itself.
+     */
+    public synchronized boolean markPaid(long orderOrTransactionId) {
+        return StoreRoutes.markPaid(this, orderOrTransactionId);
     }
 
     public JsonArray table(String name) {
