@@ -442,10 +442,7 @@ final class AccountRoutes {
                 if (child != null) found.add(child);
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("children", childrenJson(found));
-        o.addProperty("requestDateTime", now());
-        return o;
+        return childrenJson(found);
     }
 
     private JsonArray childrenJson(JsonArray children) {
