@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.pojo;
+
+public class CartAdd implements java.io.Serializable {
+}

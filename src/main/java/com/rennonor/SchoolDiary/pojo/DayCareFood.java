@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.pojo;
+
+public class DayCareFood implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.pojo;
+
+public class ExamReport implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.pojo;
+
+public class IQuestionListItem implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.pojo;
+
+public class NewMessage implements java.io.Serializable {
+}

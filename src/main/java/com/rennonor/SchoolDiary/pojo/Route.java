@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.pojo;
+
+public class Route implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.services.models;
+
+public class StoreType implements java.io.Serializable {
+}

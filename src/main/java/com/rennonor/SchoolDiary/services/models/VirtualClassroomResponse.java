@@ -1,0 +1,4 @@
+package com.rennonor.SchoolDiary.services.models;
+
+public class VirtualClassroomResponse implements java.io.Serializable {
+}
