@@ -1,4 +1,4 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class AttendanceHolidayResponse implements java.io.Serializable {
+public class AttendanceHolidayResponse {
 }

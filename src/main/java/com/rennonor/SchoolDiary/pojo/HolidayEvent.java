@@ -1,4 +1,9 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class HolidayEvent implements java.io.Serializable {
+public class HolidayEvent {
+    private String dateTime;
+
+    public String getDateTime() {
+        return dateTime;
+    }
 }
