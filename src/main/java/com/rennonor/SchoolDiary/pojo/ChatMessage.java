@@ -1,4 +1,11 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class ChatMessage implements java.io.Serializable {
+import java.util.ArrayList;
+
+public class ChatMessage {
+    private ArrayList<WallResponse> messages;
+
+    public ArrayList<WallResponse> getMessages() {
+        return messages;
+    }
 }

@@ -1,4 +1,24 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class CreatedBy implements java.io.Serializable {
+import java.io.Serializable;
+
+public class CreatedBy implements Serializable {
+    private String firstName;
+    private String lastName;
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
 }

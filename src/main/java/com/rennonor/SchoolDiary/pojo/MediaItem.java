@@ -1,4 +1,8 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class MediaItem implements java.io.Serializable {
+/**
+ * A row of the media grid: a date header (item type 0) or a media cell (item type 1).
+ */
+public abstract class MediaItem {
+    public abstract int getItemType();
 }

@@ -1,4 +1,14 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class MessageResponse implements java.io.Serializable {
+public class MessageResponse {
+    private long messageId;
+    private long threadId;
+
+    public long getMessageId() {
+        return messageId;
+    }
+
+    public long getThreadId() {
+        return threadId;
+    }
 }
