@@ -1,4 +1,25 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class EYFSEntry implements java.io.Serializable {
+import java.io.Serializable;
+
+public class EYFSEntry implements Serializable {
+    private long childId;
+
+    public enum Status {
+        Deleted
+    }
+
+    public static class Attachment implements Serializable {
+    }
+
+    public static class LearningOutcomeFields implements Serializable {
+    }
+
+    public long getChildId() {
+        return childId;
+    }
+
+    public void setChildId(long childId) {
+        this.childId = childId;
+    }
 }

@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.pojo;
-
-public class Question implements java.io.Serializable {
-}

@@ -1,0 +1,5 @@
+package com.rennonor.SchoolDiary.services.models
+
+class DaycareActivityResponse(
+        val name: String
+)

@@ -1,0 +1,5 @@
+package com.rennonor.SchoolDiary.services.models
+
+class ObservationEntryIsCompletedRequest(
+    val id: Long
+)
