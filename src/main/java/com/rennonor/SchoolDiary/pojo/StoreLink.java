@@ -1,4 +1,17 @@
 package com.rennonor.SchoolDiary.pojo;
 
-public class StoreLink implements java.io.Serializable {
+import java.io.Serializable;
+import java.util.List;
+
+public class StoreLink implements Serializable {
+    private List<Long> childrenIds;
+    private StoreProduct product;
+
+    public List<Long> getChildrenIds() {
+        return childrenIds;
+    }
+
+    public StoreProduct getProduct() {
+        return product;
+    }
 }

@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.pojo;
-
-public class Cart implements java.io.Serializable {
-}

@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.pojo;
-
-public class StoreCategory implements java.io.Serializable {
-}

@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.pojo;
-
-public class StoreVendor implements java.io.Serializable {
-}

@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.services.models;
-
-public class AtomConfigNoteResponse implements java.io.Serializable {
-}

@@ -1,0 +1,3 @@
+package com.rennonor.SchoolDiary.services.models
+
+data class AtomConfigNoteResponse(val message: String)
