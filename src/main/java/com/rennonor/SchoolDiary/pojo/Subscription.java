@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.pojo;
-
-public class Subscription implements java.io.Serializable {
-}

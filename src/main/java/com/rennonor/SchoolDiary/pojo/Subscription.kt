@@ -1,0 +1,3 @@
+package com.rennonor.SchoolDiary.pojo
+
+data class Subscription(val trips: ArrayList<TripSubscription>?)

@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.pojo;
-
-public class TripSubscription implements java.io.Serializable {
-}

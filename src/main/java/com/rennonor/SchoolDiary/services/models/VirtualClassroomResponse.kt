@@ -1,0 +1,6 @@
+package com.rennonor.SchoolDiary.services.models
+
+data class VirtualClassroomResponse(
+    val name: String,
+    val channelId: Long
+)

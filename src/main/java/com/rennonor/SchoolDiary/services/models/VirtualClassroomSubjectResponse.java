@@ -1,4 +1,0 @@
-package com.rennonor.SchoolDiary.services.models;
-
-public class VirtualClassroomSubjectResponse implements java.io.Serializable {
-}
