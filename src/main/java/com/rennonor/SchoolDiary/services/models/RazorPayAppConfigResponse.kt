@@ -11,5 +11,5 @@ data class RazorPayAppConfigResponse(
     val transactionCurrency: String,
     val description: String,
     val rennonorFlatCharge: String,
-    val status: RazorPayConfigStatus?
+    val status: RazorPayConfigStatus? = null
 )
