@@ -6,12 +6,16 @@ package com.rennonor.SchoolDiary.pojo
 class QuestionOptionListItem(
         override val type: QuestionListItemType,
         override val questionId: Long?,
-        override val text: String?,
+        questionText: String?,
         val optionId: Long,
-        var value: String? = null,
+        optionValue: String? = null,
         var localUrl: String? = null,
         var optionMedia: DaycareMediaRequest? = null,
         override val media: Attachment? = null,
-        var isCorrectOption:Boolean? = null
+        correctOption:Boolean? = null
 
-):IQuestionListItem
+):IQuestionListItem {
+    override val text: String? = questionText
+    var value: String? = optionValue
+    var isCorrectOption: Boolean? = correctOption
+}

@@ -147,10 +147,10 @@ class QuestionnaireActivityViewModel(application: Application) : AndroidViewMode
                             // Exactly one of attachmentId and mediaDetails is filled: an existing
                             // attachment id wins over the media details.
                             if(it.attachmentId != null) {
-                                QuestionOptionEntryAttachmentRequest(attachmentId = it.attachmentId, mediaDetails = null)
+                                QuestionOptionEntryAttachmentRequest(attachmentId = it.attachmentId, media = null)
                             }
                             else {
-                                QuestionOptionEntryAttachmentRequest(attachmentId = null, mediaDetails = it)
+                                QuestionOptionEntryAttachmentRequest(attachmentId = null, media = it)
                             }
                         }
                 )
@@ -159,9 +159,9 @@ class QuestionnaireActivityViewModel(application: Application) : AndroidViewMode
             // the caller's thread.
             val request = QuestionnaireEntryRequest(
                     questionnaireId = questionnaire.value!!.id,
-                    studentId = childId,
-                    options = ArrayList(options),
-                    autoSubmit = isAutoSubmit
+                    childId = childId,
+                    values = ArrayList(options),
+                    isAutoSubmit = isAutoSubmit
             )
 
             Logger.logger("QuestionOptionEntryAttachmentRequest = ${toJson(request)}")

@@ -49,7 +49,7 @@ internal suspend fun LoginActivity.loginCoroutine(username: String, password: St
                 (it.name.equals("email", true) || it.name.equals(
                     "phone",
                     true
-                )) && it.isOTPSupported()
+                )) && it.isOTPSupported
             }
 
         // Set by every branch that shows its own outcome, success included. Anything else falls
