@@ -20,6 +20,7 @@ import com.rennonor.SchoolDiary.async.TaskExecutor
 import com.rennonor.SchoolDiary.async.UserTask
 import com.rennonor.SchoolDiary.listener.CustomListener
 import com.rennonor.SchoolDiary.models.DateHeader
+import com.rennonor.SchoolDiary.models.IMessageViews
 import com.rennonor.SchoolDiary.models.UserDetailsItem
 import com.rennonor.SchoolDiary.pojo.UserViewMessage
 import com.rennonor.SchoolDiary.toJson
@@ -73,7 +74,7 @@ class ChannelMessageViewsActivity : BaseActivity() {
                     Logger.logger("authorizedPeopleList size = ${authorizedPeopleList.size}")
                     val map = createList(ArrayList(authorizedPeopleList))
                     // One header per read date, followed by the users who read on that date
-                    val listDatum = ArrayList<Any>()
+                    val listDatum = ArrayList<IMessageViews>()
                     // Produces a flat list of headers and items in the HashMap's order, so headers
                     // are not sorted by date.
                     for ((date, users) in map) {
