@@ -1,5 +1,7 @@
 package com.rennonor.SchoolDiary.pojo
 
+import java.io.Serializable
+
 /**
  * installment may be null; type and amount are always required.
  */
@@ -7,4 +9,4 @@ data class Fee(
     var installment: String?,
     var type: String,
     var amount: Double
-)
+) : Serializable

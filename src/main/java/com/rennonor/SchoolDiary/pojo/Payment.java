@@ -16,7 +16,7 @@ public class Payment implements Serializable {
     private ConvenienceFeeCharges convenienceFeeCharges;
     private double atomPayRennoNorFlatCharge;
     private String nextPaymentDate;
-    private ArrayList<FeeSubDetails> feeSubDetails;
+    private ArrayList<Fee> feeSubDetails;
     private String localFeeReceipt;
     private String feeReceipt;
 
@@ -47,27 +47,6 @@ public class Payment implements Serializable {
 
         public void setNetBanking(double netBanking) {
             this.netBanking = netBanking;
-        }
-    }
-
-    public static class FeeSubDetails implements Serializable {
-        private String name;
-        private double amount;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public double getAmount() {
-            return amount;
-        }
-
-        public void setAmount(double amount) {
-            this.amount = amount;
         }
     }
 
@@ -167,11 +146,11 @@ public class Payment implements Serializable {
         this.nextPaymentDate = nextPaymentDate;
     }
 
-    public ArrayList<FeeSubDetails> getFeeSubDetails() {
+    public ArrayList<Fee> getFeeSubDetails() {
         return feeSubDetails;
     }
 
-    public void setFeeSubDetails(ArrayList<FeeSubDetails> feeSubDetails) {
+    public void setFeeSubDetails(ArrayList<Fee> feeSubDetails) {
         this.feeSubDetails = feeSubDetails;
     }
 
