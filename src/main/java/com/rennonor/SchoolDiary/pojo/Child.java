@@ -77,10 +77,6 @@ public class Child implements Serializable {
         this.lastName = lastName;
     }
 
-    public String getFullName() {
-        return fullName;
-    }
-
     public void setFullName(String fullName) {
         this.fullName = fullName;
     }
@@ -199,6 +195,16 @@ public class Child implements Serializable {
 
     public void setOutRouteAlertDistance(long outRouteAlertDistance) {
         this.outRouteAlertDistance = outRouteAlertDistance;
+    }
+
+    /**
+     * The server's full name, or first and last name when it sent none.
+     */
+    public String getFullName() {
+        if (fullName != null) {
+            return fullName;
+        }
+        return lastName == null ? firstName : firstName + " " + lastName;
     }
 
     @Override
