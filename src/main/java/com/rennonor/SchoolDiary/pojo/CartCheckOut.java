@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.List;
 
 public class CartCheckOut implements Serializable {
+    private long childId;
     @SerializedName("isPostCheckout")
     private boolean postCheckout;
     private boolean isDeliverToAddress;
@@ -105,6 +106,14 @@ public class CartCheckOut implements Serializable {
         public void setHomeAddress(boolean isHomeAddress) {
             this.isHomeAddress = isHomeAddress;
         }
+    }
+
+    public long getChildId() {
+        return childId;
+    }
+
+    public void setChildId(long childId) {
+        this.childId = childId;
     }
 
     public boolean isPostCheckout() {
