@@ -16,89 +16,36 @@ public class AgendaModel implements Comparable<AgendaModel> {
     private ArrayList<Grade> grades;
     private ArrayList<MyContact> parents;
 
-    public String getDate() {
-        return date;
-    }
+    public String getDate() { return date; }
+    public String getMonth() { return month; }
+    public String getYear() { return year; }
 
-    public String getMonth() {
-        return month;
-    }
+    public String getEventDescription() { return eventDescription; }
+    public void setEventDescription(String eventDescription) { this.eventDescription = eventDescription; }
 
-    public String getYear() {
-        return year;
-    }
+    public String getEventType() { return eventType; }
+    public void setEventType(String eventType) { this.eventType = eventType; }
 
-    public String getEventDescription() {
-        return eventDescription;
-    }
+    public long getEventId() { return eventId; }
+    public void setEventId(long eventId) { this.eventId = eventId; }
 
-    public void setEventDescription(String eventDescription) {
-        this.eventDescription = eventDescription;
-    }
+    public String getEventStatus() { return eventStatus; }
+    public void setEventStatus(String eventStatus) { this.eventStatus = eventStatus; }
 
-    public String getEventType() {
-        return eventType;
-    }
+    public boolean isHoliday() { return holiday; }
+    public void setHoliday(boolean holiday) { this.holiday = holiday; }
 
-    public void setEventType(String eventType) {
-        this.eventType = eventType;
-    }
+    public String getDateTime() { return dateTime; }
+    public void setDateTime(String dateTime) { this.dateTime = dateTime; }
 
-    public long getEventId() {
-        return eventId;
-    }
+    public Attachment getAttachment() { return attachment; }
+    public void setAttachment(Attachment attachment) { this.attachment = attachment; }
 
-    public void setEventId(long eventId) {
-        this.eventId = eventId;
-    }
+    public ArrayList<Grade> getGrades() { return grades; }
+    public void setGrades(ArrayList<Grade> grades) { this.grades = grades; }
 
-    public String getEventStatus() {
-        return eventStatus;
-    }
-
-    public void setEventStatus(String eventStatus) {
-        this.eventStatus = eventStatus;
-    }
-
-    public boolean isHoliday() {
-        return holiday;
-    }
-
-    public void setHoliday(boolean holiday) {
-        this.holiday = holiday;
-    }
-
-    public String getDateTime() {
-        return dateTime;
-    }
-
-    public void setDateTime(String dateTime) {
-        this.dateTime = dateTime;
-    }
-
-    public Attachment getAttachment() {
-        return attachment;
-    }
-
-    public void setAttachment(Attachment attachment) {
-        this.attachment = attachment;
-    }
-
-    public ArrayList<Grade> getGrades() {
-        return grades;
-    }
-
-    public void setGrades(ArrayList<Grade> grades) {
-        this.grades = grades;
-    }
-
-    public ArrayList<MyContact> getParents() {
-        return parents;
-    }
-
-    public void setParents(ArrayList<MyContact> parents) {
-        this.parents = parents;
-    }
+    public ArrayList<MyContact> getParents() { return parents; }
+    public void setParents(ArrayList<MyContact> parents) { this.parents = parents; }
 
     public void setAllDateFiles(String date, String month, String year) {
         this.date = date;

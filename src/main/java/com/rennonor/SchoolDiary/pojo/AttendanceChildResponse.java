@@ -13,28 +13,12 @@ public class AttendanceChildResponse implements Serializable {
         private long periodId;
         private int periodNumber;
 
-        public long getChildId() {
-            return childId;
-        }
-
-        public long getMode() {
-            return mode;
-        }
-
-        public long getPeriodId() {
-            return periodId;
-        }
-
-        public int getPeriodNumber() {
-            return periodNumber;
-        }
+        public long getChildId() { return childId; }
+        public long getMode() { return mode; }
+        public long getPeriodId() { return periodId; }
+        public int getPeriodNumber() { return periodNumber; }
     }
 
-    public boolean isCanTakeAttendance() {
-        return canTakeAttendance;
-    }
-
-    public ArrayList<Attendance> getAttendance() {
-        return attendance;
-    }
+    public boolean isCanTakeAttendance() { return canTakeAttendance; }
+    public ArrayList<Attendance> getAttendance() { return attendance; }
 }

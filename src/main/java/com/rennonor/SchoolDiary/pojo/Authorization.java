@@ -19,17 +19,9 @@ public class Authorization {
         private String logo;
         private ArrayList<Module> modules;
 
-        public String getName() {
-            return name;
-        }
-
-        public String getLogo() {
-            return logo;
-        }
-
-        public ArrayList<Module> getModules() {
-            return modules;
-        }
+        public String getName() { return name; }
+        public String getLogo() { return logo; }
+        public ArrayList<Module> getModules() { return modules; }
     }
 
     public static class DefaultRecipient {
@@ -39,60 +31,24 @@ public class Authorization {
         private String imageUrl;
         private String role;
 
-        public String getId() {
-            return id;
-        }
-
-        public String getFirstName() {
-            return firstName;
-        }
-
-        public String getLastName() {
-            return lastName;
-        }
-
-        public String getImageUrl() {
-            return imageUrl;
-        }
-
-        public String getRole() {
-            return role;
-        }
+        public String getId() { return id; }
+        public String getFirstName() { return firstName; }
+        public String getLastName() { return lastName; }
+        public String getImageUrl() { return imageUrl; }
+        public String getRole() { return role; }
     }
 
     public static class Session {
         private String id;
 
-        public String getId() {
-            return id;
-        }
+        public String getId() { return id; }
     }
 
-    public String getStatus() {
-        return status;
-    }
-
-    public long getUserId() {
-        return userId;
-    }
-
-    public String getRole() {
-        return role;
-    }
-
-    public School getSchool() {
-        return school;
-    }
-
-    public DefaultRecipient getDefaultRecipient() {
-        return defaultRecipient;
-    }
-
-    public Session getSession() {
-        return session;
-    }
-
-    public List<UserVariantBasicResponse> getAllUsers() {
-        return allUsers;
-    }
+    public String getStatus() { return status; }
+    public long getUserId() { return userId; }
+    public String getRole() { return role; }
+    public School getSchool() { return school; }
+    public DefaultRecipient getDefaultRecipient() { return defaultRecipient; }
+    public Session getSession() { return session; }
+    public List<UserVariantBasicResponse> getAllUsers() { return allUsers; }
 }

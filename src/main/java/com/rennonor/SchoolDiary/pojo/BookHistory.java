@@ -10,20 +10,10 @@ public class BookHistory {
         private String issueDate;
         private String returnDate;
 
-        public String getTitle() {
-            return title;
-        }
-
-        public String getIssueDate() {
-            return issueDate;
-        }
-
-        public String getReturnDate() {
-            return returnDate;
-        }
+        public String getTitle() { return title; }
+        public String getIssueDate() { return issueDate; }
+        public String getReturnDate() { return returnDate; }
     }
 
-    public List<Items> getItems() {
-        return items;
-    }
+    public List<Items> getItems() { return items; }
 }

@@ -10,35 +10,12 @@ public class BookInfo {
     private String dateOfPublication;
     private String isbn;
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getPages() {
-        return pages;
-    }
-
-    public String getPlaceOfPublication() {
-        return placeOfPublication;
-    }
-
-    public String getPublisher() {
-        return publisher;
-    }
-
-    public String getDateOfPublication() {
-        return dateOfPublication;
-    }
-
-    public String getIsbn() {
-        return isbn;
-    }
+    public String getTitle() { return title; }
+    public String getAuthor() { return author; }
+    public String getType() { return type; }
+    public int getPages() { return pages; }
+    public String getPlaceOfPublication() { return placeOfPublication; }
+    public String getPublisher() { return publisher; }
+    public String getDateOfPublication() { return dateOfPublication; }
+    public String getIsbn() { return isbn; }
 }

@@ -15,107 +15,42 @@ public class Channel {
     private boolean isPinned;
     private boolean enableVC;
 
-    public long getChannelId() {
-        return channelId;
-    }
+    public long getChannelId() { return channelId; }
+    public void setChannelId(long channelId) { this.channelId = channelId; }
 
-    public void setChannelId(long channelId) {
-        this.channelId = channelId;
-    }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
 
-    public String getName() {
-        return name;
-    }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
 
-    public void setName(String name) {
-        this.name = name;
-    }
+    public boolean isCanWrite() { return canWrite; }
+    public void setCanWrite(boolean canWrite) { this.canWrite = canWrite; }
 
-    public String getType() {
-        return type;
-    }
+    public int getUnreadMessagesCount() { return unreadMessagesCount; }
+    public void setUnreadMessagesCount(int unreadMessagesCount) { this.unreadMessagesCount = unreadMessagesCount; }
 
-    public void setType(String type) {
-        this.type = type;
-    }
+    public int getUnreadNewsMessagesCount() { return unreadNewsMessagesCount; }
+    public void setUnreadNewsMessagesCount(int unreadNewsMessagesCount) { this.unreadNewsMessagesCount = unreadNewsMessagesCount; }
 
-    public boolean isCanWrite() {
-        return canWrite;
-    }
+    public int getUnreadAlertMessagesCount() { return unreadAlertMessagesCount; }
+    public void setUnreadAlertMessagesCount(int unreadAlertMessagesCount) { this.unreadAlertMessagesCount = unreadAlertMessagesCount; }
 
-    public void setCanWrite(boolean canWrite) {
-        this.canWrite = canWrite;
-    }
+    public int getUnreadHomeworkMessagesCount() { return unreadHomeworkMessagesCount; }
+    public void setUnreadHomeworkMessagesCount(int unreadHomeworkMessagesCount) { this.unreadHomeworkMessagesCount = unreadHomeworkMessagesCount; }
 
-    public int getUnreadMessagesCount() {
-        return unreadMessagesCount;
-    }
+    public String getVcUrl() { return vcUrl; }
+    public void setVcUrl(String vcUrl) { this.vcUrl = vcUrl; }
 
-    public void setUnreadMessagesCount(int unreadMessagesCount) {
-        this.unreadMessagesCount = unreadMessagesCount;
-    }
+    public String getWbUrl() { return wbUrl; }
+    public void setWbUrl(String wbUrl) { this.wbUrl = wbUrl; }
 
-    public int getUnreadNewsMessagesCount() {
-        return unreadNewsMessagesCount;
-    }
+    public int getVcLastNVideoUsers() { return vcLastNVideoUsers; }
+    public void setVcLastNVideoUsers(int vcLastNVideoUsers) { this.vcLastNVideoUsers = vcLastNVideoUsers; }
 
-    public void setUnreadNewsMessagesCount(int unreadNewsMessagesCount) {
-        this.unreadNewsMessagesCount = unreadNewsMessagesCount;
-    }
+    public boolean isPinned() { return isPinned; }
+    public void setPinned(boolean isPinned) { this.isPinned = isPinned; }
 
-    public int getUnreadAlertMessagesCount() {
-        return unreadAlertMessagesCount;
-    }
-
-    public void setUnreadAlertMessagesCount(int unreadAlertMessagesCount) {
-        this.unreadAlertMessagesCount = unreadAlertMessagesCount;
-    }
-
-    public int getUnreadHomeworkMessagesCount() {
-        return unreadHomeworkMessagesCount;
-    }
-
-    public void setUnreadHomeworkMessagesCount(int unreadHomeworkMessagesCount) {
-        this.unreadHomeworkMessagesCount = unreadHomeworkMessagesCount;
-    }
-
-    public String getVcUrl() {
-        return vcUrl;
-    }
-
-    public void setVcUrl(String vcUrl) {
-        this.vcUrl = vcUrl;
-    }
-
-    public String getWbUrl() {
-        return wbUrl;
-    }
-
-    public void setWbUrl(String wbUrl) {
-        this.wbUrl = wbUrl;
-    }
-
-    public int getVcLastNVideoUsers() {
-        return vcLastNVideoUsers;
-    }
-
-    public void setVcLastNVideoUsers(int vcLastNVideoUsers) {
-        this.vcLastNVideoUsers = vcLastNVideoUsers;
-    }
-
-    public boolean isPinned() {
-        return isPinned;
-    }
-
-    public void setPinned(boolean isPinned) {
-        this.isPinned = isPinned;
-    }
-
-    public boolean isEnableVC() {
-        return enableVC;
-    }
-
-    public void setEnableVC(boolean enableVC) {
-        this.enableVC = enableVC;
-    }
+    public boolean isEnableVC() { return enableVC; }
+    public void setEnableVC(boolean enableVC) { this.enableVC = enableVC; }
 }

@@ -27,159 +27,61 @@ public class ChannelMessage implements Serializable {
     private List<String> hashTags;
     private List<Attachment> attachments;
 
-    public long getMessageId() {
-        return messageId;
-    }
+    public long getMessageId() { return messageId; }
+    public void setMessageId(long messageId) { this.messageId = messageId; }
 
-    public void setMessageId(long messageId) {
-        this.messageId = messageId;
-    }
+    public long getChannelId() { return channelId; }
+    public void setChannelId(long channelId) { this.channelId = channelId; }
 
-    public long getChannelId() {
-        return channelId;
-    }
+    public List<Long> getChannelIds() { return channelIds; }
+    public void setChannelIds(List<Long> channelIds) { this.channelIds = channelIds; }
 
-    public void setChannelId(long channelId) {
-        this.channelId = channelId;
-    }
+    public String getCreatedOn() { return createdOn; }
+    public void setCreatedOn(String createdOn) { this.createdOn = createdOn; }
 
-    public List<Long> getChannelIds() {
-        return channelIds;
-    }
+    public String getUpdatedOn() { return updatedOn; }
+    public void setUpdatedOn(String updatedOn) { this.updatedOn = updatedOn; }
 
-    public void setChannelIds(List<Long> channelIds) {
-        this.channelIds = channelIds;
-    }
+    public boolean getSticky() { return sticky; }
+    public void setSticky(boolean sticky) { this.sticky = sticky; }
 
-    public String getCreatedOn() {
-        return createdOn;
-    }
+    public boolean isReplyEnabled() { return replyEnabled; }
+    public boolean getReplyEnabled() { return replyEnabled; }
+    public void setReplyEnabled(boolean replyEnabled) { this.replyEnabled = replyEnabled; }
 
-    public void setCreatedOn(String createdOn) {
-        this.createdOn = createdOn;
-    }
+    public long getThreadId() { return threadId; }
+    public void setThreadId(long threadId) { this.threadId = threadId; }
 
-    public String getUpdatedOn() {
-        return updatedOn;
-    }
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
 
-    public void setUpdatedOn(String updatedOn) {
-        this.updatedOn = updatedOn;
-    }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
 
-    public boolean getSticky() {
-        return sticky;
-    }
+    public String getSubType() { return subType; }
+    public void setSubType(String subType) { this.subType = subType; }
 
-    public void setSticky(boolean sticky) {
-        this.sticky = sticky;
-    }
+    public CreatedBy getCreatedBy() { return createdBy; }
+    public void setCreatedBy(CreatedBy createdBy) { this.createdBy = createdBy; }
 
-    public boolean isReplyEnabled() {
-        return replyEnabled;
-    }
+    public String getChannelName() { return channelName; }
+    public void setChannelName(String channelName) { this.channelName = channelName; }
 
-    public boolean getReplyEnabled() {
-        return replyEnabled;
-    }
+    public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
 
-    public void setReplyEnabled(boolean replyEnabled) {
-        this.replyEnabled = replyEnabled;
-    }
+    public String getAcademicYearId() { return academicYearId; }
+    public void setAcademicYearId(String academicYearId) { this.academicYearId = academicYearId; }
 
-    public long getThreadId() {
-        return threadId;
-    }
+    public long getMessageReadUsersCount() { return messageReadUsersCount; }
+    public void setMessageReadUsersCount(long messageReadUsersCount) { this.messageReadUsersCount = messageReadUsersCount; }
 
-    public void setThreadId(long threadId) {
-        this.threadId = threadId;
-    }
+    public int getReadByMe() { return readByMe; }
+    public void setReadByMe(int readByMe) { this.readByMe = readByMe; }
 
-    public String getText() {
-        return text;
-    }
+    public List<String> getHashTags() { return hashTags; }
+    public void setHashTags(List<String> hashTags) { this.hashTags = hashTags; }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getSubType() {
-        return subType;
-    }
-
-    public void setSubType(String subType) {
-        this.subType = subType;
-    }
-
-    public CreatedBy getCreatedBy() {
-        return createdBy;
-    }
-
-    public void setCreatedBy(CreatedBy createdBy) {
-        this.createdBy = createdBy;
-    }
-
-    public String getChannelName() {
-        return channelName;
-    }
-
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public String getAcademicYearId() {
-        return academicYearId;
-    }
-
-    public void setAcademicYearId(String academicYearId) {
-        this.academicYearId = academicYearId;
-    }
-
-    public long getMessageReadUsersCount() {
-        return messageReadUsersCount;
-    }
-
-    public void setMessageReadUsersCount(long messageReadUsersCount) {
-        this.messageReadUsersCount = messageReadUsersCount;
-    }
-
-    public int getReadByMe() {
-        return readByMe;
-    }
-
-    public void setReadByMe(int readByMe) {
-        this.readByMe = readByMe;
-    }
-
-    public List<String> getHashTags() {
-        return hashTags;
-    }
-
-    public void setHashTags(List<String> hashTags) {
-        this.hashTags = hashTags;
-    }
-
-    public List<Attachment> getAttachments() {
-        return attachments;
-    }
-
-    public void setAttachments(List<Attachment> attachments) {
-        this.attachments = attachments;
-    }
+    public List<Attachment> getAttachments() { return attachments; }
+    public void setAttachments(List<Attachment> attachments) { this.attachments = attachments; }
 }

@@ -5,7 +5,5 @@ import java.util.ArrayList;
 public class ChatMessage {
     private ArrayList<WallResponse> messages;
 
-    public ArrayList<WallResponse> getMessages() {
-        return messages;
-    }
+    public ArrayList<WallResponse> getMessages() { return messages; }
 }

@@ -28,174 +28,70 @@ public class Child implements Serializable {
         private String firstName;
         private String lastName;
 
-        public String getFirstName() {
-            return firstName;
-        }
+        public String getFirstName() { return firstName; }
+        public void setFirstName(String firstName) { this.firstName = firstName; }
 
-        public void setFirstName(String firstName) {
-            this.firstName = firstName;
-        }
-
-        public String getLastName() {
-            return lastName;
-        }
-
-        public void setLastName(String lastName) {
-            this.lastName = lastName;
-        }
+        public String getLastName() { return lastName; }
+        public void setLastName(String lastName) { this.lastName = lastName; }
     }
 
-    public long getId() {
-        return id;
-    }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
 
-    public void setId(long id) {
-        this.id = id;
-    }
+    public String getFirstName() { return firstName; }
+    public void setFirstName(String firstName) { this.firstName = firstName; }
 
-    public String getFirstName() {
-        return firstName;
-    }
+    public String getMiddleName() { return middleName; }
+    public void setMiddleName(String middleName) { this.middleName = middleName; }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
+    public String getLastName() { return lastName; }
+    public void setLastName(String lastName) { this.lastName = lastName; }
 
-    public String getMiddleName() {
-        return middleName;
-    }
+    public void setFullName(String fullName) { this.fullName = fullName; }
 
-    public void setMiddleName(String middleName) {
-        this.middleName = middleName;
-    }
+    public String getScholarNumber() { return scholarNumber; }
+    public void setScholarNumber(String scholarNumber) { this.scholarNumber = scholarNumber; }
 
-    public String getLastName() {
-        return lastName;
-    }
+    public int getRollNumber() { return rollNumber; }
+    public void setRollNumber(int rollNumber) { this.rollNumber = rollNumber; }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
+    public String getDateOfBirth() { return dateOfBirth; }
+    public void setDateOfBirth(String dateOfBirth) { this.dateOfBirth = dateOfBirth; }
 
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
-    }
+    public String getAllergy() { return allergy; }
+    public void setAllergy(String allergy) { this.allergy = allergy; }
 
-    public String getScholarNumber() {
-        return scholarNumber;
-    }
+    public String getImageUrl() { return imageUrl; }
+    public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
 
-    public void setScholarNumber(String scholarNumber) {
-        this.scholarNumber = scholarNumber;
-    }
+    public String getImagePath() { return imagePath; }
+    public void setImagePath(String imagePath) { this.imagePath = imagePath; }
 
-    public int getRollNumber() {
-        return rollNumber;
-    }
+    public void setPhoto(Photo photo) { this.photo = photo; }
 
-    public void setRollNumber(int rollNumber) {
-        this.rollNumber = rollNumber;
-    }
+    public Grade getGrade() { return grade; }
+    public void setGrade(Grade grade) { this.grade = grade; }
 
-    public String getDateOfBirth() {
-        return dateOfBirth;
-    }
+    public Parent getParent() { return parent; }
+    public void setParent(Parent parent) { this.parent = parent; }
 
-    public void setDateOfBirth(String dateOfBirth) {
-        this.dateOfBirth = dateOfBirth;
-    }
+    public Route getInRoute() { return inRoute; }
+    public void setInRoute(Route inRoute) { this.inRoute = inRoute; }
 
-    public String getAllergy() {
-        return allergy;
-    }
+    public Route getOutRoute() { return outRoute; }
+    public void setOutRoute(Route outRoute) { this.outRoute = outRoute; }
 
-    public void setAllergy(String allergy) {
-        this.allergy = allergy;
-    }
+    public RouteStop getInRouteStop() { return inRouteStop; }
+    public void setInRouteStop(RouteStop inRouteStop) { this.inRouteStop = inRouteStop; }
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
+    public RouteStop getOutRouteStop() { return outRouteStop; }
+    public void setOutRouteStop(RouteStop outRouteStop) { this.outRouteStop = outRouteStop; }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
+    public long getInRouteAlertDistance() { return inRouteAlertDistance; }
+    public void setInRouteAlertDistance(long inRouteAlertDistance) { this.inRouteAlertDistance = inRouteAlertDistance; }
 
-    public String getImagePath() {
-        return imagePath;
-    }
-
-    public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
-    }
-
-    public void setPhoto(Photo photo) {
-        this.photo = photo;
-    }
-
-    public Grade getGrade() {
-        return grade;
-    }
-
-    public void setGrade(Grade grade) {
-        this.grade = grade;
-    }
-
-    public Parent getParent() {
-        return parent;
-    }
-
-    public void setParent(Parent parent) {
-        this.parent = parent;
-    }
-
-    public Route getInRoute() {
-        return inRoute;
-    }
-
-    public void setInRoute(Route inRoute) {
-        this.inRoute = inRoute;
-    }
-
-    public Route getOutRoute() {
-        return outRoute;
-    }
-
-    public void setOutRoute(Route outRoute) {
-        this.outRoute = outRoute;
-    }
-
-    public RouteStop getInRouteStop() {
-        return inRouteStop;
-    }
-
-    public void setInRouteStop(RouteStop inRouteStop) {
-        this.inRouteStop = inRouteStop;
-    }
-
-    public RouteStop getOutRouteStop() {
-        return outRouteStop;
-    }
-
-    public void setOutRouteStop(RouteStop outRouteStop) {
-        this.outRouteStop = outRouteStop;
-    }
-
-    public long getInRouteAlertDistance() {
-        return inRouteAlertDistance;
-    }
-
-    public void setInRouteAlertDistance(long inRouteAlertDistance) {
-        this.inRouteAlertDistance = inRouteAlertDistance;
-    }
-
-    public long getOutRouteAlertDistance() {
-        return outRouteAlertDistance;
-    }
-
-    public void setOutRouteAlertDistance(long outRouteAlertDistance) {
-        this.outRouteAlertDistance = outRouteAlertDistance;
-    }
+    public long getOutRouteAlertDistance() { return outRouteAlertDistance; }
+    public void setOutRouteAlertDistance(long outRouteAlertDistance) { this.outRouteAlertDistance = outRouteAlertDistance; }
 
     /**
      * The server's full name, or first and last name when it sent none.

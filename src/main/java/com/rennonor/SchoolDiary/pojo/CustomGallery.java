@@ -5,27 +5,12 @@ public class CustomGallery {
     private String directoryName;
     private boolean seleted;
 
-    public String getSdcardPath() {
-        return sdcardPath;
-    }
+    public String getSdcardPath() { return sdcardPath; }
+    public void setSdcardPath(String sdcardPath) { this.sdcardPath = sdcardPath; }
 
-    public void setSdcardPath(String sdcardPath) {
-        this.sdcardPath = sdcardPath;
-    }
+    public String getDirectoryName() { return directoryName; }
+    public void setDirectoryName(String directoryName) { this.directoryName = directoryName; }
 
-    public String getDirectoryName() {
-        return directoryName;
-    }
-
-    public void setDirectoryName(String directoryName) {
-        this.directoryName = directoryName;
-    }
-
-    public boolean isSeleted() {
-        return seleted;
-    }
-
-    public void setSeleted(boolean seleted) {
-        this.seleted = seleted;
-    }
+    public boolean isSeleted() { return seleted; }
+    public void setSeleted(boolean seleted) { this.seleted = seleted; }
 }

@@ -9,11 +9,6 @@ public class DayCare {
     @SerializedName("responses")
     private ArrayList<DayCareParentResponse> dayCareResponses;
 
-    public ArrayList<DaycareChildrenGroupResponse> getGroups() {
-        return groups;
-    }
-
-    public ArrayList<DayCareParentResponse> getDayCareResponses() {
-        return dayCareResponses;
-    }
+    public ArrayList<DaycareChildrenGroupResponse> getGroups() { return groups; }
+    public ArrayList<DayCareParentResponse> getDayCareResponses() { return dayCareResponses; }
 }

@@ -9,20 +9,10 @@ public class DayCareBase {
         private String key;
         private ArrayList<FieldEntry> fields;
 
-        public String getKey() {
-            return key;
-        }
+        public String getKey() { return key; }
+        public void setKey(String key) { this.key = key; }
 
-        public void setKey(String key) {
-            this.key = key;
-        }
-
-        public ArrayList<FieldEntry> getFields() {
-            return fields;
-        }
-
-        public void setFields(ArrayList<FieldEntry> fields) {
-            this.fields = fields;
-        }
+        public ArrayList<FieldEntry> getFields() { return fields; }
+        public void setFields(ArrayList<FieldEntry> fields) { this.fields = fields; }
     }
 }

@@ -10,23 +10,9 @@ public class DayCareParentResponse implements Serializable {
     private String time;
     private ArrayList<FieldEntry> fields;
 
-    public long getGroupId() {
-        return groupId;
-    }
-
-    public String getHeaderName() {
-        return headerName;
-    }
-
-    public String getHeaderKey() {
-        return headerKey;
-    }
-
-    public String getTime() {
-        return time;
-    }
-
-    public ArrayList<FieldEntry> getFields() {
-        return fields;
-    }
+    public long getGroupId() { return groupId; }
+    public String getHeaderName() { return headerName; }
+    public String getHeaderKey() { return headerKey; }
+    public String getTime() { return time; }
+    public ArrayList<FieldEntry> getFields() { return fields; }
 }

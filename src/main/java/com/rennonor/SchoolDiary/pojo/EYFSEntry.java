@@ -15,11 +15,6 @@ public class EYFSEntry implements Serializable {
     public static class LearningOutcomeFields implements Serializable {
     }
 
-    public long getChildId() {
-        return childId;
-    }
-
-    public void setChildId(long childId) {
-        this.childId = childId;
-    }
+    public long getChildId() { return childId; }
+    public void setChildId(long childId) { this.childId = childId; }
 }

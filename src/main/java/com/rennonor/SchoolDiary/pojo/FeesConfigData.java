@@ -9,31 +9,11 @@ public class FeesConfigData {
     private String billGeneratorURL;
     private String environment;
 
-    public String getSignInId() {
-        return signInId;
-    }
-
-    public String getSignInSecret() {
-        return signInSecret;
-    }
-
-    public String getSignupId() {
-        return signupId;
-    }
-
-    public String getSignupSecret() {
-        return signupSecret;
-    }
-
-    public String getVanity() {
-        return vanity;
-    }
-
-    public String getBillGeneratorURL() {
-        return billGeneratorURL;
-    }
-
-    public String getEnvironment() {
-        return environment;
-    }
+    public String getSignInId() { return signInId; }
+    public String getSignInSecret() { return signInSecret; }
+    public String getSignupId() { return signupId; }
+    public String getSignupSecret() { return signupSecret; }
+    public String getVanity() { return vanity; }
+    public String getBillGeneratorURL() { return billGeneratorURL; }
+    public String getEnvironment() { return environment; }
 }

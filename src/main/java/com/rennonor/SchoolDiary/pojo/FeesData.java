@@ -10,31 +10,12 @@ public class FeesData {
     private String loanURL;
     private ArrayList<Payment> payments;
 
-    public long getChildId() {
-        return childId;
-    }
+    public long getChildId() { return childId; }
+    public UserResponse.AcademicYear getAcademicYear() { return academicYear; }
+    public double getTotalFees() { return totalFees; }
+    public Boolean getShowLoanOption() { return showLoanOption; }
+    public String getLoanURL() { return loanURL; }
 
-    public UserResponse.AcademicYear getAcademicYear() {
-        return academicYear;
-    }
-
-    public double getTotalFees() {
-        return totalFees;
-    }
-
-    public Boolean getShowLoanOption() {
-        return showLoanOption;
-    }
-
-    public String getLoanURL() {
-        return loanURL;
-    }
-
-    public ArrayList<Payment> getPayments() {
-        return payments;
-    }
-
-    public void setPayments(ArrayList<Payment> payments) {
-        this.payments = payments;
-    }
+    public ArrayList<Payment> getPayments() { return payments; }
+    public void setPayments(ArrayList<Payment> payments) { this.payments = payments; }
 }

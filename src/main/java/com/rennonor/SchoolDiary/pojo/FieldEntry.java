@@ -18,85 +18,35 @@ public class FieldEntry implements Serializable {
     private DaycareMediaRequest media;
     private Boolean isHidden;
 
-    public String getKey() {
-        return key;
-    }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
+    public String getKeyName() { return keyName; }
+    public void setKeyName(String keyName) { this.keyName = keyName; }
 
-    public String getKeyName() {
-        return keyName;
-    }
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
 
-    public void setKeyName(String keyName) {
-        this.keyName = keyName;
-    }
+    public int getCorrelationId() { return correlationId; }
+    public void setCorrelationId(int correlationId) { this.correlationId = correlationId; }
 
-    public String getValue() {
-        return value;
-    }
+    public short getGroupReferenceId() { return groupReferenceId; }
+    public void setGroupReferenceId(short groupReferenceId) { this.groupReferenceId = groupReferenceId; }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
+    public String getTimestamp() { return timestamp; }
+    public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
 
-    public int getCorrelationId() {
-        return correlationId;
-    }
+    public String getHeaderKey() { return headerKey; }
+    public void setHeaderKey(String headerKey) { this.headerKey = headerKey; }
 
-    public void setCorrelationId(int correlationId) {
-        this.correlationId = correlationId;
-    }
+    public long getGroupId() { return groupId; }
+    public void setGroupId(long groupId) { this.groupId = groupId; }
 
-    public short getGroupReferenceId() {
-        return groupReferenceId;
-    }
+    public DaycareMediaRequest getMedia() { return media; }
+    public void setMedia(DaycareMediaRequest media) { this.media = media; }
 
-    public void setGroupReferenceId(short groupReferenceId) {
-        this.groupReferenceId = groupReferenceId;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    public String getHeaderKey() {
-        return headerKey;
-    }
-
-    public void setHeaderKey(String headerKey) {
-        this.headerKey = headerKey;
-    }
-
-    public long getGroupId() {
-        return groupId;
-    }
-
-    public void setGroupId(long groupId) {
-        this.groupId = groupId;
-    }
-
-    public DaycareMediaRequest getMedia() {
-        return media;
-    }
-
-    public void setMedia(DaycareMediaRequest media) {
-        this.media = media;
-    }
-
-    public Boolean getIsHidden() {
-        return isHidden;
-    }
-
-    public void setIsHidden(Boolean isHidden) {
-        this.isHidden = isHidden;
-    }
+    public Boolean getIsHidden() { return isHidden; }
+    public void setIsHidden(Boolean isHidden) { this.isHidden = isHidden; }
 
     public static FieldEntry getField(String key, String value, long childId, Calendar date) {
         FieldEntry entry = new FieldEntry();

@@ -3,7 +3,5 @@ package com.rennonor.SchoolDiary.pojo;
 public class HolidayEvent {
     private String dateTime;
 
-    public String getDateTime() {
-        return dateTime;
-    }
+    public String getDateTime() { return dateTime; }
 }

@@ -11,59 +11,24 @@ public class HomeMenu {
     private String notification;
     private String notificationCount;
 
-    public int getMenuId() {
-        return menuId;
-    }
+    public int getMenuId() { return menuId; }
+    public void setMenuId(int menuId) { this.menuId = menuId; }
 
-    public void setMenuId(int menuId) {
-        this.menuId = menuId;
-    }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
 
-    public String getTitle() {
-        return title;
-    }
+    public Drawable getIcon() { return icon; }
+    public void setIcon(Drawable icon) { this.icon = icon; }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
+    public String getColor() { return color; }
+    public void setColor(String color) { this.color = color; }
 
-    public Drawable getIcon() {
-        return icon;
-    }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
 
-    public void setIcon(Drawable icon) {
-        this.icon = icon;
-    }
+    public String getNotification() { return notification; }
+    public void setNotification(String notification) { this.notification = notification; }
 
-    public String getColor() {
-        return color;
-    }
-
-    public void setColor(String color) {
-        this.color = color;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getNotification() {
-        return notification;
-    }
-
-    public void setNotification(String notification) {
-        this.notification = notification;
-    }
-
-    public String getNotificationCount() {
-        return notificationCount;
-    }
-
-    public void setNotificationCount(String notificationCount) {
-        this.notificationCount = notificationCount;
-    }
+    public String getNotificationCount() { return notificationCount; }
+    public void setNotificationCount(String notificationCount) { this.notificationCount = notificationCount; }
 }

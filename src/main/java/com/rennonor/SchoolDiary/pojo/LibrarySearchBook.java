@@ -15,24 +15,11 @@ public class LibrarySearchBook {
         private String author;
         private String type;
 
-        public long getBookId() {
-            return bookId;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getAuthor() {
-            return author;
-        }
-
-        public String getType() {
-            return type;
-        }
+        public long getBookId() { return bookId; }
+        public String getTitle() { return title; }
+        public String getAuthor() { return author; }
+        public String getType() { return type; }
     }
 
-    public ArrayList<Items> getItemses() {
-        return itemses;
-    }
+    public ArrayList<Items> getItemses() { return itemses; }
 }

@@ -7,27 +7,12 @@ public class MediaStore implements Serializable {
     private boolean isCover;
     private boolean selected;
 
-    public String getUrl() {
-        return url;
-    }
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
+    public boolean isCover() { return isCover; }
+    public void setCover(boolean isCover) { this.isCover = isCover; }
 
-    public boolean isCover() {
-        return isCover;
-    }
-
-    public void setCover(boolean isCover) {
-        this.isCover = isCover;
-    }
-
-    public boolean isSelected() {
-        return selected;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
-    }
+    public boolean isSelected() { return selected; }
+    public void setSelected(boolean selected) { this.selected = selected; }
 }

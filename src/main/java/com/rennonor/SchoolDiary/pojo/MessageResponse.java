@@ -4,11 +4,6 @@ public class MessageResponse {
     private long messageId;
     private long threadId;
 
-    public long getMessageId() {
-        return messageId;
-    }
-
-    public long getThreadId() {
-        return threadId;
-    }
+    public long getMessageId() { return messageId; }
+    public long getThreadId() { return threadId; }
 }

@@ -3,7 +3,5 @@ package com.rennonor.SchoolDiary.pojo;
 public class Module {
     private String key;
 
-    public String getKey() {
-        return key;
-    }
+    public String getKey() { return key; }
 }

@@ -17,86 +17,36 @@ public class MyContact implements Serializable {
     public static class Phone implements Serializable {
         private String nationalNumber;
 
-        public String getNationalNumber() {
-            return nationalNumber;
-        }
-
-        public void setNationalNumber(String nationalNumber) {
-            this.nationalNumber = nationalNumber;
-        }
+        public String getNationalNumber() { return nationalNumber; }
+        public void setNationalNumber(String nationalNumber) { this.nationalNumber = nationalNumber; }
     }
 
-    public long getId() {
-        return id;
-    }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
 
-    public void setId(long id) {
-        this.id = id;
-    }
+    public String getFirstName() { return firstName; }
+    public void setFirstName(String firstName) { this.firstName = firstName; }
 
-    public String getFirstName() {
-        return firstName;
-    }
+    public String getLastName() { return lastName; }
+    public void setLastName(String lastName) { this.lastName = lastName; }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
+    public String getRole() { return role; }
+    public void setRole(String role) { this.role = role; }
 
-    public String getLastName() {
-        return lastName;
-    }
+    public String getEmail() { return email; }
+    public void setEmail(String email) { this.email = email; }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
+    public String getImageUrl() { return imageUrl; }
+    public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
 
-    public String getRole() {
-        return role;
-    }
+    public String getChildrenDetails() { return childrenDetails; }
+    public void setChildrenDetails(String childrenDetails) { this.childrenDetails = childrenDetails; }
 
-    public void setRole(String role) {
-        this.role = role;
-    }
+    public Phone getPhone() { return phone; }
+    public void setPhone(Phone phone) { this.phone = phone; }
 
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public String getChildrenDetails() {
-        return childrenDetails;
-    }
-
-    public void setChildrenDetails(String childrenDetails) {
-        this.childrenDetails = childrenDetails;
-    }
-
-    public Phone getPhone() {
-        return phone;
-    }
-
-    public void setPhone(Phone phone) {
-        this.phone = phone;
-    }
-
-    public ArrayList<Child> getChildren() {
-        return children;
-    }
-
-    public void setChildren(ArrayList<Child> children) {
-        this.children = children;
-    }
+    public ArrayList<Child> getChildren() { return children; }
+    public void setChildren(ArrayList<Child> children) { this.children = children; }
 
     @Override
     public boolean equals(Object o) {

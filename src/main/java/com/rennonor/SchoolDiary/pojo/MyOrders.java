@@ -20,55 +20,17 @@ public class MyOrders implements Serializable {
     private String paymentMethod;
     private ArrayList<StoreProduct> products;
 
-    public long getOrderId() {
-        return orderId;
-    }
-
-    public String getOrderNumber() {
-        return orderNumber;
-    }
-
-    public String getOrderDate() {
-        return orderDate;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public double getTotalPrice() {
-        return totalPrice;
-    }
-
-    public double getDeliveryCharges() {
-        return deliveryCharges;
-    }
-
-    public double getConvenienceFee() {
-        return convenienceFee;
-    }
-
-    public String getDeliveryAddress() {
-        return deliveryAddress;
-    }
-
-    public String getAlternateDeliveryAddress() {
-        return alternateDeliveryAddress;
-    }
-
-    public ArrayList<OrderDeliverToFieldRequest> getDeliverToFields() {
-        return deliverToFields;
-    }
-
-    public String getExternalId() {
-        return externalId;
-    }
-
-    public String getPaymentMethod() {
-        return paymentMethod;
-    }
-
-    public ArrayList<StoreProduct> getProducts() {
-        return products;
-    }
+    public long getOrderId() { return orderId; }
+    public String getOrderNumber() { return orderNumber; }
+    public String getOrderDate() { return orderDate; }
+    public String getStatus() { return status; }
+    public double getTotalPrice() { return totalPrice; }
+    public double getDeliveryCharges() { return deliveryCharges; }
+    public double getConvenienceFee() { return convenienceFee; }
+    public String getDeliveryAddress() { return deliveryAddress; }
+    public String getAlternateDeliveryAddress() { return alternateDeliveryAddress; }
+    public ArrayList<OrderDeliverToFieldRequest> getDeliverToFields() { return deliverToFields; }
+    public String getExternalId() { return externalId; }
+    public String getPaymentMethod() { return paymentMethod; }
+    public ArrayList<StoreProduct> getProducts() { return products; }
 }

@@ -18,13 +18,8 @@ public class NewMessage {
     public static class Schedule {
         private String deliverOn;
 
-        public String getDeliverOn() {
-            return deliverOn;
-        }
-
-        public void setDeliverOn(String deliverOn) {
-            this.deliverOn = deliverOn;
-        }
+        public String getDeliverOn() { return deliverOn; }
+        public void setDeliverOn(String deliverOn) { this.deliverOn = deliverOn; }
     }
 
     public static class Media {
@@ -32,80 +27,33 @@ public class NewMessage {
         private String key;
         private String mimeType;
 
-        public void setStream(String stream) {
-            this.stream = stream;
-        }
+        public void setStream(String stream) { this.stream = stream; }
 
-        public String getKey() {
-            return key;
-        }
+        public String getKey() { return key; }
+        public void setKey(String key) { this.key = key; }
 
-        public void setKey(String key) {
-            this.key = key;
-        }
-
-        public void setMimeType(String mimeType) {
-            this.mimeType = mimeType;
-        }
+        public void setMimeType(String mimeType) { this.mimeType = mimeType; }
     }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
-    }
+    public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
+    public void setCreatedBy(Wall.CreatedBy createdBy) { this.createdBy = createdBy; }
 
-    public void setCreatedBy(Wall.CreatedBy createdBy) {
-        this.createdBy = createdBy;
-    }
+    public String getMessageType() { return messageType; }
+    public void setMessageType(String messageType) { this.messageType = messageType; }
 
-    public String getMessageType() {
-        return messageType;
-    }
+    public Schedule getSchedule() { return schedule; }
+    public void setSchedule(Schedule schedule) { this.schedule = schedule; }
 
-    public void setMessageType(String messageType) {
-        this.messageType = messageType;
-    }
+    public void setRecipients(long[] recipients) { this.recipients = recipients; }
+    public void setTags(long[] tags) { this.tags = tags; }
 
-    public Schedule getSchedule() {
-        return schedule;
-    }
+    public ArrayList<Media> getMedia() { return media; }
+    public void setMedia(ArrayList<Media> media) { this.media = media; }
 
-    public void setSchedule(Schedule schedule) {
-        this.schedule = schedule;
-    }
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
 
-    public void setRecipients(long[] recipients) {
-        this.recipients = recipients;
-    }
-
-    public void setTags(long[] tags) {
-        this.tags = tags;
-    }
-
-    public ArrayList<Media> getMedia() {
-        return media;
-    }
-
-    public void setMedia(ArrayList<Media> media) {
-        this.media = media;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public void setDelivered(boolean delivered) {
-        this.delivered = delivered;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public void setChannelMessageId(long channelMessageId) {
-        this.channelMessageId = channelMessageId;
-    }
+    public void setDelivered(boolean delivered) { this.delivered = delivered; }
+    public void setCategory(String category) { this.category = category; }
+    public void setChannelMessageId(long channelMessageId) { this.channelMessageId = channelMessageId; }
 }

@@ -15,89 +15,39 @@ public class ProductSkus implements Serializable {
         private double price;
         private double tax;
 
-        public double getPrice() {
-            return price;
-        }
+        public double getPrice() { return price; }
+        public void setPrice(double price) { this.price = price; }
 
-        public void setPrice(double price) {
-            this.price = price;
-        }
-
-        public double getTax() {
-            return tax;
-        }
-
-        public void setTax(double tax) {
-            this.tax = tax;
-        }
+        public double getTax() { return tax; }
+        public void setTax(double tax) { this.tax = tax; }
     }
 
     public static class Attributes implements Serializable {
         private long id;
         private String value;
 
-        public long getId() {
-            return id;
-        }
+        public long getId() { return id; }
+        public void setId(long id) { this.id = id; }
 
-        public void setId(long id) {
-            this.id = id;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
-        }
+        public String getValue() { return value; }
+        public void setValue(String value) { this.value = value; }
     }
 
-    public long getId() {
-        return id;
-    }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
 
-    public void setId(long id) {
-        this.id = id;
-    }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
 
-    public String getType() {
-        return type;
-    }
+    public int getQuantity() { return quantity; }
+    public void setQuantity(int quantity) { this.quantity = quantity; }
 
-    public void setType(String type) {
-        this.type = type;
-    }
+    public Price getPrice() { return price; }
+    public void setPrice(Price price) { this.price = price; }
 
-    public int getQuantity() {
-        return quantity;
-    }
+    public List<MediaStore> getMedia() { return media; }
+    public void setMedia(List<MediaStore> media) { this.media = media; }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
-    }
-
-    public Price getPrice() {
-        return price;
-    }
-
-    public void setPrice(Price price) {
-        this.price = price;
-    }
-
-    public List<MediaStore> getMedia() {
-        return media;
-    }
-
-    public void setMedia(List<MediaStore> media) {
-        this.media = media;
-    }
-
-    public List<Attributes> getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(List<Attributes> attributes) {
-        this.attributes = attributes;
-    }
+    public List<Attributes> getAttributes() { return attributes; }
+    public void setAttributes(List<Attributes> attributes) { this.attributes = attributes; }
 }

@@ -4,11 +4,6 @@ public class PushDetails {
     private long messageId;
     private String notificationText;
 
-    public long getMessageId() {
-        return messageId;
-    }
-
-    public String getNotificationText() {
-        return notificationText;
-    }
+    public long getMessageId() { return messageId; }
+    public String getNotificationText() { return notificationText; }
 }

@@ -6,19 +6,8 @@ public class StaffAttendanceRequest {
     private String dateTime;
     private long attendanceTypeId;
 
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
-    public void setMode(String mode) {
-        this.mode = mode;
-    }
-
-    public void setDateTime(String dateTime) {
-        this.dateTime = dateTime;
-    }
-
-    public void setAttendanceTypeId(long attendanceTypeId) {
-        this.attendanceTypeId = attendanceTypeId;
-    }
+    public void setUserId(long userId) { this.userId = userId; }
+    public void setMode(String mode) { this.mode = mode; }
+    public void setDateTime(String dateTime) { this.dateTime = dateTime; }
+    public void setAttendanceTypeId(long attendanceTypeId) { this.attendanceTypeId = attendanceTypeId; }
 }

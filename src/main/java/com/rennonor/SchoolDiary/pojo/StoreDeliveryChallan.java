@@ -11,20 +11,10 @@ public class StoreDeliveryChallan implements Serializable {
         private long skuId;
         private int quantity;
 
-        public long getSkuId() {
-            return skuId;
-        }
-
-        public int getQuantity() {
-            return quantity;
-        }
+        public long getSkuId() { return skuId; }
+        public int getQuantity() { return quantity; }
     }
 
-    public String getStatus() {
-        return status;
-    }
-
-    public List<Skus> getSkus() {
-        return skus;
-    }
+    public String getStatus() { return status; }
+    public List<Skus> getSkus() { return skus; }
 }

@@ -7,11 +7,6 @@ public class StoreLink implements Serializable {
     private List<Long> childrenIds;
     private StoreProduct product;
 
-    public List<Long> getChildrenIds() {
-        return childrenIds;
-    }
-
-    public StoreProduct getProduct() {
-        return product;
-    }
+    public List<Long> getChildrenIds() { return childrenIds; }
+    public StoreProduct getProduct() { return product; }
 }

@@ -18,104 +18,44 @@ public class StoreProduct implements Serializable {
         private String name;
         private String type;
 
-        public long getId() {
-            return id;
-        }
+        public long getId() { return id; }
+        public void setId(long id) { this.id = id; }
 
-        public void setId(long id) {
-            this.id = id;
-        }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
 
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getType() {
-            return type;
-        }
-
-        public void setType(String type) {
-            this.type = type;
-        }
+        public String getType() { return type; }
+        public void setType(String type) { this.type = type; }
     }
 
     public static class DeliverToFields implements Serializable {
         private String name;
 
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
     }
 
-    public long getId() {
-        return id;
-    }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
 
-    public void setId(long id) {
-        this.id = id;
-    }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
 
-    public String getTitle() {
-        return title;
-    }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
+    public long getVendorId() { return vendorId; }
+    public void setVendorId(long vendorId) { this.vendorId = vendorId; }
 
-    public String getDescription() {
-        return description;
-    }
+    public boolean getKit() { return kit; }
+    public void setKit(boolean kit) { this.kit = kit; }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
+    public List<MediaStore> getMedia() { return media; }
+    public void setMedia(List<MediaStore> media) { this.media = media; }
 
-    public long getVendorId() {
-        return vendorId;
-    }
+    public List<Attributes> getAttributes() { return attributes; }
+    public void setAttributes(List<Attributes> attributes) { this.attributes = attributes; }
 
-    public void setVendorId(long vendorId) {
-        this.vendorId = vendorId;
-    }
-
-    public boolean getKit() {
-        return kit;
-    }
-
-    public void setKit(boolean kit) {
-        this.kit = kit;
-    }
-
-    public List<MediaStore> getMedia() {
-        return media;
-    }
-
-    public void setMedia(List<MediaStore> media) {
-        this.media = media;
-    }
-
-    public List<Attributes> getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(List<Attributes> attributes) {
-        this.attributes = attributes;
-    }
-
-    public List<ProductSkus> getSkus() {
-        return skus;
-    }
-
-    public void setSkus(List<ProductSkus> skus) {
-        this.skus = skus;
-    }
+    public List<ProductSkus> getSkus() { return skus; }
+    public void setSkus(List<ProductSkus> skus) { this.skus = skus; }
 }

@@ -25,9 +25,7 @@ public class UserResponse {
     public static class Phone {
         private String nationalNumber;
 
-        public String getNationalNumber() {
-            return nationalNumber;
-        }
+        public String getNationalNumber() { return nationalNumber; }
     }
 
     public static class Address {
@@ -35,17 +33,9 @@ public class UserResponse {
         private String city;
         private String state;
 
-        public String getStreet() {
-            return street;
-        }
-
-        public String getCity() {
-            return city;
-        }
-
-        public String getState() {
-            return state;
-        }
+        public String getStreet() { return street; }
+        public String getCity() { return city; }
+        public String getState() { return state; }
     }
 
     public static class AcademicYear {
@@ -53,17 +43,9 @@ public class UserResponse {
         private String label;
         private boolean isCurrentYear;
 
-        public long getId() {
-            return id;
-        }
-
-        public String getLabel() {
-            return label;
-        }
-
-        public boolean isCurrentYear() {
-            return isCurrentYear;
-        }
+        public long getId() { return id; }
+        public String getLabel() { return label; }
+        public boolean isCurrentYear() { return isCurrentYear; }
     }
 
     public static class PaymentGatewaysV2 implements Serializable {
@@ -71,80 +53,25 @@ public class UserResponse {
         private String returnUrl;
         private String webUrl;
 
-        public String getPaymentGateway() {
-            return paymentGateway;
-        }
-
-        public String getReturnUrl() {
-            return returnUrl;
-        }
-
-        public String getWebUrl() {
-            return webUrl;
-        }
+        public String getPaymentGateway() { return paymentGateway; }
+        public String getReturnUrl() { return returnUrl; }
+        public String getWebUrl() { return webUrl; }
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public String getRole() {
-        return role;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public String getLargeImageUrl() {
-        return largeImageUrl;
-    }
-
-    public String getDateOfBirth() {
-        return dateOfBirth;
-    }
-
-    public Phone getPhone() {
-        return phone;
-    }
-
-    public Address getAddress() {
-        return address;
-    }
-
-    public ArrayList<Child> getChildren() {
-        return children;
-    }
-
-    public ArrayList<Module> getModules() {
-        return modules;
-    }
-
-    public List<Integer> getPermissions() {
-        return permissions;
-    }
-
-    public List<String> getIgnoreRoles() {
-        return ignoreRoles;
-    }
-
-    public Boolean getIsCollege() {
-        return isCollege;
-    }
-
-    public List<AcademicYear> getAcademicYears() {
-        return academicYears;
-    }
+    public long getId() { return id; }
+    public String getFirstName() { return firstName; }
+    public String getLastName() { return lastName; }
+    public String getRole() { return role; }
+    public String getEmail() { return email; }
+    public String getImageUrl() { return imageUrl; }
+    public String getLargeImageUrl() { return largeImageUrl; }
+    public String getDateOfBirth() { return dateOfBirth; }
+    public Phone getPhone() { return phone; }
+    public Address getAddress() { return address; }
+    public ArrayList<Child> getChildren() { return children; }
+    public ArrayList<Module> getModules() { return modules; }
+    public List<Integer> getPermissions() { return permissions; }
+    public List<String> getIgnoreRoles() { return ignoreRoles; }
+    public Boolean getIsCollege() { return isCollege; }
+    public List<AcademicYear> getAcademicYears() { return academicYears; }
 }

@@ -31,45 +31,20 @@ public class Wall implements Serializable {
         private String imageUrl;
         private String role;
 
-        public long getId() {
-            return id;
-        }
+        public long getId() { return id; }
+        public void setId(long id) { this.id = id; }
 
-        public void setId(long id) {
-            this.id = id;
-        }
+        public String getFirstName() { return firstName; }
+        public void setFirstName(String firstName) { this.firstName = firstName; }
 
-        public String getFirstName() {
-            return firstName;
-        }
+        public String getLastName() { return lastName; }
+        public void setLastName(String lastName) { this.lastName = lastName; }
 
-        public void setFirstName(String firstName) {
-            this.firstName = firstName;
-        }
+        public String getImageUrl() { return imageUrl; }
+        public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
 
-        public String getLastName() {
-            return lastName;
-        }
-
-        public void setLastName(String lastName) {
-            this.lastName = lastName;
-        }
-
-        public String getImageUrl() {
-            return imageUrl;
-        }
-
-        public void setImageUrl(String imageUrl) {
-            this.imageUrl = imageUrl;
-        }
-
-        public String getRole() {
-            return role;
-        }
-
-        public void setRole(String role) {
-            this.role = role;
-        }
+        public String getRole() { return role; }
+        public void setRole(String role) { this.role = role; }
     }
 
     public static class Schedule implements Serializable {
@@ -81,218 +56,88 @@ public class Wall implements Serializable {
             private String latitude;
             private String longitude;
 
-            public String getLatitude() {
-                return latitude;
-            }
+            public String getLatitude() { return latitude; }
+            public void setLatitude(String latitude) { this.latitude = latitude; }
 
-            public void setLatitude(String latitude) {
-                this.latitude = latitude;
-            }
-
-            public String getLongitude() {
-                return longitude;
-            }
-
-            public void setLongitude(String longitude) {
-                this.longitude = longitude;
-            }
+            public String getLongitude() { return longitude; }
+            public void setLongitude(String longitude) { this.longitude = longitude; }
         }
 
-        public String getDeliverOn() {
-            return deliverOn;
-        }
+        public String getDeliverOn() { return deliverOn; }
+        public void setDeliverOn(String deliverOn) { this.deliverOn = deliverOn; }
 
-        public void setDeliverOn(String deliverOn) {
-            this.deliverOn = deliverOn;
-        }
+        public String getEndDate() { return endDate; }
+        public void setEndDate(String endDate) { this.endDate = endDate; }
 
-        public String getEndDate() {
-            return endDate;
-        }
-
-        public void setEndDate(String endDate) {
-            this.endDate = endDate;
-        }
-
-        public TriggerLocation getTriggerLocation() {
-            return triggerLocation;
-        }
-
-        public void setTriggerLocation(TriggerLocation triggerLocation) {
-            this.triggerLocation = triggerLocation;
-        }
+        public TriggerLocation getTriggerLocation() { return triggerLocation; }
+        public void setTriggerLocation(TriggerLocation triggerLocation) { this.triggerLocation = triggerLocation; }
     }
 
     public static class MediaKeys implements Serializable {
         private String key;
         private String path;
 
-        public String getKey() {
-            return key;
-        }
+        public String getKey() { return key; }
+        public void setKey(String key) { this.key = key; }
 
-        public void setKey(String key) {
-            this.key = key;
-        }
-
-        public String getPath() {
-            return path;
-        }
-
-        public void setPath(String path) {
-            this.path = path;
-        }
+        public String getPath() { return path; }
+        public void setPath(String path) { this.path = path; }
     }
 
-    public long getId() {
-        return id;
-    }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
 
-    public void setId(long id) {
-        this.id = id;
-    }
+    public String getLocalId() { return localId; }
+    public void setLocalId(String localId) { this.localId = localId; }
 
-    public String getLocalId() {
-        return localId;
-    }
+    public long getThreadId() { return threadId; }
+    public void setThreadId(long threadId) { this.threadId = threadId; }
 
-    public void setLocalId(String localId) {
-        this.localId = localId;
-    }
+    public CreatedBy getCreatedBy() { return createdBy; }
+    public void setCreatedBy(CreatedBy createdBy) { this.createdBy = createdBy; }
 
-    public long getThreadId() {
-        return threadId;
-    }
+    public String getTimestamp() { return timestamp; }
+    public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
 
-    public void setThreadId(long threadId) {
-        this.threadId = threadId;
-    }
+    public Schedule getSchedule() { return schedule; }
+    public void setSchedule(Schedule schedule) { this.schedule = schedule; }
 
-    public CreatedBy getCreatedBy() {
-        return createdBy;
-    }
+    public boolean isRead() { return read; }
+    public void setRead(boolean read) { this.read = read; }
 
-    public void setCreatedBy(CreatedBy createdBy) {
-        this.createdBy = createdBy;
-    }
+    public boolean isOwned() { return owned; }
+    public void setOwned(boolean owned) { this.owned = owned; }
 
-    public String getTimestamp() {
-        return timestamp;
-    }
+    public boolean isDelivered() { return delivered; }
+    public void setDelivered(boolean delivered) { this.delivered = delivered; }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
-    }
+    public String getMessageType() { return messageType; }
+    public void setMessageType(String messageType) { this.messageType = messageType; }
 
-    public Schedule getSchedule() {
-        return schedule;
-    }
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
 
-    public void setSchedule(Schedule schedule) {
-        this.schedule = schedule;
-    }
+    public ArrayList<MediaKeys> getMediaKeys() { return mediaKeys; }
+    public void setMediaKeys(ArrayList<MediaKeys> mediaKeys) { this.mediaKeys = mediaKeys; }
 
-    public boolean isRead() {
-        return read;
-    }
+    public String getMediaPath() { return mediaPath; }
+    public void setMediaPath(String mediaPath) { this.mediaPath = mediaPath; }
 
-    public void setRead(boolean read) {
-        this.read = read;
-    }
+    public String getTagName() { return tagName; }
+    public void setTagName(String tagName) { this.tagName = tagName; }
 
-    public boolean isOwned() {
-        return owned;
-    }
+    public long getBroadcastId() { return broadcastId; }
+    public void setBroadcastId(long broadcastId) { this.broadcastId = broadcastId; }
 
-    public void setOwned(boolean owned) {
-        this.owned = owned;
-    }
+    public String getThreadStatus() { return threadStatus; }
+    public void setThreadStatus(String threadStatus) { this.threadStatus = threadStatus; }
 
-    public boolean isDelivered() {
-        return delivered;
-    }
+    public ArrayList<MyContact> getRecipients() { return recipients; }
+    public void setRecipients(ArrayList<MyContact> recipients) { this.recipients = recipients; }
 
-    public void setDelivered(boolean delivered) {
-        this.delivered = delivered;
-    }
+    public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
 
-    public String getMessageType() {
-        return messageType;
-    }
-
-    public void setMessageType(String messageType) {
-        this.messageType = messageType;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public ArrayList<MediaKeys> getMediaKeys() {
-        return mediaKeys;
-    }
-
-    public void setMediaKeys(ArrayList<MediaKeys> mediaKeys) {
-        this.mediaKeys = mediaKeys;
-    }
-
-    public String getMediaPath() {
-        return mediaPath;
-    }
-
-    public void setMediaPath(String mediaPath) {
-        this.mediaPath = mediaPath;
-    }
-
-    public String getTagName() {
-        return tagName;
-    }
-
-    public void setTagName(String tagName) {
-        this.tagName = tagName;
-    }
-
-    public long getBroadcastId() {
-        return broadcastId;
-    }
-
-    public void setBroadcastId(long broadcastId) {
-        this.broadcastId = broadcastId;
-    }
-
-    public String getThreadStatus() {
-        return threadStatus;
-    }
-
-    public void setThreadStatus(String threadStatus) {
-        this.threadStatus = threadStatus;
-    }
-
-    public ArrayList<MyContact> getRecipients() {
-        return recipients;
-    }
-
-    public void setRecipients(ArrayList<MyContact> recipients) {
-        this.recipients = recipients;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
-    }
+    public boolean isDeleted() { return deleted; }
+    public void setDeleted(boolean deleted) { this.deleted = deleted; }
 }

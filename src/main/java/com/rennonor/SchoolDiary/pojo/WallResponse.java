@@ -27,193 +27,78 @@ public class WallResponse implements Serializable {
         private String imageUrl;
         private String role;
 
-        public long getId() {
-            return id;
-        }
+        public long getId() { return id; }
+        public void setId(long id) { this.id = id; }
 
-        public void setId(long id) {
-            this.id = id;
-        }
+        public String getFirstName() { return firstName; }
+        public void setFirstName(String firstName) { this.firstName = firstName; }
 
-        public String getFirstName() {
-            return firstName;
-        }
+        public String getLastName() { return lastName; }
+        public void setLastName(String lastName) { this.lastName = lastName; }
 
-        public void setFirstName(String firstName) {
-            this.firstName = firstName;
-        }
+        public String getImageUrl() { return imageUrl; }
+        public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
 
-        public String getLastName() {
-            return lastName;
-        }
-
-        public void setLastName(String lastName) {
-            this.lastName = lastName;
-        }
-
-        public String getImageUrl() {
-            return imageUrl;
-        }
-
-        public void setImageUrl(String imageUrl) {
-            this.imageUrl = imageUrl;
-        }
-
-        public String getRole() {
-            return role;
-        }
-
-        public void setRole(String role) {
-            this.role = role;
-        }
+        public String getRole() { return role; }
+        public void setRole(String role) { this.role = role; }
     }
 
     public static class Media implements Serializable {
         private String stream;
         private String mimeType;
 
-        public String getStream() {
-            return stream;
-        }
+        public String getStream() { return stream; }
+        public void setStream(String stream) { this.stream = stream; }
 
-        public void setStream(String stream) {
-            this.stream = stream;
-        }
-
-        public String getMimeType() {
-            return mimeType;
-        }
-
-        public void setMimeType(String mimeType) {
-            this.mimeType = mimeType;
-        }
+        public String getMimeType() { return mimeType; }
+        public void setMimeType(String mimeType) { this.mimeType = mimeType; }
     }
 
-    public long getId() {
-        return id;
-    }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
 
-    public void setId(long id) {
-        this.id = id;
-    }
+    public long getLocalMsgId() { return localMsgId; }
+    public void setLocalMsgId(long localMsgId) { this.localMsgId = localMsgId; }
 
-    public long getLocalMsgId() {
-        return localMsgId;
-    }
+    public long getThreadId() { return threadId; }
+    public void setThreadId(long threadId) { this.threadId = threadId; }
 
-    public void setLocalMsgId(long localMsgId) {
-        this.localMsgId = localMsgId;
-    }
+    public String getThreadStatus() { return threadStatus; }
+    public void setThreadStatus(String threadStatus) { this.threadStatus = threadStatus; }
 
-    public long getThreadId() {
-        return threadId;
-    }
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
 
-    public void setThreadId(long threadId) {
-        this.threadId = threadId;
-    }
+    public String getMessageType() { return messageType; }
+    public void setMessageType(String messageType) { this.messageType = messageType; }
 
-    public String getThreadStatus() {
-        return threadStatus;
-    }
+    public String getMediaPath() { return mediaPath; }
+    public void setMediaPath(String mediaPath) { this.mediaPath = mediaPath; }
 
-    public void setThreadStatus(String threadStatus) {
-        this.threadStatus = threadStatus;
-    }
+    public String getTimestamp() { return timestamp; }
+    public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
 
-    public String getText() {
-        return text;
-    }
+    public boolean isDeliver() { return deliver; }
+    public void setDeliver(boolean deliver) { this.deliver = deliver; }
 
-    public void setText(String text) {
-        this.text = text;
-    }
+    public boolean isCanEdit() { return canEdit; }
+    public void setCanEdit(boolean canEdit) { this.canEdit = canEdit; }
 
-    public String getMessageType() {
-        return messageType;
-    }
+    public String getMessageStatus() { return messageStatus; }
+    public void setMessageStatus(String messageStatus) { this.messageStatus = messageStatus; }
 
-    public void setMessageType(String messageType) {
-        this.messageType = messageType;
-    }
+    public boolean getIsRead() { return isRead; }
+    public void setRead(boolean isRead) { this.isRead = isRead; }
 
-    public String getMediaPath() {
-        return mediaPath;
-    }
+    public boolean isFail() { return fail; }
+    public void setFail(boolean fail) { this.fail = fail; }
 
-    public void setMediaPath(String mediaPath) {
-        this.mediaPath = mediaPath;
-    }
+    public boolean isSeen() { return seen; }
+    public void setSeen(boolean seen) { this.seen = seen; }
 
-    public String getTimestamp() {
-        return timestamp;
-    }
+    public CreatedBy getCreatedBy() { return createdBy; }
+    public void setCreatedBy(CreatedBy createdBy) { this.createdBy = createdBy; }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    public boolean isDeliver() {
-        return deliver;
-    }
-
-    public void setDeliver(boolean deliver) {
-        this.deliver = deliver;
-    }
-
-    public boolean isCanEdit() {
-        return canEdit;
-    }
-
-    public void setCanEdit(boolean canEdit) {
-        this.canEdit = canEdit;
-    }
-
-    public String getMessageStatus() {
-        return messageStatus;
-    }
-
-    public void setMessageStatus(String messageStatus) {
-        this.messageStatus = messageStatus;
-    }
-
-    public boolean getIsRead() {
-        return isRead;
-    }
-
-    public void setRead(boolean isRead) {
-        this.isRead = isRead;
-    }
-
-    public boolean isFail() {
-        return fail;
-    }
-
-    public void setFail(boolean fail) {
-        this.fail = fail;
-    }
-
-    public boolean isSeen() {
-        return seen;
-    }
-
-    public void setSeen(boolean seen) {
-        this.seen = seen;
-    }
-
-    public CreatedBy getCreatedBy() {
-        return createdBy;
-    }
-
-    public void setCreatedBy(CreatedBy createdBy) {
-        this.createdBy = createdBy;
-    }
-
-    public Media getMedia() {
-        return media;
-    }
-
-    public void setMedia(Media media) {
-        this.media = media;
-    }
+    public Media getMedia() { return media; }
+    public void setMedia(Media media) { this.media = media; }
 }

@@ -12,19 +12,8 @@ public class StoreType {
     private ArrayList<StoreCategory> storeProductsCategories;
     private ArrayList<StoreVendor> vendors;
 
-    public String getType() {
-        return type;
-    }
-
-    public ArrayList<StoreProduct> getStoreProduct() {
-        return storeProduct;
-    }
-
-    public ArrayList<StoreCategory> getStoreProductsCategories() {
-        return storeProductsCategories;
-    }
-
-    public ArrayList<StoreVendor> getVendors() {
-        return vendors;
-    }
+    public String getType() { return type; }
+    public ArrayList<StoreProduct> getStoreProduct() { return storeProduct; }
+    public ArrayList<StoreCategory> getStoreProductsCategories() { return storeProductsCategories; }
+    public ArrayList<StoreVendor> getVendors() { return vendors; }
 }
