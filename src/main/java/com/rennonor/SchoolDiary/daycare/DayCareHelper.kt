@@ -29,7 +29,7 @@ object DayCareHelper {
         val selectedChildCount = selectedIds.size
         // The `!!` requires a default child and runs before the empty-selection check, so a
         // missing default throws even when nothing is selected.
-        val defaultChild = helper.multipleChildrenSelectFragment.getDefaultChild()!!
+        val defaultChild = helper.multipleChildrenSelectFragment.defaultChild!!
         // With no child selected, neither the dialog nor onSuccess is reached.
         if (selectedChildCount < 1) return
         // Without a group id the choice is never offered and the update always goes to the
@@ -55,7 +55,7 @@ object DayCareHelper {
      */
     fun showUpdateDialog(helper: IDayCareHelper) {
         val activity = helper.activity
-        val defaultChild = helper.multipleChildrenSelectFragment.getDefaultChild()!!
+        val defaultChild = helper.multipleChildrenSelectFragment.defaultChild!!
         val selectedChildCount = helper.multipleChildrenSelectFragment.selectedChildIds.size
         val builder = AlertDialog.Builder(activity)
         // The null root leaves the dialog to lay out the view, hence the lint suppression.

@@ -1,12 +1,15 @@
 package com.rennonor.SchoolDiary.viewmodels
 
+import android.app.Activity
 import android.app.Application
+import android.content.Context
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.razorpay.Checkout
 import com.rennonor.SchoolDiary.AppRennonor
 import com.rennonor.SchoolDiary.services.Result
 import com.rennonor.SchoolDiary.services.models.RazorPayAppConfigResponse
@@ -15,6 +18,8 @@ import com.rennonor.SchoolDiary.services.models.RazorPaymentVerifyResponse
 import com.rennonor.SchoolDiary.tasks.IPaymentGatewayTask
 import com.rennonor.SchoolDiary.toJson
 import com.rennonor.SchoolDiary.util.Logger
+
+import org.json.JSONObject
 
 class RazorPaymentGatewayViewModel(application: Application) : AndroidViewModel(application) {
     private val paymentGatewayTask: IPaymentGatewayTask = (application as AppRennonor).dataTasksComponent.paymentGatewayTask
@@ -93,4 +98,23 @@ class RazorPaymentGatewayViewModel(application: Application) : AndroidViewModel(
         return if (result is Result.Ok) result.value else null
     }
 
+    /**
+     * Opens Razorpay's checkout for the fetched config. The amount goes in paise, so "250.5" is
+     * sent as 25050. The result comes back to the activity's PaymentResultListener.
+     */
+    fun setupRazorPayment(context: Context, config: RazorPayAppConfigResponse) {
+        val checkout = Checkout()
+        checkout.setKeyID(config.merchantKeyId)
+        val options = JSONObject()
+        options.put("name", config.merchantName)
+        options.put("description", config.description)
+        options.put("currency", config.transactionCurrency)
+        options.put("amount", Math.round(config.transactionAmount.toDouble() * 100))
+        options.put("notes", JSONObject().put("paymentId", config.paymentId))
+        checkout.open(context as Activity, options)
+    }
+
+    fun rLog(message: String) {
+        Logger.logger("RazorPay: $message")
+    }
 }

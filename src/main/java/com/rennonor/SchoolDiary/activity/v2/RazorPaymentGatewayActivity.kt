@@ -97,6 +97,8 @@ class RazorPaymentGatewayActivity : BaseActivity(), PaymentResultListener, Corou
                     showAlertDialogForPaymentFail(resources.getString(R.string.payment_gateway_pay_success_but_api_fail_message))
             } else {
                 try {
+                    amountString = response.transactionAmount
+                    paymentDetailId = response.paymentId
                     // Setup exceptions are only logged, so the screen stays open.
                     razorPaymentGatewayViewModel.setupRazorPayment(context, response)
                 }

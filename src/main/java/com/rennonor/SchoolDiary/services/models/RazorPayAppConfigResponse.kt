@@ -10,5 +10,6 @@ data class RazorPayAppConfigResponse(
     val transactionAmount: String,
     val transactionCurrency: String,
     val description: String,
-    val rennonorFlatCharge: String
+    val rennonorFlatCharge: String,
+    val status: RazorPayConfigStatus? = null
 )
