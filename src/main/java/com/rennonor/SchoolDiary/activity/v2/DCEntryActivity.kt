@@ -234,7 +234,7 @@ abstract class DCEntryActivity : BaseActivity(), IDayCareHelper {
      * A new entry is posted for the selected children. An edited one updates its group for all
      * of them (true), or is split off for the selected children only (false).
      */
-    override fun onSuccess(isUpdateForAll: Boolean) {
+    override fun onSuccess(updateForAll: Boolean) {
         val request = FieldEntryRequest()
         request.setFieldEntries(formValues(), headerKey, DateUtils.getDaycareDate(dateTime), ArrayList(multipleChildrenSelectFragment.selectedChildIds))
         progressView.start()
@@ -253,7 +253,7 @@ abstract class DCEntryActivity : BaseActivity(), IDayCareHelper {
         val group = groupId
         when {
             group == null -> daycareTask.postFieldEntries(request, loggedInUserId, null, onComplete)
-            isUpdateForAll -> daycareTask.postFieldEntries(request, loggedInUserId, group, onComplete)
+            updateForAll -> daycareTask.postFieldEntries(request, loggedInUserId, group, onComplete)
             else -> daycareTask.splitFieldEntries(request, group, loggedInUserId, onComplete)
         }
     }

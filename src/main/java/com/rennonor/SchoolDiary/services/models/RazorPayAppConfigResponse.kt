@@ -10,6 +10,5 @@ data class RazorPayAppConfigResponse(
     val transactionAmount: String,
     val transactionCurrency: String,
     val description: String,
-    val rennonorFlatCharge: String,
-    val status: RazorPayConfigStatus? = null
+    val rennonorFlatCharge: String
 )
