@@ -76,21 +76,21 @@ import java.util.Random
 import java.util.concurrent.TimeUnit
 
 class QuestionnaireActivity : AppCompatActivity() {
-    private lateinit var nextButton: Button
+    lateinit var nextButton: Button
 
     private lateinit var progressView: ProgressView
     private lateinit var submitButton: FloatingActionButton
     private lateinit var previousButton: Button
 
-    private lateinit var questionsViewAdapter: QuestionsListAdapter
+    lateinit var questionsViewAdapter: QuestionsListAdapter
     private lateinit var questionsViewManager: RecyclerView.LayoutManager
 
-    private lateinit var viewModel: QuestionnaireActivityViewModel
+    lateinit var viewModel: QuestionnaireActivityViewModel
 
     private var daycareMediaRequest: DaycareMediaRequest =
         DaycareMediaRequest()
     private var questionsRecyclerView: RecyclerView? = null
-    private var childId: Long = 0
+    var childId: Long = 0
     /**
      * In one-by-one mode this holds the rows of every visited page, and it is what gets posted on
      * submit.
@@ -267,13 +267,13 @@ class QuestionnaireActivity : AppCompatActivity() {
             adapter = questionsViewAdapter
         }
         // The tapped option id is remembered so the file picked next is attached to that option.
-        questionsViewAdapter.setOnAttachDocumentClick {
+        questionsViewAdapter.onAttachDocumentClick = {
             selectedDocumentOptionId = it
             _optionId = it
             addAttachmentDialog()
         }
 
-        questionsViewAdapter.setDownloadMedia {
+        questionsViewAdapter.downloadMedia = {
             if (it != null) {
                 // PDFs go through download and an external viewer. Everything else is previewed as
                 // a one-item list starting at index 0.
@@ -413,7 +413,7 @@ class QuestionnaireActivity : AppCompatActivity() {
         canSubmitValue?.invoke(canSubmit!!)
         questionsViewAdapter.dataSource = questions
         // False puts the adapter into whole-list mode.
-        questionsViewAdapter.setShowOneByOneQuestion(false)
+        questionsViewAdapter.showOneByOneQuestion = false
         questionsViewAdapter.showCorrectAns = questionnaireResponse.showCorrectAnswers
         questionsViewAdapter.notifyDataSetChanged()
     }
@@ -525,10 +525,10 @@ class QuestionnaireActivity : AppCompatActivity() {
                             QuestionOptionListItem(
                                 type = QuestionListItemType.SINGLE_OPTION,
                                 questionId = question.id,
-                                questionText = it.text,
+                                text = it.text,
                                 optionId = it.id,
-                                optionValue = it.value,
-                                correctOption = it.isCorrectOption
+                                value = it.value,
+                                isCorrectOption = it.isCorrectOption
                             )
                         )
 
@@ -536,19 +536,19 @@ class QuestionnaireActivity : AppCompatActivity() {
                             QuestionOptionListItem(
                                 type = QuestionListItemType.MULTIPLE_OPTION,
                                 questionId = question.id,
-                                questionText = it.text,
+                                text = it.text,
                                 optionId = it.id,
-                                optionValue = it.value,
-                                correctOption = it.isCorrectOption
+                                value = it.value,
+                                isCorrectOption = it.isCorrectOption
                             )
                         )
                         QuestionAnswerType.TEXT -> questions.add(
                             QuestionOptionListItem(
                                 type = QuestionListItemType.TEXT_OPTION,
                                 questionId = question.id,
-                                questionText = it.text,
+                                text = it.text,
                                 optionId = it.id,
-                                optionValue = it.value
+                                value = it.value
                             )
                         )
                         QuestionAnswerType.DOCUMENTS -> questions.add(
@@ -579,9 +579,9 @@ class QuestionnaireActivity : AppCompatActivity() {
             Logger.logger("payLoad = " + toJson(payload))
 
             questionsViewAdapter.dataSource = questions
-            questionsViewAdapter.setQuestionNumberCount(questionNumberCount)
-            questionsViewAdapter.setShowOneByOneQuestion(true)
-            questionsViewAdapter.setShowCorrectAns(data.showCorrectAnswers)
+            questionsViewAdapter.questionNumberCount = questionNumberCount
+            questionsViewAdapter.showOneByOneQuestion = true
+            questionsViewAdapter.showCorrectAns = data.showCorrectAnswers
             questionsViewAdapter.notifyDataSetChanged()
 
             // The listeners are replaced on every call, so each one captures this call's index and

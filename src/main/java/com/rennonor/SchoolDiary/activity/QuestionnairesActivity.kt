@@ -126,7 +126,7 @@ class QuestionnairesActivity : AppCompatActivity() {
         viewpager?.adapter = viewPagerAdapter //sets view pager adapter
 
         // Only true shows the progress view. False or null hides it.
-        viewModel.loading.observe(this, Observer {
+        viewModel.getLoading().observe(this, Observer {
             if (it == true) {
                 progressView.start()
                 progressView.visibility = View.VISIBLE
@@ -136,7 +136,7 @@ class QuestionnairesActivity : AppCompatActivity() {
             }
         })
 
-        viewModel.questionnaires.observe(this, Observer questionnaires@{ questionnaires ->
+        viewModel.getQuestionnaires().observe(this, Observer questionnaires@{ questionnaires ->
             if (questionnaires == null) return@questionnaires
 
             when {

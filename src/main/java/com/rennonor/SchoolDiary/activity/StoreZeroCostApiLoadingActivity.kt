@@ -70,7 +70,7 @@ class StoreZeroCostApiLoadingActivity : AppCompatActivity() {
         // LiveData gives an observer added later the latest value, so starting the request before
         // observing does not lose the result.
         storeViewModel.getCheckOutObject(
-            userId = AppRennonor.getLoggedInUserId(),
+            forUserId = AppRennonor.getLoggedInUserId(),
             vendorId = vendorId,
             checkoutRequest = request,
         )

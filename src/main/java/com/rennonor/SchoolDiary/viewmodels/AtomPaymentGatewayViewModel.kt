@@ -57,7 +57,7 @@ class AtomPaymentGatewayViewModel(application: Application) : AndroidViewModel(a
      */
     fun fetchAtomConfigNote(forUserId: Long, type: Int){
         paymentGatewayTask.getAtomConfigNote(forUserId, type){ response ->
-            if(response.isSuccess()){
+            if(response.isSuccess){
                 _taxChargesText?.postValue(response.result)
                 fetchAtomAppConfig(forUserId)
             } else {
@@ -78,7 +78,7 @@ class AtomPaymentGatewayViewModel(application: Application) : AndroidViewModel(a
         Logger.logger("feeDetailId = $feeDetailIds")
         Logger.logger("orderId = $orderId")
         paymentGatewayTask.getAtomAppConfig(forUserId, feeDetailsIdsValue, orderId){ response ->
-            if(response.isSuccess() && response.result!=null){
+            if(response.isSuccess && response.result!=null){
                 _atomConfig?.postValue(response.result)
             } else {
                 _error?.postValue(response.error)

@@ -80,7 +80,7 @@ class AtomPaymentGatewayActivity : BaseActivity(), CoroutineScope {
             finish()
         })
 
-        atomPaymentGatewayViewModel.taxChargesText.observe(this, Observer<String> { taxesStr ->
+        atomPaymentGatewayViewModel.taxChargesText.observe(this, Observer<String?> { taxesStr ->
             tvTaxCharges.text = taxesStr
         })
 
@@ -177,14 +177,14 @@ class AtomPaymentGatewayActivity : BaseActivity(), CoroutineScope {
         // fee ids with order id 0 and type 0.
         if (screen != null) {
             if (screen == "Store") {
-                atomPaymentGatewayViewModel.setFeeDetailIds("0")
-                atomPaymentGatewayViewModel.setOrderId(checkOut.orderId)
+                atomPaymentGatewayViewModel.feeDetailIds = "0"
+                atomPaymentGatewayViewModel.orderId = checkOut.orderId
                 atomPaymentGatewayViewModel.fetchAtomConfigNote(loggedInUserId, 1)
             }
         } else {
             Logger.logger("paymentList.id = ${paymentList}")
-            atomPaymentGatewayViewModel.setFeeDetailIds(paymentIds)
-            atomPaymentGatewayViewModel.setOrderId(0)
+            atomPaymentGatewayViewModel.feeDetailIds = paymentIds
+            atomPaymentGatewayViewModel.orderId = 0
             atomPaymentGatewayViewModel.fetchAtomConfigNote(loggedInUserId, 0)
         }
     }
