@@ -45,7 +45,7 @@ class QuestionsListAdapter(
      * canSubmit changes through this callback.
      */
     init {
-        (context as QuestionnaireActivity).setCanSubmitValue { canSubmitValue ->
+        (context as QuestionnaireActivity).canSubmitValue = { canSubmitValue ->
             canSubmit = canSubmitValue
         }
     }

@@ -15,7 +15,7 @@ internal class SingleChildDeleteClickListener(
         // groupId is read before the row is removed below, while position still points at this
         // entry.
         owner.adapter.daycareTask.deleteGroup(
-            loggedInUserId = owner.adapter.loggedInUserId,
+            forUserId = owner.adapter.loggedInUserId,
             groupId = owner.adapter.daycareActivities[owner.position].groupId,
             childId = owner.childId
         ) { (result, _) ->

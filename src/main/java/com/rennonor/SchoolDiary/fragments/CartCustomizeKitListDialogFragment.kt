@@ -51,7 +51,7 @@ class CartCustomizeKitListDialogFragment : BottomSheetDialogFragment(), Coroutin
     private lateinit var skus: List<StoreSku>
     private lateinit var dataSource: ArrayList<StoreSku>
     private lateinit var selectedSku: StoreSku
-    private lateinit var attributes: ArrayList<Pair<StoreProductAttribute, List<String?>>>
+    private lateinit var attributes: ArrayList<Pair<StoreProductAttribute, List<String>>>
     private var productId: Long = 0L
     var selectedSkuId: Long = 0L
     val storeQueries = StoreQueries()

@@ -44,7 +44,7 @@ class ExpiredQuestionnaireFrag(var data: ArrayList<QuestionnaireResponse>, var c
             adapter = questionnairesViewAdapter
         }
 
-        questionnairesViewAdapter.setOnViewButtonClick {
+        questionnairesViewAdapter.onViewButtonClick = {
             val intent = Intent(context, QuestionnaireActivity::class.java)
             // If QuestionnaireActivity is already in the task, the activities above it are cleared
             // and that instance receives the intent.
@@ -56,12 +56,12 @@ class ExpiredQuestionnaireFrag(var data: ArrayList<QuestionnaireResponse>, var c
             // Request code 1 tags the result for this fragment's onActivityResult.
             startActivityForResult(intent, 1)
         }
-        questionnairesViewAdapter?.setOnEditButtonClick {
+        questionnairesViewAdapter?.onEditButtonClick = {
             val newFragment = CreateQuestionnaireFragment.newInstanceForEdit("quiz", it)
             newFragment.isCancelable = false
             newFragment.show(fragmentManager!!, newFragment!!.tag)
         }
-        questionnairesViewAdapter?.setOnDeleteButtonClick {
+        questionnairesViewAdapter?.onDeleteButtonClick = {
         }
         return view
     }
@@ -73,7 +73,7 @@ class ExpiredQuestionnaireFrag(var data: ArrayList<QuestionnaireResponse>, var c
         this.data = updatedData
         try
         {
-            questionnairesViewAdapter.setDataSource(data)
+            questionnairesViewAdapter.dataSource = data
             questionnairesViewAdapter.notifyDataSetChanged()
         }catch (e: Exception)
         {

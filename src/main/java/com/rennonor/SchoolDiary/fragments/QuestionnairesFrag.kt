@@ -53,7 +53,7 @@ class QuestionnairesFrag(data: ArrayList<QuestionnaireResponse>, var childId: Lo
 
 
 
-        questionnairesViewAdapter?.setOnViewButtonClick {
+        questionnairesViewAdapter?.onViewButtonClick = {
             // Needs preferences with a non-null role, or this throws. Here "user" matches in any
             // case.
             if(UserPreferenceManager.forUser(AppRennonor.getLoggedInUserId())?.userRole!!.equals("user",true)) {
@@ -91,14 +91,14 @@ class QuestionnairesFrag(data: ArrayList<QuestionnaireResponse>, var childId: Lo
                 )
             }
         }
-        questionnairesViewAdapter?.setOnEditButtonClick {
+        questionnairesViewAdapter?.onEditButtonClick = {
             val createQuestionnaireFragment =
                 CreateQuestionnaireFragment.newInstanceForEdit("quiz",it)
             // Back presses and outside taps cannot dismiss the edit dialog.
             createQuestionnaireFragment.isCancelable = false
             createQuestionnaireFragment.show(fragmentManager!!, createQuestionnaireFragment.tag)
         }
-        questionnairesViewAdapter?.setOnDeleteButtonClick {
+        questionnairesViewAdapter?.onDeleteButtonClick = {
 
         }
 
@@ -115,7 +115,7 @@ class QuestionnairesFrag(data: ArrayList<QuestionnaireResponse>, var childId: Lo
     public fun loadData(updatedData: ArrayList<QuestionnaireResponse>)
     {
         data=updatedData;
-        questionnairesViewAdapter?.setDataSource(data)
+        questionnairesViewAdapter?.dataSource = data
         // The whole list is redrawn, with no per-item diff.
         questionnairesViewAdapter?.notifyDataSetChanged()
 

@@ -257,6 +257,20 @@ class DaycareTask(val daycareQueries: DaycareQueries, val mediaQueries: MediaQue
         }
     }
 
+    /**
+     * Removes the whole group, for every child in it.
+     */
+    fun deleteGroupAllChild(loggedInUserId: Long, groupId: Long, childId: Long, onComplete: ((RetrofitResponse<Unit, String>) -> Unit)? = null) {
+        deleteGroup(loggedInUserId, groupId, null, onComplete)
+    }
+
+    /**
+     * Takes only this child out of the group.
+     */
+    fun deleteGroupSingleChild(loggedInUserId: Long, groupId: Long, childId: Long, onComplete: ((RetrofitResponse<Unit, String>) -> Unit)? = null) {
+        deleteGroup(loggedInUserId, groupId, childId, onComplete)
+    }
+
     fun hasFilledHeader(forUserId: Long, childId: Long, time: String, vararg headerKeys: String): Boolean {
         return daycareQueries.hasFilledHeader(forUserId, childId, time, *headerKeys)
     }

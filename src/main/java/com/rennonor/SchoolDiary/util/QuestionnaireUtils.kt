@@ -62,7 +62,7 @@ object QuestionnaireUtils {
                 val data = CreatingMCQsAdapter.OptionData()
                 data.id = questionOptionResponse.id
                 data.text = questionOptionResponse.text
-                data.correctOption = questionOptionResponse.isCorrectOption
+                data.isCorrectOption = questionOptionResponse.isCorrectOption
                 options.add(data)
             }
         }

@@ -64,7 +64,7 @@ class DayCareFilteredChildSelectorActivityViewModel(application: Application) :
                     ArrayList(originalData.filter {
                         // The cast holds because loadChildren only adds headers and
                         // ChildSelectorItem entries.
-                        if (it.getDataType() != IChildSelector.DataType.HEADER)
+                        if (it.dataType != IChildSelector.DataType.HEADER)
                             (it as ChildSelectorItem).child.fullName.contains(query, true)
                         else
                             true

@@ -147,10 +147,10 @@ class QuestionnaireActivityViewModel(application: Application) : AndroidViewMode
                             // Exactly one of attachmentId and mediaDetails is filled: an existing
                             // attachment id wins over the media details.
                             if(it.attachmentId != null) {
-                                QuestionOptionEntryAttachmentRequest(attachmentId = it.attachmentId, mediaDetails = null)
+                                QuestionOptionEntryAttachmentRequest(attachmentId = it.attachmentId, media = null)
                             }
                             else {
-                                QuestionOptionEntryAttachmentRequest(attachmentId = null, mediaDetails = it)
+                                QuestionOptionEntryAttachmentRequest(attachmentId = null, media = it)
                             }
                         }
                 )
@@ -159,9 +159,9 @@ class QuestionnaireActivityViewModel(application: Application) : AndroidViewMode
             // the caller's thread.
             val request = QuestionnaireEntryRequest(
                     questionnaireId = questionnaire.value!!.id,
-                    studentId = childId,
-                    options = ArrayList(options),
-                    autoSubmit = isAutoSubmit
+                    childId = childId,
+                    values = ArrayList(options),
+                    isAutoSubmit = isAutoSubmit
             )
 
             Logger.logger("QuestionOptionEntryAttachmentRequest = ${toJson(request)}")
@@ -178,7 +178,7 @@ class QuestionnaireActivityViewModel(application: Application) : AndroidViewMode
                         val errString = try {
                             // A missing body, non-JSON text or a body without "message" all yield
                             // null here.
-                            res.exception.response().errorBody()?.string()?.let { JSONObject(it).getString("message") }
+                            res.exception.response()?.errorBody()?.string()?.let { JSONObject(it).getString("message") }
                         } catch (e: Exception) {
                             null
                         }

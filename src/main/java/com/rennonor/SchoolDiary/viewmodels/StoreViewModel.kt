@@ -268,16 +268,16 @@ class StoreViewModel(
     fun getProducts(categoryId: Long) {
         _dataInserting?.postValue(true)
         // Invalidating makes the paged list build a new data source that uses the new category.
-        dataSourceFactory.setCategoryId(categoryId)
+        dataSourceFactory.categoryId = categoryId
         dataSourceFactory.invalidate()
         this._dataInserting?.postValue(false)
     }
 
     fun getStoreProductsBySearch(categoryId: Long, query: String) {
         _dataInserting?.postValue(true)
-        dataSourceFactoryForSearch.setCategoryId(categoryId)
+        dataSourceFactoryForSearch.categoryId = categoryId
         // The category and query are set before invalidating, so the new search source sees both.
-        dataSourceFactoryForSearch.setQuery(query)
+        dataSourceFactoryForSearch.query = query
         dataSourceFactoryForSearch.invalidate()
         this._dataInserting?.postValue(false)
     }

@@ -15,7 +15,7 @@ class StoreViewModelFactory(
      * This always builds a StoreViewModel, whatever class is requested, and passes loadCart
      * through unchanged.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
 
         return StoreViewModel(
             application,

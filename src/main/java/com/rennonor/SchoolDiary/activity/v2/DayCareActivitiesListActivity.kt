@@ -135,7 +135,7 @@ class DayCareActivitiesListActivity : BaseActivity() {
             txtTAg.text = resources.getString(R.string.no_recent_activity)
         }else{
             txtTAg.visibility = View.INVISIBLE
-            activitiesListAdapter.setDaycareActivities(activitiesEntry)
+            activitiesListAdapter.daycareActivities = activitiesEntry
             activitiesListAdapter.notifyDataSetChanged()
         }
         Logger.logger("onResume : DAta Activities from DB ${activitiesEntry.size}")

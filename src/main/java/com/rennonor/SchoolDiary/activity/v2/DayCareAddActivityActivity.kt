@@ -186,7 +186,7 @@ class DayCareAddActivityActivity : BaseActivity(), CoroutineScope {
     private fun startNextActivity() {
         // This keeps the source order and matches selections by the activity's value.
         val selectedActivities = daycareAddActivityAdapter.activitiesSource.filter { activity ->
-            daycareAddActivityAdapter.getSelectedActivities().contains(activity.value)
+            daycareAddActivityAdapter.selectedActivities.contains(activity.value)
         }
         if (selectedActivities.isNotEmpty()) {
             val allAgeGroups = selectedActivities.flatMap { activity -> activity.ageGroups }
@@ -243,11 +243,11 @@ class DayCareAddActivityActivity : BaseActivity(), CoroutineScope {
                     // text.
                     val timeOfEntry = if (tvTimeValue.text.toString() == this.context.resources.getString(R.string.day_care_selete)) "" else tvTimeValue.text.toString()
                     val dateOfEntry = DateUtils.getDaycareDate(dateTime)
-                    dayCareViewModel.postActivities(loggedInUserId, _selectedChildIds,dateOfEntry,timeOfEntry,daycareAddActivityAdapter.getSelectedActivities())
+                    dayCareViewModel.postActivities(loggedInUserId, _selectedChildIds,dateOfEntry,timeOfEntry,daycareAddActivityAdapter.selectedActivities)
                 }
             }
             val bla = "selectedIDs = $" + _selectedChildIds.size + " " + DateUtils.getDaycareDate(dateTime) + " " + tvTimeValue.text.toString() + " " +
-                    daycareAddActivityAdapter.getSelectedActivities()
+                    daycareAddActivityAdapter.selectedActivities
             Logger.logger(bla)
         }
     }

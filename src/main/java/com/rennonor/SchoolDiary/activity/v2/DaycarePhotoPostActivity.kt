@@ -152,7 +152,7 @@ class DaycarePhotoPostActivity : BaseActivity(), CoroutineScope {
 
         multipleChildFragment = supportFragmentManager.findFragmentById(R.id.multipleChildFragment) as DayCareMultipleSelectChildFragment
 
-        postAdapter = DaycarePhotoPostAdapter(context, viewModel.headersList)
+        postAdapter = DaycarePhotoPostAdapter(context, viewModel.getHeadersList())
         recyclerView.adapter = postAdapter
         postAdapter.notifyDataSetChanged()
     }

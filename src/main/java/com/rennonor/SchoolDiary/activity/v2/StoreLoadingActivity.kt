@@ -63,7 +63,7 @@ class StoreLoadingActivity : AppCompatActivity() {
     fun getData() {
 
         storeViewModel.getVendors(loggedInUserId, child.id)
-        storeViewModel.getStoreVendors().observe(this, Observer<ArrayList<StoreVendor>> { vendorList ->
+        storeViewModel.storeVendors.observe(this, Observer<ArrayList<StoreVendor>> { vendorList ->
             val intent = Intent(this, VendorListActivity::class.java)
 
             intent.putExtra("child_details",child)

@@ -83,7 +83,7 @@ class VaccinationListActivity : BaseActivity() {
                 Logger.logger("ArrayList==1 " + it.toJson())
             })
         // observe error for request
-        viewModel.getOnError().observe(
+        viewModel.onError.observe(
             this@VaccinationListActivity
         ) {
             // Comparing with true treats a null value the same as false.
@@ -99,7 +99,7 @@ class VaccinationListActivity : BaseActivity() {
             }
         }
         // observe exception for request
-        viewModel.getOnException().observe(
+        viewModel.onException.observe(
             this@VaccinationListActivity
         ) {
             if (it == true) {
@@ -113,7 +113,7 @@ class VaccinationListActivity : BaseActivity() {
 
             }
         }
-        viewModel.getOnSuccess().observe(
+        viewModel.onSuccess.observe(
             this@VaccinationListActivity
         ) {
             // Success only hides the progress view. The list itself is drawn by the list observer.

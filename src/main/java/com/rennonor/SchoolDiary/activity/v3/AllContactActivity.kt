@@ -101,7 +101,7 @@ class AllContactActivity : AppCompatActivity() {
         } else
             viewModel.loadContactsFromDb(AppRennonor.getLoggedInUserId())
 
-        viewModel.error.observe(this, Observer {
+        viewModel.getError().observe(this, Observer {
             Toast.makeText(
                 this,
                 resources.getString(R.string.oops_something_went_wrong_please_try_again_later),
@@ -120,7 +120,7 @@ class AllContactActivity : AppCompatActivity() {
         })
 
         // Only an explicit true shows the spinner. False or null hides it.
-        viewModel.loading.observe(this, Observer {
+        viewModel.getLoading().observe(this, Observer {
             if (it == true)
             {
                 findViewById<ProgressView>(R.id.progressView).start()

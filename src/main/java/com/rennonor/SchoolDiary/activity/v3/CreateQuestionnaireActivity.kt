@@ -249,7 +249,7 @@ class CreateQuestionnaireActivity : AppCompatActivity() {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 questionList.remove(question)
-                adapter.setQuestions(questionList)
+                adapter.questions = questionList
                 adapter.notifyDataSetChanged()
                 // The shrunk list is saved again so that onResume does not restore the removed
                 // question.
@@ -389,7 +389,7 @@ class CreateQuestionnaireActivity : AppCompatActivity() {
             questionList = UserPreferenceManager.forUser(
                 AppRennonor.getLoggedInUserId(), this
             ).questionList!!
-            adapter.setQuestions(questionList)
+            adapter.questions = questionList
             adapter.notifyDataSetChanged()
         }
         // Toggles between the empty-state text and the questions header after any reload.

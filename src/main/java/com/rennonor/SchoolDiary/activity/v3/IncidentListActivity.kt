@@ -46,12 +46,12 @@ class IncidentListActivity : AppCompatActivity() {
 
         // Null emissions are skipped, so the last shown list stays on screen. Each non-null list
         // replaces the old one and also stops the spinner.
-        viewModel.reports.observe(this, Observer {
+        viewModel.getReports().observe(this, Observer {
             if (it == null) return@Observer
             incidents = it
             // Collections.sort reorders the received list in place before the adapter sees it.
             Collections.sort(incidents, DateUtils.DateComparatorForIncident())
-            adapter.setIncidents(incidents)
+            adapter.incidents = incidents
             adapter.notifyDataSetChanged()
             findViewById<ProgressView>(R.id.progressView).stop()
             findViewById<ProgressView>(R.id.progressView).visibility = View.GONE
@@ -59,7 +59,7 @@ class IncidentListActivity : AppCompatActivity() {
 
         // Only true reloads the list so the removed report drops out. False and null both stop the
         // spinner and show the error toast.
-        viewModel.deleted.observe(this, Observer {
+        viewModel.getDeleted().observe(this, Observer {
             if (it == true) {
                 Logger.logger("finish")
                 viewModel.loadIncidenceReports(AppRennonor.getLoggedInUserId(), null)
@@ -75,7 +75,7 @@ class IncidentListActivity : AppCompatActivity() {
         })
 
         // A null value counts as not loading.
-        viewModel.loading.observe(this, androidx.lifecycle.Observer {
+        viewModel.getLoading().observe(this, androidx.lifecycle.Observer {
             if (it == true) {
                 findViewById<ProgressView>(R.id.progressView).start()
                 findViewById<ProgressView>(R.id.progressView).visibility = View.VISIBLE
@@ -106,11 +106,11 @@ class IncidentListActivity : AppCompatActivity() {
         // also reloads, so a first launch requests twice.
         viewModel.loadIncidenceReports(AppRennonor.getLoggedInUserId(), null)
         // At this point incidents is still the empty initial list, so the adapter starts empty.
-        adapter.setIncidents(incidents)
+        adapter.incidents = incidents
         adapter.notifyDataSetChanged()
 
         // Opens the tapped report in the reporting screen in view-only mode.
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             val intent = Intent(this, IncidentReportingActivity::class.java)
             intent.putExtra("isEdit", true)
             intent.putExtra("canOnlyView", true)
@@ -119,7 +119,7 @@ class IncidentListActivity : AppCompatActivity() {
         }
 
         // Deletion goes through a confirmation dialog rather than happening on the long press.
-        adapter.setOnItemLongClick {
+        adapter.onItemLongClick = {
             showDialog(it.id!!)
             it.isDeleted?.run {
             }

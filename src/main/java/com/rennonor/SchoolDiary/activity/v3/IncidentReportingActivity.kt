@@ -338,7 +338,7 @@ class IncidentReportingActivity : AppCompatActivity() {
         if (incidentDetails.students != null) {
             incidentDetails.students!!.forEach {
                 val child = Child()
-                child.id = it.childId!!
+                child.id = it!!.childId!!
                 child.firstName = it.childName
                 selectedContacts.add(child)
             }
@@ -347,7 +347,7 @@ class IncidentReportingActivity : AppCompatActivity() {
         if (incidentDetails.users != null) {
             incidentDetails.users!!.forEach {
                 val myContact = MyContact()
-                myContact.id = it.userId!!
+                myContact.id = it!!.userId!!
                 myContact.firstName = it.userName
                 selectedContacts.add(myContact)
             }

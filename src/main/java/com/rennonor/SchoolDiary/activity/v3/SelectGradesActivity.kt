@@ -42,7 +42,7 @@ class SelectGradesActivity : AppCompatActivity(){
             if (grades == null) {
                 return@Observer
             }
-            adapter.setDataSource(grades)
+            adapter.dataSource = grades
             adapter.notifyDataSetChanged()
         })
         viewModel.loading.observe(this, Observer { })

@@ -191,7 +191,7 @@ class StoreProductsListActivity : AppCompatActivity() {
         recyclerView.adapter = storePagedAdapter
         storePagedAdapter.notifyDataSetChanged()
 
-        storePagedAdapter.setOnItemClick {
+        storePagedAdapter.onItemClick = {
             val intent = Intent(this, StoreProductDetailsActivity::class.java)
             intent.putExtra("Child", child)
             intent.putExtra("storeProduct", it)
@@ -202,7 +202,7 @@ class StoreProductsListActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        storeSearchPagedAdapter.setOnItemClick {
+        storeSearchPagedAdapter.onItemClick = {
             val intent = Intent(this, StoreProductDetailsActivity::class.java)
             intent.putExtra("Child", child)
             intent.putExtra("storeProduct", it)

@@ -168,7 +168,7 @@ class StoreVerticalViewActivity : AppCompatActivity(), CoroutineScope {
         val context: Context = this
         //Store Type Grid Adapter
         storeTypeAdapter = StoreTypeAdapter(context, listOf())
-        storeTypeAdapter.setOnItemClick { storeProduct ->
+        storeTypeAdapter.onItemClick = { storeProduct ->
             val intent = Intent(this@StoreVerticalViewActivity,
                 StoreProductDetailsActivity::class.java)
             intent.putExtra("Child", child)
@@ -313,11 +313,11 @@ class StoreVerticalViewActivity : AppCompatActivity(), CoroutineScope {
         val isEmpty = storeProducts == null || storeProducts.isEmpty()
         if (!isEmpty) {
             txtNoData.visibility = View.GONE
-            storeTypeAdapter.setStoreProducts(storeProducts!!)
+            storeTypeAdapter.storeProducts = storeProducts!!
             storeTypeAdapter.notifyDataSetChanged()
             autoCompleteAdapter.addAll(storeProducts.map { it.title })
         } else {
-            storeTypeAdapter.setStoreProducts(listOf())
+            storeTypeAdapter.storeProducts = listOf()
             txtNoData.visibility = View.VISIBLE
         }
         storeTypeAdapter.notifyDataSetChanged()

@@ -96,14 +96,14 @@ class TransactionHistoryActivity : BaseActivity() {
         })
 
         paymentHistoryadapter = TransactionHistoryAdapter(this, ArrayList(),loggedInUserId).also {
-            it.setOnItemClick { paymentHistory ->
+            it.onItemClick = { paymentHistory ->
 
                 val transactionHistoryBottomSheet = TransactionHistoryBottomSheet.newInstance(10)
                 // The details, store flag and user id are set on the sheet after show() is called.
                 transactionHistoryBottomSheet.show(supportFragmentManager, transactionHistoryBottomSheet.tag)
-                transactionHistoryBottomSheet.setTransactionDetails(paymentHistory)
-                transactionHistoryBottomSheet.setStore(isStore)
-                transactionHistoryBottomSheet.setLoggedInUserId(loggedInUserId)
+                transactionHistoryBottomSheet.transactionDetails = paymentHistory
+                transactionHistoryBottomSheet.isStore = isStore
+                transactionHistoryBottomSheet.loggedInUserId = loggedInUserId
             }
         }
 

@@ -140,7 +140,7 @@ class VendorListActivity : AppCompatActivity() {
 
                 findViewById<RecyclerView>(R.id.recyclerView).adapter = VendorListAdapter(storeProducts).also {
 
-                    it.setOnItemClick { vendor ->
+                    it.onItemClick = { vendor ->
 
                         findViewById<ProgressView>(R.id.progressView).start()
                         findViewById<ProgressView>(R.id.progressView).visibility = View.VISIBLE
