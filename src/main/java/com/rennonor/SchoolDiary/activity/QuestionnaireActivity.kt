@@ -525,10 +525,10 @@ class QuestionnaireActivity : AppCompatActivity() {
                             QuestionOptionListItem(
                                 type = QuestionListItemType.SINGLE_OPTION,
                                 questionId = question.id,
-                                text = it.text,
+                                questionText = it.text,
                                 optionId = it.id,
-                                value = it.value,
-                                isCorrectOption = it.isCorrectOption
+                                optionValue = it.value,
+                                correctOption = it.isCorrectOption
                             )
                         )
 
@@ -536,19 +536,19 @@ class QuestionnaireActivity : AppCompatActivity() {
                             QuestionOptionListItem(
                                 type = QuestionListItemType.MULTIPLE_OPTION,
                                 questionId = question.id,
-                                text = it.text,
+                                questionText = it.text,
                                 optionId = it.id,
-                                value = it.value,
-                                isCorrectOption = it.isCorrectOption
+                                optionValue = it.value,
+                                correctOption = it.isCorrectOption
                             )
                         )
                         QuestionAnswerType.TEXT -> questions.add(
                             QuestionOptionListItem(
                                 type = QuestionListItemType.TEXT_OPTION,
                                 questionId = question.id,
-                                text = it.text,
+                                questionText = it.text,
                                 optionId = it.id,
-                                value = it.value
+                                optionValue = it.value
                             )
                         )
                         QuestionAnswerType.DOCUMENTS -> questions.add(
