@@ -41,7 +41,7 @@ class QuestionnaireActivityViewModel(application: Application) : AndroidViewMode
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + sJob
 
-    private var questionnairesTask: IQuestionnairesTask = getApplication<AppRennonor>().dataTasksComponent.getQuestionnairesTask()
+    private var questionnairesTask: IQuestionnairesTask = getApplication<AppRennonor>().dataTasksComponent.questionnairesTask
 
     /**
      * Each backing field stays null until its public getter is first read, and the launches post
