@@ -368,7 +368,7 @@ class DeliveryAddressActivity : BaseActivity() {
         })
 
 
-        viewModel.isAddressValid().observe(this@DeliveryAddressActivity, Observer {
+        viewModel.isAddressValid.observe(this@DeliveryAddressActivity, Observer {
             if (it == true) {
                 checkout()
 
@@ -383,7 +383,7 @@ class DeliveryAddressActivity : BaseActivity() {
             }
         })
 
-        viewModel.getStateList().observe(this, Observer<ArrayList<String>> {
+        viewModel.stateList.observe(this, Observer<ArrayList<String>> {
             stateArrayAdapter?.clear()
             // The placeholder is inserted into the same list the view model delivered. The
             // contains check stops it being added twice when that list is delivered again.
@@ -404,7 +404,7 @@ class DeliveryAddressActivity : BaseActivity() {
 
         })
 
-        viewModel.getCityList().observe(this, Observer<ArrayList<String>> {
+        viewModel.cityList.observe(this, Observer<ArrayList<String>> {
             cityArrayAdapter?.clear()
             if (it != null) {
                 if (!it.contains("Choose a City")) {
@@ -424,7 +424,7 @@ class DeliveryAddressActivity : BaseActivity() {
 
         // A reverse pin lookup preselects the first real state and city. isFromApi then stops the
         // spinner listeners from fetching new city or pin lists over those values.
-        viewModel.isFromApi().observe(this, Observer {
+        viewModel.isFromApi.observe(this, Observer {
             if (it) {
                 citySpinner.setSelection(1)
                 stateSpinner.setSelection(1)
