@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.Glide;
+import com.squareup.picasso.Picasso;
 import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.pojo.MediaStore;
 
@@ -47,7 +47,7 @@ public class FullProductImageAdapter extends PagerAdapter {
         ImageView imageView = new ImageView(activity);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setContentDescription(title);
-        Glide.with(activity).load(mediaList.get(position).getUrl()).placeholder(R.drawable.product_placeholder).into(imageView);
+        Picasso.get().load(mediaList.get(position).getUrl()).placeholder(R.drawable.product_placeholder).into(imageView);
         container.addView(imageView);
         ActivityCompat.startPostponedEnterTransition(activity);
         return imageView;

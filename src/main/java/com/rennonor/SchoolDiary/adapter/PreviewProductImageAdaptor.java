@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
+import com.squareup.picasso.Picasso;
 import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.activity.store.FullViewProductImageActivity;
 import com.rennonor.SchoolDiary.pojo.MediaStore;
@@ -48,7 +48,7 @@ public class PreviewProductImageAdaptor extends RecyclerView.Adapter<PreviewProd
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         MediaStore media = mediaList.get(position);
-        Glide.with(context).load(media.getUrl()).placeholder(R.drawable.product_placeholder).into(holder.imageView);
+        Picasso.get().load(media.getUrl()).placeholder(R.drawable.product_placeholder).into(holder.imageView);
         holder.imageView.setBackgroundResource(media.isSelected() ? R.drawable.product_color_selected_bg : 0);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.bumptech.glide.Glide;
+import com.squareup.picasso.Picasso;
 import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.activity.BaseActivity;
 import com.rennonor.SchoolDiary.pojo.Child;
@@ -71,7 +71,7 @@ public class SingleProductActivity extends BaseActivity {
             productImage.setImageResource(R.drawable.no_media_store);
             return;
         }
-        Glide.with(this).load(media.get(0).getUrl()).placeholder(R.drawable.product_placeholder).into(productImage);
+        Picasso.get().load(media.get(0).getUrl()).placeholder(R.drawable.product_placeholder).into(productImage);
         productImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
