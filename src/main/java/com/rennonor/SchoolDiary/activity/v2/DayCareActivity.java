@@ -199,7 +199,7 @@ final SimpleDateFormat formatter = new SimpleDateFormat("dd MMM");
         }
         // Non-"user" roles pull this child's entries for the date from the server.
         // daycareChildListener stores them and redraws the ticks.
-        if(!userPreferenceManager.getUserRole().equalsIgnoreCase("user")) {
+        if(!userPreferenceManager.getUserRole().equalsIgnoreCase("user") && child != null) {
             progressView.setVisibility(View.VISIBLE);
             progressView.start();
             TaskExecutor.execute(new DayCareTask.GetDaycareChild(context, daycareChildListener, child.getId(), dateTime, loggedInUserId));
