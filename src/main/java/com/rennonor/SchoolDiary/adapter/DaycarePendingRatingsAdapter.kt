@@ -57,6 +57,7 @@ class DaycarePendingRatingsAdapter(
             tempDate.time = rating.timestamp!!
             val intent = Intent(context, DayCareParentReportActivity::class.java)
             intent.putExtra("child_id", childId)
+            intent.putExtra("CHILDID", childId)
             intent.putExtra("flag", true)
             intent.putExtra("attendance_date", tempDate)
             context.startActivity(intent)
