@@ -187,7 +187,7 @@ class FeesLoanActivity : BaseActivity() {
                     setProgressBarIndeterminateVisibility(false)
                 }
 
-                override fun onError(msg: String, forUserId: Long) {
+                override fun onError(msg: String?, forUserId: Long) {
                     setProgressBarIndeterminateVisibility(false)
                 }
             }
