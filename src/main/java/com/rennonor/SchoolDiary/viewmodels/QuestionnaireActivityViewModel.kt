@@ -178,7 +178,7 @@ class QuestionnaireActivityViewModel(application: Application) : AndroidViewMode
                         val errString = try {
                             // A missing body, non-JSON text or a body without "message" all yield
                             // null here.
-                            res.exception.response().errorBody()?.string()?.let { JSONObject(it).getString("message") }
+                            res.exception.response()?.errorBody()?.string()?.let { JSONObject(it).getString("message") }
                         } catch (e: Exception) {
                             null
                         }
