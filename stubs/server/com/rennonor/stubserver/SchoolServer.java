@@ -129,6 +129,8 @@ public final class SchoolServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         AccountRoutes.register(this);
+        WallRoutes.register(this);
+        SchoolRoutes.register(this);
     }
 
     public static SchoolServer start() throws IOException {
