@@ -135,6 +135,8 @@ public final class SchoolServer {
         StoreRoutes.register(this);
         CareRoutes.register(this);
         MediaRoutes.register(this);
+        WallRoutes.register(this);
+        SchoolRoutes.register(this);
     }
 
     public static SchoolServer start() throws IOException {
