@@ -1,0 +1,48 @@
+package com.rennonor.SchoolDiary.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.rennonor.SchoolDiary.R;
+import com.rennonor.SchoolDiary.pojo.AgendaModel;
+
+import java.util.ArrayList;
+
+/**
+ * One row per event of the month: the day, the description, and the event kind with holiday and
+ * approval status.
+ */
+public class EventsAgendaAdapter extends ArrayAdapter<AgendaModel> {
+
+    private final int layoutResourceId;
+    private final ArrayList<AgendaModel> list;
+
+    public EventsAgendaAdapter(Context context, int layoutResourceId, ArrayList<AgendaModel> list, long loggedInUserId) {
+        super(context, layoutResourceId, list);
+        this.layoutResourceId = layoutResourceId;
+        this.list = list;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
+        }
+        AgendaModel agenda = list.get(position);
+        ((TextView) convertView.findViewById(R.id.txtDate)).setText(agenda.getDate() + " " + agenda.getMonth());
+        ((TextView) convertView.findViewById(R.id.txtDescription)).setText(agenda.getEventDescription());
+        String type = agenda.getEventType().equals("staff_event") ? "StaffEvent" : agenda.getEventType();
+        if (agenda.isHoliday()) {
+            type = type + " - " + getContext().getString(R.string.agenda_holiday);
+        }
+        if ("pendingApproval".equalsIgnoreCase(agenda.getEventStatus())) {
+            type = type + " - " + getContext().getString(R.string.pending_for_approval);
+        }
+        ((TextView) convertView.findViewById(R.id.txtEventType)).setText(type);
+        return convertView;
+    }
+}
