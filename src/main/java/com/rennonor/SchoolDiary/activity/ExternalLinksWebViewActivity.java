@@ -1,0 +1,7 @@
+package com.rennonor.SchoolDiary.activity;
+
+/**
+ * Opens an external link ("link") inside the app.
+ */
+public class ExternalLinksWebViewActivity extends WebViewActivity {
+}
