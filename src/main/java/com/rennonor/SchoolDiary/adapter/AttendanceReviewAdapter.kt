@@ -90,10 +90,10 @@ class AttendanceReviewAdapter(
         holder.itemView.setOnClickListener {
             val bottomSheetFragment =
                 AttendanceSummaryBottomSheet.newInstanceForTeacherView()
-            bottomSheetFragment.setValues(
+            bottomSheetFragment.values = (
                 finalArray
             )
-            bottomSheetFragment.setAllPeriodsCount(allPeriodsCount)
+            bottomSheetFragment.allPeriodsCount = allPeriodsCount
             bottomSheetFragment.show(_fragmentManager, bottomSheetFragment.tag)
         }
     }

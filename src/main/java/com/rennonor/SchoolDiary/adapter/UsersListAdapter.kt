@@ -43,6 +43,7 @@ class UsersListAdapter :
     }) {
     var onClick: ((UserVariantBasicResponse) -> Unit)? = null
     val animators = arrayListOf<ObjectAnimator>()
+    fun setUsers(users: List<UserVariantBasicResponse>?) = submitList(users)
 
     fun setUsers(users: List<UserVariantBasicResponse>) = submitList(users)
 

@@ -64,7 +64,7 @@ class ChildrenAttendanceReviewFragment(var type: Int, var gradeId: Long, var str
 			// Orders by name alone, ignoring roll numbers.
 			updatedChildrenNameList = ArrayList(childrenName.sortedBy { it.name })
 		}
-		adapter.setChildrenNameList(updatedChildrenNameList)
+		adapter.childrenNameList = updatedChildrenNameList
 		adapter.notifyDataSetChanged()
 
 	}
@@ -73,7 +73,7 @@ class ChildrenAttendanceReviewFragment(var type: Int, var gradeId: Long, var str
 
 		viewModel.periodStatusList.observe(this, Observer {
 			it?.let {
-				adapter.setPeriodSummaryList(it.attendance)
+				adapter.periodSummaryList = it.attendance
 				adapter.notifyDataSetChanged()
 
 			}

@@ -83,7 +83,7 @@ class CamLinksActivity : BaseActivity() {
             }
         })
         camsAdapter = CamsRecyclerViewAdapter(arrayListOf())
-        camsAdapter.setOnCamClick { link ->
+        camsAdapter.onCamClick = { link ->
             val i = Intent(this@CamLinksActivity, RtspPlayerActivity::class.java)
             i.putExtra("url", link)
             startActivity(i)

@@ -197,9 +197,9 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
                 val tagsBottomSheet =
                     TagsBottomSheet.newInstance(10)
                 tagsBottomSheet.show(supportFragmentManager, tagsBottomSheet.tag)
-                tagsBottomSheet.setFilteredTagsId(tagIds)
-                tagsBottomSheet.setTagList(TagQueries().getAllNoticeBoardTags(loggedInUserId))
-                tagsBottomSheet.setTagType(TagType.TYPE_TAGS_FILTER)
+                tagsBottomSheet.filteredTagsId = tagIds
+                tagsBottomSheet.tagList = TagQueries().getAllNoticeBoardTags(loggedInUserId)
+                tagsBottomSheet.tagType = TagType.TYPE_TAGS_FILTER
             }
         }
         return true

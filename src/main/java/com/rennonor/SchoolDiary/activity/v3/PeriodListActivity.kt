@@ -39,7 +39,7 @@ class PeriodListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_period_list)
         // init() must run before the observers below, because it assigns the lateinit viewModel.
         init()
-        viewModel.periodList.observe(this, Observer {
+        viewModel.getPeriodList().observe(this, Observer {
             // A null value posted to periodList throws here.
             periodList= it!!
             findViewById<TextView>(R.id.textGeneralAttendance).visibility=View.VISIBLE
@@ -51,11 +51,11 @@ class PeriodListActivity : AppCompatActivity() {
             else
                 findViewById<TextView>(R.id.periodHeaderText).visibility=View.VISIBLE
 
-            periodListAdapter.setDataSource(periodList)
+            periodListAdapter.apply { dataSource = periodList; notifyDataSetChanged() }
             Logger.logger("ArrayList== ${it.toJson()}")
         })
 
-        viewModel.loading.observe(this, Observer {
+        viewModel.getLoading().observe(this, Observer {
             if (it == true) {
                 findViewById<ProgressView>(R.id.progressView).start()
                 findViewById<ProgressView>(R.id.progressView).visibility = View.VISIBLE
@@ -119,7 +119,7 @@ class PeriodListActivity : AppCompatActivity() {
             this.adapter = periodListAdapter
         }
 
-        periodListAdapter.setOnItemClick {
+        periodListAdapter.onItemClick = {
             val intent = Intent(this,AttandanceActivity:: class.java)
             intent.putExtra("DateIntent", Date().time)
             intent.putExtra("ISTODAY", true)

@@ -97,7 +97,7 @@ class VirtualClassroomsActivity : BaseActivity(), VirtualClassroomSubjectsDialog
                 ArrayList()
             )
 
-        vcsAdapter.setOnClassroomClick {
+        vcsAdapter.onClassroomClick = {
             VirtualClassroomSubjectsDialog.newInstance(it).apply {
                 // The dialog can't be dismissed by back or an outside touch.
                 isCancelable = false
