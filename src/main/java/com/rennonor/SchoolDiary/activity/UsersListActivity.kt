@@ -84,7 +84,7 @@ class UsersListActivity : AppCompatActivity(), CoroutineScope {
             if (loggedInUserId != 0L) {
                 val preferenceManager =
                     UserPreferenceManager.forUser(loggedInUserId, this)
-                if (preferenceManager.isSetupComplete() && !preferenceManager.getUnAuthorized()) {
+                if (preferenceManager.isSetupComplete && !preferenceManager.unAuthorized) {
                     Intent(this, Constants.HOME_ACTIVITY).also { startActivity(it) }
                 }
             }

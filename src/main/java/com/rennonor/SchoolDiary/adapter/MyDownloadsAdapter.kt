@@ -458,7 +458,7 @@ class MyDownloadsAdapter(private var filteredMediaList: ArrayList<Any>, var cont
                 // A "user" with exactly one child goes straight to the contacts screen with that
                 // child attached. Zero or several children go to the child picker. Other roles
                 // skip the child step entirely.
-                if (sp.userRole == "user") {
+                if (sp.getUserRole() == "user") {
                     if (childs.size == 1) {
                         val intent1 =
                             Intent(context, TagsContactsListActivity::class.java)

@@ -43,7 +43,6 @@ class UsersListAdapter :
     }) {
     var onClick: ((UserVariantBasicResponse) -> Unit)? = null
     val animators = arrayListOf<ObjectAnimator>()
-    fun setUsers(users: List<UserVariantBasicResponse>?) = submitList(users)
 
     fun setUsers(users: List<UserVariantBasicResponse>) = submitList(users)
 

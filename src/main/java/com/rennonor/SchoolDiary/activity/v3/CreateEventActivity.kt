@@ -220,10 +220,10 @@ class CreateEventActivity : BaseActivity() {
             // The cached summary count goes up only for events starting today, and only when a
             // summary is already cached.
             if (android.text.format.DateUtils.isToday(cal.timeInMillis)) {
-                val summary = userPreferenceManager.getSummary()
+                val summary = userPreferenceManager.summary
                 if (null != summary) {
                     summary.events = summary.events + 1
-                    userPreferenceManager.setSummary(summary)
+                    userPreferenceManager.summary = summary
                     Constants.NEED_SUMMARY_REFRESH = true
                 }
             }
