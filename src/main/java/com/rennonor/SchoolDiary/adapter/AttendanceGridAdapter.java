@@ -13,6 +13,7 @@ import com.rey.material.widget.CheckBox;
 import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.pojo.AttendanceResponse;
 import com.rennonor.SchoolDiary.pojo.Child;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -45,9 +46,15 @@ public class AttendanceGridAdapter extends ArrayAdapter<AttendanceResponse> {
         }
         final AttendanceResponse attendance = attendances.get(position);
         Child child = attendance.getChild();
-        ((TextView) convertView.findViewById(R.id.txtName)).setText(child.getFirstName() + (child.getLastName() != null ? " " + child.getLastName() : ""));
-        ((TextView) convertView.findViewById(R.id.txtRollNo)).setText(child.getRollNumber() != 0 ? String.valueOf(child.getRollNumber()) : "");
-        ImageView status = convertView.findViewById(R.id.imgStatus);
+        ((TextView) convertView.findViewById(R.id.textItem)).setText(child.getFirstName() + (child.getLastName() != null ? " " + child.getLastName() : ""));
+        ((TextView) convertView.findViewById(R.id.textRollNo)).setText(child.getRollNumber() != 0 ? String.valueOf(child.getRollNumber()) : "");
+        ImageView profile = convertView.findViewById(R.id.imgProfile);
+        if (child.getImageUrl() != null && !child.getImageUrl().isEmpty()) {
+            Picasso.get().load(child.getImageUrl()).into(profile);
+        } else {
+            profile.setImageResource(R.drawable.no_profile_pic);
+        }
+        ImageView status = convertView.findViewById(R.id.imageStatus);
         status.setColorFilter(isPresent(attendance) ? Color.parseColor("#9FE554") : Color.parseColor("#F40C0C"));
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.pojo.AgendaModel;
+import com.rennonor.SchoolDiary.util.DateUtils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -33,8 +35,10 @@ public class EventsAgendaAdapter extends ArrayAdapter<AgendaModel> {
             convertView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
         }
         AgendaModel agenda = list.get(position);
-        ((TextView) convertView.findViewById(R.id.txtDate)).setText(agenda.getDate() + " " + agenda.getMonth());
-        ((TextView) convertView.findViewById(R.id.txtDescription)).setText(agenda.getEventDescription());
+        ((TextView) convertView.findViewById(R.id.txtDate)).setText(agenda.getDate());
+        ((TextView) convertView.findViewById(R.id.txtDay)).setText(agenda.getDateTime() != null
+                ? new SimpleDateFormat("EEE").format(DateUtils.getDateFromString(agenda.getDateTime())) : agenda.getMonth());
+        ((TextView) convertView.findViewById(R.id.textDescription)).setText(agenda.getEventDescription());
         String type = agenda.getEventType().equals("staff_event") ? "StaffEvent" : agenda.getEventType();
         if (agenda.isHoliday()) {
             type = type + " - " + getContext().getString(R.string.agenda_holiday);
@@ -42,7 +46,7 @@ public class EventsAgendaAdapter extends ArrayAdapter<AgendaModel> {
         if ("pendingApproval".equalsIgnoreCase(agenda.getEventStatus())) {
             type = type + " - " + getContext().getString(R.string.pending_for_approval);
         }
-        ((TextView) convertView.findViewById(R.id.txtEventType)).setText(type);
+        ((TextView) convertView.findViewById(R.id.txtTitle)).setText(type);
         return convertView;
     }
 }

@@ -43,7 +43,7 @@ public class TimeTableTask {
             super.onPreExecute();
             if (showProgress) {
                 progressDialog = new ProgressDialog(context);
-                progressDialog.setMessage(context.getResources().getString(R.string.loading));
+                progressDialog.setMessage(context.getResources().getString(R.string.loading_please_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
