@@ -93,14 +93,13 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
             }
 
             override fun onReplyClick(message: ChannelMessage) {
-                TODO("Not yet implemented")
             }
 
             // Runs when the footer is reached. It loads the next 20 messages after the adapter's
             // last message id and passes messageIds as ids to exclude. An empty page is reported
             // to the adapter through setViewMore(true).
             override fun footerListener(position: Int) {
-                val lastMessage = channelAdapter.getLastMessageId()
+                val lastMessage = channelAdapter.lastMessageId
                 val m = messages.size
                 for (i in 0 until m) {
                     messageIds.add(messages[i].messageId)
@@ -118,7 +117,7 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                     messages.addAll(temp)
                     channelAdapter.addItems(temp)
                 } else {
-                    channelAdapter.setViewMore(true)
+                    channelAdapter.isViewMore = true
                 }
             }
 
@@ -126,7 +125,7 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                 Logger.logger("Multi selection clicked")
             }
         }, loggedInUserId, true, true)
-        channelAdapter.setFilteredTagList(tagIds)
+        channelAdapter.filteredTagList = tagIds
         filterAdapter = FilterAdapter(
             this,
             R.layout.filter_adapter,
@@ -141,14 +140,14 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
         list.layoutManager = layoutManager
         findViewById<ChipCompletionView>(R.id.autocomplete_textview)
             .setAdapter(filterAdapter)
-        findViewById<ChipCompletionView?>(R.id.autocomplete_textview).setTokenListener(this)
-        findViewById<ChipCompletionView?>(R.id.autocomplete_textview).dropDownWidth =
+        findViewById<ChipCompletionView>(R.id.autocomplete_textview).setTokenListener(this)
+        findViewById<ChipCompletionView>(R.id.autocomplete_textview).dropDownWidth =
             resources.displayMetrics.widthPixels - 50
         // Launched on Dispatchers.Main, so the editor listener is attached in a later main-thread
         // dispatch, not during onCreate itself.
         launch {
 
-            findViewById<ChipCompletionView?>(R.id.autocomplete_textview)
+            findViewById<ChipCompletionView>(R.id.autocomplete_textview)
                 .setOnEditorActionListener(object :
                     TextView.OnEditorActionListener {
                     override fun onEditorAction(
@@ -170,7 +169,7 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                             // searched both as a tag and as free text. Tag matches are fetched
                             // first, then text matches that skip the ids already found, and the
                             // merged list is re-sorted newest first.
-                            if (filterAdapter.getTagName().lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
+                            if (filterAdapter.tagName.lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
                                 for (i in data.indices) {
                                     if (data[i].name.lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
                                         tagIds.add(data[i].id)
@@ -230,7 +229,7 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                                 )
                                 // A new search resets the adapter's view-more state left by an
                                 // earlier empty footer load.
-                                channelAdapter.setViewMore(false)
+                                channelAdapter.isViewMore = false
                                 val m = messages.size
                                 for (i in 0 until m) {
                                     messageIds.add(messages[i].messageId)
@@ -238,12 +237,12 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                             }
                             // A full page of 20 means more results may exist, so the footer is
                             // shown only then.
-                            channelAdapter.setShowViewMoreFooter(messages.size >= 20)
+                            channelAdapter.showViewMoreFooter = messages.size >= 20
                             channelAdapter.submitList(messages)
                             list.adapter = channelAdapter
 
                         }
-                        findViewById<ChipCompletionView?>(R.id.autocomplete_textview)
+                        findViewById<ChipCompletionView>(R.id.autocomplete_textview)
                             .addTextChangedListener(object : TextWatcher {
                                 override fun beforeTextChanged(
                                     s: CharSequence?,
@@ -256,7 +255,7 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                                     // This undoes the tag id added for a text that matched a tag
                                     // name, so the next search does not keep filtering by it. It
                                     // only runs while searchText still equals the tag name.
-                                    if (filterAdapter.getTagName().lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
+                                    if (filterAdapter.tagName.lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
                                         for (i in data.indices) {
                                             if (data[i].name.lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
                                                 tagIds.remove(data[i].id)
@@ -318,13 +317,13 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
         messageIds.clear()
         tagIds.add(token.id)
         messages = queries.getAllTagsUnivarsalFilter(tagIds, null, 20, 0, arrayListOf(),loggedInUserId)
-        channelAdapter.setViewMore(false)
+        channelAdapter.isViewMore = false
         val m = messages.size
         for (i in 0 until m) {
             messageIds.add(messages[i].messageId)
         }
         Logger.logger("Dev messages:- " + Gson().toJson(messages))
-        channelAdapter.setShowViewMoreFooter(messages.size >= 20)
+        channelAdapter.showViewMoreFooter = messages.size >= 20
         channelAdapter.submitList(messages)
         list.adapter = channelAdapter
     }
@@ -346,8 +345,8 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
         for (i in 0 until m) {
             messageIds.add(messages[i].messageId)
         }
-        channelAdapter.setViewMore(false)
-        channelAdapter.setShowViewMoreFooter(messages.size >= 20)
+        channelAdapter.isViewMore = false
+        channelAdapter.showViewMoreFooter = messages.size >= 20
         channelAdapter.submitList(messages)
         list.adapter = channelAdapter
     }
@@ -415,12 +414,12 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
 
         val tagsBottomSheet = TagsBottomSheet.newInstance(10)
         tagsBottomSheet.show(supportFragmentManager, tagsBottomSheet.tag)
-        tagsBottomSheet.setTagType(TagType.TYPE_TAGS_ASSIGN)
-        tagsBottomSheet.setTagList(tags)
-        tagsBottomSheet.setTagAssignedType(TagAssignedType.NOTICE_TAGS)
-        tagsBottomSheet.setMessageIds(m)
-        tagsBottomSheet.setAttachmentIds(a)
-        tagsBottomSheet.setLoggedInUserId(loggedInUserId)
+        tagsBottomSheet.tagType = TagType.TYPE_TAGS_ASSIGN
+        tagsBottomSheet.tagList = tags
+        tagsBottomSheet.tagAssignedType = TagAssignedType.NOTICE_TAGS
+        tagsBottomSheet.messageIds = m
+        tagsBottomSheet.attachmentIds = a
+        tagsBottomSheet.loggedInUserId = loggedInUserId
     }
 
 

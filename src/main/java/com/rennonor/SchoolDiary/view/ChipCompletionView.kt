@@ -32,7 +32,7 @@ open class ChipCompletionView @JvmOverloads constructor(
         val chip = view.findViewById<Chip>(R.id.token_text)
         chip.text = tag.name
         // Set again for every chip; with Delete, clicking a token removes it.
-        tokenClickStyle = TokenClickStyle.Delete
+        setTokenClickStyle(TokenClickStyle.Delete)
         return view
     }
 

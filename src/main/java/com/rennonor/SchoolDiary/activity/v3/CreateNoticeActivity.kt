@@ -182,13 +182,13 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
         // well, because setPDFFile builds the upload from attachedFiles and not from the displayed
         // paths. For picked documents, documents is pruned, because setPDFFile falls back to it
         // when attachedFiles is empty.
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             if (attachmentType == "pdf_attachment" || attachmentType == "audio_attachment") {
                 val iteratorDoc = attachedFiles!!.iterator()
                 while (iteratorDoc.hasNext()) {
                     val details = iteratorDoc.next() as DocsDetails
                     val file = details.file
-                    val filePath = file.path
+                    val filePath = file!!.path
                     if (filePath == it) {
                         iteratorDoc.remove()
                     }
@@ -200,7 +200,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                         iterator.remove()
                     }
                 }
-                adapter.setDataSource(multipleAttachments)
+                adapter.dataSource = multipleAttachments
                 adapter.notifyDataSetChanged()
             } else if (attachmentType == "other_attachment") {
                 val iterator = documents!!.iterator()
@@ -219,7 +219,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                         iterator.remove()
                     }
                 }
-                adapter.setDataSource(multipleAttachments)
+                adapter.dataSource = multipleAttachments
                 adapter.notifyDataSetChanged()
             }
         }
@@ -542,14 +542,14 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                 allTags = TagQueries().getAllNoticeBoardTags(loggedInUserId)
                 bottomSheetFragment = TagsBottomSheet.newInstance(10)
                 bottomSheetFragment.show(supportFragmentManager, bottomSheetFragment.tag)
-                bottomSheetFragment.setTagList(allTags)
-                bottomSheetFragment.setTagType(TagType.TYPE_TAGS_ASSIGN_CREATE_MESSAGE)
-                bottomSheetFragment.setLoggedInUserId(loggedInUserId)
+                bottomSheetFragment.tagList = allTags
+                bottomSheetFragment.tagType = TagType.TYPE_TAGS_ASSIGN_CREATE_MESSAGE
+                bottomSheetFragment.loggedInUserId = loggedInUserId
                 var selectedTagList: ArrayList<Long> = ArrayList()
                 assignedTags.forEachIndexed { index, attachmentTag ->
                     selectedTagList.add(attachmentTag.id)
                 }
-                bottomSheetFragment.setAssignedTagsId(selectedTagList)
+                bottomSheetFragment.assignedTagsId = selectedTagList
             }
         }
         return true
@@ -1100,7 +1100,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
             temp.add(attachmentTag.id)
         }
         // The updated id list is sent back so the bottom sheet shows the current selection.
-        bottomSheetFragment.setAssignedTagsId(temp)
+        bottomSheetFragment.assignedTagsId = temp
     }
 
     /**
@@ -1364,38 +1364,38 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
      * as filePaths. Removing an item from one therefore removes it from the others.
      */
     private fun setAdapter(filePaths: ArrayList<String>, type: String) {
-        adapter.setDataSource(filePaths)
+        adapter.dataSource = filePaths
         multipleAttachments = ArrayList<String>()
         multipleAttachments = filePaths
         when (type) {
             "pdf_attachment" -> {
                 attachmentType = "pdf_attachment"
-                adapter.setAttachmentType("application/pdf")
+                adapter.attachmentType = "application/pdf"
             }
 
             "audio_attachment" -> {
                 attachmentType = "audio_attachment"
-                adapter.setAttachmentType("audio/mp3")
+                adapter.attachmentType = "audio/mp3"
             }
 
             "other_attachment" -> {
                 attachmentType = "other_attachment"
-                adapter.setAttachmentType("application/msword")
+                adapter.attachmentType = "application/msword"
             }
 
             "multiple_images" -> {
                 attachmentType = "multiple_images"
-                adapter.setAttachmentType("image/jpg")
+                adapter.attachmentType = "image/jpg"
             }
 
             "recorded_audio_attachment" -> {
                 attachmentType = "recorded_audio_attachment"
-                adapter.setAttachmentType("audio/mp3")
+                adapter.attachmentType = "audio/mp3"
             }
 
             "single_image" -> {
                 attachmentType = "single_image"
-                adapter.setAttachmentType("image/jpg")
+                adapter.attachmentType = "image/jpg"
             }
 
             else -> {
