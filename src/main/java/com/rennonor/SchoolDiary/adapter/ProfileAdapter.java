@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.Glide;
 import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
 import com.rennonor.SchoolDiary.pojo.ProfileData;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class ProfileAdapter extends PagerAdapter {
         if (path != null && new File(path).exists()) {
             imageView.setImageBitmap(BitmapFactory.decodeFile(path));
         } else if (path != null && path.startsWith("http")) {
-            Glide.with(activity).load(path).placeholder(R.drawable.user_avatar_50).into(imageView);
+            Picasso.get().load(path).placeholder(R.drawable.user_avatar_50).into(imageView);
         } else {
             imageView.setImageResource(R.drawable.user_avatar_50);
         }

@@ -2546,19 +2546,19 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
         IntentFilter intentFilter = new IntentFilter();
         // The action includes the user id, so only pushes for this user arrive.
         intentFilter.addAction("com.rennonor.pushnotification_" + loggedInUserId);
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.rennonor.backgroundToForground");
-        ContextCompat.registerReceiver(this, receiverBackground, intentFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiverBackground, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.rennonor.refreshlist");
-        ContextCompat.registerReceiver(this, receiverRefreshList, intentFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiverRefreshList, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("com.rennonor.seenAction");
-        ContextCompat.registerReceiver(this, receiverSeen, intentFilter3, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiverSeen, intentFilter3, Context.RECEIVER_NOT_EXPORTED);
         mediaPlayer = new MediaPlayer();
 
     }
