@@ -67,7 +67,7 @@ class UsersListActivity : AppCompatActivity(), CoroutineScope {
         recyclerView.adapter = adapter
         // Any emission finishes the screen; the emitted value is not checked.
         viewModel.unAuthorized.observe(this, Observer { this.finish() })
-        viewModel.users.observe(this, Observer { users -> adapter.submitList(users) })
+        viewModel.users.observe(this, Observer { users -> adapter.setUsers(users) })
     }
 
     override fun onResume() {

@@ -41,9 +41,9 @@ class FilterAdapter(
      */
     override fun keepObject(obj: Tags, mask: String): Boolean {
 
-        val mask1 = mask.lowercase()
+        val mask1 = mask.toLowerCase()
         return if (!filteredTagIds.contains(obj.id))
-            obj.name.lowercase().contains(mask1)
+            obj.name.toLowerCase().contains(mask1)
         else
             false
     }

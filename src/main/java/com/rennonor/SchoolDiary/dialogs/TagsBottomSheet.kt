@@ -423,8 +423,8 @@ class TagsBottomSheet : BottomSheetDialogFragment() {
                 // Names are compared case-insensitively, so "Math" is rejected when "MATH" already
                 // exists.
                 for (i in tagItems.indices) {
-                    if (tagItems[i].name!!.uppercase() == dialogTagName.text.toString()
-                            .uppercase()
+                    if (tagItems[i].name!!.toUpperCase() == dialogTagName.text.toString()
+                            .toUpperCase()
                     ) {
                         matchExist = true
                         break

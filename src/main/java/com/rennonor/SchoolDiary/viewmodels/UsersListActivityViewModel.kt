@@ -59,7 +59,7 @@ class UsersListActivityViewModel(app: Application) : AndroidViewModel(app) {
             } else if (it is Result.Error) {
                 // Only a 401 is acted on. The flag is saved to preferences before observers are
                 // told, and other errors post nothing.
-                if (it.response.code == 401) {
+                if (it.response.code() == 401) {
                     PreferenceManagerKt.setUnAuthorized(true, getApplication<Application>())
                     _unAuthorized?.postValue(Unit)
                 }

@@ -44,7 +44,7 @@ class CountriesAdapter(private val myDataset: List<CountryCode>) :
         holder.countryName.text = country.name
         holder.countryCode.text = country.displayDialCode
         Glide.with(holder.countryFlag.context)
-            .load("https://www.countryflags.io/${country.code!!.lowercase()}/flat/64.png")
+            .load("https://www.countryflags.io/${country.code!!.toLowerCase()}/flat/64.png")
             .into(holder.countryFlag)
     }
 

@@ -82,7 +82,7 @@ class CountryConfigActivity : AppCompatActivity(), CoroutineScope {
         // Kept so the retry button reloads the same country.
         this.country = country
         Glide.with(this@CountryConfigActivity)
-            .load("https://www.countryflags.io/${country.code.lowercase()}/flat/64.png")
+            .load("https://www.countryflags.io/${country.code.toLowerCase()}/flat/64.png")
             .into(findViewById<ImageView>(R.id.countryFlag))
 
         findViewById<TextView>(R.id.countryName).text = country.name
@@ -153,7 +153,7 @@ class CountryConfigActivity : AppCompatActivity(), CoroutineScope {
             val country = Gson().fromJson<CountryCode>(str, mapType)
             findViewById<TextView>(R.id.countryName).text = country.name
             Glide.with(this@CountryConfigActivity)
-                .load("https://www.countryflags.io/${country.code.lowercase()}/flat/64.png")
+                .load("https://www.countryflags.io/${country.code.toLowerCase()}/flat/64.png")
                 .into(findViewById<ImageView>(R.id.countryFlag))
 
             // This fetches the config for the newly picked country.
