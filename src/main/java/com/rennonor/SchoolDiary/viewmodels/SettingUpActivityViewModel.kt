@@ -185,6 +185,7 @@ class SettingUpActivityViewModel(application: Application) : AndroidViewModel(ap
                 is ServiceResultThrowable -> {
                     Log.e("Debug-Result: ", "ServiceResultThrowable", response.throwable)
                 }
+                else -> {}
             }
         }
     }
