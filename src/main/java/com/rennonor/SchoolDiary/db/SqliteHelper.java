@@ -657,15 +657,30 @@ public class SqliteHelper {
         public Wall getWallItemByThreadId(String threadId) {
             Cursor c = getReadableDatabase().query("wall", null, "threadId = ?", new String[]{threadId}, null, null, null);
             try {
-                if (!c.moveToFirst()) return null;
-                JsonObject o = parse(json(c));
-                o.addProperty("id", c.getLong(c.getColumnIndex("id")));
-                o.addProperty("threadId", c.getLong(c.getColumnIndex("threadId")));
-                o.addProperty("read", c.getInt(c.getColumnIndex("isRead")) == 1);
-                return GSON.fromJson(o, Wall.class);
+                return c.moveToFirst() ? wallAt(c) : null;
             } finally {
                 c.close();
             }
+        }
+
+        /** The head message of every thread, newest first. */
+        public ArrayList<Wall> getAllWallItems() {
+            ArrayList<Wall> walls = new ArrayList<>();
+            Cursor c = getReadableDatabase().query("wall", null, null, null, null, null, "timestamp DESC");
+            try {
+                while (c.moveToNext()) walls.add(wallAt(c));
+            } finally {
+                c.close();
+            }
+            return walls;
+        }
+
+        private Wall wallAt(Cursor c) {
+            JsonObject o = parse(json(c));
+            o.addProperty("id", c.getLong(c.getColumnIndex("id")));
+            o.addProperty("threadId", c.getLong(c.getColumnIndex("threadId")));
+            o.addProperty("read", c.getInt(c.getColumnIndex("isRead")) == 1);
+            return GSON.fromJson(o, Wall.class);
         }
 
         /**

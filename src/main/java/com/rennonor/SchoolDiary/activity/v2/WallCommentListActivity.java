@@ -184,6 +184,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
     private Timer timerIncreasing;
     private Uri mImgURI;
     private SqliteHelper.DatabaseHandler db;
+    private boolean isBackPressed;
     private List<DocsDetails> attachedFiles;
     private String multipleDocMimeType;
     private boolean hide_action_menu;
