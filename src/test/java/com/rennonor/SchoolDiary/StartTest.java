@@ -43,6 +43,6 @@ public class StartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.passwordText).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loginButton).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.countryName).getVisibility());
-        assertTrue(((MigrationTask) ((AppRennonor) context).getDataTasksComponent().getMigrationTask()).getMigrated());
+        assertTrue(((AppRennonor) context).getDataTasksComponent().getMigrationTask().getMigrated());
     }
 }
