@@ -7,7 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.UsersListActivity;
+import com.rennonor.SchoolDiary.activity.v2.SettingUpActivity;
+import com.rennonor.SchoolDiary.activity.v3.LoginActivity;
+import com.rennonor.SchoolDiary.pojo.HomeMenu;
 
 import com.rennonor.stubserver.SchoolServer;
 
@@ -51,6 +60,45 @@ public abstract class ServerTest {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Logs in from the launcher, picks the account at that row of the account list and waits for Home. */
+    protected static HomeActivity home(String login, String password, int accountRow) throws Exception {
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle();
+        type(loginActivity, R.id.usernameText, login);
+        type(loginActivity, R.id.passwordText, password);
+        click(loginActivity, R.id.loginButton);
+        UsersListActivity users = next(loginActivity, UsersListActivity.class);
+        RecyclerView list = users.findViewById(R.id.usersRecyclerView);
+        layout(list);
+        list.findViewHolderForAdapterPosition(accountRow).itemView.performClick();
+        settle();
+        SettingUpActivity setUp = next(users, SettingUpActivity.class);
+        for (int i = 0; i < 20 && shadowOf(setUp).peekNextStartedActivity() == null; i++) settle();
+        return next(setUp, HomeActivity.class);
+    }
+
+    /** Taps the Home row whose module has that menu id, as a user would; returns the started screen's intent. */
+    protected static Intent openHomeRow(HomeActivity home, int menuId) throws InterruptedException {
+        ListView grid = home.findViewById(R.id.grid);
+        for (int i = grid.getHeaderViewsCount(); i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof HomeMenu && ((HomeMenu) item).getMenuId() == menuId) {
+                grid.performItemClick(null, i, i);
+                settle();
+                Intent intent = shadowOf(home).getNextStartedActivity();
+                assertNotNull("row opened nothing", intent);
+                return intent;
+            }
+        }
+        throw new AssertionError("no Home row for that module");
+    }
+
+    protected static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
     }
 
     protected static void type(Activity activity, int id, String text) {
