@@ -196,6 +196,7 @@ final class StoreRoutes {
         JsonObject o = new JsonObject();
         o.add("type", vendor.get("type"));
         if ("kit".equalsIgnoreCase(str(vendor, "type"))) {
+            if (cartLines(lng(child, "id"), lng(vendor, "id")).isEmpty()) fillKitCart(user, child, vendor);
             o.add("storeProduct", kitProducts(lng(vendor, "id")));
         } else {
             JsonArray vendors = new JsonArray();
@@ -203,6 +204,28 @@ final class StoreRoutes {
             o.add("vendors", vendors);
         }
         return o;
+    }
+
+    /** A kit vendor's cart starts as the kit: each SKU at its kit quantity, as far as the stock goes. */
+    private void fillKitCart(JsonObject user, JsonObject child, JsonObject vendor) {
+        for (JsonElement e : s.table("storeProducts")) {
+            JsonObject p = e.getAsJsonObject();
+            if (lng(p, "vendorId") != lng(vendor, "id") || !flag(p, "kit")) continue;
+            for (JsonElement k : p.getAsJsonArray("skus")) {
+                JsonObject sku = k.getAsJsonObject();
+                long quantity = Math.min(lng(sku, "stock"), lng(sku, "kitQuantity"));
+                if (quantity <= 0) continue;
+                JsonObject line = new JsonObject();
+                line.addProperty("id", s.nextId("storeCart"));
+                line.add("childId", child.get("id"));
+                line.add("vendorId", vendor.get("id"));
+                line.add("skuId", sku.get("id"));
+                line.addProperty("price", dbl(sku.getAsJsonObject("price"), "price"));
+                line.addProperty("quantity", quantity);
+                line.add("userId", user.get("id"));
+                s.table("storeCart").add(line);
+            }
+        }
     }
 
     private JsonArray kitProducts(long vendorId) {

@@ -11,10 +11,13 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.rennonor.SchoolDiary.AppRennonor;
 import com.rennonor.SchoolDiary.R;
+import com.rennonor.SchoolDiary.UserPreferenceManager;
 
 /**
- * Shows the web page in "link"; "tag_ids" is the title, when given.
+ * Shows the web page in "link"; "tag_ids" is the title, when given. The store help ("Help" from
+ * Home) is shown once: after it the Home store row opens the store.
  */
 public class WebViewActivity extends AppCompatActivity {
 
@@ -45,6 +48,9 @@ public class WebViewActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
+        if ("Help".equals(title)) {
+            UserPreferenceManager.Companion.forUser(AppRennonor.getLoggedInUserId(), this).setStoreHelpScreen(true);
+        }
         if (link != null) {
             webView.loadUrl(link.startsWith("http") ? link : "http://" + link);
         }

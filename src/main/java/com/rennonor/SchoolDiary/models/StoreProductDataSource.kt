@@ -54,6 +54,7 @@ class StoreProductDataSource(var forUserId: Long, var childId: Long, var vendorI
                 callback.onResult(storeProducts, params.key + 1)
             }else{
                 noMoreData = true
+                callback.onResult(storeProducts ?: ArrayList(), null)
             }
         }
     }

@@ -1,0 +1,248 @@
+package com.rennonor.SchoolDiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.WebViewActivity;
+import com.rennonor.SchoolDiary.activity.store.CartActivity;
+import com.rennonor.SchoolDiary.activity.store.CartKitActivity;
+import com.rennonor.SchoolDiary.activity.store.DeliveryAddressActivity;
+import com.rennonor.SchoolDiary.activity.store.PaymentGatewaySelectionActivity;
+import com.rennonor.SchoolDiary.activity.v2.GradesActivity;
+import com.rennonor.SchoolDiary.activity.v2.StoreLoadingActivity;
+import com.rennonor.SchoolDiary.activity.v3.StoreProductDetailsActivity;
+import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
+import com.rennonor.SchoolDiary.activity.v3.VendorListActivity;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class StoreJobsTest extends ServerTest {
+
+    /**
+     * Robolectric makes a new Application per test, but the view-model factory keeps the first one
+     * statically; it creates no content provider by itself, where Picasso takes its context; and
+     * its spinners report a selection at once, without the selected row, unless told to lay out.
+     */
+    @Before
+    public void freshApplication() throws Exception {
+        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    /** Home's store row (after its one-time help page), the child at that row, the vendor list. */
+    private static VendorListActivity vendors(HomeActivity home, int childRow) throws Exception {
+        Robolectric.buildActivity(WebViewActivity.class, openHomeRow(home, R.id.menu_store)).setup();
+        GradesActivity grades = Robolectric.buildActivity(GradesActivity.class, openHomeRow(home, R.id.menu_store)).setup().get();
+        settle();
+        ((ListView) grades.findViewById(R.id.gradesList)).performItemClick(null, childRow, childRow);
+        StoreLoadingActivity loading = next(grades, StoreLoadingActivity.class);
+        waitForNext(loading);
+        return next(loading, VendorListActivity.class);
+    }
+
+    private static void waitForNext(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20 && shadowOf(activity).peekNextStartedActivity() == null; i++) settle();
+    }
+
+    private static RecyclerView list(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        layout(list);
+        return list;
+    }
+
+    private static void tapRow(RecyclerView list, int position) throws InterruptedException {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    /** The vendor at that row, opened as a category store. */
+    private static StoreProductsListActivity products(VendorListActivity vendors, int row) throws Exception {
+        RecyclerView list = list(vendors, R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.parentLayout).performClick();
+        waitForNext(vendors);
+        StoreProductsListActivity products = next(vendors, StoreProductsListActivity.class);
+        settle();
+        return products;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static JsonObject product(long id, long categoryId, String title) {
+        JsonObject p = new JsonObject();
+        p.addProperty("id", id);
+        p.addProperty("vendorId", 1);
+        p.addProperty("categoryId", categoryId);
+        p.addProperty("title", title);
+        p.addProperty("description", "Plain");
+        p.add("media", new JsonArray());
+        JsonObject sku = new JsonObject();
+        sku.addProperty("id", id * 10);
+        sku.addProperty("type", "default");
+        sku.addProperty("stock", 5);
+        JsonObject price = new JsonObject();
+        price.addProperty("price", 99.0);
+        price.addProperty("tax", 0.0);
+        sku.add("price", price);
+        JsonArray skus = new JsonArray();
+        skus.add(sku);
+        p.add("skus", skus);
+        return p;
+    }
+
+    private static JsonObject cartLine(long childId, long vendorId, long skuId) {
+        for (JsonElement e : server.table("storeCart")) {
+            JsonObject line = e.getAsJsonObject();
+            if (line.get("childId").getAsLong() == childId && line.get("vendorId").getAsLong() == vendorId
+                    && line.get("skuId").getAsLong() == skuId) return line;
+        }
+        return null;
+    }
+
+    @Test
+    public void F1_aChildsVendorsAreListedAndOneVendorOpensDirectly() throws Exception {
+        VendorListActivity vendors = vendors(home("anita.rao@example.com", "parent123", 0), 0);
+        RecyclerView list = list(vendors, R.id.recyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Green Valley Uniforms", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.vendorName));
+        StoreProductsListActivity products = products(vendors, 2);
+        assertEquals("Annual Day", products.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void F2_aCategoryIsPagedAndSearched() throws Exception {
+        for (int i = 0; i < 55; i++) server.table("storeProducts").add(product(1000 + i, 2, "Belt " + i));
+        StoreProductsListActivity products = products(vendors(home("rahul.sharma@example.com", "parent456", 0), 0), 0);
+        RecyclerView grid = list(products, R.id.recyclerView);
+        assertEquals(2 + 1, grid.getAdapter().getItemCount());
+        android.widget.Spinner spinner = products.findViewById(R.id.categorySpinner);
+        spinner.setSelection(1);
+        settle();
+        layout(grid);
+        grid.scrollToPosition(49);
+        settle();
+        layout(grid);
+        settle();
+        assertEquals(56 + 1, grid.getAdapter().getItemCount());
+
+        TextView search = products.findViewById(R.id.autoCompleteText);
+        search.setText("adjustable");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        RecyclerView found = list(products, R.id.searchRecyclerView);
+        assertEquals(1 + 1, found.getAdapter().getItemCount());
+        assertEquals("School trousers", text(found.findViewHolderForAdapterPosition(0).itemView, R.id.textTitle));
+    }
+
+    @Test
+    public void F3_aSizeAndTwoOfAProductGoIntoTheCart() throws Exception {
+        StoreProductsListActivity products = products(vendors(home("anita.rao@example.com", "parent123", 0), 0), 0);
+        tapRow(list(products, R.id.recyclerView), 0);
+        StoreProductDetailsActivity details = next(products, StoreProductDetailsActivity.class);
+        settle();
+        RecyclerView sizes = list(details, R.id.attributesRecyclerView1);
+        assertEquals(3, sizes.getAdapter().getItemCount());
+        sizes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title).performClick();
+        settle();
+        click(details, R.id.quantityPlus);
+        click(details, R.id.addToCart);
+        settle();
+        assertEquals(2, cartLine(1001, 1, 102).get("quantity").getAsInt());
+        assertEquals("2", text(details.getWindow().getDecorView(), R.id.cart_badge));
+    }
+
+    @Test
+    public void F4_aKitIsCustomisedInTheKitCart() throws Exception {
+        VendorListActivity vendors = vendors(home("anita.rao@example.com", "parent123", 0), 0);
+        list(vendors, R.id.recyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.parentLayout).performClick();
+        waitForNext(vendors);
+        CartKitActivity cart = next(vendors, CartKitActivity.class);
+        RecyclerView rows = list(cart, R.id.recyclerView);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        View shirts = rows.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("PE T-shirt", text(shirts, R.id.productName));
+        assertEquals("2", text(shirts, R.id.quantityValue));
+        shirts.findViewById(R.id.customizeButton).performClick();
+        settle();
+        DialogFragment sheet = (DialogFragment) cart.getSupportFragmentManager().findFragmentByTag("CartCustomizeKitListDialogFragment");
+        RecyclerView kit = sheet.getView().findViewById(R.id.list);
+        layout(kit);
+        RecyclerView sizes = kit.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.attributesRecyclerView1);
+        layout(sizes);
+        sizes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title).performClick();
+        settle();
+        sheet.getView().findViewById(R.id.doneButton).performClick();
+        settle();
+        assertEquals(1, cartLine(1001, 2, 203).get("quantity").getAsInt());
+        assertEquals(1, cartLine(1001, 2, 204).get("quantity").getAsInt());
+        layout(rows);
+        assertEquals(4, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void F5_anAddressWithAWrongZipIsRefusedAndCheckoutCreatesTheOrder() throws Exception {
+        JsonObject line = new JsonObject();
+        line.addProperty("childId", 1004);
+        line.addProperty("vendorId", 1);
+        line.addProperty("skuId", 106);
+        line.addProperty("price", 450.0);
+        line.addProperty("quantity", 1);
+        server.table("storeCart").add(line);
+        StoreProductsListActivity products = products(vendors(home("rahul.sharma@example.com", "parent456", 0), 0), 0);
+        assertEquals("Ishaan Sharma", products.getSupportActionBar().getSubtitle().toString());
+        shadowOf(products).clickMenuItem(R.id.action_cart);
+        CartActivity cart = next(products, CartActivity.class);
+        click(cart, R.id.checkoutButton);
+        DeliveryAddressActivity address = next(cart, DeliveryAddressActivity.class);
+        type(address, R.id.flatNoText, "Flat 4B, Lotus Apartments");
+        type(address, R.id.colonyText, "80 Feet Road");
+        click(address, R.id.btnCancel);
+        type(address, R.id.pinEdiText, "999999");
+        settle();
+        assertEquals("Please enter a valid pin.", ShadowToast.getTextOfLatestToast());
+        type(address, R.id.pinEdiText, "560034");
+        settle();
+        click(address, R.id.deliveredAddress);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+
+        PaymentGatewaySelectionActivity payment = next(address, PaymentGatewaySelectionActivity.class);
+        JsonObject order = server.find("storeOrders", "childId", 1004);
+        assertEquals("awaitingPayment", order.get("status").getAsString());
+        assertEquals("560034", order.getAsJsonObject("deliveryAddress").get("pincode").getAsString());
+        assertEquals("Bengaluru", order.getAsJsonObject("deliveryAddress").get("city").getAsString());
+        assertEquals(520.0, order.get("totalPrice").getAsDouble(), 0);
+        assertTrue(text(payment.getWindow().getDecorView(), R.id.totalAmount).contains("520"));
+        click(payment, R.id.proceedToPay);
+        DialogFragment gateways = (DialogFragment) payment.getSupportFragmentManager().findFragmentByTag("PaymentGatewaysDialog");
+        RecyclerView choices = gateways.getView().findViewById(R.id.list);
+        layout(choices);
+        assertEquals(2, choices.getAdapter().getItemCount());
+    }
+}
