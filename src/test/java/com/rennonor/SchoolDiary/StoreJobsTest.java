@@ -7,13 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -21,38 +23,32 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
 import com.rennonor.SchoolDiary.activity.WebViewActivity;
+import com.rennonor.SchoolDiary.activity.FlutterStoreDynamicFieldsActivity;
+import com.rennonor.SchoolDiary.activity.StoreZeroCostApiLoadingActivity;
 import com.rennonor.SchoolDiary.activity.store.CartActivity;
 import com.rennonor.SchoolDiary.activity.store.CartKitActivity;
 import com.rennonor.SchoolDiary.activity.store.DeliveryAddressActivity;
+import com.rennonor.SchoolDiary.activity.store.DeliveryChallanDetailsActivity;
+import com.rennonor.SchoolDiary.activity.store.MyOrdersActivity;
+import com.rennonor.SchoolDiary.activity.store.OrderDetailsActivity;
 import com.rennonor.SchoolDiary.activity.store.PaymentGatewaySelectionActivity;
 import com.rennonor.SchoolDiary.activity.v2.GradesActivity;
 import com.rennonor.SchoolDiary.activity.v2.StoreLoadingActivity;
+import com.rennonor.SchoolDiary.activity.v3.StoreLinkActivity;
 import com.rennonor.SchoolDiary.activity.v3.StoreProductDetailsActivity;
 import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
 import com.rennonor.SchoolDiary.activity.v3.VendorListActivity;
-import com.squareup.picasso.PicassoProvider;
+import com.rennonor.SchoolDiary.pojo.Child;
 
-import org.junit.Before;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.RecordingResult;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class StoreJobsTest extends ServerTest {
-
-    /**
-     * Robolectric makes a new Application per test, but the view-model factory keeps the first one
-     * statically; it creates no content provider by itself, where Picasso takes its context; and
-     * its spinners report a selection at once, without the selected row, unless told to lay out.
-     */
-    @Before
-    public void freshApplication() throws Exception {
-        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
+public class StoreJobsTest extends StoreFeesTest {
 
     /** Home's store row (after its one-time help page), the child at that row, the vendor list. */
     private static VendorListActivity vendors(HomeActivity home, int childRow) throws Exception {
@@ -63,16 +59,6 @@ public class StoreJobsTest extends ServerTest {
         StoreLoadingActivity loading = next(grades, StoreLoadingActivity.class);
         waitForNext(loading);
         return next(loading, VendorListActivity.class);
-    }
-
-    private static void waitForNext(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20 && shadowOf(activity).peekNextStartedActivity() == null; i++) settle();
-    }
-
-    private static RecyclerView list(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        layout(list);
-        return list;
     }
 
     private static void tapRow(RecyclerView list, int position) throws InterruptedException {
@@ -88,10 +74,6 @@ public class StoreJobsTest extends ServerTest {
         StoreProductsListActivity products = next(vendors, StoreProductsListActivity.class);
         settle();
         return products;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static JsonObject product(long id, long categoryId, String title) {
@@ -174,7 +156,7 @@ public class StoreJobsTest extends ServerTest {
         click(details, R.id.addToCart);
         settle();
         assertEquals(2, cartLine(1001, 1, 102).get("quantity").getAsInt());
-        assertEquals("2", text(details.getWindow().getDecorView(), R.id.cart_badge));
+        assertEquals("2", text(details, R.id.cart_badge));
     }
 
     @Test
@@ -238,11 +220,81 @@ public class StoreJobsTest extends ServerTest {
         assertEquals("560034", order.getAsJsonObject("deliveryAddress").get("pincode").getAsString());
         assertEquals("Bengaluru", order.getAsJsonObject("deliveryAddress").get("city").getAsString());
         assertEquals(520.0, order.get("totalPrice").getAsDouble(), 0);
-        assertTrue(text(payment.getWindow().getDecorView(), R.id.totalAmount).contains("520"));
+        assertTrue(text(payment, R.id.totalAmount).contains("520"));
         click(payment, R.id.proceedToPay);
         DialogFragment gateways = (DialogFragment) payment.getSupportFragmentManager().findFragmentByTag("PaymentGatewaysDialog");
         RecyclerView choices = gateways.getView().findViewById(R.id.list);
         layout(choices);
         assertEquals(2, choices.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void F6_aFreeProductChecksOutThroughTheDeliverToForm() throws Exception {
+        VendorListActivity vendors = vendors(home("anita.rao@example.com", "parent123", 0), 1);
+        waitForNext(vendors);
+        StoreProductsListActivity products = next(vendors, StoreProductsListActivity.class);
+        settle();
+        assertEquals("Diya Rao", products.getSupportActionBar().getSubtitle().toString());
+        tapRow(list(products, R.id.recyclerView), 0);
+        StoreProductDetailsActivity details = next(products, StoreProductDetailsActivity.class);
+        click(details, R.id.addToCart);
+        StoreZeroCostApiLoadingActivity loading = next(details, StoreZeroCostApiLoadingActivity.class);
+        waitForNext(loading);
+        FlutterStoreDynamicFieldsActivity form = next(loading, FlutterStoreDynamicFieldsActivity.class);
+
+        RecordingResult ids = new RecordingResult();
+        form.getFlutterEngine().getDartExecutor().send("schooldiary.store.deliverto", new MethodCall("getProductIds", null), ids);
+        settle();
+        assertEquals("[6]", String.valueOf(ids.getValue()));
+        form.getFlutterEngine().getDartExecutor().send("schooldiary.store.deliverto", new MethodCall("send",
+                "[{\"name\":\"Student name\",\"value\":\"Diya Rao\"},{\"name\":\"Section\",\"value\":\"Daycare\"}]"), new RecordingResult());
+        settle();
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        settle();
+        next(form, MyOrdersActivity.class);
+        JsonObject order = server.find("storeOrders", "childId", 1002);
+        assertEquals("placed", order.get("status").getAsString());
+        assertEquals("Diya Rao", order.getAsJsonArray("deliverToFields").get(0).getAsJsonObject().get("value").getAsString());
+        assertEquals(199, server.find("storeProducts", "id", 6).getAsJsonArray("skus").get(0).getAsJsonObject().get("stock").getAsInt());
+    }
+
+    @Test
+    public void F7_myOrdersShowTheOrderItsDetailsAndItsDeliveryChallan() throws Exception {
+        StoreProductsListActivity products = products(vendors(home("rahul.sharma@example.com", "parent456", 0), 1), 0);
+        shadowOf(products).clickMenuItem(R.id.action_my_orders);
+        MyOrdersActivity orders = next(products, MyOrdersActivity.class);
+        RecyclerView list = list(orders, R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("ORD-5001", text(row, R.id.orderIdValue));
+        row.findViewById(R.id.viewOrderDetails).performClick();
+        OrderDetailsActivity details = next(orders, OrderDetailsActivity.class);
+        assertEquals(1, list(details, R.id.recyclerView).getAdapter().getItemCount());
+        assertTrue(text(details, R.id.deliveredToValue).contains("560034"));
+        click(details, R.id.deliveryDetails);
+        DialogFragment sheet = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("BottomSheet Fragment");
+        ViewGroup challans = sheet.getView().findViewById(R.id.challanList);
+        assertEquals(1, challans.getChildCount());
+        assertTrue(text(challans.getChildAt(0), android.R.id.text2).startsWith(details.getString(R.string.delivered)));
+        challans.getChildAt(0).performClick();
+        settle();
+        next(details, DeliveryChallanDetailsActivity.class);
+    }
+
+    @Test
+    public void F8_theStoreHelpOpensOnceAndAStoreLinkOpensTheProductForItsChild() throws Exception {
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        Intent help = openHomeRow(home, R.id.menu_store);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, help).setup().get();
+        assertEquals("https://app.example/web/Info/StoreHelp", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(GradesActivity.class.getName(), openHomeRow(home, R.id.menu_store).getComponent().getClassName());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://school-diary.example/store?productid=1"));
+        assertEquals(StoreLinkActivity.class.getName(), home.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        StoreLinkActivity linked = Robolectric.buildActivity(StoreLinkActivity.class, link).setup().get();
+        waitForNext(linked);
+        StoreProductDetailsActivity details = next(linked, StoreProductDetailsActivity.class);
+        assertEquals("Aarav", ((Child) details.getIntent().getSerializableExtra("Child")).getFirstName());
+        assertEquals("School shirt", text(details, R.id.productTitle));
     }
 }

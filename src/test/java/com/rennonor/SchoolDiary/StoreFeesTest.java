@@ -1,0 +1,51 @@
+package com.rennonor.SchoolDiary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** What the store and fees tests share. */
+public abstract class StoreFeesTest extends ServerTest {
+
+    /**
+     * Robolectric makes a new Application per test, but the view-model factory keeps the first one
+     * statically; it creates no content provider by itself, where Picasso takes its context; and
+     * its spinners report a selection at once, without the selected row, unless told to lay out.
+     */
+    @Before
+    public void freshApplication() throws Exception {
+        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    static void waitForNext(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20 && shadowOf(activity).peekNextStartedActivity() == null; i++) settle();
+    }
+
+    static RecyclerView list(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        layout(list);
+        return list;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+}
