@@ -19,10 +19,18 @@ import com.atom.mobilepaymentsdk.PayActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.PaymentWebViewActivity;
 import com.rennonor.SchoolDiary.activity.v2.AtomPaymentGatewayActivity;
 import com.rennonor.SchoolDiary.activity.v2.ChildActivity;
 import com.rennonor.SchoolDiary.activity.v2.FeesActivity;
+import com.rennonor.SchoolDiary.activity.v2.RazorPaymentGatewayActivity;
+import com.rennonor.SchoolDiary.activity.v2.ThankYouPaymentActivity;
+import com.rennonor.SchoolDiary.activity.v3.FeesLoanActivity;
+import com.rennonor.SchoolDiary.activity.v3.LoanWebViewActivity;
+import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
+import com.rennonor.SchoolDiary.activity.v3.TransactionHistoryActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +43,7 @@ import java.nio.file.Files;
 public class FeesJobsTest extends StoreFeesTest {
 
     /** Home's fees row for the child at that row of the picker. */
-    private static FeesActivity fees(String login, String password, int childRow) throws Exception {
-        HomeActivity home = home(login, password, 0);
+    private static FeesActivity fees(HomeActivity home, int childRow) throws Exception {
         ChildActivity children = Robolectric.buildActivity(ChildActivity.class, openHomeRow(home, R.id.menu_fees)).setup().get();
         settle();
         ListView list = children.findViewById(R.id.listChild);
@@ -80,7 +87,7 @@ public class FeesJobsTest extends StoreFeesTest {
 
     @Test
     public void G1_aChildsFeesShowAndAPaidOnesReceiptPdfOpens() throws Exception {
-        FeesActivity fees = fees("anita.rao@example.com", "parent123", 0);
+        FeesActivity fees = fees(home("anita.rao@example.com", "parent123", 0), 0);
         assertTrue(text(fees, R.id.academicYear).contains("2026-2027"));
         View paid = feeRow(fees, "Term 1");
         assertEquals(View.GONE, paid.findViewById(com.rennonor.npsdiary.R.id.selectAllCheckBox).getVisibility());
@@ -94,18 +101,87 @@ public class FeesJobsTest extends StoreFeesTest {
     }
 
     @Test
+    public void G2_twoFeesPaidThroughRazorpayShowPaidOnceTheServerHasThePayment() throws Exception {
+        FeesActivity fees = fees(home("rahul.sharma@example.com", "parent456", 0), 1);
+        pay(fees, 1, "Term 1", "Term 2");
+        RazorPaymentGatewayActivity razor = next(fees, RazorPaymentGatewayActivity.class);
+        assertTrue(text(razor, R.id.tvAmount).contains("30000.0"));
+        Intent checkout = shadowOf(razor).getNextStartedActivity();
+        assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
+        JSONObject options = new JSONObject(checkout.getStringExtra("OPTIONS"));
+        assertEquals(3025000, options.getLong("amount"));
+        JsonObject tx = server.find("transactions", "id", options.getJSONObject("notes").getLong("paymentId"));
+        assertEquals("[601,602]", tx.get("paymentIds").toString());
+        assertEquals(30250.0, tx.get("amount").getAsDouble(), 0);
+        assertTrue(server.markPaid(tx.get("id").getAsLong()));
+        razor.onPaymentSuccess("pay_G2");
+        settle();
+        ThankYouPaymentActivity thanks = next(razor, ThankYouPaymentActivity.class);
+        assertTrue(text(thanks, R.id.transactionIdText).contains("pay_G2"));
+        assertEquals("Paid", tx.get("status").getAsString());
+
+        shadowOf(fees).clickMenuItem(R.id.action_refresh);
+        settle();
+        assertEquals(View.GONE, feeRow(fees, "Term 2").findViewById(com.rennonor.npsdiary.R.id.selectAllCheckBox).getVisibility());
+        assertTrue(payment(602).get("isPaid").getAsBoolean());
+    }
+
+    @Test
     public void G2_aPaymentLeftToTheAtomStandInStaysUnpaid() throws Exception {
-        FeesActivity fees = fees("rahul.sharma@example.com", "parent456", 1);
-        pay(fees, 0, "Term 1", "Term 2");
+        FeesActivity fees = fees(home("anita.rao@example.com", "parent123", 0), 1);
+        pay(fees, 0, "Quarter 3");
         AtomPaymentGatewayActivity atom = next(fees, AtomPaymentGatewayActivity.class);
-        assertTrue(text(atom, R.id.tvAmount).contains("30000.0"));
+        assertTrue(text(atom, R.id.tvAmount).contains("4000.0"));
         click(atom, R.id.btnPay);
         ShadowActivity.IntentForResult request = shadowOf(atom).getNextStartedActivityForResult();
         ActivityController<PayActivity> gateway = Robolectric.buildActivity(PayActivity.class, request.intent).create();
         shadowOf(atom).receiveResult(request.intent, shadowOf(gateway.get()).getResultCode(), shadowOf(gateway.get()).getResultIntent());
         settle();
         assertEquals("Payment not received.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(payment(601).get("isPaid").getAsBoolean());
-        assertFalse(payment(602).get("isPaid").getAsBoolean());
+        assertFalse(payment(701).get("isPaid").getAsBoolean());
+    }
+
+    @Test
+    public void G3_theTransactionHistoryListsFeesAndStorePaymentsWithTheirDetails() throws Exception {
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        FeesActivity fees = fees(home, 0);
+        click(fees, R.id.transactionHistory);
+        TransactionHistoryActivity history = next(fees, TransactionHistoryActivity.class);
+        RecyclerView rows = list(history, R.id.recyclerView);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        DialogFragment sheet = (DialogFragment) history.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(text(sheet.getView(), R.id.transactionId).contains("9002"));
+        assertTrue(text(sheet.getView(), R.id.childName).contains("Aarav"));
+
+        StoreProductsListActivity store = products(vendors(home, 0), 0);
+        shadowOf(store).clickMenuItem(R.id.action_transaction_history);
+        TransactionHistoryActivity storeHistory = next(store, TransactionHistoryActivity.class);
+        rows = list(storeHistory, R.id.recyclerView);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Failed", text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.status));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        sheet = (DialogFragment) storeHistory.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("Payment not received; please try again.", text(sheet.getView(), R.id.suggestedAction));
+    }
+
+    @Test
+    public void G4_feesPerYearAndTheLoanFormOpenAndTheMembershipPageLoads() throws Exception {
+        FeesActivity fees = fees(home("anita.rao@example.com", "parent123", 0), 0);
+        click(fees, R.id.loanOption);
+        FeesLoanActivity loan = next(fees, FeesLoanActivity.class);
+        assertTrue(text(loan, R.id.academicYear).contains("2026-2027"));
+        assertTrue(list(loan, R.id.dataList).getAdapter().getItemCount() > 0);
+        click(loan, R.id.loanView);
+        LoanWebViewActivity form = next(loan, LoanWebViewActivity.class);
+        assertEquals("https://school-diary.example/Web/loan/apply?childId=1001&academicYearId=2",
+                shadowOf((WebView) form.findViewById(R.id.loanWebView)).getLastLoadedUrl());
+
+        PaymentWebViewActivity membership = Robolectric.buildActivity(PaymentWebViewActivity.class,
+                new Intent().putExtra("child_id", 1001L)).setup().get();
+        assertEquals("https://portal.example/Web/membership/payment/1001",
+                shadowOf((WebView) membership.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.WebViewActivity;
+import com.rennonor.SchoolDiary.activity.v2.GradesActivity;
+import com.rennonor.SchoolDiary.activity.v2.StoreLoadingActivity;
+import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
+import com.rennonor.SchoolDiary.activity.v3.VendorListActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -29,6 +36,27 @@ public abstract class StoreFeesTest extends ServerTest {
         factory.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    /** Home's store row (after its one-time help page), the child at that row, the vendor list. */
+    static VendorListActivity vendors(HomeActivity home, int childRow) throws Exception {
+        Robolectric.buildActivity(WebViewActivity.class, openHomeRow(home, R.id.menu_store)).setup();
+        GradesActivity grades = Robolectric.buildActivity(GradesActivity.class, openHomeRow(home, R.id.menu_store)).setup().get();
+        settle();
+        ((ListView) grades.findViewById(R.id.gradesList)).performItemClick(null, childRow, childRow);
+        StoreLoadingActivity loading = next(grades, StoreLoadingActivity.class);
+        waitForNext(loading);
+        return next(loading, VendorListActivity.class);
+    }
+
+    /** The vendor at that row, opened as a category store. */
+    static StoreProductsListActivity products(VendorListActivity vendors, int row) throws Exception {
+        RecyclerView list = list(vendors, R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.parentLayout).performClick();
+        waitForNext(vendors);
+        StoreProductsListActivity products = next(vendors, StoreProductsListActivity.class);
+        settle();
+        return products;
     }
 
     static void waitForNext(Activity activity) throws InterruptedException {

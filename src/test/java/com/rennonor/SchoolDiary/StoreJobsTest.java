@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,7 +31,6 @@ import com.rennonor.SchoolDiary.activity.store.MyOrdersActivity;
 import com.rennonor.SchoolDiary.activity.store.OrderDetailsActivity;
 import com.rennonor.SchoolDiary.activity.store.PaymentGatewaySelectionActivity;
 import com.rennonor.SchoolDiary.activity.v2.GradesActivity;
-import com.rennonor.SchoolDiary.activity.v2.StoreLoadingActivity;
 import com.rennonor.SchoolDiary.activity.v3.StoreLinkActivity;
 import com.rennonor.SchoolDiary.activity.v3.StoreProductDetailsActivity;
 import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
@@ -50,30 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class StoreJobsTest extends StoreFeesTest {
 
-    /** Home's store row (after its one-time help page), the child at that row, the vendor list. */
-    private static VendorListActivity vendors(HomeActivity home, int childRow) throws Exception {
-        Robolectric.buildActivity(WebViewActivity.class, openHomeRow(home, R.id.menu_store)).setup();
-        GradesActivity grades = Robolectric.buildActivity(GradesActivity.class, openHomeRow(home, R.id.menu_store)).setup().get();
-        settle();
-        ((ListView) grades.findViewById(R.id.gradesList)).performItemClick(null, childRow, childRow);
-        StoreLoadingActivity loading = next(grades, StoreLoadingActivity.class);
-        waitForNext(loading);
-        return next(loading, VendorListActivity.class);
-    }
-
     private static void tapRow(RecyclerView list, int position) throws InterruptedException {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         settle();
-    }
-
-    /** The vendor at that row, opened as a category store. */
-    private static StoreProductsListActivity products(VendorListActivity vendors, int row) throws Exception {
-        RecyclerView list = list(vendors, R.id.recyclerView);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.parentLayout).performClick();
-        waitForNext(vendors);
-        StoreProductsListActivity products = next(vendors, StoreProductsListActivity.class);
-        settle();
-        return products;
     }
 
     private static JsonObject product(long id, long categoryId, String title) {
