@@ -150,6 +150,7 @@ final class SchoolRoutes {
     private Object childAttendance(SchoolServer.Request r, JsonObject user) {
         JsonObject child = visible(children(s, user), r.longGroup(1));
         if (child == null) return notFound();
+        if (r.group(2).split("-").length == 2) return monthAttendance(child, ymd(r.group(2) + "-1"));
         String date = ymd(r.group(2));
         List<JsonObject> periods = new ArrayList<>(), general = new ArrayList<>();
         for (JsonElement e : s.table("attendance")) {
@@ -165,6 +166,34 @@ final class SchoolRoutes {
         o.addProperty("canTakeAttendance", canTakeAttendance(user, s.find("grades", "id", num(child, "gradeId")), date));
         o.add("attendance", entries);
         return o;
+    }
+
+    /** The child's day marks of the month: {"attendance":[{"dateTime","mode"}]}, each day's mark as dayMark gives it. */
+    private Object monthAttendance(JsonObject child, String first) {
+        JsonArray days = new JsonArray();
+        for (String d = first; d.startsWith(first.substring(0, 8)); d = addDays(d, 1)) {
+            JsonObject a = dayMark(num(child, "id"), d);
+            if (a == null) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("dateTime", d + "T00:00:00");
+            o.addProperty("mode", num(a, "mode"));
+            days.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.add("attendance", days);
+        return o;
+    }
+
+    /** A child's mark of the day: the general one, or else that of the day's first marked period. */
+    private JsonObject dayMark(long childId, String date) {
+        JsonObject first = null;
+        for (JsonElement e : s.table("attendance")) {
+            JsonObject a = e.getAsJsonObject();
+            if (num(a, "childId") != childId || !date.equals(day(str(a, "date")))) continue;
+            if (num(a, "periodId") == 0) return a;
+            if (first == null || entryJson(a).get("periodNumber").getAsLong() < entryJson(first).get("periodNumber").getAsLong()) first = a;
+        }
+        return first;
     }
 
     private JsonObject entryJson(JsonObject a) {
@@ -185,7 +214,7 @@ final class SchoolRoutes {
         return null;
     }
 
-    /** Present counts per grade from the day's general attendance (period 0). */
+    /** Present counts per grade from each child's mark of the day (modes 1-3 are present). */
     private Object gradeCounts(SchoolServer.Request r, JsonObject user) {
         String date = ymd(r.group(1));
         JsonArray out = new JsonArray();
@@ -194,8 +223,8 @@ final class SchoolRoutes {
             JsonArray children = childrenOfGrade(gradeId);
             int present = 0;
             for (JsonElement c : children) {
-                JsonObject a = mark(num(c.getAsJsonObject(), "id"), date, 0);
-                if (a != null && "present".equals(str(a, "status"))) present++;
+                JsonObject a = dayMark(num(c.getAsJsonObject(), "id"), date);
+                if (a != null && num(a, "mode") >= 1 && num(a, "mode") <= 3) present++;
             }
             JsonObject o = new JsonObject();
             o.addProperty("gradeId", gradeId);
@@ -212,6 +241,7 @@ final class SchoolRoutes {
         String date = day(str(body, "dateTime"));
         if (date == null || date.length() < 10) return new SchoolServer.Reply(400, "{\"message\":\"dateTime\"}");
         if (weekday(date) == 7 || isHoliday(user, date)) return new SchoolServer.Reply(409, "{\"message\":\"holiday\"}");
+        if (!body.has("attendance") || body.getAsJsonArray("attendance").size() == 0) return new SchoolServer.Reply(400, "{\"message\":\"no children marked\"}");
         int saved = 0;
         for (JsonElement e : body.getAsJsonArray("attendance")) {
             JsonObject entry = e.getAsJsonObject();

@@ -27,6 +27,10 @@ fun getCameraURI(context: Context): Uri? = PreferenceManagerKt.getCameraURI(cont
 fun setCameraURI(uri: String, context: Context) = PreferenceManagerKt.setCameraURI(uri, context)
 
 /**
- * Gson text of any value; null gives "null".
+ * Gson text of any value; null gives "null", and a value Gson cannot read gives its toString().
  */
-fun toJson(value: Any?): String = Gson().toJson(value)
+fun toJson(value: Any?): String = try {
+    Gson().toJson(value)
+} catch (e: RuntimeException) {
+    value.toString()
+}

@@ -6,6 +6,7 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -15,15 +16,25 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.GradesSectionActivity;
+import com.rennonor.SchoolDiary.activity.TimeTableTabActivity;
 import com.rennonor.SchoolDiary.activity.v2.AttandanceActivity;
+import com.rennonor.SchoolDiary.activity.v2.CalendarActivity;
+import com.rennonor.SchoolDiary.activity.v2.StaffAttendanceActivity;
+import com.rennonor.SchoolDiary.fragments.AttendanceSummaryBottomSheet;
 import com.rennonor.SchoolDiary.activity.v2.GradesActivity;
 import com.rennonor.SchoolDiary.activity.v3.AttendanceReviewActivity;
 import com.rennonor.SchoolDiary.activity.v3.PeriodListActivity;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CalendarHelper;
+import com.roomorama.caldroid.DateGridFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
+
+import hirondelle.date4j.DateTime;
 
 public class AttendanceJobsTest extends ServerTest {
 
@@ -78,16 +92,15 @@ public class AttendanceJobsTest extends ServerTest {
         settle();
     }
 
-    /** Logs the teacher in, opens Attendance from Home, picks Class 1 A. */
-    private static PeriodListActivity periods() throws Exception {
-        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
-        GradesActivity grades = Robolectric_build(openHomeRow(home, R.id.menu_attendance), GradesActivity.class);
+    /** Opens Attendance from the teacher's Home and picks Class 1 A. */
+    private static PeriodListActivity periods(HomeActivity home) throws Exception {
+        GradesActivity grades = build(openHomeRow(home, R.id.menu_attendance), GradesActivity.class);
         ListView list = grades.findViewById(R.id.gradesList);
         list.performItemClick(null, 0, 0);
         return next(grades, PeriodListActivity.class);
     }
 
-    private static <T extends Activity> T Robolectric_build(Intent intent, Class<T> cls) throws InterruptedException {
+    private static <T extends Activity> T build(Intent intent, Class<T> cls) throws InterruptedException {
         T activity = org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
@@ -108,7 +121,7 @@ public class AttendanceJobsTest extends ServerTest {
     @Test
     public void D1_gradesShowTodaysCountsAndOpenTheirPeriods() throws Exception {
         HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
-        GradesActivity grades = Robolectric_build(openHomeRow(home, R.id.menu_attendance), GradesActivity.class);
+        GradesActivity grades = build(openHomeRow(home, R.id.menu_attendance), GradesActivity.class);
         ListView list = grades.findViewById(R.id.gradesList);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Class 1-A", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
@@ -121,7 +134,7 @@ public class AttendanceJobsTest extends ServerTest {
     @Test
     public void D2_D3_D4_markAPeriodWithSearchMarkAllAndGridThenReviewAndSubmit() throws Exception {
         assumeSchoolDay();
-        PeriodListActivity periods = periods();
+        PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
         RecyclerView periodList = periods.findViewById(R.id.recyclerView);
         layout(periodList);
         assertTrue(periodList.getAdapter().getItemCount() > 0);
@@ -150,5 +163,166 @@ public class AttendanceJobsTest extends ServerTest {
         assertEquals(1, mark(1001, 1).get("mode").getAsLong());
         assertEquals(0, mark(1003, 1).get("mode").getAsLong());
         assertTrue(review.isFinishing());
+    }
+
+    @Test
+    public void D3_attendanceTakenOfflineIsKeptAndSentWhenOnlineAgain() throws Exception {
+        assumeSchoolDay();
+        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
+        PeriodListActivity periods = periods(home);
+        click(periods, R.id.textGeneralAttendance);
+        AttandanceActivity online = withMenu(periods, AttandanceActivity.class);
+        assertEquals(2, ((GridView) online.findViewById(R.id.grid)).getAdapter().getCount());
+        online.finish();
+
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) periods.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        click(periods, R.id.textGeneralAttendance);
+        AttandanceActivity offline = withMenu(periods, AttandanceActivity.class);
+        GridView grid = offline.findViewById(R.id.grid);
+        layout(grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        click(offline, R.id.markAllPresentText);
+        select(offline, attendanceMenu, R.id.action_update);
+        AttendanceReviewActivity review = next(offline, AttendanceReviewActivity.class);
+        int posts = server.log.size();
+        click(review, R.id.submitBtn);
+        assertEquals(posts, server.log.size());
+        assertEquals(null, mark(1001, 0));
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        click(review, R.id.submitBtn);
+        assertEquals(1, mark(1001, 0).get("mode").getAsLong());
+        assertEquals(1, mark(1003, 0).get("mode").getAsLong());
+        GradesActivity grades = build(openHomeRow(home, R.id.menu_attendance), GradesActivity.class);
+        ListView list = grades.findViewById(R.id.gradesList);
+        assertEquals("Present today: 2 / 2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void D4_submittingWithNoChildMarkedIsRefused() throws Exception {
+        assumeSchoolDay();
+        PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
+        click(periods, R.id.textGeneralAttendance);
+        org.robolectric.android.controller.ActivityController<AttandanceActivity> controller =
+                org.robolectric.Robolectric.buildActivity(AttandanceActivity.class, shadowOf(periods).getNextStartedActivity()).create();
+        Menu menu = menu(controller.get());
+        controller.get().onOptionsItemSelected(menu.findItem(R.id.action_update));
+        AttendanceReviewActivity review = next(controller.get(), AttendanceReviewActivity.class);
+        int marks = server.data.getAsJsonArray("attendance").size();
+        click(review, R.id.submitBtn);
+        assertTrue(server.log.contains("POST /api/attendance"));
+        assertEquals(marks, server.data.getAsJsonArray("attendance").size());
+        assertEquals(review.getString(R.string.oops_something_went_wrong_please_try_again_later),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString().equals(text)) return i;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void addMark(long childId, long periodId, long mode) {
+        JsonObject a = new JsonObject();
+        a.addProperty("childId", childId);
+        a.addProperty("date", TODAY);
+        a.addProperty("periodId", periodId);
+        a.addProperty("mode", mode);
+        a.addProperty("markedBy", 201);
+        server.data.getAsJsonArray("attendance").add(a);
+    }
+
+    @Test
+    public void D5_parentsMonthCalendarShowsTheMarksAndADaysPeriods() throws Exception {
+        addMark(1001, 1, 1);
+        addMark(1001, 2, 0);
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        GradesActivity children = build(openHomeRow(home, R.id.menu_attendance), GradesActivity.class);
+        ListView list = children.findViewById(R.id.gradesList);
+        int aarav = rowWith(list, "Aarav Rao");
+        list.performItemClick(null, aarav, aarav);
+        CalendarActivity calendar = next(children, CalendarActivity.class);
+
+        CaldroidFragment caldroid = (CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.calendarContainer);
+        DateTime today = DateTime.today(TimeZone.getDefault());
+        assertEquals(0xFF9FE554, ((ColorDrawable) caldroid.getBackgroundForDateTimeMap().get(CalendarHelper.convertDateToDateTime(new Date()))).getColor());
+        DateGridFragment page = caldroid.getFragments().get(caldroid.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
+        for (int day = 0; day < page.getGridAdapter().getCount(); day++) {
+            if (page.getGridAdapter().getDatetimeList().get(day).isSameDayAs(today)) page.getGridView().performItemClick(null, day, day);
+        }
+        settle();
+        AttendanceSummaryBottomSheet sheet = (AttendanceSummaryBottomSheet) calendar.getSupportFragmentManager().findFragmentByTag("AttendanceSummaryBottomSheet");
+        RecyclerView periods = sheet.requireView().findViewById(R.id.list);
+        layout(periods);
+        assertEquals(2, periods.getAdapter().getItemCount());
+        assertEquals("Present", ((TextView) periods.getChildAt(0).findViewById(R.id.attendanceStatus)).getText().toString());
+        assertEquals("Absent", ((TextView) periods.getChildAt(1).findViewById(R.id.attendanceStatus)).getText().toString());
+    }
+
+    @Test
+    public void D6_branchAdminMarksStaffAttendanceWithAType() throws Exception {
+        assumeSchoolDay();
+        HomeActivity home = home("priya.nair@example.com", "admin123", 0);
+        StaffAttendanceActivity staff = build(openHomeRow(home, R.id.menu_staff_attendance), StaffAttendanceActivity.class);
+        ListView list = staff.findViewById(R.id.staffList);
+        int vikram = rowWith(list, "Vikram Mehta");
+        list.performItemClick(null, vikram, vikram);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        settle();
+        JsonObject saved = null;
+        for (JsonElement e : server.data.getAsJsonArray("staffAttendance")) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("userId").getAsLong() == 201 && TODAY.equals(a.get("date").getAsString())) saved = a;
+        }
+        assertEquals("2", saved.get("mode").getAsString());
+        assertEquals(3, saved.get("attendanceTypeId").getAsLong());
+        assertEquals("Late arrival", ((TextView) list.getAdapter().getView(vikram, null, list).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void D7_weekTimetableShowsDaysPeriodsAHolidayAndMovesBetweenWeeks() throws Exception {
+        assumeSchoolDay();
+        JsonObject holiday = new JsonObject();
+        holiday.addProperty("id", 99);
+        holiday.addProperty("schoolId", 1);
+        holiday.addProperty("type", "school");
+        holiday.add("ids", new com.google.gson.JsonArray());
+        holiday.addProperty("description", "Rain holiday");
+        holiday.addProperty("start", TODAY + "T00:00:00");
+        holiday.addProperty("end", TODAY + "T00:00:00");
+        holiday.addProperty("holiday", true);
+        holiday.addProperty("status", "approved");
+        holiday.addProperty("createdBy", 301);
+        server.data.getAsJsonArray("events").add(holiday);
+        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
+        GradesSectionActivity grades = build(openHomeRow(home, R.id.menu_time_table), GradesSectionActivity.class);
+        ListView list = grades.findViewById(R.id.gradesSectionList);
+        list.performItemClick(null, rowWith(list, "Class 1-A"), 0);
+        TimeTableTabActivity timetable = next(grades, TimeTableTabActivity.class);
+
+        ViewPager pager = timetable.findViewById(com.rennonor.npsdiary.R.id.viewPager);
+        int todayTab = pager.getCurrentItem();
+        int otherTab = todayTab == 0 ? 1 : 0;
+        pager.setCurrentItem(otherTab);
+        settle();
+        View other = ((Fragment) pager.getAdapter().instantiateItem(pager, otherTab)).requireView();
+        ListView day = other.findViewById(R.id.timeTableList);
+        assertEquals(4, day.getAdapter().getCount());
+        assertEquals(otherTab == 0 ? "English" : "Maths", ((TextView) day.getAdapter().getView(0, null, day).findViewById(android.R.id.text2)).getText().toString());
+        pager.setCurrentItem(todayTab);
+        settle();
+        View today = ((Fragment) pager.getAdapter().instantiateItem(pager, todayTab)).requireView();
+        assertEquals(View.VISIBLE, today.findViewById(R.id.timeTableHoliday).getVisibility());
+
+        pager.setCurrentItem(0);
+        settle();
+        int requests = server.log.size();
+        click(timetable, R.id.btnPrevious);
+        Calendar monday = Calendar.getInstance();
+        monday.add(Calendar.DATE, -todayTab - 7);
+        assertTrue(server.log.subList(requests, server.log.size()).toString().contains("timetable?childId=0&gradeId=11&fromDate=" + new SimpleDateFormat("yyyy-MM-dd").format(monday.getTime())));
     }
 }

@@ -80,7 +80,7 @@ public class AttandanceActivity extends BaseActivity {
     private MenuItem menuUpdate;
     private MenuItem menuListType;
     private boolean isGrid = false;
-    int layoutResourceId;
+    int layoutResourceId = R.layout.attendance_list_single;
 
 
     protected void onCreate(Bundle savedInstanceState) {

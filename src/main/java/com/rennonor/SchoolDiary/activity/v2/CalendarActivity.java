@@ -12,11 +12,13 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rennonor.SchoolDiary.R;
+import com.rennonor.SchoolDiary.UserPreferenceManager;
 import com.rennonor.SchoolDiary.activity.BaseActivity;
 import com.rennonor.SchoolDiary.async.AttendanceTask;
 import com.rennonor.SchoolDiary.async.TaskExecutor;
 import com.rennonor.SchoolDiary.fragments.AttendanceSummaryBottomSheet;
 import com.rennonor.SchoolDiary.listener.CustomListener;
+import com.rennonor.SchoolDiary.pojo.AttendanceHolidayResponse;
 import com.rennonor.SchoolDiary.pojo.Child;
 import com.rennonor.SchoolDiary.pojo.Grade;
 import com.rennonor.SchoolDiary.pojo.HolidayEvent;
@@ -32,8 +34,9 @@ import hirondelle.date4j.DateTime;
 
 /**
  * Month calendar of attendance with the month's holidays marked. For a grade ("isGrade"), a past
- * or present day opens that day's attendance of the grade; for a child ("child_details"), it shows
- * the child's periods of that day in AttendanceSummaryBottomSheet.
+ * or present day opens that day's attendance of the grade; for a child ("child_details"), the
+ * child's days are coloured present or absent and a day shows its periods in
+ * AttendanceSummaryBottomSheet.
  */
 public class CalendarActivity extends BaseActivity {
 
@@ -107,6 +110,46 @@ public class CalendarActivity extends BaseActivity {
         String year = "/" + month.get(Calendar.YEAR);
         TaskExecutor.execute(new AttendanceTask.GetAllHoliday(holidayListener, prefix + 1 + year,
                 prefix + month.getActualMaximum(Calendar.DAY_OF_MONTH) + year, loggedInUserId));
+        if (!isGrade) {
+            loadMarks(monthKey());
+        }
+    }
+
+    /**
+     * "childId/year-month" of the month on screen, the path of its marks and their cache key.
+     */
+    private String monthKey() {
+        return child.getId() + "/" + month.get(Calendar.YEAR) + "-" + (month.get(Calendar.MONTH) + 1);
+    }
+
+    /**
+     * The child's marks of the month, kept for offline use: {"attendance":[{"dateTime":S,"mode":L}]}.
+     */
+    private void loadMarks(final String key) {
+        TaskExecutor.execute(new AttendanceTask.GetAttendance(new CustomListener.ResponseListener() {
+            @Override
+            public void onSuccess(String response, long forUserId) {
+                UserPreferenceManager.Companion.forUser(loggedInUserId, CalendarActivity.this).setAttendanceForMonth(response, key);
+                showMarks(key);
+            }
+
+            @Override
+            public void onError(String error, long forUserId) {
+                showMarks(key);
+            }
+        }, key, false, loggedInUserId));
+    }
+
+    private void showMarks(String key) {
+        AttendanceHolidayResponse marks = UserPreferenceManager.Companion.forUser(loggedInUserId, this).getAttendanceForMonth(key);
+        if (marks.getAttendance() == null || !key.equals(monthKey())) {
+            return;
+        }
+        for (AttendanceHolidayResponse.Day day : marks.getAttendance()) {
+            int color = day.getMode() == 0 ? R.color.calendar_absent : day.getMode() == 4 ? R.color.calendar_leave : R.color.calendar_present;
+            caldroidFragment.setBackgroundDrawableForDate(new ColorDrawable(getResources().getColor(color)), DateUtils.getDateFromString(day.getDateTime()));
+        }
+        caldroidFragment.refreshView();
     }
 
     private final CustomListener.StringListener holidayListener = new CustomListener.StringListener() {

@@ -192,7 +192,7 @@ class AttendanceReviewActivity : BaseActivity() {
     }
 
     private val postAttendanceListener = object : CustomListener.AttendancePostListener {
-        override fun onError(msg: String) {
+        override fun onError(msg: String?) {
 
             isAttendanceLoading = false
             progressView.stop()
