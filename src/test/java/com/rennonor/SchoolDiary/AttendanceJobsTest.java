@@ -49,20 +49,26 @@ import hirondelle.date4j.DateTime;
 
 public class AttendanceJobsTest extends ServerTest {
 
-    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     /**
      * Robolectric makes a new application per test, but two statics outlive it: the view-model
-     * factory keeps the first test's application and AppRennonor keeps its databases.
+     * factory keeps the first test's application and AppRennonor keeps its databases. It also
+     * makes content providers only when asked, where Android makes Picasso's at the start.
      */
     @Before
-    public void forgetLastTestsApplication() throws Exception {
+    public void forget() throws Exception {
+        forgetLastTestsApplication();
+    }
+
+    static void forgetLastTestsApplication() throws Exception {
         java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
         java.lang.reflect.Field helpers = AppRennonor.class.getDeclaredField("helpers");
         helpers.setAccessible(true);
         ((java.util.Map<?, ?>) helpers.get(null)).clear();
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     /** The server refuses attendance on Sundays. */
@@ -70,7 +76,7 @@ public class AttendanceJobsTest extends ServerTest {
         assumeTrue(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
     }
 
-    private static Menu menu(Activity activity) {
+    static Menu menu(Activity activity) {
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
@@ -87,7 +93,7 @@ public class AttendanceJobsTest extends ServerTest {
         return activity;
     }
 
-    private static void select(Activity activity, Menu menu, int id) throws InterruptedException {
+    static void select(Activity activity, Menu menu, int id) throws InterruptedException {
         activity.onOptionsItemSelected(menu.findItem(id));
         settle();
     }
@@ -100,7 +106,7 @@ public class AttendanceJobsTest extends ServerTest {
         return next(grades, PeriodListActivity.class);
     }
 
-    private static <T extends Activity> T build(Intent intent, Class<T> cls) throws InterruptedException {
+    static <T extends Activity> T build(Intent intent, Class<T> cls) throws InterruptedException {
         T activity = org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
@@ -218,7 +224,7 @@ public class AttendanceJobsTest extends ServerTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    private static int rowWith(ListView list, String text) {
+    static int rowWith(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString().equals(text)) return i;
         }

@@ -1,6 +1,7 @@
 package com.rennonor.SchoolDiary.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.rennonor.SchoolDiary.R;
+import com.rennonor.SchoolDiary.activity.v2.EventsListActivity;
 import com.rennonor.SchoolDiary.pojo.AgendaModel;
 import com.rennonor.SchoolDiary.util.DateUtils;
 
@@ -16,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * One row per event of the month: the day, the description, and the event kind with holiday and
- * approval status.
+ * approval status. Tapping the day opens that day's events.
  */
 public class EventsAgendaAdapter extends ArrayAdapter<AgendaModel> {
 
@@ -34,7 +36,14 @@ public class EventsAgendaAdapter extends ArrayAdapter<AgendaModel> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
         }
-        AgendaModel agenda = list.get(position);
+        final AgendaModel agenda = list.get(position);
+        convertView.findViewById(R.id.txtDate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(getContext(), EventsListActivity.class)
+                        .putExtra("DateIntent", DateUtils.getDateFromString(agenda.getDateTime()).getTime()));
+            }
+        });
         ((TextView) convertView.findViewById(R.id.txtDate)).setText(agenda.getDate());
         ((TextView) convertView.findViewById(R.id.txtDay)).setText(agenda.getDateTime() != null
                 ? new SimpleDateFormat("EEE").format(DateUtils.getDateFromString(agenda.getDateTime())) : agenda.getMonth());

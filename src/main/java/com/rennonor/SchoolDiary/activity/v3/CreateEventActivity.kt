@@ -396,7 +396,7 @@ class CreateEventActivity : BaseActivity() {
         // the image view.
         if (mimeType.contains("image/jpg")) {
             findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.image_placeholder)
-            Picasso.get().load(filePath).centerInside().into(findViewById<ImageView>(R.id.attachmentImage))
+            Picasso.get().load(File(filePath)).fit().centerInside().into(findViewById<ImageView>(R.id.attachmentImage))
         } else if (mimeType.contains("application/pdf")) {
             findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.vector_pdf)
             val attachmentImage = findViewById<ImageView>(R.id.attachmentImage)

@@ -1,0 +1,200 @@
+package com.rennonor.SchoolDiary;
+
+import static com.rennonor.SchoolDiary.AttendanceJobsTest.TODAY;
+import static com.rennonor.SchoolDiary.AttendanceJobsTest.build;
+import static com.rennonor.SchoolDiary.AttendanceJobsTest.menu;
+import static com.rennonor.SchoolDiary.AttendanceJobsTest.rowWith;
+import static com.rennonor.SchoolDiary.AttendanceJobsTest.select;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.rennonor.SchoolDiary.activity.DateForEventActivity;
+import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.SelectGradeORContactActivity;
+import com.rennonor.SchoolDiary.activity.v2.ChildActivity;
+import com.rennonor.SchoolDiary.activity.v2.EventDetailActivity;
+import com.rennonor.SchoolDiary.activity.v2.EventsAgendaActivity;
+import com.rennonor.SchoolDiary.activity.v2.EventsListActivity;
+import com.rennonor.SchoolDiary.activity.v3.CreateEventActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EventJobsTest extends ServerTest {
+
+    @Before
+    public void forget() throws Exception {
+        AttendanceJobsTest.forgetLastTestsApplication();
+    }
+
+    private static JsonObject addEvent(String type, long id, String description, long createdBy, long... ids) {
+        JsonObject ev = new JsonObject();
+        ev.addProperty("id", id);
+        ev.addProperty("schoolId", 1);
+        ev.addProperty("type", type);
+        JsonArray targets = new JsonArray();
+        for (long target : ids) targets.add(target);
+        ev.add("ids", targets);
+        ev.addProperty("description", description);
+        ev.addProperty("start", TODAY + "T00:00:00");
+        ev.addProperty("end", TODAY + "T00:00:00");
+        ev.addProperty("holiday", false);
+        ev.addProperty("status", "approved");
+        ev.addProperty("createdBy", createdBy);
+        if (!type.equals("school")) {
+            JsonArray to = new JsonArray();
+            to.add(createdBy);
+            for (long target : type.equals("grade") ? new long[]{201, 101, 103} : ids) to.add(target);
+            ev.add("toIds", to);
+        }
+        server.data.getAsJsonArray("events").add(ev);
+        return ev;
+    }
+
+    private static EventsAgendaActivity agenda(HomeActivity home) throws Exception {
+        Intent intent = openHomeRow(home, R.id.menu_events);
+        org.robolectric.android.controller.ActivityController<EventsAgendaActivity> controller =
+                org.robolectric.Robolectric.buildActivity(EventsAgendaActivity.class, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** The descriptions the agenda lists. */
+    private static List<String> rows(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static JsonObject event(String description) {
+        for (JsonElement e : server.data.getAsJsonArray("events")) {
+            if (description.equals(e.getAsJsonObject().get("description").getAsString())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    @Test
+    public void E1_agendaListsTheMonthsEventsTheUserSees() throws Exception {
+        addEvent("school", 101, "Sports day", 301);
+        addEvent("grade", 102, "Class 1 picnic", 201, 11);
+        addEvent("staff", 103, "Staff meeting", 301, 201, 301);
+        EventsAgendaActivity agenda = agenda(home("anita.rao@example.com", "parent123", 0));
+        List<String> events = rows((ListView) agenda.findViewById(R.id.listEvent), R.id.textDescription);
+        assertTrue(events.contains("Sports day"));
+        assertTrue(events.contains("Class 1 picnic"));
+        assertFalse(events.contains("Staff meeting"));
+    }
+
+    @Test
+    public void E2_E3_teacherOpensAnEventsGradesAndDeletesTheEvent() throws Exception {
+        addEvent("grade", 201, "Class 1 quiz", 201, 11);
+        EventsAgendaActivity agenda = agenda(home("vikram.mehta@example.com", "teacher123", 0));
+        ListView list = agenda.findViewById(R.id.listEvent);
+        int quiz = rows(list, R.id.textDescription).indexOf("Class 1 quiz");
+        list.performItemClick(null, quiz, quiz);
+        EventDetailActivity detail = next(agenda, EventDetailActivity.class);
+        ListView grades = detail.findViewById(R.id.eventDetailList);
+        assertEquals("Class 1-A", ((TextView) grades.getAdapter().getView(0, null, grades)).getText().toString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, quiz, quiz);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        settle();
+        assertNull(event("Class 1 quiz"));
+        assertFalse(rows(list, R.id.textDescription).contains("Class 1 quiz"));
+    }
+
+    /** Approves the event as the branch admin does on the school's portal. */
+    private static void approve(long eventId) throws Exception {
+        JsonObject session = new JsonObject();
+        session.addProperty("id", "portal-admin");
+        session.addProperty("loginId", 4);
+        server.data.getAsJsonArray("sessions").add(session);
+        HttpURLConnection post = (HttpURLConnection) new URL(server.origin() + "/api/events/approve/" + eventId).openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Authorization", "portal-admin");
+        post.setRequestProperty("user-id", "301");
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void E5_E4_teacherCreatesAGradeEventThatTheGradesParentSeesOnItsDay() throws Exception {
+        EventsAgendaActivity agenda = agenda(home("vikram.mehta@example.com", "teacher123", 0));
+        click(agenda, R.id.create_event);
+        DateForEventActivity dates = next(agenda, DateForEventActivity.class);
+        select(dates, menu(dates), R.id.action_next_button);
+        SelectGradeORContactActivity recipients = next(dates, SelectGradeORContactActivity.class);
+        ((RadioButton) recipients.findViewById(R.id.typeGrade)).setChecked(true);
+        ListView grades = recipients.findViewById(R.id.recipientList);
+        grades.setItemChecked(rowWith(grades, "Class 1-A"), true);
+        select(recipients, menu(recipients), R.id.action_next_button);
+        CreateEventActivity create = next(recipients, CreateEventActivity.class);
+        Menu createMenu = menu(create);
+
+        select(create, createMenu, R.id.action_update);
+        assertEquals(create.getString(R.string.please_add_description), ShadowToast.getTextOfLatestToast());
+        assertFalse(server.log.contains("POST /api/events/grade"));
+
+        type(create, R.id.edtEventDescription, "Annual day rehearsal");
+        shadowOf(create.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(Environment.getExternalStorageDirectory(), "stage.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3});
+        }
+        click(create, R.id.attachMediaText);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertEquals(9, shadowOf(create).getNextStartedActivityForResult().requestCode);
+        create.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        select(create, createMenu, R.id.action_update);
+        JsonObject saved = event("Annual day rehearsal");
+        assertEquals("grade", saved.get("type").getAsString());
+        assertEquals(11, saved.getAsJsonArray("ids").get(0).getAsLong());
+        assertEquals(TODAY + "T00:00:00", saved.get("start").getAsString());
+        assertEquals("stage.jpg", saved.getAsJsonObject("attachment").get("fileName").getAsString());
+        assertEquals("pendingApproval", saved.get("status").getAsString());
+        approve(saved.get("id").getAsLong());
+
+        EventsAgendaActivity parents = agenda(home("anita.rao@example.com", "parent123", 0));
+        ListView list = parents.findViewById(R.id.listEvent);
+        int row = rows(list, R.id.textDescription).indexOf("Annual day rehearsal");
+        list.getAdapter().getView(row, null, list).findViewById(R.id.txtDate).performClick();
+        EventsListActivity day = next(parents, EventsListActivity.class);
+        ExpandableListView groups = day.findViewById(R.id.eventsList);
+        assertEquals("Grade events", ((TextView) groups.getExpandableListAdapter().getGroupView(0, true, null, groups).findViewById(R.id.lblListHeader)).getText().toString());
+        View eventRow = groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups);
+        eventRow.findViewById(R.id.birthdayDetails).performClick();
+        settle();
+        EventDetailActivity detail = next(day, EventDetailActivity.class);
+        ListView detailGrades = detail.findViewById(R.id.eventDetailList);
+        assertEquals("Class 1-A", ((TextView) detailGrades.getAdapter().getView(0, null, detailGrades)).getText().toString());
+    }
+}
