@@ -24,17 +24,26 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.rennonor.SchoolDiary.activity.ContactActivity;
 import com.rennonor.SchoolDiary.activity.DateForEventActivity;
+import com.rennonor.SchoolDiary.activity.GradesSectionActivity;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
 import com.rennonor.SchoolDiary.activity.SelectGradeORContactActivity;
 import com.rennonor.SchoolDiary.activity.v2.ChildActivity;
 import com.rennonor.SchoolDiary.activity.v2.EventDetailActivity;
 import com.rennonor.SchoolDiary.activity.v2.EventsAgendaActivity;
 import com.rennonor.SchoolDiary.activity.v2.EventsListActivity;
+import com.rennonor.SchoolDiary.activity.v2.ExamReportListActivity;
+import com.rennonor.SchoolDiary.activity.v2.MyPDFViewerActivity;
 import com.rennonor.SchoolDiary.activity.v3.CreateEventActivity;
+import com.rennonor.SchoolDiary.activity.v3.ProfileDetailsActivity;
+import com.rennonor.SchoolDiary.pojo.MyContact;
+import com.rennonor.SchoolDiary.pojo.Wall;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,5 +205,113 @@ public class EventJobsTest extends ServerTest {
         EventDetailActivity detail = next(day, EventDetailActivity.class);
         ListView detailGrades = detail.findViewById(R.id.eventDetailList);
         assertEquals("Class 1-A", ((TextView) detailGrades.getAdapter().getView(0, null, detailGrades)).getText().toString());
+    }
+
+    @Test
+    public void E6_agendaBirthdaysListTheChildrenBornThisMonth() throws Exception {
+        JsonObject kabir = server.find("children", "id", 1003);
+        kabir.addProperty("dateOfBirth", "2019-" + TODAY.substring(5, 7) + "-15T12:00:00.000Z");
+        EventsAgendaActivity agenda = agenda(home("vikram.mehta@example.com", "teacher123", 0));
+        select(agenda, menu(agenda), R.id.action_birthday);
+        ChildActivity birthdays = next(agenda, ChildActivity.class);
+        List<String> children = rows((ListView) birthdays.findViewById(R.id.listChild), R.id.textItem);
+        assertTrue(children.toString(), children.contains("Kabir Sharma"));
+        assertFalse(children.contains("Aarav Rao"));
+    }
+
+    @Test
+    public void E7_examReportsOfAChildPerYearAndThePdfDownloadsAndOpens() throws Exception {
+        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
+        GradesSectionActivity grades = build(openHomeRow(home, R.id.menu_exam_report), GradesSectionActivity.class);
+        ListView list = grades.findViewById(R.id.gradesSectionList);
+        list.performItemClick(null, rowWith(list, "Class 1-A"), 0);
+        GradesSectionActivity children = next(grades, GradesSectionActivity.class);
+        list = children.findViewById(R.id.gradesSectionList);
+        list.performItemClick(null, rowWith(list, "Aarav Rao"), 0);
+        ExamReportListActivity reports = next(children, ExamReportListActivity.class);
+        RecyclerView rows = reports.findViewById(com.rennonor.npsdiary.R.id.recyclerViewList);
+        layout(rows);
+        assertEquals(4, rows.getAdapter().getItemCount());
+
+        select(reports, menu(reports), R.id.action_calendar);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        layout(rows);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Term 1", ((TextView) rows.getChildAt(0).findViewById(com.rennonor.npsdiary.R.id.name)).getText().toString());
+
+        shadowOf(reports.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(reports.getApplication()).checkActivities(true);
+        rows.getChildAt(0).findViewById(R.id.btnExamReport).performClick();
+        settle();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "School Diary/Media/School Diary Attachments/Report_1001_1_0_0.pdf");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        Intent viewer = shadowOf(reports).getNextStartedActivity();
+        assertEquals(MyPDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(pdf.getPath(), viewer.getStringExtra("net.sf.andpdf.extra.PDFFILENAME"));
+        MyPDFViewerActivity open = build(viewer, MyPDFViewerActivity.class);
+        assertEquals("Report_1001_1_0_0.pdf", ((androidx.appcompat.widget.Toolbar) open.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void E8_eyfsObservationsListOneMarkedCompleteOneDeleted() throws Exception {
+        HomeActivity home = home("priya.nair@example.com", "admin123", 0);
+        GradesSectionActivity grades = build(openHomeRow(home, R.id.menu_eysf), GradesSectionActivity.class);
+        ListView list = grades.findViewById(R.id.gradesSectionList);
+        list.performItemClick(null, rowWith(list, "Daycare"), 0);
+        GradesSectionActivity children = next(grades, GradesSectionActivity.class);
+        list = children.findViewById(R.id.gradesSectionList);
+        list.performItemClick(null, rowWith(list, "Diya Rao"), 0);
+        GradesSectionActivity observations = next(children, GradesSectionActivity.class);
+        list = observations.findViewById(R.id.gradesSectionList);
+        assertEquals(2, list.getAdapter().getCount());
+
+        int blocks = rowWith(list, "Diya stacked five blocks and counted them aloud.");
+        list.performItemClick(null, blocks, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        settle();
+        assertTrue(server.find("observations", "id", 1).get("isCompleted").getAsBoolean());
+
+        int crayons = rowWith(list, "Diya shared her crayons with a friend without being asked.");
+        list.performItemClick(null, crayons, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        settle();
+        assertEquals("Deleted", server.find("observations", "id", 2).get("status").getAsString());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** A photo the teacher sent Anita in their thread, stored as the wall stores a sent message. */
+    private static void sentPhoto(MyContact anita) {
+        Wall wall = new Wall();
+        wall.setLocalId("7001");
+        wall.setId(7001);
+        wall.setThreadId(1);
+        Wall.CreatedBy teacher = new Wall.CreatedBy();
+        teacher.setId(201);
+        wall.setCreatedBy(teacher);
+        wall.setTimestamp("2026-12-14T11:00:00.000Z");
+        wall.setMessageType("image/jpg");
+        Wall.MediaKeys photo = new Wall.MediaKeys();
+        photo.setKey("photo-7001");
+        photo.setPath(new File(Environment.getExternalStorageDirectory(), "School Diary/Media/School Diary Images/sports.jpg").getPath());
+        wall.setMediaKeys(new ArrayList<>(java.util.Collections.singletonList(photo)));
+        wall.setRecipients(new ArrayList<>(java.util.Collections.singletonList(anita)));
+        AppRennonor.getSqliteHelper(201).mOpenHelper.addChatMessagesInDB(wall, false);
+    }
+
+    @Test
+    public void E9_contactsListAndAContactsProfileWithSharedMedia() throws Exception {
+        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
+        ContactActivity contacts = build(openHomeRow(home, R.id.menu_contacts), ContactActivity.class);
+        ListView list = contacts.findViewById(R.id.contactList);
+        assertTrue(list.getAdapter().getCount() >= 3);
+        type(contacts, R.id.contactSearch, "anita");
+        assertEquals(1, list.getAdapter().getCount());
+        sentPhoto((MyContact) list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        ProfileDetailsActivity profile = next(contacts, ProfileDetailsActivity.class);
+        assertEquals("Anita Rao", ((androidx.appcompat.widget.Toolbar) profile.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView media = profile.findViewById(R.id.mediaGridView);
+        assertEquals(1, media.getAdapter().getItemCount());
     }
 }

@@ -39,7 +39,8 @@ public class MediaDetails implements Serializable {
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
 
-    public String getFileName() { return fileName; }
+    /** The name given, or else the name of the file at mediaPath (chat media carry only the path). */
+    public String getFileName() { return fileName != null || mediaPath == null ? fileName : new java.io.File(mediaPath).getName(); }
     public void setFileName(String fileName) { this.fileName = fileName; }
 
     public Contact getContact() { return contact; }
