@@ -232,6 +232,7 @@ public class AttendanceJobsTest extends ServerTest {
     }
 
     private static void addMark(long childId, long periodId, long mode) {
+        server.data.getAsJsonArray("attendance").remove(mark(childId, periodId));
         JsonObject a = new JsonObject();
         a.addProperty("childId", childId);
         a.addProperty("date", TODAY);
@@ -255,10 +256,7 @@ public class AttendanceJobsTest extends ServerTest {
         CaldroidFragment caldroid = (CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.calendarContainer);
         DateTime today = DateTime.today(TimeZone.getDefault());
         assertEquals(0xFF9FE554, ((ColorDrawable) caldroid.getBackgroundForDateTimeMap().get(CalendarHelper.convertDateToDateTime(new Date()))).getColor());
-        DateGridFragment page = caldroid.getFragments().get(caldroid.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
-        for (int day = 0; day < page.getGridAdapter().getCount(); day++) {
-            if (page.getGridAdapter().getDatetimeList().get(day).isSameDayAs(today)) page.getGridView().performItemClick(null, day, day);
-        }
+        tapDay(caldroid, today);
         settle();
         AttendanceSummaryBottomSheet sheet = (AttendanceSummaryBottomSheet) calendar.getSupportFragmentManager().findFragmentByTag("AttendanceSummaryBottomSheet");
         RecyclerView periods = sheet.requireView().findViewById(R.id.list);
@@ -266,6 +264,32 @@ public class AttendanceJobsTest extends ServerTest {
         assertEquals(2, periods.getAdapter().getItemCount());
         assertEquals("Present", ((TextView) periods.getChildAt(0).findViewById(R.id.attendanceStatus)).getText().toString());
         assertEquals("Absent", ((TextView) periods.getChildAt(1).findViewById(R.id.attendanceStatus)).getText().toString());
+    }
+
+    private static void tapDay(CaldroidFragment caldroid, DateTime date) {
+        DateGridFragment page = caldroid.getFragments().get(caldroid.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
+        for (int day = 0; day < page.getGridAdapter().getCount(); day++) {
+            if (page.getGridAdapter().getDatetimeList().get(day).isSameDayAs(date)) {
+                page.getGridView().performItemClick(null, day, day);
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void D5_teachersMonthSummaryOpensADaysAttendanceOfTheGrade() throws Exception {
+        PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
+        click(periods, R.id.textGeneralAttendance);
+        AttandanceActivity attendance = withMenu(periods, AttandanceActivity.class);
+        select(attendance, attendanceMenu, R.id.action_month_summary);
+        CalendarActivity calendar = next(attendance, CalendarActivity.class);
+        CaldroidFragment caldroid = (CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.calendarContainer);
+        DateTime first = DateTime.today(TimeZone.getDefault()).getStartOfMonth();
+        tapDay(caldroid, first);
+        Intent day = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(AttandanceActivity.class.getName(), day.getComponent().getClassName());
+        assertEquals(first.getMilliseconds(TimeZone.getDefault()), day.getLongExtra("DateIntent", 0));
+        assertEquals(11, ((com.rennonor.SchoolDiary.pojo.Grade) day.getSerializableExtra("grade_details")).getId());
     }
 
     @Test
@@ -330,5 +354,6 @@ public class AttendanceJobsTest extends ServerTest {
         Calendar monday = Calendar.getInstance();
         monday.add(Calendar.DATE, -todayTab - 7);
         assertTrue(server.log.subList(requests, server.log.size()).toString().contains("timetable?childId=0&gradeId=11&fromDate=" + new SimpleDateFormat("yyyy-MM-dd").format(monday.getTime())));
+        server.data.getAsJsonArray("events").remove(holiday);
     }
 }
