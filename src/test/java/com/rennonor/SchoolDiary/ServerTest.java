@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennonor.SchoolDiary.activity.HomeActivity;
@@ -21,11 +22,15 @@ import com.rennonor.SchoolDiary.pojo.HomeMenu;
 import com.rennonor.stubserver.SchoolServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Runs the stand-in school server for a test class and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,20 @@ public abstract class ServerTest {
     public static void startServer() throws Exception {
         server = SchoolServer.start();
         System.setProperty(AppRennonor.SERVER_PROPERTY, server.origin());
+    }
+
+    /**
+     * Each test gets a new Application in the same JVM: forget what the previous one left in
+     * process-wide caches (the view-model factory's application, the per-user databases).
+     */
+    @Before
+    public void forgetLastTestsApp() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        Field helpers = AppRennonor.class.getDeclaredField("helpers");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
     }
 
     @AfterClass
