@@ -340,6 +340,7 @@ final class AccountRoutes {
         u.addProperty("largeImageUrl", url(user.get("imageUrl")));
         u.add("children", "user".equals(string(user, "role")) ? childrenJson(visibleChildren(user)) : new JsonArray());
         u.add("modules", modules(school(user)));
+        if (!u.has("isCollege")) u.addProperty("isCollege", flag(school(user), "isCollege"));
         JsonArray permissions = new JsonArray();
         for (JsonElement e : s.table("roles")) {
             if (e.getAsJsonObject().get("role").getAsString().equals(string(user, "role"))) {

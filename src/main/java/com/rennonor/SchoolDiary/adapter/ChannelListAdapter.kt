@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.TextView
 import com.rennonor.SchoolDiary.R
+import com.rennonor.SchoolDiary.activity.v2.ChannelListActivityKotlin
 import com.rennonor.SchoolDiary.pojo.Channel
 
 /**
@@ -92,6 +93,7 @@ class ChannelListAdapter(
             onItemClick(channel)
         }
         view.setOnLongClickListener {
+            if (selectedIds.isEmpty()) (context as? ChannelListActivityKotlin)?.isPinnedSelection = !channel.isPinned
             toggle(channel)
             onLongClick(channel)
             true

@@ -52,6 +52,7 @@ open class ChannelApprovalRejectActivity : BaseActivity(), ChannelAdapterListene
         override fun onSuccess(response: String?, forUserId: Long) {
             val messages: ArrayList<ChannelMessage> = Gson().fromJson(response,
                 object : TypeToken<ArrayList<ChannelMessage>>() {}.type) ?: ArrayList()
+            adapter.submitList(null)
             adapter.submitList(messages)
             findViewById<TextView>(R.id.approvalEmpty).visibility = if (messages.isEmpty()) View.VISIBLE else View.GONE
         }
