@@ -15,6 +15,7 @@ import com.rennonor.SchoolDiary.listener.RecyclerItemClickListener
 import com.rennonor.SchoolDiary.pojo.Child
 import com.rennonor.SchoolDiary.pojo.DayCareHeader
 import com.rennonor.SchoolDiary.pojo.Grade
+import com.rennonor.SchoolDiary.util.Constants
 
 import java.util.Calendar
 
@@ -34,6 +35,7 @@ class DayCareGradeChildActivity : DayCareChildSelectActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (intent.getSerializableExtra("grade_details") as Grade?)?.let { gradeId = it.id }
+        Constants.DaycareGradeId = gradeId
         if (isParent) {
             showChildren(null)
             adapter?.onItemClick = object : RecyclerItemClickListener.OnItemClickListener {

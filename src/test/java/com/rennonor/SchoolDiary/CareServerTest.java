@@ -1,0 +1,52 @@
+package com.rennonor.SchoolDiary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/** Helpers of the daycare, health and questionnaire job tests. */
+public abstract class CareServerTest extends ServerTest {
+
+    /**
+     * ViewModelProviders.of keeps the first test's Application in a static factory; view models
+     * of later tests would write to that old application's preferences. The manifest's
+     * providers are not started by Robolectric; Picasso needs its own.
+     */
+    @Before
+    public void forgetOldApplication() throws Exception {
+        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Starts the activity that the given one started last and keeps its controller. */
+    protected static <T extends Activity> ActivityController<T> go(Activity from, Class<T> cls) throws InterruptedException {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup();
+        settle();
+        return controller;
+    }
+
+    /** The texts of the view and its children, one a line. */
+    protected static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
