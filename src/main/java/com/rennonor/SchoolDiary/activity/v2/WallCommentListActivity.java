@@ -1108,7 +1108,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                 conversationThreadID = Long.parseLong(getIntent().getStringExtra("THREAD_ID"));
                 if (getIntent().getExtras().containsKey("isHomeWork")) {
                     Wall wall = db.getWallItemByThreadId("" + conversationThreadID);
-                    FirebaseCrashlytics.getInstance().log("wall_Id = " + wall.getId());
+                    FirebaseCrashlytics.getInstance().log("wall_Id = " + (wall != null ? wall.getId() : null));
                     toolbar.setTitle("Replies");
                     Constants.NEED_REFRESH_FOR_READ = true;
                     TaskExecutor.execute4(new WallTask.WallResponseTask(context, myWallDetailsListener, loggedInUserId, conversationThreadID));
