@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,15 +66,9 @@ import java.util.List;
 
 public class NoticeJobsTest extends ServerTest {
 
-    /** Each test gets a new application: drop what the last one cached; Picasso takes its context from its provider. */
+    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
     @Before
-    public void freshApplication() throws Exception {
-        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        java.lang.reflect.Field helpers = AppRennonor.class.getDeclaredField("helpers");
-        helpers.setAccessible(true);
-        ((java.util.Map<?, ?>) helpers.get(null)).clear();
+    public void picasso() {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
