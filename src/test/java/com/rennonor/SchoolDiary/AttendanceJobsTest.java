@@ -51,23 +51,9 @@ public class AttendanceJobsTest extends ServerTest {
 
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-    /**
-     * Robolectric makes a new application per test, but two statics outlive it: the view-model
-     * factory keeps the first test's application and AppRennonor keeps its databases. It also
-     * makes content providers only when asked, where Android makes Picasso's at the start.
-     */
+    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
     @Before
-    public void forget() throws Exception {
-        forgetLastTestsApplication();
-    }
-
-    static void forgetLastTestsApplication() throws Exception {
-        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        java.lang.reflect.Field helpers = AppRennonor.class.getDeclaredField("helpers");
-        helpers.setAccessible(true);
-        ((java.util.Map<?, ?>) helpers.get(null)).clear();
+    public void picasso() {
         org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 

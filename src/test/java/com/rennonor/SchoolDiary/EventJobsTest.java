@@ -60,8 +60,8 @@ import java.util.List;
 public class EventJobsTest extends ServerTest {
 
     @Before
-    public void forget() throws Exception {
-        AttendanceJobsTest.forgetLastTestsApplication();
+    public void picasso() {
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     private static JsonObject addEvent(String type, long id, String description, long createdBy, long... ids) {
