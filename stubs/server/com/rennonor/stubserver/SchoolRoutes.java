@@ -240,7 +240,7 @@ final class SchoolRoutes {
         JsonObject body = r.json().getAsJsonObject();
         String date = day(str(body, "dateTime"));
         if (date == null || date.length() < 10) return new SchoolServer.Reply(400, "{\"message\":\"dateTime\"}");
-        if (weekday(date) == 7 || isHoliday(user, date)) return new SchoolServer.Reply(409, "{\"message\":\"holiday\"}");
+        if (isHoliday(user, date)) return new SchoolServer.Reply(409, "{\"message\":\"holiday\"}");
         if (!body.has("attendance") || body.getAsJsonArray("attendance").size() == 0) return new SchoolServer.Reply(400, "{\"message\":\"no children marked\"}");
         int saved = 0;
         for (JsonElement e : body.getAsJsonArray("attendance")) {
@@ -269,7 +269,7 @@ final class SchoolRoutes {
     }
 
     private boolean canTakeAttendance(JsonObject user, JsonObject grade, String date) {
-        if (grade == null || date.compareTo(today()) > 0 || weekday(date) == 7 || isHoliday(user, date)) return false;
+        if (grade == null || date.compareTo(today()) > 0 || isHoliday(user, date)) return false;
         return isApprover(user) || ("teacher".equals(role(user)) && contains(grade.getAsJsonArray("teacherIds"), id(user)));
     }
 
@@ -309,7 +309,7 @@ final class SchoolRoutes {
             return new SchoolServer.Reply(403, "{\"message\":\"not allowed\"}");
         }
         String date = day(str(body, "dateTime"));
-        if (weekday(date) == 7 || isHoliday(user, date)) return new SchoolServer.Reply(409, "{\"message\":\"holiday\"}");
+        if (isHoliday(user, date)) return new SchoolServer.Reply(409, "{\"message\":\"holiday\"}");
         JsonObject type = s.find("attendanceTypes", "id", num(body, "attendanceTypeId"));
         String mode = type != null ? str(type, "attendanceMode") : str(body, "mode");
         JsonObject a = staffMark(id(staff), date);

@@ -2,7 +2,6 @@ package com.rennonor.SchoolDiary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,11 +54,6 @@ public class AttendanceJobsTest extends ServerTest {
     @Before
     public void picasso() {
         org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
-
-    /** The server refuses attendance on Sundays. */
-    private static void assumeSchoolDay() {
-        assumeTrue(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
     }
 
     static Menu menu(Activity activity) {
@@ -125,7 +119,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D2_D3_D4_markAPeriodWithSearchMarkAllAndGridThenReviewAndSubmit() throws Exception {
-        assumeSchoolDay();
         PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
         RecyclerView periodList = periods.findViewById(R.id.recyclerView);
         layout(periodList);
@@ -159,7 +152,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D3_attendanceTakenOfflineIsKeptAndSentWhenOnlineAgain() throws Exception {
-        assumeSchoolDay();
         HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
         PeriodListActivity periods = periods(home);
         click(periods, R.id.textGeneralAttendance);
@@ -194,7 +186,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D4_submittingWithNoChildMarkedIsRefused() throws Exception {
-        assumeSchoolDay();
         PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
         click(periods, R.id.textGeneralAttendance);
         org.robolectric.android.controller.ActivityController<AttandanceActivity> controller =
@@ -280,7 +271,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D6_branchAdminMarksStaffAttendanceWithAType() throws Exception {
-        assumeSchoolDay();
         HomeActivity home = home("priya.nair@example.com", "admin123", 0);
         StaffAttendanceActivity staff = build(openHomeRow(home, R.id.menu_staff_attendance), StaffAttendanceActivity.class);
         ListView list = staff.findViewById(R.id.staffList);
@@ -300,7 +290,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D7_weekTimetableShowsDaysPeriodsAHolidayAndMovesBetweenWeeks() throws Exception {
-        assumeSchoolDay();
         JsonObject holiday = new JsonObject();
         holiday.addProperty("id", 99);
         holiday.addProperty("schoolId", 1);
