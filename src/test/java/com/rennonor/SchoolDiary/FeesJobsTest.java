@@ -148,8 +148,15 @@ public class FeesJobsTest extends StoreFeesTest {
         click(fees, R.id.transactionHistory);
         TransactionHistoryActivity history = next(fees, TransactionHistoryActivity.class);
         RecyclerView rows = list(history, R.id.recyclerView);
-        assertEquals(1, rows.getAdapter().getItemCount());
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        int feePayments = 0;
+        for (JsonElement tx : server.table("transactions")) {
+            if (tx.getAsJsonObject().get("userId").getAsLong() == 101 && "fees".equals(tx.getAsJsonObject().get("transactionType").getAsString())) feePayments++;
+        }
+        assertEquals(feePayments, rows.getAdapter().getItemCount());
+        for (int i = 0; i < feePayments; i++) {
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if ("Paid".equals(text(row, R.id.status))) row.performClick();
+        }
         settle();
         DialogFragment sheet = (DialogFragment) history.getSupportFragmentManager().getFragments().get(0);
         assertTrue(text(sheet.getView(), R.id.transactionId).contains("9002"));

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennonor.SchoolDiary.activity.HomeActivity;
@@ -18,24 +17,30 @@ import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
 import com.rennonor.SchoolDiary.activity.v3.VendorListActivity;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the store and fees tests share. */
 public abstract class StoreFeesTest extends ServerTest {
 
     /**
-     * Robolectric makes a new Application per test, but the view-model factory keeps the first one
-     * statically; it creates no content provider by itself, where Picasso takes its context; and
-     * its spinners report a selection at once, without the selected row, unless told to lay out.
+     * Robolectric creates no content provider by itself, where Picasso takes its context; its
+     * spinners report a selection at once, without the selected row, unless told to lay out; and
+     * it binds any service without ever connecting, where a device without Google Play refuses
+     * the advertising-id service that Razorpay's checkout waits for (on the shared AsyncTask queue).
      */
     @Before
-    public void freshApplication() throws Exception {
-        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+    public void picassoSpinnersAndNoPlayServices() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void spinnersAsBefore() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Home's store row (after its one-time help page), the child at that row, the vendor list. */
