@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennonor.SchoolDiary.activity.HomeActivity;
@@ -22,6 +23,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 /** What the store and fees tests share. */
 public abstract class StoreFeesTest extends ServerTest {
 
@@ -30,9 +34,13 @@ public abstract class StoreFeesTest extends ServerTest {
      * spinners report a selection at once, without the selected row, unless told to lay out; and
      * it binds any service without ever connecting, where a device without Google Play refuses
      * the advertising-id service that Razorpay's checkout waits for (on the shared AsyncTask queue).
+     * FileProvider keeps the first test's storage paths statically; they are forgotten.
      */
     @Before
-    public void picassoSpinnersAndNoPlayServices() {
+    public void picassoSpinnersAndNoPlayServices() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         System.setProperty("robolectric.useRealSpinnerSelection", "true");

@@ -84,7 +84,7 @@ public class StoreJobsTest extends StoreFeesTest {
     }
 
     @Test
-    public void F1_aChildsVendorsAreListedAndOneVendorOpensDirectly() throws Exception {
+    public void F1_aChildsVendorsAreListedAndTheChosenOneOpensItsStore() throws Exception {
         VendorListActivity vendors = vendors(home("anita.rao@example.com", "parent123", 0), 0);
         RecyclerView list = list(vendors, R.id.recyclerView);
         assertEquals(3, list.getAdapter().getItemCount());
