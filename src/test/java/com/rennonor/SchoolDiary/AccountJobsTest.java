@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.ExternalLinksWebViewActivity;
 import com.rennonor.SchoolDiary.activity.GradesSectionActivity;
 import com.rennonor.SchoolDiary.activity.OTPActivity;
 import com.rennonor.SchoolDiary.activity.UsersListActivity;
@@ -54,6 +56,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +98,23 @@ public class AccountJobsTest extends ServerTest {
         UsersListActivity users = next(restarted, UsersListActivity.class);
         assertEquals(201L, AppRennonor.getLoggedInUserId());
         next(users, HomeActivity.class);
+    }
+
+    @Test
+    public void A1_anOldInstallsTokenIsExchangedOnceAtStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE).edit().putString("shared_user", "{\"id\":101}").commit();
+        PreferenceManagerKt.INSTANCE.setAuthorization("legacy-anita-0001", app);
+        PreferenceManagerKt.INSTANCE.setUnAuthorized(false, app);
+        LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle();
+        UsersListActivity users = next(start, UsersListActivity.class);
+        assertEquals(101L, PreferenceManagerKt.INSTANCE.getDefaultUserId(app));
+        assertTrue(PreferenceManagerKt.INSTANCE.getHasMigratedToken(app));
+        assertFalse(PreferenceManagerKt.INSTANCE.getAuthorization(app).contains("legacy"));
+        RecyclerView list = users.findViewById(R.id.usersRecyclerView);
+        layout(list);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -268,6 +288,16 @@ public class AccountJobsTest extends ServerTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(fetched + 1, Collections.frequency(server.log, "GET /api/user/variants"));
 
+        home.findViewById(R.id.settingExternalLinks).performClick();
+        settle();
+        List<ListView> lists = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, lists);
+        layout(lists.get(0));
+        lists.get(0).getChildAt(0).findViewById(R.id.layout).performClick();
+        Intent link = shadowOf(home).getNextStartedActivity();
+        assertEquals(ExternalLinksWebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("https://www.example.org/green-valley/calendar", link.getStringExtra("link"));
+
         ExpandableListView users = home.findViewById(R.id.settingUsers);
         users.expandGroup(0);
         layout(users);
@@ -284,7 +314,7 @@ public class AccountJobsTest extends ServerTest {
         other.findViewById(R.id.settingChangePassword).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
+        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
         fields.get(0).setText("newpass1");
         fields.get(1).setText("newpass1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -309,10 +339,10 @@ public class AccountJobsTest extends ServerTest {
         return null;
     }
 
-    private static void collect(View view, List<EditText> fields) {
-        if (view instanceof EditText) fields.add((EditText) view);
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.rennonor.SchoolDiary.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -8,23 +9,29 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.rennonor.SchoolDiary.AppRennonor
 import com.rennonor.SchoolDiary.PreferenceManagerKt
 import com.rennonor.SchoolDiary.R
+import com.rennonor.SchoolDiary.UserPreferenceManager
 import com.rennonor.SchoolDiary.activity.v2.SettingUpActivity
+import com.rennonor.SchoolDiary.adapter.ExternalLinksAdapter
 import com.rennonor.SchoolDiary.adapter.HomeUserVariantsAdapter
 import com.rennonor.SchoolDiary.async.UserTask
 import com.rennonor.SchoolDiary.listener.CustomListener
+import com.rennonor.SchoolDiary.pojo.ExternalLinks
 import com.rennonor.SchoolDiary.services.Result
 import com.rennonor.SchoolDiary.services.models.UserVariantBasicResponse
 import java.lang.ref.WeakReference
 
 /**
  * The Home drawer: the account in use, whose other accounts open from its list, then change
- * password and check for an update. The host is told after each choice.
+ * password, the school's external links and check for an update. The host is told after each choice.
  */
 class SettingFragment : Fragment() {
 
@@ -48,6 +55,26 @@ class SettingFragment : Fragment() {
             true
         }
         view.findViewById<View>(R.id.settingChangePassword).setOnClickListener { changePassword() }
+        view.findViewById<View>(R.id.settingExternalLinks).setOnClickListener {
+            UserTask.GetAllExternalLinksList(requireContext(), object : CustomListener.ExternalLinksListener {
+                override fun onSuccess(response: String) {
+                    val links: ArrayList<ExternalLinks> = Gson().fromJson(response, object : TypeToken<ArrayList<ExternalLinks>>() {}.type)
+                    val isAdmin = UserPreferenceManager.forUser(loggedInUserId, requireContext()).userRole.equals("branchAdmin", true)
+                    val list = ListView(requireContext())
+                    list.adapter = ExternalLinksAdapter(requireContext(), links, isAdmin, loggedInUserId)
+                    val dialog = AlertDialog.Builder(requireContext()).setTitle(R.string.setting_external_links).setView(list)
+                    if (isAdmin) dialog.setPositiveButton(R.string.external_links_add) { _, _ ->
+                        startActivity(Intent(requireContext(), ExternalLinksAddActivity::class.java))
+                    }
+                    dialog.show()
+                }
+
+                override fun onError(error: String?) {
+                    Toast.makeText(context, error ?: getString(R.string.msg_error), Toast.LENGTH_SHORT).show()
+                }
+            }, loggedInUserId).execute()
+            done()
+        }
         view.findViewById<View>(R.id.settingCheckUpdate).setOnClickListener {
             UserTask.VersionUpgradeTask(requireContext(), CustomListener.VersionUpgradeListener { needsUpgrade ->
                 Toast.makeText(context, if (needsUpgrade) R.string.setting_update_available else R.string.setting_up_to_date, Toast.LENGTH_SHORT).show()
