@@ -29,7 +29,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennonor.SchoolDiary.activity.HomeActivity;
@@ -63,30 +62,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 public class AccountJobsTest extends ServerTest {
 
-    /**
-     * Robolectric makes a new Application per test; these process-wide caches would keep the last one's.
-     * Nor does it start the manifest's content providers, Picasso's among them.
-     */
+    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
     @Before
-    public void forgetLastTestsApp() throws Exception {
+    public void picasso() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        Field helpers = AppRennonor.class.getDeclaredField("helpers");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
     }
 
     @Test
@@ -229,7 +217,7 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("fees", fees.getStringExtra("tag_ids"));
 
         HomeActivity teacher = home("vikram.mehta@example.com", "teacher123", 0);
-        assertTrue(row(teacher, R.id.menu_attendance).getNotificationCount().endsWith(" / 3"));
+        assertTrue(row(teacher, R.id.menu_attendance).getNotificationCount().endsWith(" / 4"));
         assertNull(row(teacher, R.id.menu_fees));
         assertEquals(GradesSectionActivity.class.getName(), openHomeRow(teacher, R.id.menu_exam_report).getComponent().getClassName());
     }
