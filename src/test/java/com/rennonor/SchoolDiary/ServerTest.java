@@ -56,6 +56,8 @@ public abstract class ServerTest {
         Field helpers = AppRennonor.class.getDeclaredField("helpers");
         helpers.setAccessible(true);
         ((Map<?, ?>) helpers.get(null)).clear();
+        // Robolectric does not start the manifest's content providers; Picasso finds its context through one.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     @AfterClass
