@@ -1,5 +1,6 @@
 package com.rennonor.SchoolDiary.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -24,7 +25,7 @@ import java.lang.ref.WeakReference
 
 /**
  * The Home drawer: the account in use, whose other accounts open from its list, then change
- * password and check for an update. The host is told after each choice.
+ * password, the external links and check for an update. The host is told after each choice.
  */
 class SettingFragment : Fragment() {
 
@@ -48,6 +49,10 @@ class SettingFragment : Fragment() {
             true
         }
         view.findViewById<View>(R.id.settingChangePassword).setOnClickListener { changePassword() }
+        view.findViewById<View>(R.id.settingExternalLinks).setOnClickListener {
+            startActivity(Intent(requireContext(), ExternalLinksActivity::class.java))
+            done()
+        }
         view.findViewById<View>(R.id.settingCheckUpdate).setOnClickListener {
             UserTask.VersionUpgradeTask(requireContext(), CustomListener.VersionUpgradeListener { needsUpgrade ->
                 Toast.makeText(context, if (needsUpgrade) R.string.setting_update_available else R.string.setting_up_to_date, Toast.LENGTH_SHORT).show()

@@ -66,7 +66,7 @@ public class NetworkUtils {
      * Points the URL's scheme and host at the configured server, when one is set; otherwise the
      * URL is used as written.
      */
-    private static String toServerUrl(String url) {
+    public static String toServerUrl(String url) {
         String origin = AppRennonor.getServerOrigin();
         if (origin == null || url == null) return url;
         if (origin.endsWith("/")) origin = origin.substring(0, origin.length() - 1);

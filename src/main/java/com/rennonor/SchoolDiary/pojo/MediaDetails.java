@@ -39,7 +39,8 @@ public class MediaDetails implements Serializable {
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
 
-    public String getFileName() { return fileName; }
+    /** The saved file's name when none was given, e.g. "report.pdf" for ".../report.pdf". */
+    public String getFileName() { return fileName != null || mediaPath == null ? fileName : mediaPath.substring(mediaPath.lastIndexOf('/') + 1); }
     public void setFileName(String fileName) { this.fileName = fileName; }
 
     public Contact getContact() { return contact; }

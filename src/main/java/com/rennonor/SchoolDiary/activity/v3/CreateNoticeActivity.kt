@@ -276,7 +276,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
         val onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 l: Long
             ) {

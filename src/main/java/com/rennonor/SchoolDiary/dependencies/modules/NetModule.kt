@@ -17,6 +17,7 @@ import java.util.Arrays
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
+import com.rennonor.SchoolDiary.network.NetworkUtils
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -52,6 +53,7 @@ class NetModule(val baseUrl: String) {
         }
         val okHttpClientBuilder = OkHttpClient.Builder()
                 .addInterceptor(interceptor)
+                .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(NetworkUtils.toServerUrl(chain.request().url().toString())).build()) }
         with(okHttpClientBuilder) {
             //set timeout values
             connectTimeout(120, TimeUnit.SECONDS)

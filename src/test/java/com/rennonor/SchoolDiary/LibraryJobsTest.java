@@ -1,0 +1,372 @@
+package com.rennonor.SchoolDiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.darsh.multipleimageselect.models.Image;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.rennonor.SchoolDiary.activity.BookHistoryActivity;
+import com.rennonor.SchoolDiary.activity.BookInformationActivity;
+import com.rennonor.SchoolDiary.activity.ExternalLinksActivity;
+import com.rennonor.SchoolDiary.activity.ExternalLinksAddActivity;
+import com.rennonor.SchoolDiary.activity.ExternalLinksWebViewActivity;
+import com.rennonor.SchoolDiary.activity.HomeActivity;
+import com.rennonor.SchoolDiary.activity.LibraryActivity;
+import com.rennonor.SchoolDiary.activity.SearchBookActivity;
+import com.rennonor.SchoolDiary.activity.WallpaperGalleryActivity;
+import com.rennonor.SchoolDiary.activity.v2.ChannelListActivityKotlin;
+import com.rennonor.SchoolDiary.activity.v2.CustomDocsGalleryActivity;
+import com.rennonor.SchoolDiary.activity.v2.CustomGalleryActivity;
+import com.rennonor.SchoolDiary.activity.v2.ImagePreviewActivity;
+import com.rennonor.SchoolDiary.activity.v2.SelectChildActivity;
+import com.rennonor.SchoolDiary.activity.v3.CreateNoticeActivity;
+import com.rennonor.SchoolDiary.activity.v3.MyDownloadsActivity;
+import com.rennonor.SchoolDiary.datalayer.MediaQueries;
+import com.rennonor.SchoolDiary.pojo.DaycareMediaRequest;
+import com.rennonor.SchoolDiary.pojo.ExamReport;
+import com.rennonor.SchoolDiary.pojo.LibrarySearchBook;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Map;
+
+public class LibraryJobsTest extends ServerTest {
+
+    /** Android has one application per process; each test here gets a new one, so drop what the last one cached. */
+    @Before
+    public void freshApplication() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        Field helpers = AppRennonor.class.getDeclaredField("helpers");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
+    }
+
+    /** Home, the notice board, a long press on the first grade channel and Next: the new-notice screen. */
+    static CreateNoticeActivity createNotice(HomeActivity home) throws Exception {
+        ChannelListActivityKotlin channels = Robolectric.buildActivity(ChannelListActivityKotlin.class, openHomeRow(home, R.id.menu_noticeboard)).setup().get();
+        settle();
+        ExpandableListView list = channels.findViewById(R.id.listChild);
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) list.expandGroup(g);
+        layout(list);
+        System.out.println("DBG groups " + list.getExpandableListAdapter().getGroupCount() + " children " + list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            long position = list.getExpandableListPosition(i);
+            if (ExpandableListView.getPackedPositionType(position) != ExpandableListView.PACKED_POSITION_TYPE_CHILD) continue;
+            com.rennonor.SchoolDiary.pojo.Channel channel = (com.rennonor.SchoolDiary.pojo.Channel) list.getExpandableListAdapter()
+                    .getChild(ExpandableListView.getPackedPositionGroup(position), ExpandableListView.getPackedPositionChild(position));
+            System.out.println("DBG channel " + channel.getName() + " " + channel.getType());
+            if ("Grade".equals(channel.getType())) {
+                list.getChildAt(i).performLongClick();
+                break;
+            }
+        }
+        View decor = channels.getWindow().getDecorView();
+        layout(decor);
+        System.out.println("DBG next " + decor.findViewById(R.id.action_next));
+        decor.findViewById(R.id.action_next).performClick();
+        return next(channels, CreateNoticeActivity.class);
+    }
+
+    static File file(String folder, String name, boolean image) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "School Diary/Media/" + folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (image) Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            else out.write("%PDF-1.4\n%%EOF\n".getBytes());
+        }
+        return file;
+    }
+
+
+    private static LibraryActivity library(HomeActivity home) throws Exception {
+        Intent intent = openHomeRow(home, R.id.menu_library);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+        settle();
+        return library;
+    }
+
+    private static String title(ListView list, int row) {
+        return ((LibrarySearchBook.Items) list.getAdapter().getItem(row)).getTitle();
+    }
+
+    private static boolean reserved(long bookId) {
+        for (JsonElement e : server.table("libraryReservations")) {
+            if (e.getAsJsonObject().get("bookId").getAsLong() == bookId) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void K1_parentSeesIssuedAndReservedBooksReservesAndUnreserves() throws Exception {
+        LibraryActivity library = library(home("anita.rao@example.com", "parent123", 0));
+        ListView issued = library.findViewById(R.id.issuedList);
+        ListView reserved = library.findViewById(R.id.reservedList);
+        assertEquals(1, issued.getAdapter().getCount());
+        assertEquals("Matilda", title(issued, 0));
+        assertEquals("Charlotte's Web", title(reserved, 0));
+
+        type(library, R.id.librarySearch, "atlas");
+        click(library, R.id.btnLibrarySearch);
+        SearchBookActivity search = next(library, SearchBookActivity.class);
+        RecyclerView results = search.findViewById(com.rennonor.npsdiary.R.id.recyclerViewList);
+        layout(results);
+        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnReserve).performClick();
+        settle();
+        assertTrue(reserved(4));
+
+        library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        settle();
+        reserved = library.findViewById(R.id.reservedList);
+        assertEquals(2, reserved.getAdapter().getCount());
+        int row = "My First Atlas".equals(title(reserved, 0)) ? 0 : 1;
+        reserved.performItemClick(null, row, row);
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        settle();
+        assertTrue(!reserved(4) && reserved(5));
+        assertEquals(1, reserved.getAdapter().getCount());
+    }
+
+    @Test
+    public void K2_searchPagesResultsOpensDetailsAndShowsHistory() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            com.google.gson.JsonObject b = new com.google.gson.JsonObject();
+            b.addProperty("id", 100 + i);
+            b.addProperty("schoolId", 1);
+            b.addProperty("title", "Garden Stories " + i);
+            b.addProperty("author", "K. Writer");
+            b.addProperty("type", "Novel");
+            b.addProperty("pages", 50 + i);
+            server.table("libraryBooks").add(b);
+        }
+        LibraryActivity library = library(home("anita.rao@example.com", "parent123", 0));
+        click(library, R.id.btnLibrarySearch);
+        assertNull(shadowOf(library).getNextStartedActivity());
+
+        type(library, R.id.librarySearch, "garden");
+        click(library, R.id.btnLibrarySearch);
+        SearchBookActivity search = next(library, SearchBookActivity.class);
+        RecyclerView results = search.findViewById(com.rennonor.npsdiary.R.id.recyclerViewList);
+        layout(results);
+        assertEquals(10, results.getAdapter().getItemCount());
+        results.scrollBy(0, 5000);
+        settle();
+        assertEquals(12, results.getAdapter().getItemCount());
+
+        layout(results);
+        results.scrollToPosition(11);
+        layout(results);
+        results.findViewHolderForAdapterPosition(11).itemView.performClick();
+        BookInformationActivity info = next(search, BookInformationActivity.class);
+        assertEquals("Garden Stories 11", ((TextView) info.findViewById(R.id.titleValue)).getText().toString());
+        assertEquals("61", ((TextView) info.findViewById(R.id.pagesValue)).getText().toString());
+
+        click(library, R.id.btnLibraryHistory);
+        BookHistoryActivity history = next(library, BookHistoryActivity.class);
+        RecyclerView log = history.findViewById(com.rennonor.npsdiary.R.id.recyclerViewList);
+        layout(log);
+        assertEquals(2, log.getAdapter().getItemCount());
+        assertEquals("Matilda", ((TextView) log.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtBookTitle)).getText().toString());
+    }
+
+    private static RecyclerView grid(MyDownloadsActivity downloads) throws Exception {
+        settle();
+        RecyclerView grid = downloads.findViewById(R.id.mediaRecyclerView);
+        layout(grid);
+        return grid;
+    }
+
+    private static View cell(RecyclerView grid, int position) {
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void K3_myDownloadsListsSavedFilesByDayFiltersOpensSharesForwardsAndDeletes() throws Exception {
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        File photo = file("School Diary Images", "sports_day.jpg", true);
+        File report = file("School Diary Documents", "term1_report.pdf", false);
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.DECEMBER, 10, 10, 0);
+        DaycareMediaRequest media = new DaycareMediaRequest();
+        media.setUrl(server.origin() + "/api/files/sports_day.jpg");
+        media.setMimeType("image/jpg");
+        new MediaQueries().addDaycarePhotosInStaticMedia(101L, "daycare", day, media);
+        ExamReport exam = new ExamReport();
+        exam.setChildId(1001);
+        exam.setAcademicYearId(1);
+        exam.setTermId(1);
+        exam.setCreatedOn("2026-12-01T10:00:00.000Z");
+        AppRennonor.getSqliteHelper(101L).mOpenHelper.addExamReport(new ArrayList<>(Collections.singletonList(exam)), 1001);
+        exam.setMediaPath(report.getPath());
+        AppRennonor.getSqliteHelper(101L).mOpenHelper.updateExamReport(exam);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyDownloadsActivity downloads = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup().get();
+        RecyclerView grid = grid(downloads);
+        assertEquals(4, grid.getAdapter().getItemCount());
+
+        click(downloads, R.id.filterDocs);
+        grid = grid(downloads);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("term1_report.pdf", ((TextView) cell(grid, 1).findViewById(R.id.txtFileName)).getText().toString());
+        cell(grid, 1).performClick();
+        Intent open = shadowOf(downloads).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+
+        click(downloads, R.id.filterMedia);
+        grid = grid(downloads);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        cell(grid, 1).performClick();
+        settle();
+        DialogFragment pager = (DialogFragment) downloads.getSupportFragmentManager().findFragmentByTag("txn_tag");
+        pager.getView().findViewById(R.id.btnShare).performClick();
+        Intent share = shadowOf(downloads).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        pager.getView().findViewById(R.id.btnForward).performClick();
+        Intent forward = shadowOf(downloads).getNextStartedActivity();
+        assertEquals(SelectChildActivity.class.getName(), forward.getComponent().getClassName());
+        assertNotNull(forward.getSerializableExtra("forword"));
+        pager.dismiss();
+        settle();
+
+        cell(grid, 1).performLongClick();
+        AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        delete.getListView().performItemClick(null, 0, 0);
+        settle();
+        assertFalse(photo.exists());
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        Toolbar toolbar = downloads.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("term1", true);
+        grid = grid(downloads);
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void K4_pickersReturnImagesWithCaptionAndPdfsAndAWallpaperIsChosen() throws Exception {
+        CreateNoticeActivity notice = createNotice(home("vikram.mehta@example.com", "teacher123", 0));
+        type(notice, R.id.edtMessage, "Sports day");
+        shadowOf(notice).clickMenuItem(R.id.menu_camera);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent pick = shadowOf(notice).getNextStartedActivity();
+        CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, new Intent(pick)).setup().get();
+        Intent album = shadowOf(gallery).getNextStartedActivity();
+        ArrayList<Image> images = new ArrayList<>();
+        for (String name : new String[]{"race.jpg", "prize.jpg"}) {
+            images.add(new Image(name, file("Camera", name, true).getPath()));
+        }
+        shadowOf(gallery).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
+        Intent previewIntent = shadowOf(gallery).peekNextStartedActivity();
+        ImagePreviewActivity preview = next(gallery, ImagePreviewActivity.class);
+        assertEquals("Sports day", ((TextView) preview.findViewById(R.id.previewCaption)).getText().toString());
+        type(preview, R.id.previewCaption, "Sports day winners");
+        click(preview, R.id.btnPreviewSend);
+        shadowOf(gallery).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertEquals("Sports day winners", shadowOf(gallery).getResultIntent().getStringExtra("TEXT"));
+        shadowOf(notice).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        settle();
+        RecyclerView attachments = notice.findViewById(R.id.recyclerView);
+        assertEquals(2, attachments.getAdapter().getItemCount());
+
+        File pdf = file("School Diary Documents", "timetable.pdf", false);
+        shadowOf(notice).clickMenuItem(R.id.menu_attachment);
+        Intent docsIntent = shadowOf(notice).getNextStartedActivity();
+        CustomDocsGalleryActivity docs = Robolectric.buildActivity(CustomDocsGalleryActivity.class, new Intent(docsIntent)).setup().get();
+        settle();
+        ListView files = (ListView) docs.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("timetable.pdf", files.getAdapter().getItem(0));
+        files.performItemClick(null, 0, 0);
+        shadowOf(docs).clickMenuItem(R.id.action_update);
+        shadowOf(notice).receiveResult(docsIntent, shadowOf(docs).getResultCode(), shadowOf(docs).getResultIntent());
+        settle();
+        assertEquals(1, attachments.getAdapter().getItemCount());
+        assertTrue(pdf.exists());
+
+        WallpaperGalleryActivity wallpapers = Robolectric.buildActivity(WallpaperGalleryActivity.class).setup().get();
+        Gallery choice = wallpapers.findViewById(R.id.gallery1);
+        choice.performItemClick(null, 2, 2);
+        assertEquals("3", UserPreferenceManager.Companion.forUser(201L).getChatWallpaper());
+        assertTrue(wallpapers.isFinishing());
+    }
+
+    @Test
+    public void K5_adminAddsEditsDeletesAndOpensExternalLinksAndAPdfOpensInTheViewer() throws Exception {
+        HomeActivity home = home("priya.nair@example.com", "admin123", 0);
+        home.findViewById(R.id.settingExternalLinks).performClick();
+        ExternalLinksActivity links = next(home, ExternalLinksActivity.class);
+        ListView list = links.findViewById(R.id.externalLinksList);
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(links).clickMenuItem(R.id.action_add_link);
+        ExternalLinksAddActivity add = next(links, ExternalLinksAddActivity.class);
+        type(add, R.id.edtLink, "https://www.example.org/green-valley/menu");
+        type(add, R.id.edtLinkDescription, "Lunch menu");
+        shadowOf(add).clickMenuItem(R.id.action_update);
+        settle();
+        assertTrue(add.isFinishing());
+        JsonObject added = server.find("externalLinks", "id", 2);
+        assertEquals("Lunch menu", added.get("description").getAsString());
+
+        links = Robolectric.buildActivity(ExternalLinksActivity.class).setup().get();
+        settle();
+        list = links.findViewById(R.id.externalLinksList);
+        layout(list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getChildAt(1).findViewById(R.id.edit).performClick();
+        ExternalLinksAddActivity edit = next(links, ExternalLinksAddActivity.class);
+        type(edit, R.id.edtLinkDescription, "Lunch menu (December)");
+        shadowOf(edit).clickMenuItem(R.id.action_update);
+        settle();
+        assertEquals("Lunch menu (December)", server.find("externalLinks", "id", 2).get("description").getAsString());
+
+        list.getChildAt(0).findViewById(R.id.layout).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(server.find("externalLinks", "id", 1));
+        assertEquals(1, list.getAdapter().getCount());
+
+        layout(list);
+        list.getChildAt(0).findViewById(R.id.layout).performClick();
+        ExternalLinksWebViewActivity page = next(links, ExternalLinksWebViewActivity.class);
+        assertEquals("https://www.example.org/green-valley/menu", shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}
