@@ -333,10 +333,9 @@ final class AccountRoutes {
 
     private JsonObject userResponse(JsonObject user) {
         JsonObject u = new JsonObject();
-        for (String key : new String[]{"id", "firstName", "lastName", "role", "email", "dateOfBirth", "phone", "address", "ignoreRoles"}) {
+        for (String key : new String[]{"id", "firstName", "lastName", "role", "email", "dateOfBirth", "phone", "address", "ignoreRoles", "isCollege"}) {
             if (user.has(key)) u.add(key, user.get(key));
         }
-        u.addProperty("isCollege", user.has("isCollege") && user.get("isCollege").getAsBoolean());
         u.addProperty("imageUrl", url(user.get("imageUrl")));
         u.addProperty("largeImageUrl", url(user.get("imageUrl")));
         u.add("children", "user".equals(string(user, "role")) ? childrenJson(visibleChildren(user)) : new JsonArray());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -23,9 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.darsh.multipleimageselect.models.Image;
 import com.google.gson.JsonElement;
@@ -43,40 +41,29 @@ import com.rennonor.SchoolDiary.activity.v2.ChannelListActivityKotlin;
 import com.rennonor.SchoolDiary.activity.v2.CustomDocsGalleryActivity;
 import com.rennonor.SchoolDiary.activity.v2.CustomGalleryActivity;
 import com.rennonor.SchoolDiary.activity.v2.ImagePreviewActivity;
+import com.rennonor.SchoolDiary.activity.v2.MyPDFViewerActivity;
 import com.rennonor.SchoolDiary.activity.v2.SelectChildActivity;
 import com.rennonor.SchoolDiary.activity.v3.CreateNoticeActivity;
 import com.rennonor.SchoolDiary.activity.v3.MyDownloadsActivity;
 import com.rennonor.SchoolDiary.datalayer.MediaQueries;
+import com.rennonor.SchoolDiary.pojo.Channel;
 import com.rennonor.SchoolDiary.pojo.DaycareMediaRequest;
 import com.rennonor.SchoolDiary.pojo.ExamReport;
 import com.rennonor.SchoolDiary.pojo.LibrarySearchBook;
+import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Map;
 
 public class LibraryJobsTest extends ServerTest {
-
-    /** Android has one application per process; each test here gets a new one, so drop what the last one cached. */
-    @Before
-    public void freshApplication() throws Exception {
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        Field helpers = AppRennonor.class.getDeclaredField("helpers");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
-    }
 
     /** Home, the notice board, a long press on the first grade channel and Next: the new-notice screen. */
     static CreateNoticeActivity createNotice(HomeActivity home) throws Exception {
@@ -85,13 +72,11 @@ public class LibraryJobsTest extends ServerTest {
         ExpandableListView list = channels.findViewById(R.id.listChild);
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) list.expandGroup(g);
         layout(list);
-        System.out.println("DBG groups " + list.getExpandableListAdapter().getGroupCount() + " children " + list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             long position = list.getExpandableListPosition(i);
             if (ExpandableListView.getPackedPositionType(position) != ExpandableListView.PACKED_POSITION_TYPE_CHILD) continue;
-            com.rennonor.SchoolDiary.pojo.Channel channel = (com.rennonor.SchoolDiary.pojo.Channel) list.getExpandableListAdapter()
+            Channel channel = (Channel) list.getExpandableListAdapter()
                     .getChild(ExpandableListView.getPackedPositionGroup(position), ExpandableListView.getPackedPositionChild(position));
-            System.out.println("DBG channel " + channel.getName() + " " + channel.getType());
             if ("Grade".equals(channel.getType())) {
                 list.getChildAt(i).performLongClick();
                 break;
@@ -99,7 +84,6 @@ public class LibraryJobsTest extends ServerTest {
         }
         View decor = channels.getWindow().getDecorView();
         layout(decor);
-        System.out.println("DBG next " + decor.findViewById(R.id.action_next));
         decor.findViewById(R.id.action_next).performClick();
         return next(channels, CreateNoticeActivity.class);
     }
@@ -114,7 +98,6 @@ public class LibraryJobsTest extends ServerTest {
         }
         return file;
     }
-
 
     private static LibraryActivity library(HomeActivity home) throws Exception {
         Intent intent = openHomeRow(home, R.id.menu_library);
@@ -168,7 +151,7 @@ public class LibraryJobsTest extends ServerTest {
     @Test
     public void K2_searchPagesResultsOpensDetailsAndShowsHistory() throws Exception {
         for (int i = 0; i < 12; i++) {
-            com.google.gson.JsonObject b = new com.google.gson.JsonObject();
+            JsonObject b = new JsonObject();
             b.addProperty("id", 100 + i);
             b.addProperty("schoolId", 1);
             b.addProperty("title", "Garden Stories " + i);
@@ -207,6 +190,27 @@ public class LibraryJobsTest extends ServerTest {
         assertEquals("Matilda", ((TextView) log.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtBookTitle)).getText().toString());
     }
 
+    /** A daycare photo and a child's exam report as the app keeps them once saved: files and their rows. */
+    static File[] saveDownloads(long userId) throws Exception {
+        File photo = file("School Diary Images", "sports_day.jpg", true);
+        File report = file("School Diary Documents", "term1_report.pdf", false);
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.DECEMBER, 10, 10, 0);
+        DaycareMediaRequest media = new DaycareMediaRequest();
+        media.setUrl(server.origin() + "/api/files/sports_day.jpg");
+        media.setMimeType("image/jpg");
+        new MediaQueries().addDaycarePhotosInStaticMedia(userId, "daycare", day, media);
+        ExamReport exam = new ExamReport();
+        exam.setChildId(1001);
+        exam.setAcademicYearId(1);
+        exam.setTermId(1);
+        exam.setCreatedOn("2026-12-01T10:00:00.000Z");
+        AppRennonor.getSqliteHelper(userId).mOpenHelper.addExamReport(new ArrayList<>(Collections.singletonList(exam)), 1001);
+        exam.setMediaPath(report.getPath());
+        AppRennonor.getSqliteHelper(userId).mOpenHelper.updateExamReport(exam);
+        return new File[]{photo, report};
+    }
+
     private static RecyclerView grid(MyDownloadsActivity downloads) throws Exception {
         settle();
         RecyclerView grid = downloads.findViewById(R.id.mediaRecyclerView);
@@ -221,23 +225,7 @@ public class LibraryJobsTest extends ServerTest {
     @Test
     public void K3_myDownloadsListsSavedFilesByDayFiltersOpensSharesForwardsAndDeletes() throws Exception {
         HomeActivity home = home("anita.rao@example.com", "parent123", 0);
-        File photo = file("School Diary Images", "sports_day.jpg", true);
-        File report = file("School Diary Documents", "term1_report.pdf", false);
-        Calendar day = Calendar.getInstance();
-        day.set(2026, Calendar.DECEMBER, 10, 10, 0);
-        DaycareMediaRequest media = new DaycareMediaRequest();
-        media.setUrl(server.origin() + "/api/files/sports_day.jpg");
-        media.setMimeType("image/jpg");
-        new MediaQueries().addDaycarePhotosInStaticMedia(101L, "daycare", day, media);
-        ExamReport exam = new ExamReport();
-        exam.setChildId(1001);
-        exam.setAcademicYearId(1);
-        exam.setTermId(1);
-        exam.setCreatedOn("2026-12-01T10:00:00.000Z");
-        AppRennonor.getSqliteHelper(101L).mOpenHelper.addExamReport(new ArrayList<>(Collections.singletonList(exam)), 1001);
-        exam.setMediaPath(report.getPath());
-        AppRennonor.getSqliteHelper(101L).mOpenHelper.updateExamReport(exam);
-
+        File photo = saveDownloads(101L)[0];
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MyDownloadsActivity downloads = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup().get();
         RecyclerView grid = grid(downloads);
@@ -283,6 +271,7 @@ public class LibraryJobsTest extends ServerTest {
 
     @Test
     public void K4_pickersReturnImagesWithCaptionAndPdfsAndAWallpaperIsChosen() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         CreateNoticeActivity notice = createNotice(home("vikram.mehta@example.com", "teacher123", 0));
         type(notice, R.id.edtMessage, "Sports day");
         shadowOf(notice).clickMenuItem(R.id.menu_camera);
@@ -368,5 +357,24 @@ public class LibraryJobsTest extends ServerTest {
         list.getChildAt(0).findViewById(R.id.layout).performClick();
         ExternalLinksWebViewActivity page = next(links, ExternalLinksWebViewActivity.class);
         assertEquals("https://www.example.org/green-valley/menu", shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        saveDownloads(301L);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyDownloadsActivity downloads = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup().get();
+        RecyclerView grid = grid(downloads);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TextView name = cell(grid, i).findViewById(R.id.txtFileName);
+            if (name != null && name.getText().toString().endsWith(".jpg")) cell(grid, i).performClick();
+        }
+        settle();
+        ViewPager pager = ((DialogFragment) downloads.getSupportFragmentManager().findFragmentByTag("txn_tag")).getView().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if ("term1_report.pdf".equals(((TextView) pager.getChildAt(i).findViewById(R.id.txtMediaName)).getText().toString())) {
+                pager.getChildAt(i).findViewById(R.id.imgDisplay).performClick();
+            }
+        }
+        MyPDFViewerActivity viewer = next(downloads, MyPDFViewerActivity.class);
+        assertEquals("term1_report.pdf", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.pdfError).getVisibility());
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +21,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,9 +38,9 @@ import com.rennonor.SchoolDiary.activity.v3.VirtualClassroomsActivity;
 import com.rennonor.SchoolDiary.pojo.Child;
 import com.rennonor.SchoolDiary.services.VideoUploadingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -52,26 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Map;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.RecordingResult;
 
 public class MediaJobsTest extends ServerTest {
-
-    /** Android has one application per process; each test here gets a new one, so drop what the last one cached. */
-    @Before
-    public void freshApplication() throws Exception {
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        Field helpers = AppRennonor.class.getDeclaredField("helpers");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
-    }
 
     private static RecyclerView.ViewHolder row(RecyclerView list, String title) {
         layout(list);
@@ -95,7 +79,6 @@ public class MediaJobsTest extends ServerTest {
         VirtualClassroomsActivity classrooms = Robolectric.buildActivity(VirtualClassroomsActivity.class, openHomeRow(home, R.id.menu_virtual_classroom)).setup().get();
         settle();
         RecyclerView list = classrooms.findViewById(R.id.vcsRecyclerView);
-        System.out.println("DBG " + server.log.subList(server.log.size() - 3, server.log.size()) + ((TextView) classrooms.findViewById(R.id.errorText)).getText());
         assertEquals(2, list.getAdapter().getItemCount());
 
         row(list, "Class 2-B").itemView.performClick();
@@ -221,7 +204,6 @@ public class MediaJobsTest extends ServerTest {
         RecordingResult sent = call(store, "schooldiary.store.deliverto", "send", "[{\"name\":\"Student name\",\"value\":\"" + child.getFirstName() + "\"},{\"name\":\"Section\",\"value\":\"A\"}]");
         assertNull(sent.getOutcome());
         assertEquals(orders + 1, server.table("storeOrders").size());
-        System.out.println("DBG order " + server.table("storeOrders").get(orders));
         AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (message != null && message.isShowing()) {
             message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
