@@ -8,6 +8,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.rennonor.SchoolDiary.AppRennonor
 import com.rennonor.SchoolDiary.authorization
+import com.rennonor.SchoolDiary.network.NetworkUtils
 import dagger.Module
 import dagger.Provides
 import java.lang.reflect.Type
@@ -17,7 +18,6 @@ import java.util.Arrays
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
-import com.rennonor.SchoolDiary.network.NetworkUtils
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
