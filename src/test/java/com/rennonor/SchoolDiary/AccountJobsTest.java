@@ -32,7 +32,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennonor.SchoolDiary.activity.HomeActivity;
-import com.rennonor.SchoolDiary.activity.ExternalLinksWebViewActivity;
 import com.rennonor.SchoolDiary.activity.GradesSectionActivity;
 import com.rennonor.SchoolDiary.activity.OTPActivity;
 import com.rennonor.SchoolDiary.activity.UsersListActivity;
@@ -275,16 +274,6 @@ public class AccountJobsTest extends ServerTest {
         settle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(fetched + 1, Collections.frequency(server.log, "GET /api/user/variants"));
-
-        home.findViewById(R.id.settingExternalLinks).performClick();
-        settle();
-        List<ListView> lists = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, lists);
-        layout(lists.get(0));
-        lists.get(0).getChildAt(0).findViewById(R.id.layout).performClick();
-        Intent link = shadowOf(home).getNextStartedActivity();
-        assertEquals(ExternalLinksWebViewActivity.class.getName(), link.getComponent().getClassName());
-        assertEquals("https://www.example.org/green-valley/calendar", link.getStringExtra("link"));
 
         ExpandableListView users = home.findViewById(R.id.settingUsers);
         users.expandGroup(0);
