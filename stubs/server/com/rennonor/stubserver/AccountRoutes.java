@@ -336,6 +336,7 @@ final class AccountRoutes {
         for (String key : new String[]{"id", "firstName", "lastName", "role", "email", "dateOfBirth", "phone", "address", "ignoreRoles", "isCollege"}) {
             if (user.has(key)) u.add(key, user.get(key));
         }
+        if (!u.has("ignoreRoles")) u.add("ignoreRoles", new JsonArray());
         u.addProperty("imageUrl", url(user.get("imageUrl")));
         u.addProperty("largeImageUrl", url(user.get("imageUrl")));
         u.add("children", "user".equals(string(user, "role")) ? childrenJson(visibleChildren(user)) : new JsonArray());
