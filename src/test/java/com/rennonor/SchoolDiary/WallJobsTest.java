@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,16 +29,21 @@ import com.rennonor.SchoolDiary.activity.ImageZomentActivity;
 import com.rennonor.SchoolDiary.activity.MessageApproveActivity;
 import com.rennonor.SchoolDiary.activity.MessageRejectActivity;
 import com.rennonor.SchoolDiary.activity.SearchMessageActivity;
+import com.rennonor.SchoolDiary.activity.TagsContactsAcademicListActivity;
 import com.rennonor.SchoolDiary.activity.TagsContactsListActivity;
 import com.rennonor.SchoolDiary.activity.WallListActivity;
+import com.rennonor.SchoolDiary.activity.v2.SelectChildActivity;
 import com.rennonor.SchoolDiary.activity.v2.WallCommentListActivity;
+import com.rennonor.SchoolDiary.activity.v3.MyDownloadsActivity;
 import com.rennonor.SchoolDiary.adapter.ViewPagerAdapter;
+import com.rennonor.SchoolDiary.pojo.Child;
 import com.rennonor.SchoolDiary.pojo.Wall;
 import com.rennonor.SchoolDiary.pojo.WallResponse;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +144,15 @@ public class WallJobsTest extends ServerTest {
         return null;
     }
 
+    /** The picture message the server holds from one user to another, or null. */
+    private static JsonObject picture(long from, long to) {
+        for (JsonElement e : server.table("messages")) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("fromId").getAsLong() == from && has(threadOf(m).get("recipientIds"), to) && "image/jpg".equals(str(m, "messageType"))) return m;
+        }
+        return null;
+    }
+
     private static JsonObject threadOf(JsonObject message) {
         return server.find("threads", "id", message.get("threadId").getAsLong());
     }
@@ -176,6 +192,20 @@ public class WallJobsTest extends ServerTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        settle();
+    }
+
+    /** Picks a picture from the gallery for the open chat, through its attachment sheet. */
+    private static void pickPicture(WallCommentListActivity chat) throws Exception {
+        click(chat, R.id.buttonAttachment);
+        DialogFragment sheet = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("FullScreenDialog");
+        sheet.getView().findViewById(R.id.galleryLayout).performClick();
+        settle();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals("com.rennonor.ACTION_MULTIPLE_PICK", pick.getAction());
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(picture().getPath());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", paths));
         settle();
     }
 
@@ -227,28 +257,61 @@ public class WallJobsTest extends ServerTest {
         assertTrue(has(threadOf(text).get("recipientIds"), 101));
         assertEquals("pendingApproval", str(threadOf(text), "status"));
 
-        WallCommentListActivity chat = compose(teacher, "Rahul Sharma");
-        click(chat, R.id.buttonAttachment);
-        DialogFragment sheet = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("FullScreenDialog");
-        sheet.getView().findViewById(R.id.galleryLayout).performClick();
-        settle();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals("com.rennonor.ACTION_MULTIPLE_PICK", pick.getAction());
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(picture().getPath());
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", paths));
-        settle();
-        JsonObject image = null;
-        for (JsonElement e : server.table("threads")) {
-            JsonObject t = e.getAsJsonObject();
-            if (t.get("createdBy").getAsLong() == 201 && has(t.get("recipientIds"), 103) && t.get("broadcastId").getAsLong() == 0) image = t;
-        }
-        assertNotNull(image);
+        pickPicture(compose(teacher, "Rahul Sharma"));
+        assertNotNull(str(picture(201, 103), "file"));
 
         send(compose(teacher, "# Class 1-A Parents"), "Sports day is on Saturday.");
         JsonObject group = threadOf(messageWithText("Sports day is on Saturday."));
         assertEquals("Class 1-A Parents", str(group, "tagName"));
         assertTrue(group.get("broadcastId").getAsLong() > 0);
+    }
+
+    @Test
+    public void B3_parentPicksAChildAndWritesToATeacher() throws Exception {
+        WallListActivity parent = wall(home(PARENT, "parent123", 0)).get();
+        click(parent, R.id.create_message);
+        SelectChildActivity children = next(parent, SelectChildActivity.class);
+        ListView list = children.findViewById(R.id.listChild);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Aarav".equals(((Child) list.getAdapter().getItem(i)).getFirstName())) list.performItemClick(null, i, i);
+        }
+        TagsContactsAcademicListActivity staff = next(children, TagsContactsAcademicListActivity.class);
+        ListView contacts = staff.findViewById(R.id.wallApproveList);
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            assertFalse(String.valueOf(contacts.getAdapter().getItem(i)).contains("(user)"));
+            if (String.valueOf(contacts.getAdapter().getItem(i)).startsWith("Vikram Mehta")) contacts.performItemClick(null, i, i);
+        }
+        send(next(staff, WallCommentListActivity.class), "May Aarav leave early on Friday?");
+        JsonObject thread = threadOf(messageWithText("May Aarav leave early on Friday?"));
+        assertTrue(has(thread.get("recipientIds"), 201));
+        assertEquals(1001, thread.get("childId").getAsLong());
+        assertEquals("approved", str(thread, "status"));
+    }
+
+    @Test
+    public void B3_teacherForwardsAPictureFromDownloadsToAnotherParent() throws Exception {
+        HomeActivity home = home(TEACHER, "teacher123", 0);
+        WallCommentListActivity chat = compose(wall(home).get(), "Rahul Sharma");
+        pickPicture(chat);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyDownloadsActivity downloads = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup().get();
+        settle();
+        RecyclerView grid = downloads.findViewById(R.id.mediaRecyclerView);
+        layout(grid);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle();
+        DialogFragment pager = (DialogFragment) downloads.getSupportFragmentManager().findFragmentByTag("txn_tag");
+        pager.getView().findViewById(R.id.btnForward).performClick();
+        settle();
+        Intent intent = shadowOf(downloads).getNextStartedActivityForResult().intent;
+        TagsContactsListActivity contacts = Robolectric.buildActivity(TagsContactsListActivity.class, intent).setup().get();
+        settle();
+        ListView list = contacts.findViewById(R.id.wallApproveList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith("Anita Rao")) list.performItemClick(null, i, i);
+        }
+        next(contacts, WallCommentListActivity.class);
+        assertNotNull(str(picture(201, 101), "file"));
     }
 
     @Test

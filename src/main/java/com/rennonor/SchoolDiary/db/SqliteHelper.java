@@ -33,6 +33,7 @@ import com.rennonor.SchoolDiary.pojo.Tag;
 import com.rennonor.SchoolDiary.pojo.TimeTable;
 import com.rennonor.SchoolDiary.pojo.Wall;
 import com.rennonor.SchoolDiary.pojo.WallResponse;
+import com.rennonor.SchoolDiary.util.IOUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1076,6 +1077,7 @@ public class SqliteHelper {
         private static MediaDetails media(String path, String url, String type, String timestamp, String firstName, String lastName) {
             MediaDetails details = new MediaDetails();
             details.setMediaPath(path);
+            details.setFileName(IOUtils.getFileName(path));
             details.setMediaUrl(url);
             details.setType(type);
             details.setTimestamp(timestamp);
