@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -32,10 +36,13 @@ import com.rennonor.SchoolDiary.activity.SearchMessageActivity;
 import com.rennonor.SchoolDiary.activity.TagsContactsAcademicListActivity;
 import com.rennonor.SchoolDiary.activity.TagsContactsListActivity;
 import com.rennonor.SchoolDiary.activity.WallListActivity;
+import com.rennonor.SchoolDiary.activity.v2.ChannelActivity;
+import com.rennonor.SchoolDiary.activity.v2.ChannelListActivityKotlin;
 import com.rennonor.SchoolDiary.activity.v2.SelectChildActivity;
 import com.rennonor.SchoolDiary.activity.v2.WallCommentListActivity;
 import com.rennonor.SchoolDiary.activity.v3.MyDownloadsActivity;
 import com.rennonor.SchoolDiary.adapter.ViewPagerAdapter;
+import com.rennonor.SchoolDiary.pojo.Channel;
 import com.rennonor.SchoolDiary.pojo.Child;
 import com.rennonor.SchoolDiary.pojo.Wall;
 import com.rennonor.SchoolDiary.pojo.WallResponse;
@@ -327,6 +334,48 @@ public class WallJobsTest extends ServerTest {
         WallListActivity teacher = wall(home(TEACHER, "teacher123", 0)).get();
         assertTrue(tab(teacher, 0).contains("Thank you, he loves reading."));
         assertTrue(chat(openThread(teacher, 0, "Thank you, he loves reading.")).contains("Aarav did very well in today's reading test."));
+    }
+
+    @Test
+    public void B4_parentRepliesToAHomeworkNoticeAndTheTeacherSeesTheReply() throws Exception {
+        String notice = "Complete worksheet 4 (addition) in the maths notebook.";
+        WallCommentListActivity reply = replyTo(home("rahul.sharma@example.com", "parent456", 0), notice, WallCommentListActivity.class);
+        send(reply, "Kabir finished worksheet 4.");
+        assertTrue(reply.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
+        JsonObject thread = threadOf(messageWithText("Kabir finished worksheet 4."));
+        assertEquals(2, thread.get("channelMessageId").getAsLong());
+        assertEquals("Others", str(thread, "category"));
+
+        WallListActivity replies = replyTo(home(TEACHER, "teacher123", 0), notice, WallListActivity.class);
+        assertTrue(tab(replies, 0).contains("Kabir finished worksheet 4."));
+    }
+
+    /** Opens Class 1 A's homework tab from the noticeboard and taps Reply on the notice with that text. */
+    private static <T extends Activity> T replyTo(HomeActivity home, String text, Class<T> screen) throws Exception {
+        ChannelListActivityKotlin channels = Robolectric.buildActivity(ChannelListActivityKotlin.class, openHomeRow(home, R.id.menu_noticeboard)).setup().get();
+        settle();
+        ExpandableListView list = channels.findViewById(R.id.listChild);
+        ExpandableListAdapter groups = list.getExpandableListAdapter();
+        for (int g = 0; g < groups.getGroupCount(); g++) {
+            for (int c = 0; c < groups.getChildrenCount(g); c++) {
+                if ("Class 1 A".equals(((Channel) groups.getChild(g, c)).getName())) groups.getChildView(g, c, false, null, list).performClick();
+            }
+        }
+        ChannelActivity channel = next(channels, ChannelActivity.class);
+        ViewPager pager = channel.findViewById(R.id.channelViewPager);
+        pager.setCurrentItem(2);
+        settle();
+        RecyclerView notices = (RecyclerView) ((ViewGroup) ((ViewPagerAdapter) pager.getAdapter()).getItem(2).getView()).getChildAt(0);
+        layout(notices);
+        for (int i = 0; i < notices.getAdapter().getItemCount(); i++) {
+            View row = notices.findViewHolderForAdapterPosition(i).itemView;
+            if (text.contentEquals(((TextView) row.findViewById(R.id.textMessage)).getText())) {
+                row.findViewById(R.id.replyButton).performClick();
+                return next(channel, screen);
+            }
+        }
+        throw new AssertionError("no notice " + text);
     }
 
     @Test
