@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -47,7 +46,6 @@ import com.rennonor.SchoolDiary.pojo.Child;
 import com.rennonor.SchoolDiary.pojo.Wall;
 import com.rennonor.SchoolDiary.pojo.WallResponse;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,23 +66,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.nio.file.Files;
-import java.util.Map;
 
 public class WallJobsTest extends ServerTest {
 
     private static final String TEACHER = "vikram.mehta@example.com", PARENT = "anita.rao@example.com",
             ADMIN = "priya.nair@example.com";
-
-    /** Each test is a fresh app process: no view-model factory or database helper of the last test's app. */
-    @Before
-    public void freshProcess() throws Exception {
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        Field helpers = AppRennonor.class.getDeclaredField("helpers");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
-    }
 
     private static ActivityController<WallListActivity> wall(HomeActivity home) throws Exception {
         ActivityController<WallListActivity> wall = Robolectric.buildActivity(WallListActivity.class,
@@ -366,7 +352,7 @@ public class WallJobsTest extends ServerTest {
         ViewPager pager = channel.findViewById(R.id.channelViewPager);
         pager.setCurrentItem(2);
         settle();
-        RecyclerView notices = (RecyclerView) ((ViewGroup) ((ViewPagerAdapter) pager.getAdapter()).getItem(2).getView()).getChildAt(0);
+        RecyclerView notices = (RecyclerView) ((ViewGroup) ((ViewPagerAdapter) pager.getAdapter()).getItem(2).getView()).getChildAt(1);
         layout(notices);
         for (int i = 0; i < notices.getAdapter().getItemCount(); i++) {
             View row = notices.findViewHolderForAdapterPosition(i).itemView;
