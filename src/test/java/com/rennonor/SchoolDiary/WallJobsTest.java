@@ -12,8 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -60,12 +60,12 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
-import java.nio.file.Files;
 
 public class WallJobsTest extends ServerTest {
 
@@ -197,12 +197,12 @@ public class WallJobsTest extends ServerTest {
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals("com.rennonor.ACTION_MULTIPLE_PICK", pick.getAction());
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(picture().getPath());
+        paths.add(pictureFile().getPath());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", paths));
         settle();
     }
 
-    private static File picture() throws Exception {
+    private static File pictureFile() throws Exception {
         File file = File.createTempFile("picked", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -395,6 +395,9 @@ public class WallJobsTest extends ServerTest {
         ((ViewPager) admin.findViewById(R.id.viewPager)).setCurrentItem(2);
         settle();
         review(tabList(admin, 2), "Extra class on Sunday.", R.id.btnApprove, null);
+        review(tabList(admin, 2), "Bring colour pencils.", R.id.btnReject, " ");
+        assertEquals(admin.getString(R.string.please_enter_the_reason_for_rejection), ShadowToast.getTextOfLatestToast());
+        assertEquals("pendingApproval", str(threadOf(messageWithText("Bring colour pencils.")), "status"));
         review(tabList(admin, 2), "Bring colour pencils.", R.id.btnReject, "Not this week");
         assertEquals("approved", str(threadOf(messageWithText("Extra class on Sunday.")), "status"));
         assertEquals("rejected", str(threadOf(messageWithText("Bring colour pencils.")), "status"));
@@ -434,7 +437,7 @@ public class WallJobsTest extends ServerTest {
 
     @Test
     public void B7_searchFindsAMessageByAWordAndAnImageOpensFullScreen() throws Exception {
-        byte[] png = Files.readAllBytes(picture().toPath());
+        byte[] png = Files.readAllBytes(pictureFile().toPath());
         call(4, 301, "POST", "message", "{\"messageType\":\"image/jpg\",\"recipients\":[101],\"media\":[{\"key\":\"k1\",\"mimeType\":\"image/jpg\",\"stream\":\""
                 + Base64.getEncoder().encodeToString(png) + "\"}]}");
         WallListActivity parent = wall(home(PARENT, "parent123", 0)).get();
