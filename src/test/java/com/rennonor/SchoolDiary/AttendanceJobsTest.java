@@ -2,7 +2,6 @@ package com.rennonor.SchoolDiary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,28 +48,15 @@ import hirondelle.date4j.DateTime;
 
 public class AttendanceJobsTest extends ServerTest {
 
-    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-    /**
-     * Robolectric makes a new application per test, but two statics outlive it: the view-model
-     * factory keeps the first test's application and AppRennonor keeps its databases.
-     */
+    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
     @Before
-    public void forgetLastTestsApplication() throws Exception {
-        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        java.lang.reflect.Field helpers = AppRennonor.class.getDeclaredField("helpers");
-        helpers.setAccessible(true);
-        ((java.util.Map<?, ?>) helpers.get(null)).clear();
+    public void picasso() {
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
-    /** The server refuses attendance on Sundays. */
-    private static void assumeSchoolDay() {
-        assumeTrue(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
-    }
-
-    private static Menu menu(Activity activity) {
+    static Menu menu(Activity activity) {
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
@@ -87,7 +73,7 @@ public class AttendanceJobsTest extends ServerTest {
         return activity;
     }
 
-    private static void select(Activity activity, Menu menu, int id) throws InterruptedException {
+    static void select(Activity activity, Menu menu, int id) throws InterruptedException {
         activity.onOptionsItemSelected(menu.findItem(id));
         settle();
     }
@@ -100,7 +86,7 @@ public class AttendanceJobsTest extends ServerTest {
         return next(grades, PeriodListActivity.class);
     }
 
-    private static <T extends Activity> T build(Intent intent, Class<T> cls) throws InterruptedException {
+    static <T extends Activity> T build(Intent intent, Class<T> cls) throws InterruptedException {
         T activity = org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
@@ -133,7 +119,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D2_D3_D4_markAPeriodWithSearchMarkAllAndGridThenReviewAndSubmit() throws Exception {
-        assumeSchoolDay();
         PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
         RecyclerView periodList = periods.findViewById(R.id.recyclerView);
         layout(periodList);
@@ -167,7 +152,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D3_attendanceTakenOfflineIsKeptAndSentWhenOnlineAgain() throws Exception {
-        assumeSchoolDay();
         HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
         PeriodListActivity periods = periods(home);
         click(periods, R.id.textGeneralAttendance);
@@ -202,7 +186,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D4_submittingWithNoChildMarkedIsRefused() throws Exception {
-        assumeSchoolDay();
         PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
         click(periods, R.id.textGeneralAttendance);
         org.robolectric.android.controller.ActivityController<AttandanceActivity> controller =
@@ -218,7 +201,7 @@ public class AttendanceJobsTest extends ServerTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    private static int rowWith(ListView list, String text) {
+    static int rowWith(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString().equals(text)) return i;
         }
@@ -226,6 +209,7 @@ public class AttendanceJobsTest extends ServerTest {
     }
 
     private static void addMark(long childId, long periodId, long mode) {
+        server.data.getAsJsonArray("attendance").remove(mark(childId, periodId));
         JsonObject a = new JsonObject();
         a.addProperty("childId", childId);
         a.addProperty("date", TODAY);
@@ -249,10 +233,7 @@ public class AttendanceJobsTest extends ServerTest {
         CaldroidFragment caldroid = (CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.calendarContainer);
         DateTime today = DateTime.today(TimeZone.getDefault());
         assertEquals(0xFF9FE554, ((ColorDrawable) caldroid.getBackgroundForDateTimeMap().get(CalendarHelper.convertDateToDateTime(new Date()))).getColor());
-        DateGridFragment page = caldroid.getFragments().get(caldroid.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
-        for (int day = 0; day < page.getGridAdapter().getCount(); day++) {
-            if (page.getGridAdapter().getDatetimeList().get(day).isSameDayAs(today)) page.getGridView().performItemClick(null, day, day);
-        }
+        tapDay(caldroid, today);
         settle();
         AttendanceSummaryBottomSheet sheet = (AttendanceSummaryBottomSheet) calendar.getSupportFragmentManager().findFragmentByTag("AttendanceSummaryBottomSheet");
         RecyclerView periods = sheet.requireView().findViewById(R.id.list);
@@ -262,9 +243,34 @@ public class AttendanceJobsTest extends ServerTest {
         assertEquals("Absent", ((TextView) periods.getChildAt(1).findViewById(R.id.attendanceStatus)).getText().toString());
     }
 
+    private static void tapDay(CaldroidFragment caldroid, DateTime date) {
+        DateGridFragment page = caldroid.getFragments().get(caldroid.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
+        for (int day = 0; day < page.getGridAdapter().getCount(); day++) {
+            if (page.getGridAdapter().getDatetimeList().get(day).isSameDayAs(date)) {
+                page.getGridView().performItemClick(null, day, day);
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void D5_teachersMonthSummaryOpensADaysAttendanceOfTheGrade() throws Exception {
+        PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
+        click(periods, R.id.textGeneralAttendance);
+        AttandanceActivity attendance = withMenu(periods, AttandanceActivity.class);
+        select(attendance, attendanceMenu, R.id.action_month_summary);
+        CalendarActivity calendar = next(attendance, CalendarActivity.class);
+        CaldroidFragment caldroid = (CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.calendarContainer);
+        DateTime first = DateTime.today(TimeZone.getDefault()).getStartOfMonth();
+        tapDay(caldroid, first);
+        Intent day = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(AttandanceActivity.class.getName(), day.getComponent().getClassName());
+        assertEquals(first.getMilliseconds(TimeZone.getDefault()), day.getLongExtra("DateIntent", 0));
+        assertEquals(11, ((com.rennonor.SchoolDiary.pojo.Grade) day.getSerializableExtra("grade_details")).getId());
+    }
+
     @Test
     public void D6_branchAdminMarksStaffAttendanceWithAType() throws Exception {
-        assumeSchoolDay();
         HomeActivity home = home("priya.nair@example.com", "admin123", 0);
         StaffAttendanceActivity staff = build(openHomeRow(home, R.id.menu_staff_attendance), StaffAttendanceActivity.class);
         ListView list = staff.findViewById(R.id.staffList);
@@ -284,7 +290,6 @@ public class AttendanceJobsTest extends ServerTest {
 
     @Test
     public void D7_weekTimetableShowsDaysPeriodsAHolidayAndMovesBetweenWeeks() throws Exception {
-        assumeSchoolDay();
         JsonObject holiday = new JsonObject();
         holiday.addProperty("id", 99);
         holiday.addProperty("schoolId", 1);
@@ -324,5 +329,6 @@ public class AttendanceJobsTest extends ServerTest {
         Calendar monday = Calendar.getInstance();
         monday.add(Calendar.DATE, -todayTab - 7);
         assertTrue(server.log.subList(requests, server.log.size()).toString().contains("timetable?childId=0&gradeId=11&fromDate=" + new SimpleDateFormat("yyyy-MM-dd").format(monday.getTime())));
+        server.data.getAsJsonArray("events").remove(holiday);
     }
 }
