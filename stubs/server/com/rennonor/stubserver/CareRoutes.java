@@ -72,6 +72,8 @@ final class CareRoutes {
             if (isParent(user)) return forbidden();
             if (c.child(user, lng(body, "childId")) == null) return notFound();
             JsonObject g = body.deepCopy();
+            Date date = parseDate(str(body, "date"));
+            if (date != null) g.addProperty("date", iso(date));
             g.addProperty("id", s.nextId("growth"));
             g.addProperty("createdAt", AccountRoutes.now());
             s.table("growth").add(g);
@@ -777,7 +779,7 @@ final class CareRoutes {
     private Object postQuestionnaire(SchoolServer.Request r, JsonObject user) {
         if (isParent(user)) return forbidden();
         JsonObject body = r.json().getAsJsonObject();
-        Date from = str(body, "validFrom") == null ? new Date() : parseDate(str(body, "validFrom"));
+        Date from = str(body, "validFrom") == null || str(body, "validFrom").isEmpty() ? new Date() : parseDate(str(body, "validFrom"));
         Date till = parseDate(str(body, "validTill"));
         if (from == null || till == null) return message(400, "Please choose a valid date.");
         if (str(body, "title") == null || str(body, "title").trim().isEmpty()) return message(400, "Please enter a title.");
@@ -862,13 +864,13 @@ final class CareRoutes {
 
     // ---- small helpers
 
-    /** Reads the dates the app sends: ISO with or without zone (without one as UTC), or Gson's default form. */
+    /** Reads the dates the app sends: ISO with or without zone (without one as UTC), a label date, or Gson's default form. */
     static Date parseDate(String text) {
         if (text == null) return null;
         String t = text.replace('\u202f', ' ').replace('\u00a0', ' ').trim().replaceAll("(\\.\\d{3})\\d+", "$1");
         String[][] patterns = {
                 {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "UTC"}, {"yyyy-MM-dd'T'HH:mm:ssXXX", "UTC"},
-                {"yyyy-MM-dd'T'HH:mm:ss.SSS", "UTC"}, {"yyyy-MM-dd'T'HH:mm:ss", "UTC"}, {"yyyy-MM-dd", "UTC"},
+                {"yyyy-MM-dd'T'HH:mm:ss.SSS", "UTC"}, {"yyyy-MM-dd'T'HH:mm:ss", "UTC"}, {"yyyy-MM-dd", "UTC"}, {"dd MMM yyyy", "UTC"},
                 {"MMM d, yyyy, h:mm:ss a", null}, {"MMM d, yyyy h:mm:ss a", null}};
         for (String[] p : patterns) {
             SimpleDateFormat f = new SimpleDateFormat(p[0], Locale.US);

@@ -3,6 +3,8 @@ package com.rennonor.SchoolDiary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 /** Helpers of the daycare, health and questionnaire job tests. */
@@ -38,6 +43,15 @@ public abstract class CareServerTest extends ServerTest {
         ActivityController<T> controller = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup();
         settle();
         return controller;
+    }
+
+    /** A small JPEG picture in the app's cache, as a gallery would hand it over. */
+    protected static File photo(Context context) throws IOException {
+        File file = File.createTempFile("photo", ".jpg", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     /** The texts of the view and its children, one a line. */

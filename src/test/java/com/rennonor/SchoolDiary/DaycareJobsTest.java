@@ -44,8 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -257,9 +255,7 @@ public class DaycareJobsTest extends CareServerTest {
         Intent gallery = shadowOf(list).getNextStartedActivityForResult().intent;
         ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            File file = File.createTempFile("photo", ".jpg", list.getCacheDir());
-            Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-            paths.add(file.getPath());
+            paths.add(photo(list).getPath());
         }
         shadowOf(list).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", paths));
         photos.pause();

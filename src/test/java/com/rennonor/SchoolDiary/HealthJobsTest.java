@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,8 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -173,7 +172,7 @@ public class HealthJobsTest extends CareServerTest {
         IncidentReportingActivity report = next(contacts, IncidentReportingActivity.class);
 
         click(report, R.id.dateOfIncident);
-        ((CaldroidFragment) report.getSupportFragmentManager().findFragmentByTag("CALDROID_DIALOG_FRAGMENT")).getCaldroidListener().onSelectDate(new Date(), null);
+        ((CaldroidFragment) report.getSupportFragmentManager().findFragmentByTag("CALDROID_DIALOG_FRAGMENT")).getCaldroidListener().onSelectDate(new Date(), new View(report));
         ((Spinner) report.findViewById(R.id.statusSpinner)).setSelection(1);
         type(report, R.id.detailsOfIncident, "Kabir and Aarav bumped heads at the slide.");
         shadowOf(report).clickMenuItem(R.id.trim);
@@ -184,10 +183,8 @@ public class HealthJobsTest extends CareServerTest {
         click(report, R.id.incidentAttachmentButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent gallery = shadowOf(report).getNextStartedActivityForResult().intent;
-        File photo = File.createTempFile("bump", ".jpg", report.getCacheDir());
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 7, 7, (byte) 0xFF, (byte) 0xD9});
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getPath());
+        paths.add(photo(report).getPath());
         shadowOf(report).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", paths));
         shadowOf(report).clickMenuItem(R.id.trim);
         settle();

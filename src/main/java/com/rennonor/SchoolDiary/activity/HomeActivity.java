@@ -570,7 +570,7 @@ public class HomeActivity extends BaseActivity implements SettingFragment.Settin
         if (preferenceManager.getUserRole().equalsIgnoreCase("user")) {
             if (allChildren.size() == 1) {
                 Intent intent = new Intent(context, QuestionnairesActivity.class);
-                if (type.equalsIgnoreCase(getResources().getString(R.string.whizzard))) {
+                if (type.equalsIgnoreCase(getResources().getString(R.string.wizzards))) {
                     intent.putExtra("isWizzards", true);
                     intent.putExtra(context.getString(R.string.type), getResources().getString(R.string.whizzard));
                 } else {

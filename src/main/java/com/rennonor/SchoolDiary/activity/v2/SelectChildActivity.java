@@ -192,7 +192,7 @@ public class SelectChildActivity extends BaseFragmentActivity implements View.On
                     Intent questionariesIntent = new Intent(context, QuestionnairesActivity.class);
                     // When "questionnaires" is true, the type extra must be present, or
                     // equalsIgnoreCase throws.
-                    if (type.equalsIgnoreCase(getResources().getString(R.string.whizzard))) {
+                    if (type.equalsIgnoreCase(getResources().getString(R.string.wizzards))) {
                         questionariesIntent.putExtra("isWizzards", true);
                         questionariesIntent.putExtra(context.getString(R.string.type),
                                 getResources().getString(R.string.whizzard));
