@@ -225,7 +225,7 @@ public class DaycareJobsTest extends CareServerTest {
 
         RecyclerView timeline = report.findViewById(com.rennonor.npsdiary.R.id.recyclerViewList);
         layout(timeline);
-        assertTrue(texts(timeline).contains("Colours of the rainbow"));
+        assertTrue(rows(timeline).contains("Colours of the rainbow"));
 
         DaycarePendingRatingsListActivity pending = next(report, DaycarePendingRatingsListActivity.class);
         RecyclerView days = pending.findViewById(com.rennonor.npsdiary.R.id.recyclerView);

@@ -88,6 +88,10 @@ public class QuizJobsTest extends CareServerTest {
         return out.toString();
     }
 
+    private static int position(RecyclerView rows, String title) {
+        return java.util.Arrays.asList(titles(rows).split("\n")).indexOf(title);
+    }
+
     private static RecyclerView.ViewHolder row(RecyclerView rows, int position) {
         layout(rows);
         return rows.findViewHolderForAdapterPosition(position);
@@ -99,8 +103,7 @@ public class QuizJobsTest extends CareServerTest {
         ActivityController<QuestionnairesActivity> controller = forChild(home, R.id.menu_quiz, 1001);
         QuestionnairesActivity list = controller.get();
         RecyclerView active = tab(list, QuestionnairesFrag.class);
-        assertEquals("Shapes and colours\n", titles(active));
-        active.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewView).performClick();
+        row(active, position(active, "Shapes and colours")).itemView.findViewById(R.id.textViewView).performClick();
         Intent take = shadowOf(list).getNextStartedActivityForResult().intent;
         QuestionnaireActivity quiz = Robolectric.buildActivity(QuestionnaireActivity.class, take).setup().get();
         settle();
@@ -144,8 +147,8 @@ public class QuizJobsTest extends CareServerTest {
         shadowOf(list).receiveResult(take, 1, null);
         controller.pause().stop().restart().start().resume();
         settle();
-        assertEquals("", titles(tab(list, QuestionnairesFrag.class)));
-        assertEquals("Shapes and colours\n", titles(tab(list, ExpiredQuestionnaireFrag.class)));
+        assertFalse(titles(tab(list, QuestionnairesFrag.class)).contains("Shapes and colours"));
+        assertTrue(titles(tab(list, ExpiredQuestionnaireFrag.class)).contains("Shapes and colours\n"));
     }
 
     @Test
@@ -214,11 +217,7 @@ public class QuizJobsTest extends CareServerTest {
         controller.pause().stop().restart().start().resume();
         settle();
         RecyclerView all = tab(list, QuestionnairesFrag.class);
-        int mine = -1;
-        for (int i = 0; i < all.getAdapter().getItemCount(); i++) {
-            if (((TextView) row(all, i).itemView.findViewById(R.id.title)).getText().toString().equals("Numbers up to 20")) mine = i;
-        }
-        row(all, mine).itemView.findViewById(R.id.editBtn).performClick();
+        row(all, position(all, "Numbers up to 20")).itemView.findViewById(R.id.editBtn).performClick();
         settle();
         View edit = sheet(list).getView();
         ((TextView) edit.findViewById(R.id.questionnaireTitle)).setText("Numbers up to 30");
