@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -21,21 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** Helpers of the daycare, health and questionnaire job tests. */
 public abstract class CareServerTest extends ServerTest {
 
-    /**
-     * ViewModelProviders.of keeps the first test's Application in a static factory; view models
-     * of later tests would write to that old application's preferences. The manifest's
-     * providers are not started by Robolectric; Picasso needs its own.
-     */
+    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
     @Before
-    public void forgetOldApplication() throws Exception {
-        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void startPicasso() {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
