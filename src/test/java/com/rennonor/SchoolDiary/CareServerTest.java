@@ -3,11 +3,13 @@ package com.rennonor.SchoolDiary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -15,21 +17,16 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** Helpers of the daycare, health and questionnaire job tests. */
 public abstract class CareServerTest extends ServerTest {
 
-    /**
-     * ViewModelProviders.of keeps the first test's Application in a static factory; view models
-     * of later tests would write to that old application's preferences. The manifest's
-     * providers are not started by Robolectric; Picasso needs its own.
-     */
+    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
     @Before
-    public void forgetOldApplication() throws Exception {
-        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void startPicasso() {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
@@ -38,6 +35,26 @@ public abstract class CareServerTest extends ServerTest {
         ActivityController<T> controller = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup();
         settle();
         return controller;
+    }
+
+    /** A small JPEG picture in the app's cache, as a gallery would hand it over. */
+    protected static File photo(Context context) throws IOException {
+        File file = File.createTempFile("photo", ".jpg", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The texts of every row of the list, scrolling it row by row. */
+    protected static String rows(RecyclerView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+            out.append(texts(list.findViewHolderForAdapterPosition(i).itemView));
+        }
+        return out.toString();
     }
 
     /** The texts of the view and its children, one a line. */
