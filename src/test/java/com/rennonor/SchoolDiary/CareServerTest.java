@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
-
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,12 +20,6 @@ import java.io.IOException;
 
 /** Helpers of the daycare, health and questionnaire job tests. */
 public abstract class CareServerTest extends ServerTest {
-
-    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     /** Starts the activity that the given one started last and keeps its controller. */
     protected static <T extends Activity> ActivityController<T> go(Activity from, Class<T> cls) throws InterruptedException {
