@@ -194,7 +194,7 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("1", row(parent, R.id.menu_my_wall).getNotificationCount());
         assertEquals("2", row(parent, R.id.menu_noticeboard).getNotificationCount());
         assertTrue(row(parent, R.id.menu_attendance).getNotificationCount().endsWith(" / 2"));
-        assertNull(row(parent, R.id.menu_approval));
+        assertNull(row(parent, R.id.menu_staff_attendance));
 
         for (Intent started; (started = shadowOf(parent).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(BackgroundService.class.getName())) {
