@@ -8,6 +8,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.rennonor.SchoolDiary.AppRennonor
 import com.rennonor.SchoolDiary.authorization
+import com.rennonor.SchoolDiary.network.NetworkUtils
 import dagger.Module
 import dagger.Provides
 import java.lang.reflect.Type
@@ -52,6 +53,7 @@ class NetModule(val baseUrl: String) {
         }
         val okHttpClientBuilder = OkHttpClient.Builder()
                 .addInterceptor(interceptor)
+                .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(NetworkUtils.toServerUrl(chain.request().url().toString())).build()) }
         with(okHttpClientBuilder) {
             //set timeout values
             connectTimeout(120, TimeUnit.SECONDS)
