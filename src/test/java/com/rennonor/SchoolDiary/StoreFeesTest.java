@@ -16,7 +16,6 @@ import com.rennonor.SchoolDiary.activity.v2.GradesActivity;
 import com.rennonor.SchoolDiary.activity.v2.StoreLoadingActivity;
 import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
 import com.rennonor.SchoolDiary.activity.v3.VendorListActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,18 +29,16 @@ import java.util.Map;
 public abstract class StoreFeesTest extends ServerTest {
 
     /**
-     * Robolectric creates no content provider by itself, where Picasso takes its context; its
-     * spinners report a selection at once, without the selected row, unless told to lay out; and
-     * it binds any service without ever connecting, where a device without Google Play refuses
-     * the advertising-id service that Razorpay's checkout waits for (on the shared AsyncTask queue).
-     * FileProvider keeps the first test's storage paths statically; they are forgotten.
+     * Robolectric's spinners report a selection at once, without the selected row, unless told to
+     * lay out; it binds any service without ever connecting, where a device without Google Play
+     * refuses the advertising-id service that Razorpay's checkout waits for (on the shared AsyncTask
+     * queue); and FileProvider keeps the first test's storage paths statically: they are forgotten.
      */
     @Before
-    public void picassoSpinnersAndNoPlayServices() throws Exception {
+    public void spinnersPlayServicesAndFilePaths() throws Exception {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
