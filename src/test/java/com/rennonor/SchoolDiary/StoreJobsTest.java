@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -27,6 +28,7 @@ import com.rennonor.SchoolDiary.activity.store.CartActivity;
 import com.rennonor.SchoolDiary.activity.store.CartKitActivity;
 import com.rennonor.SchoolDiary.activity.store.DeliveryAddressActivity;
 import com.rennonor.SchoolDiary.activity.store.DeliveryChallanDetailsActivity;
+import com.rennonor.SchoolDiary.activity.store.FullViewProductImageActivity;
 import com.rennonor.SchoolDiary.activity.store.MyOrdersActivity;
 import com.rennonor.SchoolDiary.activity.store.OrderDetailsActivity;
 import com.rennonor.SchoolDiary.activity.store.PaymentGatewaySelectionActivity;
@@ -119,7 +121,7 @@ public class StoreJobsTest extends StoreFeesTest {
     }
 
     @Test
-    public void F3_aSizeAndTwoOfAProductGoIntoTheCart() throws Exception {
+    public void F3_aSizeAndTwoOfAProductGoIntoTheCartAndItsImagesOpen() throws Exception {
         StoreProductsListActivity products = products(vendors(home("anita.rao@example.com", "parent123", 0), 0), 0);
         tapRow(list(products, R.id.recyclerView), 0);
         StoreProductDetailsActivity details = next(products, StoreProductDetailsActivity.class);
@@ -133,6 +135,9 @@ public class StoreJobsTest extends StoreFeesTest {
         settle();
         assertEquals(2, cartLine(1001, 1, 102).get("quantity").getAsInt());
         assertEquals("2", text(details, R.id.cart_badge));
+        click(details, R.id.productImage);
+        FullViewProductImageActivity gallery = next(details, FullViewProductImageActivity.class);
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.imageViewPager)).getAdapter().getCount());
     }
 
     @Test
