@@ -58,6 +58,13 @@ public abstract class ServerTest {
         ((Map<?, ?>) helpers.get(null)).clear();
         // Robolectric does not start the manifest's content providers; Picasso finds its context through one.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // FileProvider keeps the first test's storage roots; forget them.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        // As on a phone without Google Play: Razorpay's advertising-id lookup must not wait forever on the serial AsyncTask queue.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @AfterClass

@@ -36,10 +36,6 @@ public abstract class StoreFeesTest extends ServerTest {
      */
     @Before
     public void spinnersPlayServicesAndFilePaths() throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
