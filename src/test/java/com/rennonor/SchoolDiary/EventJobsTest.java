@@ -220,6 +220,40 @@ public class EventJobsTest extends ServerTest {
     }
 
     @Test
+    public void E7_examReportsOfAChildPerYearAndThePdfDownloadsAndOpens() throws Exception {
+        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
+        GradesSectionActivity grades = build(openHomeRow(home, R.id.menu_exam_report), GradesSectionActivity.class);
+        ListView list = grades.findViewById(R.id.gradesSectionList);
+        list.performItemClick(null, rowWith(list, "Class 1-A"), 0);
+        GradesSectionActivity children = next(grades, GradesSectionActivity.class);
+        list = children.findViewById(R.id.gradesSectionList);
+        list.performItemClick(null, rowWith(list, "Aarav Rao"), 0);
+        ExamReportListActivity reports = next(children, ExamReportListActivity.class);
+        RecyclerView rows = reports.findViewById(com.rennonor.npsdiary.R.id.recyclerViewList);
+        layout(rows);
+        assertEquals(4, rows.getAdapter().getItemCount());
+
+        select(reports, menu(reports), R.id.action_calendar);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        layout(rows);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Term 1", ((TextView) rows.getChildAt(0).findViewById(com.rennonor.npsdiary.R.id.name)).getText().toString());
+
+        shadowOf(reports.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(reports.getApplication()).checkActivities(true);
+        rows.getChildAt(0).findViewById(R.id.btnExamReport).performClick();
+        settle();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "School Diary/Media/School Diary Attachments/Report_1001_1_0_0.pdf");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        Intent viewer = shadowOf(reports).getNextStartedActivity();
+        assertEquals(MyPDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(pdf.getPath(), viewer.getStringExtra("net.sf.andpdf.extra.PDFFILENAME"));
+        MyPDFViewerActivity open = build(viewer, MyPDFViewerActivity.class);
+        assertEquals("Report_1001_1_0_0.pdf", ((androidx.appcompat.widget.Toolbar) open.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
     public void E8_eyfsObservationsListOneMarkedCompleteOneDeleted() throws Exception {
         HomeActivity home = home("priya.nair@example.com", "admin123", 0);
         GradesSectionActivity grades = build(openHomeRow(home, R.id.menu_eysf), GradesSectionActivity.class);

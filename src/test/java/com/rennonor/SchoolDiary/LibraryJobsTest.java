@@ -223,6 +223,53 @@ public class LibraryJobsTest extends ServerTest {
     }
 
     @Test
+    public void K3_myDownloadsListsSavedFilesByDayFiltersOpensSharesForwardsAndDeletes() throws Exception {
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        File photo = saveDownloads(101L)[0];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyDownloadsActivity downloads = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup().get();
+        RecyclerView grid = grid(downloads);
+        assertEquals(4, grid.getAdapter().getItemCount());
+
+        click(downloads, R.id.filterDocs);
+        grid = grid(downloads);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("term1_report.pdf", ((TextView) cell(grid, 1).findViewById(R.id.txtFileName)).getText().toString());
+        cell(grid, 1).performClick();
+        Intent open = shadowOf(downloads).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+
+        click(downloads, R.id.filterMedia);
+        grid = grid(downloads);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        cell(grid, 1).performClick();
+        settle();
+        DialogFragment pager = (DialogFragment) downloads.getSupportFragmentManager().findFragmentByTag("txn_tag");
+        pager.getView().findViewById(R.id.btnShare).performClick();
+        Intent share = shadowOf(downloads).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        pager.getView().findViewById(R.id.btnForward).performClick();
+        Intent forward = shadowOf(downloads).getNextStartedActivity();
+        assertEquals(SelectChildActivity.class.getName(), forward.getComponent().getClassName());
+        assertNotNull(forward.getSerializableExtra("forword"));
+        pager.dismiss();
+        settle();
+
+        cell(grid, 1).performLongClick();
+        AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        delete.getListView().performItemClick(null, 0, 0);
+        settle();
+        assertFalse(photo.exists());
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        Toolbar toolbar = downloads.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("term1", true);
+        grid = grid(downloads);
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void K4_pickersReturnImagesWithCaptionAndPdfsAndAWallpaperIsChosen() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         CreateNoticeActivity notice = createNotice(home("vikram.mehta@example.com", "teacher123", 0));
