@@ -42,6 +42,13 @@ public abstract class ServerTest {
     public static void startServer() throws Exception {
         server = SchoolServer.start();
         System.setProperty(AppRennonor.SERVER_PROPERTY, server.origin());
+        // The jobs mark today's attendance: a seed holiday (the winter break) that covers today would refuse it.
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("events")) {
+            com.google.gson.JsonObject ev = e.getAsJsonObject();
+            if (ev.get("start").getAsString().substring(0, 10).compareTo(today) <= 0
+                    && ev.get("end").getAsString().substring(0, 10).compareTo(today) >= 0) ev.addProperty("holiday", false);
+        }
     }
 
     /**
