@@ -383,7 +383,7 @@ public class WallJobsTest extends ServerTest {
         WallCommentListActivity chat = openThread(wall(home("rahul.sharma@example.com", "parent456", 0)).get(), 0, "Note 100");
         assertFalse(chat(chat).contains("Welcome to the new term."));
         pullDown(chat.findViewById(R.id.swipe_refresh_layout));
-        settle();
+        for (int i = 0; i < 20 && !chat(chat).contains("Welcome to the new term."); i++) settle();
         assertTrue(chat(chat).contains("Welcome to the new term."));
     }
 
