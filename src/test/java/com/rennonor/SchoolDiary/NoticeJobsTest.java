@@ -268,13 +268,13 @@ public class NoticeJobsTest extends ServerTest {
         notices.scrollToPosition(20);
         layout(notices);
         notices.getChildAt(notices.getChildCount() - 1).findViewById(R.id.loadmore).performClick();
-        settle();
+        for (int i = 0; i < 20 && notices(notices).size() < 22; i++) settle();
         assertEquals(22, notices(notices).size());
         assertTrue(notices(notices).contains("Parents circular 10"));
 
         ChannelActivity school = openChannel(list, "Green Valley Public School");
         row(tab(school, 0), "School stays closed").findViewById(R.id.image1).performClick();
-        settle();
+        for (int i = 0; i < 20 && shadowOf(school).peekNextStartedActivity() == null; i++) settle();
         Intent view = shadowOf(school).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
