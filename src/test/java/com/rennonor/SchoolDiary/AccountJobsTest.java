@@ -282,7 +282,7 @@ public class AccountJobsTest extends ServerTest {
         users.performItemClick(users.getChildAt(1), 1, users.getItemIdAtPosition(1));
         settle();
         SettingUpActivity setUp = next(home, SettingUpActivity.class);
-        for (int i = 0; i < 20 && shadowOf(setUp).peekNextStartedActivity() == null; i++) settle();
+        waitForNext(setUp);
         HomeActivity other = next(setUp, HomeActivity.class);
         assertEquals(102L, AppRennonor.getLoggedInUserId());
         assertEquals("Sunrise Montessori", ((Toolbar) other.findViewById(com.rennonor.npsdiary.R.id.toolbar)).getTitle().toString());
@@ -338,7 +338,7 @@ public class AccountJobsTest extends ServerTest {
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         returnResult(picker, login);
         CountryConfigActivity config = forResult(login, CountryConfigActivity.class);
-        for (int i = 0; i < 20 && !config.isFinishing(); i++) settle();
+        settleUntil(config::isFinishing);
         returnResult(config, login);
     }
 

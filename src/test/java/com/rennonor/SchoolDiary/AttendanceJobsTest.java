@@ -35,7 +35,6 @@ import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CalendarHelper;
 import com.roomorama.caldroid.DateGridFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,12 +48,6 @@ import hirondelle.date4j.DateTime;
 public class AttendanceJobsTest extends ServerTest {
 
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-
-    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
-    @Before
-    public void picasso() {
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
 
     static Menu menu(Activity activity) {
         Menu menu = new MenuBuilder(activity);
@@ -84,12 +77,6 @@ public class AttendanceJobsTest extends ServerTest {
         ListView list = grades.findViewById(R.id.gradesList);
         list.performItemClick(null, 0, 0);
         return next(grades, PeriodListActivity.class);
-    }
-
-    static <T extends Activity> T build(Intent intent, Class<T> cls) throws InterruptedException {
-        T activity = org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
-        settle();
-        return activity;
     }
 
     private static JsonObject mark(long childId, long periodId) {

@@ -57,8 +57,7 @@ public class DaycareJobsTest extends CareServerTest {
     /** Teacher: Home's daycare row, the grade, then the given children; returns the day sheet. */
     private static DayCareActivity daySheet(long gradeId, long... childIds) throws Exception {
         HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
-        GradesActivity grades = Robolectric.buildActivity(GradesActivity.class, openHomeRow(home, R.id.menu_daycare)).setup().get();
-        settle();
+        GradesActivity grades = build(openHomeRow(home, R.id.menu_daycare), GradesActivity.class);
         ListView list = grades.findViewById(R.id.gradesList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Grade) list.getAdapter().getItem(i)).getId() == gradeId) list.performItemClick(null, i, i);
@@ -189,8 +188,7 @@ public class DaycareJobsTest extends CareServerTest {
         offered.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relativeLayout).performClick();
         shadowOf(add).clickMenuItem(R.id.action_next_button);
         Intent forChildren = shadowOf(add).getNextStartedActivityForResult().intent;
-        DayCareFilteredChildSelectorActivity selector = Robolectric.buildActivity(DayCareFilteredChildSelectorActivity.class, forChildren).setup().get();
-        settle();
+        DayCareFilteredChildSelectorActivity selector = build(forChildren, DayCareFilteredChildSelectorActivity.class);
         shadowOf(selector).clickMenuItem(R.id.action_update);
         shadowOf(add).receiveResult(forChildren, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         settle();
@@ -215,8 +213,7 @@ public class DaycareJobsTest extends CareServerTest {
         server.table("daycareGroups").add(com.google.gson.JsonParser.parseString("{\"id\": 900, \"date\": \"" + today + "\", \"headerKey\": \"0fda61\", \"childIds\": [1002], "
                 + "\"createdBy\": 201, \"fields\": [{\"key\": \"0fda61\", \"value\": \"Colours of the rainbow\", \"timestamp\": \"" + today + "T10:00:00Z\"}]}"));
         HomeActivity home = home("anita.rao@example.com", "parent123", 0);
-        DayCareGradeChildActivity pick = Robolectric.buildActivity(DayCareGradeChildActivity.class, openHomeRow(home, R.id.menu_daycare)).setup().get();
-        settle();
+        DayCareGradeChildActivity pick = build(openHomeRow(home, R.id.menu_daycare), DayCareGradeChildActivity.class);
         RecyclerView children = pick.findViewById(R.id.recyclerView);
         layout(children);
         tapChild(children, DIYA);

@@ -1,7 +1,6 @@
 package com.rennonor.SchoolDiary;
 
 import static com.rennonor.SchoolDiary.AttendanceJobsTest.TODAY;
-import static com.rennonor.SchoolDiary.AttendanceJobsTest.build;
 import static com.rennonor.SchoolDiary.AttendanceJobsTest.menu;
 import static com.rennonor.SchoolDiary.AttendanceJobsTest.rowWith;
 import static com.rennonor.SchoolDiary.AttendanceJobsTest.select;
@@ -45,7 +44,6 @@ import com.rennonor.SchoolDiary.activity.v3.ProfileDetailsActivity;
 import com.rennonor.SchoolDiary.pojo.MyContact;
 import com.rennonor.SchoolDiary.pojo.Wall;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,11 +56,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EventJobsTest extends ServerTest {
-
-    @Before
-    public void picasso() {
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
 
     private static JsonObject addEvent(String type, long id, String description, long createdBy, long... ids) {
         JsonObject ev = new JsonObject();

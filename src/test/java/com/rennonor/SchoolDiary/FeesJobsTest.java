@@ -42,8 +42,7 @@ public class FeesJobsTest extends StoreFeesTest {
 
     /** Home's fees row for the child at that row of the picker. */
     private static FeesActivity fees(HomeActivity home, int childRow) throws Exception {
-        ChildActivity children = Robolectric.buildActivity(ChildActivity.class, openHomeRow(home, R.id.menu_fees)).setup().get();
-        settle();
+        ChildActivity children = build(openHomeRow(home, R.id.menu_fees), ChildActivity.class);
         ListView list = children.findViewById(R.id.listChild);
         list.performItemClick(null, childRow, childRow);
         FeesActivity fees = next(children, FeesActivity.class);

@@ -67,8 +67,7 @@ public class LibraryJobsTest extends ServerTest {
 
     /** Home, the notice board, a long press on the first grade channel and Next: the new-notice screen. */
     static CreateNoticeActivity createNotice(HomeActivity home) throws Exception {
-        ChannelListActivityKotlin channels = Robolectric.buildActivity(ChannelListActivityKotlin.class, openHomeRow(home, R.id.menu_noticeboard)).setup().get();
-        settle();
+        ChannelListActivityKotlin channels = build(openHomeRow(home, R.id.menu_noticeboard), ChannelListActivityKotlin.class);
         ExpandableListView list = channels.findViewById(R.id.listChild);
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) list.expandGroup(g);
         layout(list);
@@ -101,8 +100,7 @@ public class LibraryJobsTest extends ServerTest {
 
     private static LibraryActivity library(HomeActivity home) throws Exception {
         Intent intent = openHomeRow(home, R.id.menu_library);
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
-        settle();
+        LibraryActivity library = build(intent, LibraryActivity.class);
         return library;
     }
 
@@ -299,8 +297,7 @@ public class LibraryJobsTest extends ServerTest {
         File pdf = file("School Diary Documents", "timetable.pdf", false);
         shadowOf(notice).clickMenuItem(R.id.menu_attachment);
         Intent docsIntent = shadowOf(notice).getNextStartedActivity();
-        CustomDocsGalleryActivity docs = Robolectric.buildActivity(CustomDocsGalleryActivity.class, new Intent(docsIntent)).setup().get();
-        settle();
+        CustomDocsGalleryActivity docs = build(new Intent(docsIntent), CustomDocsGalleryActivity.class);
         ListView files = (ListView) docs.getSupportFragmentManager().getFragments().get(0).getView();
         assertEquals("timetable.pdf", files.getAdapter().getItem(0));
         files.performItemClick(null, 0, 0);

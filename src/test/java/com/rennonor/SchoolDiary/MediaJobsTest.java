@@ -76,8 +76,7 @@ public class MediaJobsTest extends ServerTest {
     @Test
     public void L1_classroomWithOneSubjectOpensItsLinkAndOneWithTwoOffersAChoice() throws Exception {
         HomeActivity home = home("rahul.sharma@example.com", "parent456", 0);
-        VirtualClassroomsActivity classrooms = Robolectric.buildActivity(VirtualClassroomsActivity.class, openHomeRow(home, R.id.menu_virtual_classroom)).setup().get();
-        settle();
+        VirtualClassroomsActivity classrooms = build(openHomeRow(home, R.id.menu_virtual_classroom), VirtualClassroomsActivity.class);
         RecyclerView list = classrooms.findViewById(R.id.vcsRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -102,8 +101,7 @@ public class MediaJobsTest extends ServerTest {
     @Test
     public void L2_cameraLinksListAndThePlayerOpensTheChosenStream() throws Exception {
         HomeActivity home = home("anita.rao@example.com", "parent123", 0);
-        CamLinksActivity cams = Robolectric.buildActivity(CamLinksActivity.class, openHomeRow(home, R.id.menu_cam_links)).setup().get();
-        settle();
+        CamLinksActivity cams = build(openHomeRow(home, R.id.menu_cam_links), CamLinksActivity.class);
         RecyclerView list = cams.findViewById(R.id.camsRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
         row(list, "Daycare room").itemView.performClick();
@@ -156,8 +154,7 @@ public class MediaJobsTest extends ServerTest {
     @Test
     public void L4_transportListsTheChildsTripAndRouteAndHoldsAStopAlertRadius() throws Exception {
         HomeActivity home = home("anita.rao@example.com", "parent123", 0);
-        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class, openHomeRow(home, R.id.menu_transport)).setup().get();
-        settle();
+        TrackerActivity tracker = build(openHomeRow(home, R.id.menu_transport), TrackerActivity.class);
         ListView trips = tracker.findViewById(R.id.tripList);
         assertEquals(1, trips.getAdapter().getCount());
         assertEquals("POST /api/trip/subscribe/" + UserPreferenceManager.Companion.forUser(101L).getConnectionId(), server.log.get(server.log.size() - 1));

@@ -75,8 +75,7 @@ public class NoticeJobsTest extends ServerTest {
     private static ChannelListActivityKotlin noticeBoard(String login, String password) throws Exception {
         HomeActivity home = home(login, password, 0);
         Intent intent = openHomeRow(home, R.id.menu_noticeboard);
-        ChannelListActivityKotlin list = Robolectric.buildActivity(ChannelListActivityKotlin.class, intent).setup().get();
-        settle();
+        ChannelListActivityKotlin list = build(intent, ChannelListActivityKotlin.class);
         return list;
     }
 
@@ -268,13 +267,13 @@ public class NoticeJobsTest extends ServerTest {
         notices.scrollToPosition(20);
         layout(notices);
         notices.getChildAt(notices.getChildCount() - 1).findViewById(R.id.loadmore).performClick();
-        for (int i = 0; i < 20 && notices(notices).size() < 22; i++) settle();
+        settleUntil(() -> notices(notices).size() >= 22);
         assertEquals(22, notices(notices).size());
         assertTrue(notices(notices).contains("Parents circular 10"));
 
         ChannelActivity school = openChannel(list, "Green Valley Public School");
         row(tab(school, 0), "School stays closed").findViewById(R.id.image1).performClick();
-        for (int i = 0; i < 20 && shadowOf(school).peekNextStartedActivity() == null; i++) settle();
+        waitForNext(school);
         Intent view = shadowOf(school).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
@@ -336,8 +335,7 @@ public class NoticeJobsTest extends ServerTest {
         streams.add(Uri.fromFile(pdf));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
-        ShareToChannelActivity entry = Robolectric.buildActivity(ShareToChannelActivity.class, share).setup().get();
-        settle();
+        ShareToChannelActivity entry = build(share, ShareToChannelActivity.class);
         androidx.appcompat.app.AlertDialog channels = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView names = channels.getListView();
         int allTeachers = -1;

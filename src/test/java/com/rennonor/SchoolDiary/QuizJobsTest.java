@@ -45,8 +45,7 @@ public class QuizJobsTest extends CareServerTest {
 
     /** A parent's Home row of that type, then the child in the child list. */
     private static ActivityController<QuestionnairesActivity> forChild(HomeActivity home, int row, long childId) throws Exception {
-        SelectChildActivity pick = Robolectric.buildActivity(SelectChildActivity.class, openHomeRow(home, row)).setup().get();
-        settle();
+        SelectChildActivity pick = build(openHomeRow(home, row), SelectChildActivity.class);
         ListView children = pick.findViewById(R.id.listChild);
         for (int i = 0; i < children.getAdapter().getCount(); i++) {
             if (((Child) children.getAdapter().getItem(i)).getId() == childId) children.performItemClick(null, i, i);
@@ -105,8 +104,7 @@ public class QuizJobsTest extends CareServerTest {
         RecyclerView active = tab(list, QuestionnairesFrag.class);
         row(active, position(active, "Shapes and colours")).itemView.findViewById(R.id.textViewView).performClick();
         Intent take = shadowOf(list).getNextStartedActivityForResult().intent;
-        QuestionnaireActivity quiz = Robolectric.buildActivity(QuestionnaireActivity.class, take).setup().get();
-        settle();
+        QuestionnaireActivity quiz = build(take, QuestionnaireActivity.class);
 
         TextView progress = quiz.findViewById(R.id.progress);
         RecyclerView questions = quiz.findViewById(R.id.questionsRecyclerView);
@@ -257,8 +255,7 @@ public class QuizJobsTest extends CareServerTest {
         click(create.get(), fab);
         create.pause();
         Intent intent = shadowOf(create.get()).getNextStartedActivityForResult().intent;
-        CreateMcqsActivity mcq = Robolectric.buildActivity(CreateMcqsActivity.class, intent).setup().get();
-        settle();
+        CreateMcqsActivity mcq = build(intent, CreateMcqsActivity.class);
         return mcq;
     }
 

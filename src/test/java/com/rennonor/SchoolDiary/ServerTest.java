@@ -88,11 +88,26 @@ public abstract class ServerTest {
         }
     }
 
+    /** Settles until the condition holds, at most twenty times. */
+    protected static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) settle();
+    }
+
+    /** Settles until the activity has started another one. */
+    protected static void waitForNext(Activity activity) throws InterruptedException {
+        settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
     /** Starts the activity that the given one started last, as Android would. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        return build(intent, expected);
+    }
+
+    /** Starts the activity for that intent and lets it settle. */
+    protected static <T extends Activity> T build(Intent intent, Class<T> cls) throws InterruptedException {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
     }
@@ -110,7 +125,7 @@ public abstract class ServerTest {
         list.findViewHolderForAdapterPosition(accountRow).itemView.performClick();
         settle();
         SettingUpActivity setUp = next(users, SettingUpActivity.class);
-        for (int i = 0; i < 20 && shadowOf(setUp).peekNextStartedActivity() == null; i++) settle();
+        waitForNext(setUp);
         return next(setUp, HomeActivity.class);
     }
 

@@ -47,8 +47,7 @@ public abstract class StoreFeesTest extends ServerTest {
     /** Home's store row (after its one-time help page), the child at that row, the vendor list. */
     static VendorListActivity vendors(HomeActivity home, int childRow) throws Exception {
         Robolectric.buildActivity(WebViewActivity.class, openHomeRow(home, R.id.menu_store)).setup();
-        GradesActivity grades = Robolectric.buildActivity(GradesActivity.class, openHomeRow(home, R.id.menu_store)).setup().get();
-        settle();
+        GradesActivity grades = build(openHomeRow(home, R.id.menu_store), GradesActivity.class);
         ((ListView) grades.findViewById(R.id.gradesList)).performItemClick(null, childRow, childRow);
         StoreLoadingActivity loading = next(grades, StoreLoadingActivity.class);
         waitForNext(loading);
@@ -63,10 +62,6 @@ public abstract class StoreFeesTest extends ServerTest {
         StoreProductsListActivity products = next(vendors, StoreProductsListActivity.class);
         settle();
         return products;
-    }
-
-    static void waitForNext(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20 && shadowOf(activity).peekNextStartedActivity() == null; i++) settle();
     }
 
     static RecyclerView list(Activity activity, int id) {

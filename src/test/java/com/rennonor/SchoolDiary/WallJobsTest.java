@@ -287,8 +287,7 @@ public class WallJobsTest extends ServerTest {
         WallCommentListActivity chat = compose(wall(home).get(), "Rahul Sharma");
         pickPicture(chat);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MyDownloadsActivity downloads = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup().get();
-        settle();
+        MyDownloadsActivity downloads = build(openHomeRow(home, R.id.menu_media), MyDownloadsActivity.class);
         RecyclerView grid = downloads.findViewById(R.id.mediaRecyclerView);
         layout(grid);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -297,8 +296,7 @@ public class WallJobsTest extends ServerTest {
         pager.getView().findViewById(R.id.btnForward).performClick();
         settle();
         Intent intent = shadowOf(downloads).getNextStartedActivityForResult().intent;
-        TagsContactsListActivity contacts = Robolectric.buildActivity(TagsContactsListActivity.class, intent).setup().get();
-        settle();
+        TagsContactsListActivity contacts = build(intent, TagsContactsListActivity.class);
         ListView list = contacts.findViewById(R.id.wallApproveList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (String.valueOf(list.getAdapter().getItem(i)).startsWith("Anita Rao")) list.performItemClick(null, i, i);
@@ -339,8 +337,7 @@ public class WallJobsTest extends ServerTest {
 
     /** Opens Class 1 A's homework tab from the noticeboard and taps Reply on the notice with that text. */
     private static <T extends Activity> T replyTo(HomeActivity home, String text, Class<T> screen) throws Exception {
-        ChannelListActivityKotlin channels = Robolectric.buildActivity(ChannelListActivityKotlin.class, openHomeRow(home, R.id.menu_noticeboard)).setup().get();
-        settle();
+        ChannelListActivityKotlin channels = build(openHomeRow(home, R.id.menu_noticeboard), ChannelListActivityKotlin.class);
         ExpandableListView list = channels.findViewById(R.id.listChild);
         ExpandableListAdapter groups = list.getExpandableListAdapter();
         for (int g = 0; g < groups.getGroupCount(); g++) {
@@ -383,7 +380,7 @@ public class WallJobsTest extends ServerTest {
         WallCommentListActivity chat = openThread(wall(home("rahul.sharma@example.com", "parent456", 0)).get(), 0, "Note 100");
         assertFalse(chat(chat).contains("Welcome to the new term."));
         pullDown(chat.findViewById(R.id.swipe_refresh_layout));
-        for (int i = 0; i < 20 && !chat(chat).contains("Welcome to the new term."); i++) settle();
+        settleUntil(() -> chat(chat).contains("Welcome to the new term."));
         assertTrue(chat(chat).contains("Welcome to the new term."));
     }
 
