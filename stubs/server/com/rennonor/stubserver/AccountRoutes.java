@@ -736,10 +736,14 @@ final class AccountRoutes {
         return false;
     }
 
-    static String now() {
+    private static long lastStamp;
+
+    /** The time to the millisecond; no two calls give the same stamp, so the time cursors that clients send back never drop a row. */
+    static synchronized String now() {
+        lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return f.format(new Date(lastStamp));
     }
 
     private static SchoolServer.Reply unauthorized() {

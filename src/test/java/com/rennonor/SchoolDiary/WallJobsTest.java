@@ -374,7 +374,6 @@ public class WallJobsTest extends ServerTest {
     public void B5_olderMessagesPageIn() throws Exception {
         String answer = call(4, 301, "POST", "message", "{\"messageType\":\"text/plain\",\"text\":\"Welcome to the new term.\",\"recipients\":[103]}");
         long thread = com.google.gson.JsonParser.parseString(answer).getAsJsonArray().get(0).getAsJsonObject().get("threadId").getAsLong();
-        Thread.sleep(5); // the older page asks for messages older than Note 1's millisecond, so they must not share it
         for (int i = 1; i <= 100; i++) {
             call(4, 301, "POST", "thread/" + thread + "/message", "{\"messageType\":\"text/plain\",\"text\":\"Note " + i + "\"}");
         }
