@@ -608,7 +608,7 @@ final class StoreRoutes {
             return post ? checkOut(code, code == 3 ? "This product is no longer free." : "This product is out of stock.", vendor, null, 0)
                     : status(code, vendor);
         }
-        if (post && !hasDeliveryDetails(vendor, body)) return checkOut(0, null, vendor, null, 0);
+        if (post && !hasDeliveryDetails(vendor, body)) return checkOut(4, "Please fill in every delivery field.", vendor, null, 0);
         if (!post && !"School".equalsIgnoreCase(str(vendor, "deliverTo"))) return status(0, vendor);
 
         JsonObject line = new JsonObject();

@@ -175,7 +175,7 @@ public class AccountJobsTest extends ServerTest {
 
         type(otp, R.id.otpText, "0000");
         click(otp, R.id.otpVerifyButton);
-        assertEquals(otp.getString(R.string.msg_error_otp), ShadowToast.getTextOfLatestToast());
+        assertEquals(otp.getString(R.string.msg_wrong_otp), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, otp.findViewById(R.id.otpPasswordStep).getVisibility());
 
         type(otp, R.id.otpText, server.lastOtp("+919988776655"));

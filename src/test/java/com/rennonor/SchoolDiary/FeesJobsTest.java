@@ -88,6 +88,7 @@ public class FeesJobsTest extends StoreFeesTest {
         assertTrue(text(fees, R.id.academicYear).contains("2026-2027"));
         View paid = feeRow(fees, "Term 1");
         assertEquals(View.GONE, paid.findViewById(com.rennonor.npsdiary.R.id.selectAllCheckBox).getVisibility());
+        assertEquals("15 Jun 2026", text(paid, R.id.txtDate) + " " + text(paid, R.id.txtMonth) + " " + text(paid, R.id.txtYear));
         assertEquals(View.VISIBLE, feeRow(fees, "Term 2").findViewById(com.rennonor.npsdiary.R.id.selectAllCheckBox).getVisibility());
         paid.findViewById(R.id.btnReceipt).performClick();
         for (int i = 0; i < 10 && shadowOf(fees).peekNextStartedActivity() == null; i++) settle();

@@ -36,6 +36,7 @@ import com.rennonor.SchoolDiary.activity.ExternalLinksWebViewActivity;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
 import com.rennonor.SchoolDiary.activity.LibraryActivity;
 import com.rennonor.SchoolDiary.activity.SearchBookActivity;
+import com.rennonor.SchoolDiary.activity.WallListActivity;
 import com.rennonor.SchoolDiary.activity.WallpaperGalleryActivity;
 import com.rennonor.SchoolDiary.activity.v2.ChannelListActivityKotlin;
 import com.rennonor.SchoolDiary.activity.v2.CustomDocsGalleryActivity;
@@ -43,6 +44,7 @@ import com.rennonor.SchoolDiary.activity.v2.CustomGalleryActivity;
 import com.rennonor.SchoolDiary.activity.v2.ImagePreviewActivity;
 import com.rennonor.SchoolDiary.activity.v2.MyPDFViewerActivity;
 import com.rennonor.SchoolDiary.activity.v2.SelectChildActivity;
+import com.rennonor.SchoolDiary.activity.v2.WallCommentListActivity;
 import com.rennonor.SchoolDiary.activity.v3.CreateNoticeActivity;
 import com.rennonor.SchoolDiary.activity.v3.MyDownloadsActivity;
 import com.rennonor.SchoolDiary.datalayer.MediaQueries;
@@ -270,7 +272,8 @@ public class LibraryJobsTest extends ServerTest {
     @Test
     public void K4_pickersReturnImagesWithCaptionAndPdfsAndAWallpaperIsChosen() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        CreateNoticeActivity notice = createNotice(home("vikram.mehta@example.com", "teacher123", 0));
+        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
+        CreateNoticeActivity notice = createNotice(home);
         type(notice, R.id.edtMessage, "Sports day");
         shadowOf(notice).clickMenuItem(R.id.menu_camera);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -307,11 +310,16 @@ public class LibraryJobsTest extends ServerTest {
         assertEquals(1, attachments.getAdapter().getItemCount());
         assertTrue(pdf.exists());
 
-        WallpaperGalleryActivity wallpapers = Robolectric.buildActivity(WallpaperGalleryActivity.class).setup().get();
+        WallListActivity wall = WallJobsTest.wall(home).get();
+        WallCommentListActivity chat = WallJobsTest.openThread(wall, 1, "Aarav did very well in today's reading test.");
+        shadowOf(chat).clickMenuItem(R.id.menu_chat_wallpaper);
+        WallpaperGalleryActivity wallpapers = next(chat, WallpaperGalleryActivity.class);
         Gallery choice = wallpapers.findViewById(R.id.gallery1);
         choice.performItemClick(null, 2, 2);
         assertEquals("3", UserPreferenceManager.Companion.forUser(201L).getChatWallpaper());
         assertTrue(wallpapers.isFinishing());
+        chat = WallJobsTest.openThread(wall, 1, "Aarav did very well in today's reading test.");
+        assertEquals(R.drawable.image3, shadowOf(chat.findViewById(R.id.list_parent).getBackground()).getCreatedFromResId());
     }
 
     @Test

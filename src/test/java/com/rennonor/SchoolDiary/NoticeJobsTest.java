@@ -260,11 +260,14 @@ public class NoticeJobsTest extends ServerTest {
             addNotice(3, 301, "notice", "Parents circular " + i, "approved",
                     String.format("2026-11-%02dT%02d:00:00.000Z", i / 2, 10 + i % 2));
         }
+        // The first page, shared by the tabs, holds these two and 18 news items.
+        addNotice(3, 301, "alert", "Bus 4 runs late today", "approved", "2026-11-20T08:00:00.000Z");
+        addNotice(3, 301, "homework", "Read chapter 2 at home", "approved", "2026-11-20T09:00:00.000Z");
         ChannelListActivityKotlin list = noticeBoard("anita.rao@example.com", "parent123");
         ChannelActivity parents = openChannel(list, "All Parents");
         RecyclerView notices = tab(parents, 0);
-        assertEquals(20, notices(notices).size());
-        notices.scrollToPosition(20);
+        assertEquals(18, notices(notices).size());
+        notices.scrollToPosition(18);
         layout(notices);
         notices.getChildAt(notices.getChildCount() - 1).findViewById(R.id.loadmore).performClick();
         settleUntil(() -> notices(notices).size() >= 22);

@@ -1,6 +1,7 @@
 package com.rennonor.SchoolDiary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +228,14 @@ public class StoreJobsTest extends StoreFeesTest {
         form.getFlutterEngine().getDartExecutor().send("schooldiary.store.deliverto", new MethodCall("getProductIds", null), ids);
         settle();
         assertEquals("[6]", String.valueOf(ids.getValue()));
+        form.getFlutterEngine().getDartExecutor().send("schooldiary.store.deliverto", new MethodCall("send",
+                "[{\"name\":\"Student name\",\"value\":\"Diya Rao\"},{\"name\":\"Section\",\"value\":\"\"}]"), new RecordingResult());
+        settle();
+        assertEquals("Please fill in every delivery field.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        settle();
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertNull(server.find("storeOrders", "childId", 1002));
         form.getFlutterEngine().getDartExecutor().send("schooldiary.store.deliverto", new MethodCall("send",
                 "[{\"name\":\"Student name\",\"value\":\"Diya Rao\"},{\"name\":\"Section\",\"value\":\"Daycare\"}]"), new RecordingResult());
         settle();

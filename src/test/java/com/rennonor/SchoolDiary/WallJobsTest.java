@@ -72,7 +72,7 @@ public class WallJobsTest extends ServerTest {
     private static final String TEACHER = "vikram.mehta@example.com", PARENT = "anita.rao@example.com",
             ADMIN = "priya.nair@example.com";
 
-    private static ActivityController<WallListActivity> wall(HomeActivity home) throws Exception {
+    static ActivityController<WallListActivity> wall(HomeActivity home) throws Exception {
         ActivityController<WallListActivity> wall = Robolectric.buildActivity(WallListActivity.class,
                 openHomeRow(home, R.id.menu_my_wall)).setup();
         settle();
@@ -93,7 +93,7 @@ public class WallJobsTest extends ServerTest {
     }
 
     /** Taps the thread whose last message has that text and returns the opened chat. */
-    private static WallCommentListActivity openThread(WallListActivity wall, int page, String text) throws Exception {
+    static WallCommentListActivity openThread(WallListActivity wall, int page, String text) throws Exception {
         ListView list = tabList(wall, page);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (Objects.equals(text, ((Wall) list.getAdapter().getItem(i)).getText())) {

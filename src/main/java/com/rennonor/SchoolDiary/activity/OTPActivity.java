@@ -51,7 +51,7 @@ public class OTPActivity extends AppCompatActivity {
 
                     @Override
                     public void onError() {
-                        Toast.makeText(OTPActivity.this, R.string.msg_error_otp, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OTPActivity.this, R.string.msg_wrong_otp, Toast.LENGTH_SHORT).show();
                     }
                 }, 0).execute();
             }

@@ -83,7 +83,7 @@ class ChannelFragment(
         val channelId = channel?.channelId ?: return
         val messages = ChannelQueries().getChannelTabMessages(channelId, limit, messageType, loggedInUserId)
             .filter { academicYearId == null || academicYearId == 0L || it.academicYearId == academicYearId.toString() }
-        adapter.showViewMoreFooter = messages.size >= limit
+        adapter.showViewMoreFooter = messages.isNotEmpty()
         adapter.submitList(ArrayList(messages))
     }
 

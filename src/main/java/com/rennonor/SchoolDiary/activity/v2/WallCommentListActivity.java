@@ -66,6 +66,7 @@ import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.UserPreferenceManager;
 import com.rennonor.SchoolDiary.activity.BaseActivity;
 import com.rennonor.SchoolDiary.activity.ImageZomentActivity;
+import com.rennonor.SchoolDiary.activity.WallpaperGalleryActivity;
 import com.rennonor.SchoolDiary.activity.v3.ProfileDetailsActivity;
 import com.rennonor.SchoolDiary.adapter.MyWallResponseCommentAdapter;
 import com.rennonor.SchoolDiary.async.MessageTask;
@@ -2781,6 +2782,8 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finish();
+        } else if (itemId == R.id.menu_chat_wallpaper) {
+            startActivity(new Intent(context, WallpaperGalleryActivity.class));
         }
         return true;
     }
