@@ -14,7 +14,6 @@ import android.view.View;
 
 public class RangeSeekBar extends View {
 
-    public static final int SEEKBAR_MODE_SINGLE = 1;
     public static final int SEEKBAR_MODE_RANGE = 2;
 
     private final SeekBar leftSeekBar = new SeekBar(this);
@@ -30,10 +29,6 @@ public class RangeSeekBar extends View {
     private float rightValue = 100f;
     private boolean touchingLeft;
     private OnRangeChangedListener listener;
-
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
 
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -23,10 +23,6 @@ public class StateProgressBar extends View {
     private String[] stateDescriptionData = new String[0];
     private boolean allStatesCompleted;
 
-    public StateProgressBar(Context context) {
-        this(context, null);
-    }
-
     public StateProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.darsh.multipleimageselect.helpers.Constants;
 import com.darsh.multipleimageselect.models.Image;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class AlbumSelectActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        limit = getIntent().getIntExtra(Constants.INTENT_EXTRA_LIMIT, Constants.DEFAULT_LIMIT);
+        limit = getIntent().getIntExtra("limit", 10);
 
         listView = new ListView(this);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -109,7 +108,7 @@ public class AlbumSelectActivity extends Activity {
             Toast.makeText(this, "No image selected", Toast.LENGTH_SHORT).show();
             return;
         }
-        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(Constants.INTENT_EXTRA_IMAGES, selected));
+        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("images", selected));
         finish();
     }
 }
