@@ -35,7 +35,7 @@ class UserVariantsTask(val retrofit: Retrofit) {
                 // is used and the variants are still saved.
                 val appContext = context.get() ?: AppRennonor.getAppContext()
                 with(PreferenceManagerKt) {
-                    setUserVariants(result.value, appContext)
+                    result.value.setUserVariants(appContext)
                 }
             }
 
@@ -58,10 +58,10 @@ class UserVariantsTask(val retrofit: Retrofit) {
                 val data = result.value
                 val users = ArrayList(data.allUsers)
                 with(PreferenceManagerKt) {
-                    setUserVariants(users, appContext)
+                    users.setUserVariants(appContext)
 
                     // save new Session
-                    setAuthorization(data.session.id, appContext)
+                    data.session.id.setAuthorization(appContext)
                 }
 
                 // Switch to the main thread and invoke onComplete()
