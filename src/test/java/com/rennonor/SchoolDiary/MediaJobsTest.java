@@ -16,6 +16,7 @@ import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -52,9 +53,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.RecordingResult;
-
 public class MediaJobsTest extends ServerTest {
 
     private static RecyclerView.ViewHolder row(RecyclerView list, String title) {
@@ -64,13 +62,6 @@ public class MediaJobsTest extends ServerTest {
             if (title.equals(((TextView) holder.itemView.findViewById(R.id.camTitle)).getText().toString())) return holder;
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static RecordingResult call(io.flutter.embedding.android.FlutterActivity host, String channel, String method, Object arguments) throws Exception {
-        RecordingResult result = new RecordingResult();
-        new MethodChannel(host.getFlutterEngine().getDartExecutor(), channel).invokeMethod(method, arguments, result);
-        settle();
-        return result;
     }
 
     @Test
@@ -183,7 +174,7 @@ public class MediaJobsTest extends ServerTest {
     public void L5_childPickupHostAndStoreFormPluginsAnswerTheDartCalls() throws Exception {
         HomeActivity home = home("anita.rao@example.com", "parent123", 0);
         FlutterChildPickupActivity pickup = Robolectric.buildActivity(FlutterChildPickupActivity.class, openHomeRow(home, R.id.menu_child_pickup)).setup().get();
-        assertEquals("/child-pickup-user", pickup.getInitialRoute());
+        assertEquals("/child-pickup-user", ((TextView) ((ViewGroup) pickup.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
         assertEquals("101", call(pickup, "schooldiary.userinfo", "getLoggedInUserId", null).getValue());
         assertEquals(PreferenceManagerKt.INSTANCE.getAuthorization(pickup), call(pickup, "schooldiary.userinfo", "getUserAuthHeader", null).getValue());
         assertEquals(pickup.getDatabasePath("SchoolDiary_101.db").getPath(), call(pickup, "schooldiary.database", "getDbPathForLoggedInUserId", null).getValue());

@@ -28,9 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Runs the stand-in school server for a test class and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,16 @@ public abstract class ServerTest {
     /** Settles until the activity has started another one. */
     protected static void waitForNext(Activity activity) throws InterruptedException {
         settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    /** Plays the Dart side: hands the call to the handler that the host's plugins set on that channel. */
+    protected static RecordingResult call(FlutterActivity host, String channel, String method, Object arguments) throws InterruptedException {
+        Map<String, MethodChannel.MethodCallHandler> handlers = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(host, "flutterEngine"), "dartExecutor"), "handlers");
+        RecordingResult result = new RecordingResult();
+        handlers.get(channel).onMethodCall(new MethodCall(method, arguments), result);
+        settle();
+        return result;
     }
 
     /** Starts the activity that the given one started last, as Android would. */

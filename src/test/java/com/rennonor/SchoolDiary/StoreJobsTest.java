@@ -39,9 +39,6 @@ import com.rennonor.SchoolDiary.activity.v3.StoreProductsListActivity;
 import com.rennonor.SchoolDiary.activity.v3.VendorListActivity;
 import com.rennonor.SchoolDiary.pojo.Child;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.RecordingResult;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -223,13 +220,9 @@ public class StoreJobsTest extends StoreFeesTest {
         waitForNext(loading);
         FlutterStoreDynamicFieldsActivity form = next(loading, FlutterStoreDynamicFieldsActivity.class);
 
-        RecordingResult ids = new RecordingResult();
-        form.getFlutterEngine().getDartExecutor().send("schooldiary.store.deliverto", new MethodCall("getProductIds", null), ids);
-        settle();
-        assertEquals("[6]", String.valueOf(ids.getValue()));
-        form.getFlutterEngine().getDartExecutor().send("schooldiary.store.deliverto", new MethodCall("send",
-                "[{\"name\":\"Student name\",\"value\":\"Diya Rao\"},{\"name\":\"Section\",\"value\":\"Daycare\"}]"), new RecordingResult());
-        settle();
+        assertEquals("[6]", String.valueOf(call(form, "schooldiary.store.deliverto", "getProductIds", null).getValue()));
+        call(form, "schooldiary.store.deliverto", "send",
+                "[{\"name\":\"Student name\",\"value\":\"Diya Rao\"},{\"name\":\"Section\",\"value\":\"Daycare\"}]");
         ShadowAlertDialog.getLatestDialog().dismiss();
         settle();
         next(form, MyOrdersActivity.class);

@@ -46,20 +46,11 @@ public class FlutterActivity extends Activity {
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
         TextView routeView = new TextView(this);
-        routeView.setText(getInitialRoute());
+        routeView.setText(getIntent().getStringExtra(EXTRA_INITIAL_ROUTE));
         setContentView(routeView);
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-    }
-
-    public FlutterEngine getFlutterEngine() {
-        return flutterEngine;
-    }
-
-    public String getInitialRoute() {
-        String route = getIntent().getStringExtra(EXTRA_INITIAL_ROUTE);
-        return route != null ? route : DEFAULT_INITIAL_ROUTE;
     }
 
     @Override

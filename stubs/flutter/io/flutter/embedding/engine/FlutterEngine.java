@@ -16,10 +16,6 @@ public class FlutterEngine {
     public FlutterEngine(Context context) {
     }
 
-    public DartExecutor getDartExecutor() {
-        return dartExecutor;
-    }
-
     public PluginRegistry getPlugins() {
         return plugins;
     }

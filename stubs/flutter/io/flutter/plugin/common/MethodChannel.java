@@ -13,8 +13,6 @@ public class MethodChannel {
     public interface Result {
         void success(Object result);
 
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
         void notImplemented();
     }
 
@@ -25,9 +23,5 @@ public class MethodChannel {
 
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler);
-    }
-
-    public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.send(name, new MethodCall(method, arguments), callback);
     }
 }

@@ -26,10 +26,6 @@ public final class PluginRegistry {
         plugin.onAttachedToEngine(binding);
     }
 
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.get(pluginClass);
-    }
-
     public void removeAll() {
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
             plugins.remove(plugin.getClass());
