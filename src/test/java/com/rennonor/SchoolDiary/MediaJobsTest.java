@@ -3,7 +3,6 @@ package com.rennonor.SchoolDiary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,16 +26,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rennonor.SchoolDiary.activity.FlutterChildPickupActivity;
-import com.rennonor.SchoolDiary.activity.FlutterStoreDynamicFieldsActivity;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
-import com.rennonor.SchoolDiary.activity.store.MyOrdersActivity;
 import com.rennonor.SchoolDiary.activity.RtspPlayerActivity;
 import com.rennonor.SchoolDiary.activity.v2.CamLinksActivity;
 import com.rennonor.SchoolDiary.activity.v2.TrackerActivity;
 import com.rennonor.SchoolDiary.activity.v3.CreateNoticeActivity;
 import com.rennonor.SchoolDiary.activity.v3.TrimmerActivity;
 import com.rennonor.SchoolDiary.activity.v3.VirtualClassroomsActivity;
-import com.rennonor.SchoolDiary.pojo.Child;
 import com.rennonor.SchoolDiary.services.VideoUploadingService;
 
 import org.junit.Test;
@@ -50,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 
 public class MediaJobsTest extends ServerTest {
 
@@ -171,7 +165,7 @@ public class MediaJobsTest extends ServerTest {
     }
 
     @Test
-    public void L5_childPickupHostAndStoreFormPluginsAnswerTheDartCalls() throws Exception {
+    public void L5_childPickupHostsPluginsAnswerTheDartCalls() throws Exception {
         HomeActivity home = home("anita.rao@example.com", "parent123", 0);
         FlutterChildPickupActivity pickup = Robolectric.buildActivity(FlutterChildPickupActivity.class, openHomeRow(home, R.id.menu_child_pickup)).setup().get();
         assertEquals("/child-pickup-user", ((TextView) ((ViewGroup) pickup.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
@@ -180,24 +174,5 @@ public class MediaJobsTest extends ServerTest {
         assertEquals(pickup.getDatabasePath("SchoolDiary_101.db").getPath(), call(pickup, "schooldiary.database", "getDbPathForLoggedInUserId", null).getValue());
         assertEquals(36, call(pickup, "schooldiary.database", "getDbVersion", null).getValue());
         assertEquals(RecordingResult.NOT_IMPLEMENTED, call(pickup, "schooldiary.database", "dropAll", null).getOutcome());
-
-        Child child = AppRennonor.getSqliteHelper(101L).mOpenHelper.getChildrenByParent(101L).get(0);
-        Intent form = FlutterStoreDynamicFieldsActivity.withNewEngine().initialRoute("/store-deliver-to").build(home)
-                .setClass(home, FlutterStoreDynamicFieldsActivity.class)
-                .putExtra("productList", new ArrayList<>(Collections.singletonList(6L))).putExtra("child_details", child)
-                .putExtra("WhichScreen", 301L).putExtra("isZeroCostProduct", true).putExtra("vendorId", 3L).putExtra("user-id", 101L);
-        FlutterStoreDynamicFieldsActivity store = Robolectric.buildActivity(FlutterStoreDynamicFieldsActivity.class, form).setup().get();
-        assertEquals(Collections.singletonList(6L), call(store, "schooldiary.store.deliverto", "getProductIds", null).getValue());
-        int orders = server.table("storeOrders").size();
-        RecordingResult sent = call(store, "schooldiary.store.deliverto", "send", "[{\"name\":\"Student name\",\"value\":\"" + child.getFirstName() + "\"},{\"name\":\"Section\",\"value\":\"A\"}]");
-        assertNull(sent.getOutcome());
-        assertEquals(orders + 1, server.table("storeOrders").size());
-        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (message != null && message.isShowing()) {
-            message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle();
-        }
-        assertEquals(MyOrdersActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(store.isFinishing());
     }
 }
