@@ -47,11 +47,8 @@ import com.rennonor.SchoolDiary.util.IOUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import com.squareup.picasso.PicassoProvider;
-
 import eu.janmuller.android.simplecropimage.CropImage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,12 +66,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class AccountJobsTest extends ServerTest {
-
-    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void A1_restartWithAStoredAccountGoesStraightToHome() throws Exception {

@@ -49,11 +49,8 @@ import com.rennonor.SchoolDiary.dialogs.TagsBottomSheet;
 import com.rennonor.SchoolDiary.pojo.ChannelMessage;
 import com.rennonor.SchoolDiary.pojo.Tags;
 import com.rennonor.SchoolDiary.view.ChipCompletionView;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,12 +62,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NoticeJobsTest extends ServerTest {
-
-    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     private static ChannelListActivityKotlin noticeBoard(String login, String password) throws Exception {
         HomeActivity home = home(login, password, 0);
