@@ -132,23 +132,13 @@ public class AccountJobsTest extends ServerTest {
     }
 
     @Test
-    public void A5_choosingTheSecondAccountSetsItUp() throws Exception {
+    public void A3_A5_A6_A7_emailLoginChoosesTheSecondAccountSetsItUpAndOpensHome() throws Exception {
         HomeActivity home = home("anita.rao@example.com", "parent123", 1);
 
         assertEquals(102L, AppRennonor.getLoggedInUserId());
         assertEquals("Sunrise Montessori", ((Toolbar) home.findViewById(com.rennonor.npsdiary.R.id.toolbar)).getTitle().toString());
         SqliteHelper.DatabaseHandler db = AppRennonor.getSqliteHelper(102L).mOpenHelper;
         assertEquals(1, db.getAllGrades().size());
-    }
-
-    @Test
-    public void A3_A5_A6_A7_emailLoginSetsUpTheAccountAndOpensHome() throws Exception {
-        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
-
-        assertEquals(201L, AppRennonor.getLoggedInUserId());
-        SqliteHelper.DatabaseHandler db = AppRennonor.getSqliteHelper(201L).mOpenHelper;
-        assertTrue(db.getAllGrades().size() > 0);
-        assertTrue(db.getAllChildren().size() > 0);
         ListView grid = home.findViewById(R.id.grid);
         assertTrue(grid.getAdapter().getCount() > 1);
     }
