@@ -1,13 +1,10 @@
 package com.rennonor.SchoolDiary;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennonor.SchoolDiary.activity.HomeActivity;
@@ -20,22 +17,13 @@ import com.rennonor.SchoolDiary.activity.v3.VendorListActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** What the store and fees tests share. */
 public abstract class StoreFeesTest extends ServerTest {
 
-    /**
-     * Robolectric's spinners report a selection at once, without the selected row, unless told to
-     * lay out; it binds any service without ever connecting, where a device without Google Play
-     * refuses the advertising-id service that Razorpay's checkout waits for (on the shared AsyncTask
-     * queue); and FileProvider keeps the first test's storage paths statically: they are forgotten.
-     */
+    /** Robolectric's spinners report a selection at once, without the selected row, unless told to lay out. */
     @Before
-    public void spinnersPlayServicesAndFilePaths() throws Exception {
+    public void realSpinnerSelection() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
