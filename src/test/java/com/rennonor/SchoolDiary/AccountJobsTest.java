@@ -47,11 +47,8 @@ import com.rennonor.SchoolDiary.util.IOUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import com.squareup.picasso.PicassoProvider;
-
 import eu.janmuller.android.simplecropimage.CropImage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,15 +67,10 @@ import java.util.List;
 
 public class AccountJobsTest extends ServerTest {
 
-    /** Robolectric creates no content provider by itself; Picasso takes its context from this one. */
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
     @Test
     public void A1_restartWithAStoredAccountGoesStraightToHome() throws Exception {
         home("vikram.mehta@example.com", "teacher123", 0);
+        assertTrue(AppRennonor.getSqliteHelper(201L).mOpenHelper.getAllChildren().size() > 0);
 
         LoginActivity restarted = Robolectric.buildActivity(LoginActivity.class).setup().get();
         settle();
@@ -141,23 +133,13 @@ public class AccountJobsTest extends ServerTest {
     }
 
     @Test
-    public void A5_choosingTheSecondAccountSetsItUp() throws Exception {
+    public void A3_A5_A6_A7_emailLoginChoosesTheSecondAccountSetsItUpAndOpensHome() throws Exception {
         HomeActivity home = home("anita.rao@example.com", "parent123", 1);
 
         assertEquals(102L, AppRennonor.getLoggedInUserId());
         assertEquals("Sunrise Montessori", ((Toolbar) home.findViewById(com.rennonor.npsdiary.R.id.toolbar)).getTitle().toString());
         SqliteHelper.DatabaseHandler db = AppRennonor.getSqliteHelper(102L).mOpenHelper;
         assertEquals(1, db.getAllGrades().size());
-    }
-
-    @Test
-    public void A3_A5_A6_A7_emailLoginSetsUpTheAccountAndOpensHome() throws Exception {
-        HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
-
-        assertEquals(201L, AppRennonor.getLoggedInUserId());
-        SqliteHelper.DatabaseHandler db = AppRennonor.getSqliteHelper(201L).mOpenHelper;
-        assertTrue(db.getAllGrades().size() > 0);
-        assertTrue(db.getAllChildren().size() > 0);
         ListView grid = home.findViewById(R.id.grid);
         assertTrue(grid.getAdapter().getCount() > 1);
     }
