@@ -224,7 +224,7 @@ public class EventsListActivity extends BaseActivity {
         // menuUpdate stays null until the menu is created, hence the null checks in onCreate and
         // visibleProgressBar.
         menuUpdate = menu.findItem(R.id.action_update);
-        menuUpdate.setIcon(R.drawable.btn_header_plus);
+        menuUpdate.setTitle(R.string.add);
         return true;
     }
 
