@@ -52,7 +52,6 @@ import com.rennonor.SchoolDiary.pojo.Channel;
 import com.rennonor.SchoolDiary.pojo.DaycareMediaRequest;
 import com.rennonor.SchoolDiary.pojo.ExamReport;
 import com.rennonor.SchoolDiary.pojo.LibrarySearchBook;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -271,7 +270,6 @@ public class LibraryJobsTest extends ServerTest {
 
     @Test
     public void K4_pickersReturnImagesWithCaptionAndPdfsAndAWallpaperIsChosen() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         HomeActivity home = home("vikram.mehta@example.com", "teacher123", 0);
         CreateNoticeActivity notice = createNotice(home);
         type(notice, R.id.edtMessage, "Sports day");
