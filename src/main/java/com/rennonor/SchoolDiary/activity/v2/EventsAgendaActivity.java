@@ -345,6 +345,9 @@ public class EventsAgendaActivity extends BaseFragmentActivity implements View.O
 		eventDetail = userPreferences.getEventDetails();
 		if (eventDetail == null)
 			return;
+		// Filled off the main thread, so the rows go into a list of this run's own; the field
+		// gets it only once full, as setList's Runnable may walk the field meanwhile.
+		ArrayList<AgendaModel> agendaList = new ArrayList<>();
 
 		if (eventDetail.getSchoolEvents() != null) {
 			for (EventDetails.SchoolEvent schoolEvent : eventDetail.getSchoolEvents()) {
@@ -419,6 +422,7 @@ public class EventsAgendaActivity extends BaseFragmentActivity implements View.O
 				agendaList.add(model);
 			}
 		}
+		this.agendaList = agendaList;
 	}
 
 	private void setList() {
