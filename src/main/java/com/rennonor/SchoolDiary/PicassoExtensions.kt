@@ -1,6 +1,7 @@
 package com.rennonor.SchoolDiary
 
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.os.Environment
 import android.widget.ImageView
@@ -63,9 +64,9 @@ fun ImageView.loadAndSaveFromPicasso(
 
         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
             e?.printStackTrace()
-            // onFailed runs only when both the exception and the error drawable are present.
-            if (e == null || errorDrawable == null) return
-            onFailed?.invoke(e, errorDrawable)
+            // onFailed runs whenever the exception is present; a blank drawable stands in when no error drawable is set.
+            if (e == null) return
+            onFailed?.invoke(e, errorDrawable ?: ColorDrawable())
         }
 
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
