@@ -217,8 +217,8 @@ object PreferenceManagerKt {
      * not parse.
      */
     fun getPushdetails(context: Context = AppRennonor.getAppContext()): ArrayList<PushDetails> {
-        // Reads from the per-user file named by PREF_NAME, not from DEFAULT_PREF_NAME.
-        val json = getSharedPreferences(PREF_NAME, context).getString(PUSHDETAILS, null)
+        // Reads from the device-wide file named by DEFAULT_PREF_NAME, where setPushdetails writes.
+        val json = getSharedPreferences(DEFAULT_PREF_NAME, context).getString(PUSHDETAILS, null)
         if (json.isNullOrEmpty())
             return arrayListOf<PushDetails>()
         var list = arrayListOf<PushDetails>()
