@@ -47,7 +47,7 @@ public class BookHistoryActivity extends BaseActivity {
     int visibleItemCount, totalItemCount, pastVisiblesItems;
     /**
      * loading is true while another page may be requested. The scroll listener clears it before
-     * each request, and only a non-empty page sets it back. newerThanCheck marks that a request
+     * each request, and a non-empty page or a failed request sets it back. newerThanCheck marks that a request
      * came from scrolling, so its items are appended instead of replacing the list.
      */
     private boolean loading = true, newerThanCheck;
@@ -150,10 +150,19 @@ public class BookHistoryActivity extends BaseActivity {
 
         @Override
         public void onUnauthorized() {
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            loading = true;
         }
 
         @Override
         public void onError(String errorMsg) {
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            loading = true;
+            Toast.makeText(context, errorMsg != null ? errorMsg : context.getString(R.string.msg_error), Toast.LENGTH_LONG).show();
         }
     };
 
