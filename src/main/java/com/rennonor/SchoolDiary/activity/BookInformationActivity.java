@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -172,10 +173,15 @@ public class BookInformationActivity extends BaseActivity {
 
         @Override
         public void onUnauthorized() {
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
         }
 
         @Override
         public void onError(String errorMsg) {
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
+            Toast.makeText(context, errorMsg != null ? errorMsg : context.getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
         }
     };
 
