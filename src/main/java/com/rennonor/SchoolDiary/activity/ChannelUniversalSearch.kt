@@ -64,6 +64,7 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
     var tagIds = ArrayList<Long>()
     var messageIds = ArrayList<Long>()
     var searchText: String = ""
+    private val textTagIds = ArrayList<Long>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,8 +174,10 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                                 for (i in data.indices) {
                                     if (data[i].name.lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
                                         tagIds.add(data[i].id)
+                                        textTagIds.add(data[i].id)
                                     }
                                 }
+                                channelAdapter.isViewMore = false
 
                                 // Offset 0 and an empty exclusion list start a fresh first page.
                                 messages = queries.getAllTagsUnivarsalFilter(
@@ -258,7 +261,7 @@ class ChannelUniversalSearch : AppCompatActivity(), TokenCompleteTextView.TokenL
                                     if (filterAdapter.tagName.lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
                                         for (i in data.indices) {
                                             if (data[i].name.lowercase(Locale.getDefault()) == searchText.lowercase(Locale.getDefault())) {
-                                                tagIds.remove(data[i].id)
+                                                if (textTagIds.remove(data[i].id)) tagIds.remove(data[i].id)
                                             }
                                         }
                                     }
