@@ -155,7 +155,8 @@ class GatewayWebViewActivity : BaseActivity() {
     inner class MyWebClient : WebViewClient() {
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            // Any failed request, including a subresource, reports an error and closes the screen.
+            // Only a failed main-frame request reports an error and closes the screen.
+            if (request?.isForMainFrame != true) return
             Toast.makeText(this@GatewayWebViewActivity, resources.getString(R.string.oops_something_went_wrong_please_try_again_later), Toast.LENGTH_LONG).show()
             finish()
         }
