@@ -117,6 +117,7 @@ public class MediaActivity extends BaseFragmentActivity {
                             // Duplicates by path and missing files are removed before grouping.
                             mediaList = refineList(mediaList);
 
+                            mAdapter.clearAllData();
                             configViews(getSortedList(mediaList), false, true);
                             Logger.logger("Looper");
 
@@ -126,6 +127,7 @@ public class MediaActivity extends BaseFragmentActivity {
                     }
 
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
