@@ -156,6 +156,7 @@ public class NotificationActivity extends BaseActivity {
                             {
                                 loading=true;
                                 notificationsNewList.addAll(notificationsList);
+                                notificationListAdapter.notifyDataSetChanged();
                                 notificationOffset=notificationOffset+100;
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -165,7 +166,7 @@ public class NotificationActivity extends BaseActivity {
                             if (notificationsList.size()==0)
                             {
                                 // The latch stays false here until notificationOlderThanListener
-                                // succeeds and sets it back to true.
+                                // answers and sets it back to true.
                                 new NotificationTask.OlderThanNotificationTask(notificationOlderThanListener,
                                         UserPreferenceManager.Companion.forUser(loggedInUserId, context).getNotificationOlderThan(),
                                         context, true, loggedInUserId).execute();
@@ -191,7 +192,7 @@ public class NotificationActivity extends BaseActivity {
             progressView.setVisibility(View.GONE);
             Gson gson = new Gson();
             Notifications notifications = gson.fromJson(result, Notifications.class);
-            Logger.logger("NewerThanIDSet = " + notifications.getNewerThanId());
+            if (notifications != null) Logger.logger("NewerThanIDSet = " + notifications.getNewerThanId());
             JSONArray notificationArr = null;
             // An empty result skips the insert and cursor updates, but showData still runs and
             // shows whatever the database already holds.
@@ -232,7 +233,9 @@ public class NotificationActivity extends BaseActivity {
 
         @Override
         public void onError(String response) {
-
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
+            showData();
         }
     };
 
@@ -285,7 +288,9 @@ public class NotificationActivity extends BaseActivity {
 
         @Override
         public void onError(String response) {
-
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
+            showData();
         }
     };
 
@@ -360,7 +365,8 @@ public class NotificationActivity extends BaseActivity {
 
         @Override
         public void onError(String response) {
-
+            loading=true;
+            progressBar.setVisibility(View.GONE);
         }
     };
 
