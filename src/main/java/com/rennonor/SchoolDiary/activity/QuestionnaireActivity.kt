@@ -921,7 +921,7 @@ class QuestionnaireActivity : AppCompatActivity() {
                     )
                 }
 
-                for (i in 1 until dataSource.size) {
+                for (i in 0 until questionsViewAdapter.dataSource.size) {
                     dataSource.removeAt(currentPosInDataSrc)
                     dataSource.add(currentPosInDataSrc, questionsViewAdapter.dataSource[i])
                     currentPosInDataSrc++
@@ -1000,9 +1000,8 @@ class QuestionnaireActivity : AppCompatActivity() {
                             var dir: File =
                                 File("${sdCard.path}/School Diary/Media/School Diary Attachments/")
                             if (!dir.exists())
-                                // mkdir creates only the last folder. Its parent folders must
-                                // already exist.
-                                dir.mkdir()
+                                // mkdirs also creates any missing parent folders.
+                                dir.mkdirs()
 
                             var selectedFilePath: String
                             Logger.logger("getFileName = ${attachment.fileName}")
