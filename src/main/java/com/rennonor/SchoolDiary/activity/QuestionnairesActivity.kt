@@ -196,6 +196,7 @@ class QuestionnairesActivity : AppCompatActivity() {
                 intent.putExtra("submitted", true)
                 intent.putExtra(resources.getString(R.string.type), type)
                 intent.putExtra("childId", childId)
+                intent.putExtra("isWizzards", isWizzards)
                 startActivity(intent)
             }
 
