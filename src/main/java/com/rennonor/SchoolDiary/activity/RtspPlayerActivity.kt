@@ -23,6 +23,8 @@ class RtspPlayerActivity : AppCompatActivity() {
 
 
     private lateinit var progressView: ProgressView
+    private var vlcLib: LibVLC? = null
+    private var vlcPlayer: org.videolan.libvlc.MediaPlayer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rtsp_player)
@@ -80,6 +82,8 @@ class RtspPlayerActivity : AppCompatActivity() {
 
         val libVLC = LibVLC(this, options)
         val mediaPlayer = org.videolan.libvlc.MediaPlayer(libVLC)
+        vlcLib = libVLC
+        vlcPlayer = mediaPlayer
         val ivlcVout = mediaPlayer.vlcVout
         // The output window is sized to the whole default display so video fills the screen.
         val width = windowManager.defaultDisplay.width
@@ -125,5 +129,13 @@ class RtspPlayerActivity : AppCompatActivity() {
         // Leaving the screen ends playback for good; returning needs a new launch, which starts
         // the stream from scratch.
         finish()
+    }
+
+    override fun onDestroy() {
+        vlcPlayer?.let { it.stop(); it.vlcVout.detachViews(); it.release() }
+        vlcPlayer = null
+        vlcLib?.release()
+        vlcLib = null
+        super.onDestroy()
     }
 }
