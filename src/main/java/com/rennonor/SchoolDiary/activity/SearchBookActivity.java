@@ -101,8 +101,8 @@ public class SearchBookActivity extends BaseActivity {
                         // 12 >= 20 items, so the next page is requested.
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount)
                         {
-                            // The latch is reset only by a non-empty page. After an empty page no
-                            // further pages are requested.
+                            // The latch is reset by a non-empty page or a failed request. After an
+                            // empty page no further pages are requested.
                             loading = false;
                             Logger.logger("Last Item Wow ! ////////////////////////////////////////////");
                             newerThanCheck = true;
@@ -168,7 +168,12 @@ public class SearchBookActivity extends BaseActivity {
 
         @Override
         public void onError(String response) {
-
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            loading = true;
+            Toast.makeText(context, context.getResources().getString(R.string.no_data_available),
+                    Toast.LENGTH_LONG).show();
         }
     };
 
