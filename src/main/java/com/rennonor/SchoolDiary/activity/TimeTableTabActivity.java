@@ -240,6 +240,8 @@ public class TimeTableTabActivity extends BaseFragmentActivity implements View.O
 
         //get current week all day data & check it set data to tab according date type
         if (timeTables != null && timeTables.size() > 0) {
+            viewPager.setVisibility(View.VISIBLE);
+            noDataText.setVisibility(View.GONE);
             for (TimeTable timetable : timeTables) {
                 if (timetable != null && timetable.getDate() != null) {
                     if (timetable.getDate().equals(dateMon)) {
@@ -444,6 +446,9 @@ public class TimeTableTabActivity extends BaseFragmentActivity implements View.O
                 } else {
                     // When the week has no rows, only the empty-state text is shown.
                     noDataText.setVisibility(View.VISIBLE);
+                    if (viewPager != null) {
+                        viewPager.setVisibility(View.GONE);
+                    }
                 }
             }
 
