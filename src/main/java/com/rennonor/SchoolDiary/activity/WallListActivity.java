@@ -130,7 +130,7 @@ public class WallListActivity extends BaseFragmentActivity implements View.OnCli
 			adapter.addFragment(inboxFragment, getResources().getString(R.string.inbox));
 			adapter.addFragment(outboxFragment, getResources().getString(R.string.sent));
 			UserPreferenceManager mgr = UserPreferenceManager.Companion.forUser(loggedInUserId, context);
-			if (Common.INSTANCE.checkModule(context, "G7W64J", loggedInUserId) && mgr.getUserRole().equals("branchAdmin") || mgr.getUserRole().equals("coordinator") || mgr.getUserRole().equals("teacher")) {
+			if (Common.INSTANCE.checkModule(context, "G7W64J", loggedInUserId) && (mgr.getUserRole().equals("branchAdmin") || mgr.getUserRole().equals("coordinator") || mgr.getUserRole().equals("teacher"))) {
 				pendingApprovalThreadFragment = new PendingApprovalThreadFragment();
 				adapter.addFragment(pendingApprovalThreadFragment, getResources().getString(R.string.pending_for_approval));
 			}
