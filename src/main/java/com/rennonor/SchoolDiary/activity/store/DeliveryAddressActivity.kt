@@ -84,10 +84,10 @@ class DeliveryAddressActivity : BaseActivity() {
         val alertDialog = AlertDialog.Builder(context)
         alertDialog.setTitle("Message")
         alertDialog.setMessage(checkOut.message)
-        // Dismissing the dialog any other way, such as back press or an outside touch, also
-        // proceeds to navigate.
+        // OK, back press or an outside touch all dismiss the dialog, and the dismiss listener
+        // navigates once.
         alertDialog.setOnDismissListener { navigate(checkOut) }
-        alertDialog.setPositiveButton("OK") { _,_ -> navigate(checkOut) }
+        alertDialog.setPositiveButton("OK") { _,_ -> }
         alertDialog.show()
     }
 
@@ -257,6 +257,7 @@ class DeliveryAddressActivity : BaseActivity() {
                 progressView.stop()
                 progressView.visibility = View.GONE
                 deliveredAddress.isClickable = true
+                deliveredAddress2.isClickable = true
                 val type = object : TypeToken<CheckOut>() {}.type
                 val checkOut = Gson().fromJson<CheckOut>(response, type)
                 // A server message is shown first, and navigation waits until the dialog closes.
@@ -271,6 +272,8 @@ class DeliveryAddressActivity : BaseActivity() {
             override fun onUnauthorized() {
                 progressView.stop()
                 progressView.visibility = View.GONE
+                deliveredAddress.isClickable = true
+                deliveredAddress2.isClickable = true
 
                 Toast.makeText(
                     context,
@@ -282,6 +285,8 @@ class DeliveryAddressActivity : BaseActivity() {
             override fun onError(msg: String?) {
                 progressView.stop()
                 progressView.visibility = View.GONE
+                deliveredAddress.isClickable = true
+                deliveredAddress2.isClickable = true
                 if (msg != null) {
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 } else
@@ -669,6 +674,7 @@ class DeliveryAddressActivity : BaseActivity() {
         intent.putExtra("deliverTo", getIntent().getStringExtra("deliverTo"))
         intent.putExtra(INTENT_IS_ALTERNATE, true)
         intent.putExtra("vendorId", vendorId)
+        intent.putExtra("isFromKit", isFromKit)
         intent.putExtra(INTENT_PRIMARY_ADDRESS, deliveryAddress.toJson())
         startActivity(intent)
     }
