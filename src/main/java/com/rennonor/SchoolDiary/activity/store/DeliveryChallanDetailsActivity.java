@@ -106,12 +106,17 @@ public class DeliveryChallanDetailsActivity extends BaseActivity implements View
                         newStoreProduct.setAttributes(storeProduct.getAttributes());
                         newStoreProduct.setDescription(storeProduct.getDescription());
                         newStoreProduct.setTitle(storeProduct.getTitle());
-                        // This writes the challan quantity onto the SKU object taken from myOrders
-                        // itself. From here on the order data shows challan quantities, not
-                        // ordered ones.
-                        productSkus.setQuantity(orderedSkus.getQuantity());
+                        // This writes the challan quantity onto a copy of the SKU taken from
+                        // myOrders, so each row keeps its own quantity.
+                        ProductSkus skuCopy = new ProductSkus();
+                        skuCopy.setId(productSkus.getId());
+                        skuCopy.setType(productSkus.getType());
+                        skuCopy.setPrice(productSkus.getPrice());
+                        skuCopy.setMedia(productSkus.getMedia());
+                        skuCopy.setAttributes(productSkus.getAttributes());
+                        skuCopy.setQuantity(orderedSkus.getQuantity());
                         List<ProductSkus> productSkusList = new ArrayList<>();
-                        productSkusList.add(productSkus);
+                        productSkusList.add(skuCopy);
                         newStoreProduct.setSkus(productSkusList);
                         productlist.add(newStoreProduct);
                     }
