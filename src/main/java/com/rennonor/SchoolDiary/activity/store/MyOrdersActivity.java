@@ -132,8 +132,8 @@ public class MyOrdersActivity extends BaseActivity {
                 recyclerView.setAdapter(myOrderAdapter);
                 myOrderAdapter.notifyDataSetChanged();
             }
-            // Only onSuccess stops the progress view. onUnauthorized and onError show a toast
-            // only.
+            // Every result stops the progress view. onUnauthorized and onError also show a
+            // toast.
             progressView.stop();
             progressView.setVisibility(View.GONE);
 
@@ -142,11 +142,15 @@ public class MyOrdersActivity extends BaseActivity {
         @Override
         public void onUnauthorized() {
             Toast.makeText(context, getResources().getString(R.string.unauthorized_access), Toast.LENGTH_SHORT).show();
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
 
         }
 
         @Override
         public void onError(String errorDetails) {
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
             // A null error shows the generic no-data message instead.
             if (errorDetails != null) {
                 Toast.makeText(context, errorDetails, Toast.LENGTH_SHORT).show();
