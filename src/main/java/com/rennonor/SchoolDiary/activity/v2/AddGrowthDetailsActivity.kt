@@ -299,6 +299,7 @@ class AddGrowthDetailsActivity : AppCompatActivity(),
             }
             // This runs even when the date was rejected, so the label is redrawn from the last
             // accepted dateTime. It does not keep the rejected choice.
+            if (dateTime.isEmpty()) return
             val dttime = DateUtils.getCommentDate(dateTime)
             val dateText = findViewById<TextView>(R.id.dateShow)
             dateText.text = dttime
