@@ -145,11 +145,14 @@ public class ChannelMessageActivity extends BaseActivity implements TagsBottomSh
 
 	/**
 	 * Builds "base_id.subtype", e.g. "photo.jpeg", id 42, "image/png" becomes "photo_42.png".
-	 * Needs a non-null file name and a mime type containing '/'.
+	 * A null file name gives "id.subtype". Needs a mime type containing '/'.
 	 */
 	private String getNewFileName(Attachment attachment) {
 		String extension;
 		String fileName;
+		if(attachment.getFileName() == null){
+			return attachment.getAttachmentId() + "." + attachment.getMimeType().split("/")[1];
+		}
 		String baseName = new File(attachment.getFileName()).getName();
 		if(baseName.lastIndexOf('.') != -1){
 			fileName = baseName.substring(0,baseName.lastIndexOf('.'));
