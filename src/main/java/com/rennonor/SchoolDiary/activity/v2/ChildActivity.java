@@ -80,8 +80,8 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 	private Calendar c2 = Calendar.getInstance();
 
 	/**
-	 * Handles the server fetch of children by saving them to the database; the progress indicator
-	 * is hidden on both success and error.
+	 * Handles the server fetch of children by saving them to the database and showing them in the
+	 * list; the progress indicator is hidden on both success and error.
 	 */
 	CustomListener.ResponseListener childsListener = new CustomListener.ResponseListener() {
 
@@ -115,6 +115,9 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 					// write is caught and only printed.
 					DBQuerys.addAllChildren(IOUtils.getChildDetails(arrayList), context, userId);
 					DBQuerys.addAllRoute(IOUtils.getRouteDetails(arrayList), context, userId);
+					children = arrayList;
+					childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children, false);
+					listview.setAdapter(childAdapter);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -283,7 +286,8 @@ public class ChildActivity extends BaseFragmentActivity implements View.OnClickL
 
 			} else {// new call
 				childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children,false);
-				// With no stored children they are fetched and saved through childsListener.
+				listview.setAdapter(childAdapter);
+				// With no stored children they are fetched, saved and shown through childsListener.
 				TaskExecutor.execute(new AttendanceTask.GetChilds(childsListener, "",
 						loggedInUserId));
 			}
