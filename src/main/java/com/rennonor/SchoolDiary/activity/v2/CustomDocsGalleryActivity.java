@@ -48,7 +48,9 @@ public class CustomDocsGalleryActivity extends BaseFragmentActivity {
 
     private void loadDocs() {
         adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(docsFragment, getResources().getString(R.string.pdf));
+        if (docsFragment != null) {
+            adapter.addFragment(docsFragment, getResources().getString(R.string.pdf));
+        }
         viewPager.setAdapter(adapter);
     }
     private void init() {
@@ -111,7 +113,9 @@ public class CustomDocsGalleryActivity extends BaseFragmentActivity {
     public void getAllFiles(){
         List allSelectedFile = new ArrayList();
 
+        if (docsFragment != null) {
             allSelectedFile.addAll(docsFragment.getAllSelectedFile());
+        }
 
         if (allSelectedFile.size()>0){
             Intent data=new Intent();
