@@ -129,10 +129,13 @@ class DayCareActivitiesListActivity : BaseActivity() {
             loggedInUserId, SCREEN_HEADER_KEY,
             (DateUtils.getDaycareDate(dateTime)), childId
         )
-        // An empty result keeps the label visible with the no-activity text; otherwise the label
-        // is hidden and the adapter data is replaced.
+        // An empty result shows the label with the no-activity text and empties the adapter;
+        // otherwise the label is hidden and the adapter data is replaced.
         if (activitiesEntry.size == 0){
             txtTAg.text = resources.getString(R.string.no_recent_activity)
+            txtTAg.visibility = View.VISIBLE
+            activitiesListAdapter.daycareActivities = activitiesEntry
+            activitiesListAdapter.notifyDataSetChanged()
         }else{
             txtTAg.visibility = View.INVISIBLE
             activitiesListAdapter.daycareActivities = activitiesEntry
