@@ -273,6 +273,8 @@ final SimpleDateFormat formatter = new SimpleDateFormat("dd MMM");
 
         @Override
         public void onError(String error) {
+            progressView.setVisibility(View.GONE);
+            progressView.stop();
             stopLoading();
             Toast.makeText(context, R.string.msg_error, Toast.LENGTH_SHORT).show();
         }
