@@ -97,6 +97,9 @@ class DayCareAddActivityActivity : BaseActivity(), CoroutineScope {
         })
         dayCareViewModel.onErrorResponse.observe(this, Observer { error ->
             // Show error message
+            progressView.stop()
+            progressView.visibility = View.GONE
+            llInner.visibility = View.VISIBLE
             Toast.makeText(context, error, Toast.LENGTH_LONG).show()
         })
         initUI()
@@ -180,10 +183,11 @@ class DayCareAddActivityActivity : BaseActivity(), CoroutineScope {
         return true
     }
     /**
-     * The activities LiveData must have emitted at least once, since daycareAddActivityAdapter is
-     * only assigned in that observer.
+     * Nothing happens until the activities LiveData has emitted at least once, since
+     * daycareAddActivityAdapter is only assigned in that observer.
      */
     private fun startNextActivity() {
+        if (!::daycareAddActivityAdapter.isInitialized) return
         // This keeps the source order and matches selections by the activity's value.
         val selectedActivities = daycareAddActivityAdapter.activitiesSource.filter { activity ->
             daycareAddActivityAdapter.selectedActivities.contains(activity.value)
@@ -230,6 +234,7 @@ class DayCareAddActivityActivity : BaseActivity(), CoroutineScope {
             {
                 // When no student is selected it stays on the Add Entry screen
                 0 -> {
+                    this.llInner.visibility = View.VISIBLE
                     progressView.stop()
                     progressView.visibility = View.GONE
                     Toast.makeText(this, "No child selected. Please select at least one child", Toast.LENGTH_SHORT).show()
