@@ -175,8 +175,8 @@ public class DayCareParentReportActivity extends BaseActivity {
                     }else {
                         postDataToServer(child.getId());
                     }
-                    // Nothing in this screen shows the button again, so a rating can be submitted
-                    // only once per screen instance.
+                    // The button is shown again only if the post fails, so a rating can be
+                    // submitted successfully only once per screen instance.
                     btnOk.setVisibility(View.GONE);
                 }
             }
@@ -263,7 +263,9 @@ public class DayCareParentReportActivity extends BaseActivity {
 
         @Override
         public void onError(String data) {
-
+            progressView.stop();
+            progressView.setVisibility(View.GONE);
+            txtNoData.setVisibility(View.VISIBLE);
         }
     };
 
@@ -388,6 +390,11 @@ public class DayCareParentReportActivity extends BaseActivity {
                             UserPreferenceManager.Companion.forUser(loggedInUserId, context).setPendingRatingsList(dates);
 
                             finish();
+                        } else {
+                            progressView.stop();
+                            progressView.setVisibility(View.GONE);
+                            btnOk.setVisibility(View.VISIBLE);
+                            Toast.makeText(context, R.string.msg_error, Toast.LENGTH_SHORT).show();
                         }
                         return Unit.INSTANCE;
                     }
