@@ -47,6 +47,7 @@ class DaycarePendingRatingsListActivity : BaseActivity(), CoroutineScope {
 
     private lateinit var dates: ArrayList<Date>
     private var isGoingBack = false
+    private var isPosting = false
 
     /**
      * A SupervisorJob keeps one failed coroutine from cancelling the others started in this scope.
@@ -116,7 +117,6 @@ class DaycarePendingRatingsListActivity : BaseActivity(), CoroutineScope {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var isPosting = false
         when (item.itemId) {
             android.R.id.home -> {
                 finish()
@@ -136,6 +136,7 @@ class DaycarePendingRatingsListActivity : BaseActivity(), CoroutineScope {
                     return true
                 }
                 if (!isPosting) {
+                    isPosting = true
                     launch {
                         progressView.visibility = View.VISIBLE
                         progressView.start()
