@@ -88,7 +88,10 @@ public class EventsAgendaActivity extends BaseFragmentActivity implements View.O
 
 		@Override
 		public void onError(String error, long longValue) {
-
+			progressView.stop();
+			progressView.setVisibility(View.GONE);
+			if (error != null)
+				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 		}
 	};
 
