@@ -225,6 +225,8 @@ public class EventsListActivity extends BaseActivity {
         // visibleProgressBar.
         menuUpdate = menu.findItem(R.id.action_update);
         menuUpdate.setTitle(R.string.add);
+        if (UserPreferenceManager.Companion.forUser(loggedInUserId, context).getUserRole().equalsIgnoreCase("user"))
+            menuUpdate.setVisible(false);
         return true;
     }
 
