@@ -84,13 +84,13 @@ public class ExamReportListActivity extends BaseActivity {
                 try {
                     // The response is expected to be a JSON array of ExamReport objects.
                     jsonarrayObject = new JSONArray(value);
+                    Type listType = new TypeToken<List<ExamReport>>() {}.getType();
+                    examReportList = new Gson().fromJson(jsonarrayObject.toString(), listType);
+                    Logger.logger("getExamReportList = " + examReportList.size());
+                    db.addExamReport(examReportList, selectedChild.getId());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Type listType = new TypeToken<List<ExamReport>>() {}.getType();
-                examReportList = new Gson().fromJson(jsonarrayObject.toString(), listType);
-                Logger.logger("getExamReportList = " + examReportList.size());
-                db.addExamReport(examReportList, selectedChild.getId());
             }
             Logger.logger("ChildId_DB =" + selectedChild.getId());
             getListFromDB();
@@ -98,7 +98,7 @@ public class ExamReportListActivity extends BaseActivity {
 
         @Override
         public void onError(String message) {
-
+            getListFromDB();
         }
 
         @Override
