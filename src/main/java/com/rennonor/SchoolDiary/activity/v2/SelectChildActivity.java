@@ -170,8 +170,8 @@ public class SelectChildActivity extends BaseFragmentActivity implements View.On
             children = db.getAllChildren();
         }
 
-        // With no local children, the adapter starts empty and is not attached here. Children are
-        // fetched from the server and written to the database through childsListener.
+        // With no local children, the adapter starts empty. Children are fetched from the server,
+        // written to the database and shown through childsListener.
         if (children.size() > 0) {
             // With exactly one child, the activity finishes and opens TagsContactsListActivity
             // directly. The adapter below is still built, but its list is never shown.
@@ -180,6 +180,7 @@ public class SelectChildActivity extends BaseFragmentActivity implements View.On
             listview.setAdapter(childAdapter);
         } else {
             childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children, false);
+            listview.setAdapter(childAdapter);
             TaskExecutor.execute(new AttendanceTask.GetChilds(childsListener, "", loggedInUserId));
         }
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -243,10 +244,20 @@ public class SelectChildActivity extends BaseFragmentActivity implements View.On
                         Type type = new TypeToken<List<Child>>() {
                         }.getType();
                         ArrayList<Child> childs = gson.fromJson(jArray.toString(), type);
-                        // Children and routes are only written to the database. The adapter and
-                        // the on-screen list are not refreshed here.
+                        // Children and routes are written to the database, then the list is
+                        // reloaded from it.
                         DBQuerys.addAllChildren(IOUtils.getChildDetails(childs), context, childId);
                         DBQuerys.addAllRoute(IOUtils.getRouteDetails(childs), context, childId);
+                        if (UserPreferenceManager
+                                .Companion
+                                .forUser(loggedInUserId, context)
+                                .getUserRole().equalsIgnoreCase("user")) {
+                            children = db.getChildrenByParent(loggedInUserId);
+                        } else {
+                            children = db.getAllChildren();
+                        }
+                        childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children, false);
+                        listview.setAdapter(childAdapter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
