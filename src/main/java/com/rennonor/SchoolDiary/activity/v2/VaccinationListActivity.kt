@@ -61,8 +61,8 @@ class VaccinationListActivity : BaseActivity() {
         initData()
         progressView.visibility = View.VISIBLE
         progressView.start()
-        // Each emission replaces whatever adapter initData installed with a current-month list
-        // built with false, including the one set up for a notification.
+        // Each emission replaces whatever adapter initData installed with one built from the new
+        // list, showing the notified immunization or the current month.
         viewModel.getImmunizationList().observe(this,
             Observer<ArrayList<ImmunizationResponse>> {
                 // A null emission throws here.
@@ -75,9 +75,10 @@ class VaccinationListActivity : BaseActivity() {
                         layoutManager,
                         changedMonth,
                         changedYear,
-                        false
+                        isNotification
                     )
-                vaccinationAdapter.loadListForCurrentMonth()
+                if (isNotification) vaccinationAdapter.loadImmunizationByNotification(immunizationId)
+                else vaccinationAdapter.loadListForCurrentMonth()
                 recyclerView.adapter = vaccinationAdapter
                 vaccinationAdapter.notifyDataSetChanged()
                 Logger.logger("ArrayList==1 " + it.toJson())
