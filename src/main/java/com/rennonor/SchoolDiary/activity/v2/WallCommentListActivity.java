@@ -167,6 +167,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
     private MyContact contact = new MyContact();
     private String msg ="";
     private Uri outputFileUri;
+    private Uri documentUri;
     private Child selectedChild;
     private boolean isHomeWork = false;
     private long channelMessageId = 0;
@@ -497,7 +498,8 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
             wall.setMessageType(newMessage.getMessageType());
             // Video keeps a single file path from videoFilePath instead of media keys.
             wall.setMediaPath(videoFilePath);
-        } else if (newMessage.getMessageType().equals("application/pdf") && mediaMap != null) {
+        } else if ((newMessage.getMessageType().equals("application/pdf")
+                || newMessage.getMessageType().equals("application/msword")) && mediaMap != null) {
             wall.setMessageType(newMessage.getMessageType());
             ArrayList<Wall.MediaKeys> mediaKeys = new ArrayList<>();
             for (NewMessage.Media media : newMessage.getMedia()) {
@@ -1080,11 +1082,11 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
 
             Wall wall = db.getWallItemByThreadId("" + conversationThreadID);
 
-            FirebaseCrashlytics.getInstance().log("wall_Id = " + wall.getId());
+            FirebaseCrashlytics.getInstance().log("wall_Id = " + (wall != null ? wall.getId() : null));
 
             boolean needToClear = false;
             for (PushDetails pushDetail : preference.getPushDetails()) {
-                if (pushDetail.getMessageId() == wall.getId()) {
+                if (wall != null && pushDetail.getMessageId() == wall.getId()) {
                     needToClear = true;
                     break;
                 }
@@ -1148,7 +1150,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
     private void setCurrentContact(Wall wall) {
         UserResponse currentUser = UserPreferenceManager.Companion.forUser(loggedInUserId, context).getCurrentUser();
 
-        FirebaseCrashlytics.getInstance().log("wall_Id = " + wall.getId());
+        FirebaseCrashlytics.getInstance().log("wall_Id = " + (wall != null ? wall.getId() : null));
 
         if(wall!=null){
             contact = wall.getRecipients().get(0);
@@ -1211,9 +1213,9 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
         if (wall == null) {
             if (contact1 != null) {
                 MyContact localContact = db.getContactWithChildDetail("" + contact1.getId());
-                // The contact field is replaced with the stored record, which carries the children
-                // used for the subtitle.
-                this.contact = localContact;
+                // The contact field is replaced with the stored record when one exists, which
+                // carries the children used for the subtitle.
+                this.contact = localContact != null ? localContact : contact1;
                 if (contact != null) {
                     if (contact.getLastName() != null) {
                         toolbar.setTitle(contact.getFirstName() + " " + contact.getLastName());
@@ -1271,7 +1273,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
 
                     }
                 } else {
-                    toolbar.setTitle(wall.getRecipients().get(0).getFirstName() + " " + wall.getRecipients().get(0).getLastName());
+                    toolbar.setTitle((wall.getRecipients().get(0).getFirstName() != null ? wall.getRecipients().get(0).getFirstName() + " " : "") + wall.getRecipients().get(0).getLastName());
                 }
                 setprofile(wall.getRecipients().get(0).getImageUrl());
 
@@ -1916,7 +1918,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(WallCommentListActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    1);
+                                    2);
 
                         } else {
                             setPermissionForImage();
@@ -2088,16 +2090,16 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                     sendPdf();
                     break;
                 case 9:
-                    Uri uri = data.getData();
+                    documentUri = data.getData();
 
                     if (ContextCompat.checkSelfPermission(WallCommentListActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(WallCommentListActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1);
+                                4);
 
                     } else {
-                        sendDocument(IOUtils.getPathFromUri(context,uri));
+                        sendDocument(IOUtils.getPathFromUri(context,documentUri));
                     }
 
                     break;
@@ -2112,7 +2114,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(WallCommentListActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    1);
+                    3);
 
         } else {
             setPDFFile();
@@ -2284,7 +2286,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                     "School Diary" + "/" + "Media" + "/" + "School Diary Audio" + "/");
             if (!file.exists()) {
 
-                file.mkdir();
+                file.mkdirs();
             }
 
             // Storage access is requested with code 1, and onRequestPermissionsResult starts the
@@ -2318,12 +2320,13 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                 // stop() throws a RuntimeException when no audio was captured yet. It is caught so
                 // cancel and auto-stop can run right after a start.
                 myRecorder.stop();
-                myRecorder.release();
-                myRecorder = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+            } finally {
+                myRecorder.release();
+                myRecorder = null;
             }
         }
     }
@@ -3043,15 +3046,17 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                 counter.start();
                 btnRecord.setBackgroundResource(R.drawable.btn_record_stop);
 
-            } else if (requestCode == 1) {
+            } else if (requestCode == 2) {
                 try {
                     setPermissionForImage();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-            } else if (requestCode == 1) {
+            } else if (requestCode == 3) {
                 setPDFFile();
+            } else if (requestCode == 4) {
+                sendDocument(IOUtils.getPathFromUri(context,documentUri));
             }
         }
     }
