@@ -35,7 +35,8 @@ class AttachmentSummaryAdapter(
         // The listener is set once per holder and reads the position at click time, so it follows
         // the row after inserts or removals.
         viewHolder.deleteButton.setOnClickListener {
-            onItemClick?.invoke(dataSource[viewHolder.adapterPosition])
+            val position = viewHolder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) onItemClick?.invoke(dataSource[position])
         }
         return viewHolder
     }
