@@ -213,8 +213,8 @@ class AttendanceReviewActivity : BaseActivity() {
         }
     }
     /**
-     * A null message falls back to the generic error text. Pressing OK also sets RESULT_OK and
-     * finishes, so the caller gets RESULT_OK after a failed post too.
+     * A null message falls back to the generic error text. Pressing OK sets RESULT_CANCELED and
+     * finishes, so the caller does not get RESULT_OK after a failed post.
      */
     protected fun showError(message: String?) {
 
@@ -223,7 +223,7 @@ class AttendanceReviewActivity : BaseActivity() {
 
         val alertDialog = AlertDialog.Builder(this).setPositiveButton(resources.getString(R.string.ok), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                setResult(Activity.RESULT_OK)
+                setResult(Activity.RESULT_CANCELED)
                 finish()
             }
         }).create()
