@@ -78,6 +78,7 @@ class CreateEventActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_event)
+        savedInstanceState?.getString("imageFilePath")?.let { imageFilePath = it }
 
         context = this
 
@@ -114,6 +115,11 @@ class CreateEventActivity : BaseActivity() {
 
         val attachMediaText = findViewById<TextView>(R.id.attachMediaText)
         attachMediaText.setOnClickListener { uploadImageOnClick() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageFilePath.isInitialized) outState.putString("imageFilePath", imageFilePath)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -378,7 +384,7 @@ class CreateEventActivity : BaseActivity() {
 
     /**
      * Shows the attachment preview and reads the whole file into memory as base64. On a read
-     * error, the returned Attachment stays without a name, type or stream.
+     * error, the attachment is cleared, the preview hidden, a toast shown and null returned.
      */
     private fun convertToAttachment(filePath: String): Attachment? {
         val attachmentLayout = findViewById<CardView>(R.id.attachmentLayout)
@@ -434,8 +440,14 @@ class CreateEventActivity : BaseActivity() {
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            attachment = null
+            attachmentLayout.visibility = View.GONE
+            Toast.makeText(this, resources.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            attachment = null
+            attachmentLayout.visibility = View.GONE
+            Toast.makeText(this, resources.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show()
         }
 
         return attachment
