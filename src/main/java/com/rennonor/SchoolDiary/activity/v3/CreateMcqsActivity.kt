@@ -125,8 +125,8 @@ class CreateMcqsActivity : AppCompatActivity() {
 
         val manager = LinearLayoutManager(this)
         recyclerView.layoutManager = manager
-        // The radio-button flag is read once here. Choosing another type later in showDialog does
-        // not rebuild the adapter.
+        // The radio-button flag is read here. Choosing another type later in showDialog rebuilds
+        // the adapter.
         adapter = CreatingMCQsAdapter(
             optionList,
             questionType == QuestionAnswerType.SINGLECHOICE
@@ -230,7 +230,7 @@ class CreateMcqsActivity : AppCompatActivity() {
                 if (isEdit) {
                     if (question.id != null) {
                         val first = questionList.firstOrNull { it.id == question.id }
-                        questionList.removeIf { it.id == first?.id }
+                        if (first != null) questionList.removeIf { it.id == first.id }
                     }
                 }
                 questionList.add(question)
@@ -268,6 +268,11 @@ class CreateMcqsActivity : AppCompatActivity() {
             else if(index==1){
                 questionType = QuestionAnswerType.MULTIPLECHOICE
             }
+            adapter = CreatingMCQsAdapter(
+                optionList,
+                questionType == QuestionAnswerType.SINGLECHOICE
+            )
+            recyclerView.adapter = adapter
             dialog.dismiss()
 
         }
