@@ -122,6 +122,12 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
         setContentView(R.layout.activity_create_notice)
         context = this
         init()
+        imageFilePath = savedInstanceState?.getString("imageFilePath")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imageFilePath", imageFilePath)
     }
 
     private fun init() {
@@ -917,10 +923,8 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
             isRecording = true
             val externalStorage: File = Environment.getExternalStorageDirectory()
             val soundDir: File = File(externalStorage.path + "/School Diary/Media/School Diary Audio/")
-            // mkdir creates only the last directory level. If "School Diary/Media" is missing,
-            // this call fails.
             if (!soundDir.exists()) {
-                soundDir.mkdir()
+                soundDir.mkdirs()
             }
             if (ContextCompat.checkSelfPermission(
                             this,
@@ -1151,14 +1155,13 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
             inputStream.close()
             FileUtils.getFileExtension(recordedSoundFilePath)
             channelAttachment.stream = media
-            // The recorder state is reset once the clip has been read into the attachment. The
-            // upload below does not depend on the file path after this point.
-            clearRecording()
             val channelAttachments = arrayListOf<Attachment>()
             channelAttachments.add(channelAttachment)
             channelMessage!!.attachments = channelAttachments
             val getDataFromServer = GetDataFromServer(object : IAsyncTaskCompleteListener<ResponseData> {
                 override fun OnTaskSuccess(result: ResponseData, taskId: Int) {
+                    // The recorder state is reset only once the upload has succeeded.
+                    clearRecording()
                     refreshChannel()
                     val progressView: ProgressView = findViewById(R.id.progressView)
                     progressView.visibility = View.GONE
@@ -1566,6 +1569,8 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                     // but it is added to documents as a File only if the file exists.
                     filePaths.add(IOUtils.getPathFromUri(context, data?.data))
                     documents = ArrayList<File>()
+                    attachedFiles = null
+                    multipleDocMimeType = null
                     val path = IOUtils.getPathFromUri(this@CreateNoticeActivity, if (data != null) data.data else null)
                     val file = File(path)
                     if (file.exists()) {
