@@ -105,6 +105,7 @@ class CreateQuestionnaireActivity : AppCompatActivity() {
                 if (showCorrect != null)
                     showCorrectAnsButton.isChecked = showCorrect
                 val timer = questionnaire.maxAnswerTime
+                maxQuestionTiming = timer ?: 0
                 if (timer != null && timer != 0)
                     // The stored time limit is in seconds and is shown as such, e.g. 300 becomes
                     // "300 seconds".
@@ -367,8 +368,8 @@ class CreateQuestionnaireActivity : AppCompatActivity() {
         questionnaire.canSubmitOnlyOnce = submitOnlyOnce.isChecked
         questionnaire.showOneByOneQuestions = showOnebyOneQuestion.isChecked
         questionnaire.showCorrectAnswers = showCorrectAnsButton.isChecked
-        // maxQuestionTiming is only set by the picker, in seconds. It stays 0 unless a time is
-        // picked on this screen.
+        // maxQuestionTiming is in seconds. It starts from the existing limit when editing, or 0,
+        // and is replaced when a time is picked on this screen.
         questionnaire.maxAnswerTime = maxQuestionTiming
         questionnaire.validFrom = questionnaireValidityFrom
         // A non-zero time limit forces single submission, overriding the checkbox.
