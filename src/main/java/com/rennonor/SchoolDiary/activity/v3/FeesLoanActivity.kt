@@ -118,6 +118,7 @@ class FeesLoanActivity : BaseActivity() {
                         // written back to preferences once per cached payment.
                         feesDataList = upm.getFeesChild(selectedChild!!.id)
                         if (feesDataList != null && feesDataList!!.isNotEmpty()) {
+                            upm.setFeesChild(Gson().toJson(list))
                             for (feesLoanData in feesDataList!!) {
                                 if (feesLoanData.payments!!.size > 0) {
                                     for (payment in feesLoanData.payments!!) {
@@ -188,6 +189,8 @@ class FeesLoanActivity : BaseActivity() {
                 }
 
                 override fun onError(msg: String?, forUserId: Long) {
+                    findViewById<ProgressView>(R.id.progressView).visibility = View.GONE
+                    findViewById<ProgressView>(R.id.progressView).stop()
                     setProgressBarIndeterminateVisibility(false)
                 }
             }
@@ -338,6 +341,7 @@ class FeesLoanActivity : BaseActivity() {
                             "\u20B9 " + feesDataList!![i].totalFees
                     // The choice is remembered so the next dialog opens on this year.
                     selectedYear = i
+                    feesData = feesDataList!![i]
 
                     // feeDetails was cleared at the start of getAcademicYear, so this grouping
                     // replaces the rows shown before.
