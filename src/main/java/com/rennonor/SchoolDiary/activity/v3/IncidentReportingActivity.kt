@@ -177,11 +177,17 @@ class IncidentReportingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("imageFilePath")?.let { imageFilePath = it }
         setContentView(R.layout.activity_incidence_reporting)
         // init must run first: it sets isEdit, which setListeners reads to decide whether to
         // install the status adapter.
         init()
         setListeners()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageFilePath.isInitialized) outState.putString("imageFilePath", imageFilePath)
     }
 
     private fun init() {
