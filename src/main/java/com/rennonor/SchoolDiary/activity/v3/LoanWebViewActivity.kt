@@ -115,10 +115,11 @@ class LoanWebViewActivity : BaseActivity() {
         }
 
         /**
-         * Any load error reported here shows a toast and closes the screen.
+         * A load error in the main frame shows a toast and closes the screen.
          */
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame == false) return
             Toast.makeText(this@LoanWebViewActivity, resources.getString(R.string.oops_something_went_wrong_please_try_again_later), Toast.LENGTH_LONG).show()
             finish()
         }
