@@ -6,6 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.transition.TransitionManager
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.rey.material.widget.ProgressView
 import com.rennonor.SchoolDiary.R
@@ -83,7 +84,7 @@ internal suspend fun LoginActivity.loginCoroutine(username: String, password: St
                                 val type = object : TypeToken<Authorization>() {}.type
                                 // A body with a null or empty status counts as unparsed. It, and
                                 // any status other than the two below, gets the generic message.
-                                val authorization = Gson().fromJson<Authorization>(errorBody, type)?.takeIf { it.status.isNullOrEmpty().not() }
+                                val authorization = try { Gson().fromJson<Authorization>(errorBody, type) } catch (e: JsonSyntaxException) { null }?.takeIf { it.status.isNullOrEmpty().not() }
                                 if (authorization != null) {
                                     Logger.logger("Response: ${authorization.status}")
                                     when (authorization.status) {
