@@ -41,7 +41,8 @@ class QuestionDetailsAdapter(
         FontUtils.setFont(context, holder.optionNumberText, FontUtils.MYRIADPRO_REGULAR,
             FontUtils.FONT_SIZE)
 
-        // Only a true value shows the green check. Null and false leave the icon as it already is.
+        // Only a true value shows the green check. Null and false hide the icon.
+        holder.isCorrect.visibility = View.GONE
         if (optionList[position].isCorrectOption != null){
             var isCorrectOption = optionList[position].isCorrectOption
             if (isCorrectOption!!){
