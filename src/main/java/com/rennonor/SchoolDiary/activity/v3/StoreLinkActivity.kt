@@ -37,6 +37,7 @@ class StoreLinkActivity : BaseActivity() {
             val homeActivity = Intent(this, HomeActivity::class.java)
             startActivity(homeActivity)
             finish()
+            return
         }
         val intent = intent
         // The activity must be launched with a data URI. A launch without one throws here.
