@@ -97,9 +97,9 @@ class StoreProductsListActivity : AppCompatActivity() {
         viewModel.categories.observe(this, Observer<ArrayList<StoreCategory>> {
             if (it != null && it.size>0) {
                 adapter.setCategoryList(it)
-                // This follows the first category, not the spinner's current selection. The
-                // spinner listener overwrites it when a selection is dispatched.
-                categoryId = it[0].id
+                // This follows the spinner's current selection, or the first category when there
+                // is none. The spinner listener overwrites it when a selection is dispatched.
+                categoryId = it.getOrNull(categorySpinner.selectedItemPosition)?.id ?: it[0].id
 
                 val selectedPos = categorySpinner.selectedItemPosition
                 if(selectedPos > -1 && categorySpinner.count <= selectedPos+1) {
