@@ -129,6 +129,7 @@ class TrimmerActivity : AppCompatActivity(), CoroutineScope {
                             0f,
                             120f
                         )
+                        end = 120 * 1000
                         seekBar.leftSeekBar.setIndicatorText("00:00")
                         seekBar.rightSeekBar.setIndicatorText(
                             getIndicatorTime(120)
