@@ -82,7 +82,7 @@ class VendorListActivity : AppCompatActivity() {
                     if (storeType.type.equals(resources.getString(R.string.kit), true)) {
                         val intent = Intent(this@VendorListActivity, CartKitActivity::class.java)
                         intent.putExtra("child_details", child)
-                        intent.putExtra("storeProducts", storeType.storeProduct as Serializable)
+                        intent.putExtra("storeProducts", storeType.storeProduct as Serializable?)
 
                         if (storeType.storeProduct != null && storeType.storeProduct.size > 0) {
                             // Uses the first product's vendor, or 0 when the list is null or
