@@ -70,6 +70,10 @@ class ChildSelectorAdapter(
                                 holder.checkBox.isChecked = false
                                 it.isActivated = false
                                 selectedChildIds.remove(this)
+                                if (isAllChecked) {
+                                    isAllChecked = false
+                                    onSelectAllStateChanged?.invoke(false)
+                                }
                             } else {
                                 holder.checkBox.isChecked = true
                                 it.isActivated = true
