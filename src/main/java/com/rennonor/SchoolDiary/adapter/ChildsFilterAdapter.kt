@@ -177,6 +177,7 @@ class ChildsFilterAdapter(
             }
         }
 
+        holder.ratingBar.rating = 0f
         if (daycareHeaders != null) {
             for (dayCareHeader in daycareHeaders) {
                 if (filteredData[position].id == dayCareHeader.childId) {
@@ -308,7 +309,7 @@ class ChildsFilterAdapter(
 
         val imageUrl = filteredData[position].imageUrl
         if (imageUrl != null && !TextUtils.isEmpty(imageUrl)) {
-            Picasso.get().load(imageUrl).into(object : Target {
+            val target = object : Target {
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom) {
                     // A null bitmap keeps the initials image.
                     if (bitmap == null) return
@@ -322,7 +323,9 @@ class ChildsFilterAdapter(
                 // On failure the initials image stays.
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-            })
+            }
+            holder.target = target
+            Picasso.get().load(imageUrl).into(target)
         }
     }
 
@@ -383,6 +386,7 @@ class ChildsFilterAdapter(
         internal var imgProfile: ImageView = itemView.findViewById(R.id.imgProfile)
         internal var ratingBar: RatingBar = itemView.findViewById(R.id.ratingBar)
         internal var checkBox: CheckBox = itemView.findViewById(com.rennonor.npsdiary.R.id.checkBox)
+        internal var target: Target? = null
     }
 
     private inner class ItemFilter : Filter() {
