@@ -61,6 +61,7 @@ class CreatingMCQsAdapter(
         with(holder) {
             optionText?.text = optionList[position].text
             deleteButton?.setOnClickListener {
+                if (position < correctOption) correctOption-- else if (position == correctOption) correctOption = -1
                 optionList.removeAt(position)
                 notifyDataSetChanged()
             }
