@@ -137,9 +137,10 @@ public class EventsAdapter extends BaseExpandableListAdapter {
                         createMyOptionsMenu(childItem);
                     }
                 }
-                // Returning false leaves the long press unconsumed, so the view's click handling
-                // may still run when the press ends.
-                return false;
+                // The long press is consumed only when the menu opens; otherwise the view's click
+                // handling may still run when the press ends.
+                return !ROLE.equalsIgnoreCase("user") && (childItem instanceof GradeEvent
+                        || childItem instanceof SchoolEvent || childItem instanceof ParentEvent);
             }
 
 
