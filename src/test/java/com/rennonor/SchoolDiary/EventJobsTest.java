@@ -237,13 +237,13 @@ public class EventJobsTest extends ServerTest {
         shadowOf(reports.getApplication()).checkActivities(true);
         rows.getChildAt(0).findViewById(R.id.btnExamReport).performClick();
         settle();
-        File pdf = new File(Environment.getExternalStorageDirectory(), "School Diary/Media/School Diary Attachments/Report_1001_1_0_0.pdf");
+        File pdf = new File(Environment.getExternalStorageDirectory(), "School Diary/Media/School Diary Attachments/Report_1001_1_1_0_0.pdf");
         assertTrue(new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
         Intent viewer = shadowOf(reports).getNextStartedActivity();
         assertEquals(MyPDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(pdf.getPath(), viewer.getStringExtra("net.sf.andpdf.extra.PDFFILENAME"));
         MyPDFViewerActivity open = build(viewer, MyPDFViewerActivity.class);
-        assertEquals("Report_1001_1_0_0.pdf", ((androidx.appcompat.widget.Toolbar) open.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Report_1001_1_1_0_0.pdf", ((androidx.appcompat.widget.Toolbar) open.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test

@@ -115,8 +115,8 @@ public class ExamReportAdapter extends RecyclerView.Adapter<ExamReportAdapter.Ho
             public void onClick(View v) {
 
                 // The tapped row is kept in adapter fields. pdfListener reads selectedPosition
-                // when the download finishes, so the file is saved against whichever row was
-                // tapped last.
+                // when the download finishes, and it is set back to the row that started that
+                // download first.
                 selectedPosition = position;
                 childId = selectedChild.getId();
                 academicYearId = examReportList.get(position).getAcademicYearId();
@@ -198,18 +198,17 @@ public class ExamReportAdapter extends RecyclerView.Adapter<ExamReportAdapter.Ho
                 File pictureLocalDirectory = new File(Environment.getExternalStorageDirectory()
                         .getPath() + "/School Diary/Media/School Diary Attachments/");
                 if (!pictureLocalDirectory.exists()) {
-                    // mkdir creates only the last folder, so this relies on the parent folders
-                    // already existing.
-                    pictureLocalDirectory.mkdir();
+                    pictureLocalDirectory.mkdirs();
                 }
 
 
-                // The name joins the child, academic year, subterm and subterm test ids, e.g.
-                // child 5, year 2, no subterm gives "Report_5_2_0_0.pdf".
+                // The name joins the child, academic year, term, subterm and subterm test ids, e.g.
+                // child 5, year 2, term 3, no subterm gives "Report_5_2_3_0_0.pdf".
                 String path = Environment.getExternalStorageDirectory().getPath()
                         + "/School Diary/Media/School Diary Attachments/" + "Report_" +
                         examReportList.get(selectedPosition).getChildId() + "_" +
                         examReportList.get(selectedPosition).getAcademicYearId() + "_" +
+                        examReportList.get(selectedPosition).getTermId() + "_" +
                         examReportList.get(selectedPosition).getSubTermId() + "_" +
                         examReportList.get(selectedPosition).getSubTermTestId() + ".pdf";
                 File pdf = new File(path);
@@ -272,6 +271,21 @@ public class ExamReportAdapter extends RecyclerView.Adapter<ExamReportAdapter.Ho
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
+    private CustomListener.GetRecordedVWeetListener pdfListenerFor(final int position) {
+        return new CustomListener.GetRecordedVWeetListener() {
+            @Override
+            public void onSuccess(byte[] mFinalResult, long loggedinUser) {
+                selectedPosition = position;
+                pdfListener.onSuccess(mFinalResult, loggedinUser);
+            }
+
+            @Override
+            public void onError() {
+                pdfListener.onError();
+            }
+        };
+    }
+
     /**
      * With a saved file, it fetches again only when the published date is later than the recorded
      * download; otherwise it opens the saved copy. This branch does no network check. With no
@@ -295,7 +309,7 @@ public class ExamReportAdapter extends RecyclerView.Adapter<ExamReportAdapter.Ho
 
             // Equal dates keep the saved copy.
             if (lastModified.after(downloadModified)) {
-                new WallTask.FetchAttachMent(new WeakReference<Context>(context), pdfListener, loggedInUserId).execute(pdfUrl);
+                new WallTask.FetchAttachMent(new WeakReference<Context>(context), pdfListenerFor(selectedPosition), loggedInUserId).execute(pdfUrl);
             } else {
                 showPdfFile(_mediaPath);
             }
@@ -303,7 +317,7 @@ public class ExamReportAdapter extends RecyclerView.Adapter<ExamReportAdapter.Ho
         } else if (!IOUtils.isConnectingToInternet(context)) {
             AppRennonor.checkNetworkConnection(context);
         } else {
-            new WallTask.FetchAttachMent(new WeakReference<Context>(context), pdfListener, loggedInUserId).execute(pdfUrl);
+            new WallTask.FetchAttachMent(new WeakReference<Context>(context), pdfListenerFor(selectedPosition), loggedInUserId).execute(pdfUrl);
         }
     }
 
