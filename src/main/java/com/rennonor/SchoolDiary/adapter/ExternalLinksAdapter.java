@@ -113,15 +113,14 @@ public class ExternalLinksAdapter extends BaseAdapter {
             holder.layout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    // The position is stored in deletePosicion because the delete callback removes
-                    // the row at that index. It must still point to the deleted link when the
-                    // server replies.
+                    // The position is stored in deletePosicion to look up the link to delete. The
+                    // delete callback removes the row by the link's id.
                     String vaanch = view.getTag().toString();
                     deletePosicion = Integer.parseInt(vaanch);
                     final long id = data.get(deletePosicion).getId();
                     ShowAlertDialog(id);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press so the row click does not fire.
+                    return true;
                 }
             });
         }
@@ -156,7 +155,7 @@ public class ExternalLinksAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         // The local list is changed only in onSuccess, after the server confirms
                         // the delete.
-                        TaskExecutor.execute(new UserTask.DeleteExternalLinksPeople(context, id, deleteExternalLinksListener, loggedInUserId));
+                        TaskExecutor.execute(new UserTask.DeleteExternalLinksPeople(context, id, deleteListenerFor(id), loggedInUserId));
                     }
                 })
                 .setNegativeButton(btn2, new DialogInterface.OnClickListener() {
@@ -171,6 +170,32 @@ public class ExternalLinksAdapter extends BaseAdapter {
 
         dialog.show();
 
+    }
+
+    private CustomListener.DeleteExternalLinksListener deleteListenerFor(final long id) {
+        return new CustomListener.DeleteExternalLinksListener() {
+            @Override
+            public void onUnauthorized() {
+                deleteExternalLinksListener.onUnauthorized();
+            }
+
+            @Override
+            public void onSuccess(String result) {
+                Toast.makeText(context, context.getResources().getString(R.string.external_link_deleted_successfully), Toast.LENGTH_SHORT).show();
+                for (int i = 0; i < data.size(); i++) {
+                    if (data.get(i).getId() == id) {
+                        data.remove(i);
+                        break;
+                    }
+                }
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                deleteExternalLinksListener.onError(errorMessage);
+            }
+        };
     }
 
     CustomListener.DeleteExternalLinksListener deleteExternalLinksListener = new CustomListener.DeleteExternalLinksListener() {
