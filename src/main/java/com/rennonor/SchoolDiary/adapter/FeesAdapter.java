@@ -387,13 +387,13 @@ public class FeesAdapter extends ArrayAdapter<Payment> {
         @Override
         public void onSuccess(byte[] array, long id) {
             // The receipt is saved under the School Diary attachments folder on external storage.
-            // The folder is created one level deep if it is missing. Any failure is logged and
-            // nothing is shown to the user.
+            // The folder is created, with any missing parents, if it is missing. Any failure is
+            // logged and nothing is shown to the user.
             try {
                 File pdfFile;
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + "/School Diary/Media/School Diary Attachments/");
                 if (!file.exists()) {
-                    file.mkdir();
+                    file.mkdirs();
                 }
                 String path = Environment.getExternalStorageDirectory().getPath() + "/School Diary/Media/School Diary Attachments/Receipt_" + paymentId + ".pdf";
                 pdfFile = new File(path);
@@ -405,7 +405,11 @@ public class FeesAdapter extends ArrayAdapter<Payment> {
                 // fees data points to the saved receipt.
                 storeFilePath(path, paymentId);
                 try {
-                    tempPay.setLocalFeeReceipt(path);
+                    for (Payment p : items) {
+                        if (p.getId() == paymentId) {
+                            p.setLocalFeeReceipt(path);
+                        }
+                    }
                     BitmapUtils.scanFile(context, path);
                 } catch (Exception e) {
                     e.printStackTrace();
