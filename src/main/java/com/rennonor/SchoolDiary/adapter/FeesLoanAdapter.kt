@@ -66,6 +66,7 @@ class FeesLoanAdapter(
             if(payments[position] == null || payments[position].equals("")) {
                 holder.headerText.visibility = View.GONE
             } else{
+                holder.headerText.visibility = View.VISIBLE
                 holder.headerText.text = payments[position].toString()
             }
             //headers
