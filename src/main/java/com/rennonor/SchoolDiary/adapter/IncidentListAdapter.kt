@@ -50,7 +50,7 @@ class IncidentListAdapter(var incidents: ArrayList<IncidentReportResponse>) : Re
             onItemLongClick?.let {
                 // The position is read when the press happens, not when the view is bound, so the
                 // item matches the row's current place.
-                it(incidents[viewHolder.adapterPosition])
+                incidents.getOrNull(viewHolder.adapterPosition)?.let(it)
             }
             true
         }
@@ -58,7 +58,7 @@ class IncidentListAdapter(var incidents: ArrayList<IncidentReportResponse>) : Re
         viewHolder.container.setOnClickListener {
             Logger.logger("onItemClick")
             onItemClick?.let {
-                it(incidents[viewHolder.adapterPosition])
+                incidents.getOrNull(viewHolder.adapterPosition)?.let(it)
             }
         }
 
