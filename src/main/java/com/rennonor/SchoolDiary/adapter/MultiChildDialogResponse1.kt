@@ -9,8 +9,13 @@ internal class MultiChildDialogResponse1(private val owner: MultiChildDialogConf
     (RetrofitResponse<Unit, String>) -> Unit {
 
     override fun invoke(response: RetrofitResponse<Unit, String>) {
-        // result is not read; the same toast follows every response.
-        val (result, _) = response
+        // result is not read; the success toast follows a response without error.
+        val (result, _, error) = response
+
+        if (error != null) {
+            Toast.makeText(owner.owner.context, error, Toast.LENGTH_SHORT).show()
+            return
+        }
 
         Toast.makeText(
             owner.owner.context,
