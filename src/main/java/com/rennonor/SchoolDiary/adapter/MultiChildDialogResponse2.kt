@@ -9,8 +9,17 @@ internal class MultiChildDialogResponse2(private val owner: MultiChildDialogConf
     (RetrofitResponse<Unit, String>) -> Unit {
 
     override fun invoke(response: RetrofitResponse<Unit, String>) {
-        // result is not read; the same toast follows every response.
-        val (result, _) = response
+        // result is not read; an error shows its own toast instead of the success one.
+        val (result, _, error) = response
+
+        if (error != null) {
+            Toast.makeText(
+                owner.owner.context,
+                error.toString(),
+                Toast.LENGTH_SHORT
+            ).show()
+            return
+        }
 
         Toast.makeText(
             owner.owner.context,
