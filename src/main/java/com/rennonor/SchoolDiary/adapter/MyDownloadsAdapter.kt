@@ -406,8 +406,8 @@ class MyDownloadsAdapter(private var filteredMediaList: ArrayList<Any>, var cont
                 val sharefile = WallResponse()
                 sharefile.messageType = mediaList[viewPager.currentItem].type
                 sharefile.mediaPath = mediaList[viewPager.currentItem].mediaPath
-                if (mediaList[viewPager.currentItem].type.equals(
-                        "image/jpg",
+                if (mediaList[viewPager.currentItem].type.contains(
+                        "image",
                         true
                     )
                 ) {
@@ -422,10 +422,14 @@ class MyDownloadsAdapter(private var filteredMediaList: ArrayList<Any>, var cont
                         )
                     )
                 } else {
-                    val photoURI = Uri.parse(mediaList[viewPager.currentItem].mediaPath)
+                    val photoURI = FileProvider.getUriForFile(
+                        context!!,
+                        context!!.applicationContext.packageName + ".provider",
+                        File(mediaList[viewPager.currentItem].mediaPath))
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.type = "audio/*"
                     shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     (context as Activity).startActivity(
                         Intent.createChooser(
                             shareIntent, resources.getString(R.string.share_sound_file)
