@@ -146,7 +146,7 @@ public class MyOrdersAdapter extends RecyclerView.Adapter<MyOrdersAdapter.Holder
             if (myOrders.getProducts().get(0).getMedia()!=null && myOrders.getProducts().get(0).getMedia().size()>0) {
 
                 //sku level
-                if(myOrders.getProducts().get(0).getSkus().get(0).getMedia()!=null && myOrders.getProducts().get(0).getSkus().get(0).getMedia().size()>0) {
+                if(!myOrders.getProducts().get(0).getSkus().isEmpty() && myOrders.getProducts().get(0).getSkus().get(0).getMedia()!=null && myOrders.getProducts().get(0).getSkus().get(0).getMedia().size()>0) {
                 mediaUrl = myOrders.getProducts().get(0).getSkus().get(0).getMedia().get(0).getUrl();
 
                 }else{
@@ -176,6 +176,7 @@ public class MyOrdersAdapter extends RecyclerView.Adapter<MyOrdersAdapter.Holder
             }).into(holder.productImage);
         }else{
             holder.progressBar.setVisibility(View.GONE);
+            Glide.clear(holder.productImage);
             holder.productImage.setImageResource(R.drawable.no_media_store);
         }
 
