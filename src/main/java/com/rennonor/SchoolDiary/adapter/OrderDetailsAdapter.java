@@ -85,6 +85,11 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<OrderDetailsAdapte
             holder.quantityValue.setVisibility(View.GONE);
         }
 
+        holder.sizeValue.setText("");
+        holder.sizeValue.setVisibility(View.GONE);
+        holder.sizeText.setVisibility(View.GONE);
+        holder.colorValue.setVisibility(View.GONE);
+        holder.colorText.setVisibility(View.GONE);
         if(storeProduct.getSkus().size() > 0) {
             // The product's attributes decide which rows appear ("size", "color"). The value shown
             // comes from the first SKU's attribute with the same id.
