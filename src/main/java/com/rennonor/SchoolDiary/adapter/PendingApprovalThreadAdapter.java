@@ -139,12 +139,12 @@ public class PendingApprovalThreadAdapter extends BaseAdapter {
             if (wall.getRecipients() != null && wall.getRecipients().get(0) != null) {
                 recipientName = wall.getRecipients().get(0).getFirstName();
                 String recipientLastName = wall.getRecipients().get(0).getLastName();
-                String name = recipientName + " " + recipientLastName;
+                String name = (recipientName != null ? recipientName + " " : "") + recipientLastName;
                 if (recipientName == null || !recipientName.equals("")) {
                     recipientName = name;
                 }
                 if (recipientLastName != null && recipientLastName.equals("")) {
-                    recipientName = recipientLastName;
+                    recipientName = wall.getRecipients().get(0).getFirstName();
                 }
             }
         } else {
@@ -188,8 +188,8 @@ public class PendingApprovalThreadAdapter extends BaseAdapter {
         holder.btnApprove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // threadPosition keeps the most recently tapped row. The success listeners remove
-                // the item at that index, not at the position of the request that finished.
+                // threadPosition keeps the most recently tapped row. Each request resets it to the
+                // index of its own item before the success listener removes that item.
                 threadPosition = position;
                 threadApprove(position);
             }
@@ -281,23 +281,80 @@ public class PendingApprovalThreadAdapter extends BaseAdapter {
         }
     };
 
+    private CustomListener.ApprovalListener forApproval(final Wall item, final CustomListener.ApprovalListener listener) {
+        return new CustomListener.ApprovalListener() {
+            @Override
+            public void onSuccess(String mResponse) {
+                threadPosition = data.indexOf(item);
+                if (threadPosition >= 0) {
+                    listener.onSuccess(mResponse);
+                }
+            }
+
+            @Override
+            public void onError(String mResponse) {
+                listener.onError(mResponse);
+            }
+        };
+    }
+
+    private CustomListener.StringListener forBroadcast(final Wall item, final CustomListener.StringListener listener) {
+        return new CustomListener.StringListener() {
+            @Override
+            public void onSuccess(String mResponse, long id) {
+                threadPosition = data.indexOf(item);
+                if (threadPosition >= 0) {
+                    listener.onSuccess(mResponse, id);
+                }
+            }
+
+            @Override
+            public void onError(String mResponse) {
+                listener.onError(mResponse);
+            }
+
+            @Override
+            public void onUnauthorized() {
+                listener.onUnauthorized();
+            }
+        };
+    }
+
+    private CustomListener.RejectListener forReject(final Wall item, final CustomListener.RejectListener listener) {
+        return new CustomListener.RejectListener() {
+            @Override
+            public void onSuccess(String mResponse) {
+                threadPosition = data.indexOf(item);
+                if (threadPosition >= 0) {
+                    listener.onSuccess(mResponse);
+                }
+            }
+
+            @Override
+            public void onError(String mResponse) {
+                listener.onError(mResponse);
+            }
+        };
+    }
+
     /**
-     * Asks for confirmation before approving. The item is read again when the button is pressed,
-     * then sent to the thread or broadcast task according to its broadcastId.
+     * Asks for confirmation before approving. The item is taken when the dialog opens, then sent
+     * to the thread or broadcast task according to its broadcastId.
      */
     public void threadApprove(final int position) {
+        final Wall item = data.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getResources().getString(R.string.app_name));
         builder.setMessage(context.getResources().getString(R.string.thread_approve_alert));
         builder.setPositiveButton(context.getResources().getString(R.string.approve),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(data.get(position).getBroadcastId()==0) {
-                            new WallTask.ThreadApprovalTask(approvalListener, context,
-                                    data.get(position).getThreadId(),
+                        if(item.getBroadcastId()==0) {
+                            new WallTask.ThreadApprovalTask(forApproval(item, approvalListener), context,
+                                    item.getThreadId(),
                                     loggedInUserId).execute();
                         } else {
-                            new WallTask.MessageBroadcastApproveTask(broadcastApproveListener,data.get(position).getBroadcastId(),loggedInUserId).execute();
+                            new WallTask.MessageBroadcastApproveTask(forBroadcast(item, broadcastApproveListener),item.getBroadcastId(),loggedInUserId).execute();
                         }
                     }
                 });
@@ -315,6 +372,7 @@ public class PendingApprovalThreadAdapter extends BaseAdapter {
      * Rejecting needs a non-blank reason typed into an EditText placed inside the dialog.
      */
     public void threadReject(final int position) {
+        final Wall item = data.get(position);
 
         // Initializing a new EditText
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -355,16 +413,16 @@ public class PendingApprovalThreadAdapter extends BaseAdapter {
                         // sent is the untrimmed original.
                         if (!edtReject.getText().toString().trim().equals("")) {
                             mAlertDialog.dismiss();
-                            if (data.get(position).getBroadcastId() == 0) {
+                            if (item.getBroadcastId() == 0) {
                                 // for normal messages rejection
-                                new WallTask.ThreadRejectTask(rejectListener,context,
-                                        data.get(position).getThreadId(),
+                                new WallTask.ThreadRejectTask(forReject(item, rejectListener),context,
+                                        item.getThreadId(),
                                         edtReject.getText().toString(),
                                         loggedInUserId).execute();
                             } else {
                                 // for broadcast messages rejection
-                                new WallTask.MessageBroadcastRejectTask(broadcastRejectListener,
-                                        data.get(position).getBroadcastId(),
+                                new WallTask.MessageBroadcastRejectTask(forBroadcast(item, broadcastRejectListener),
+                                        item.getBroadcastId(),
                                         edtReject.getText().toString(), loggedInUserId).execute();
                             }
                         }else {
