@@ -17,6 +17,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.rennonor.SchoolDiary.R;
 import com.rennonor.SchoolDiary.activity.HomeActivity;
 import com.rennonor.SchoolDiary.pojo.ProfileData;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class ProfileAdapter extends PagerAdapter {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         String path = profiles.get(position).getImagePath();
         if (path != null && new File(path).exists()) {
-            imageView.setImageBitmap(BitmapFactory.decodeFile(path));
+            Picasso.get().load(new File(path)).memoryPolicy(MemoryPolicy.NO_CACHE).fit().centerCrop().placeholder(R.drawable.user_avatar_50).into(imageView);
         } else if (path != null && path.startsWith("http")) {
             Picasso.get().load(path).placeholder(R.drawable.user_avatar_50).into(imageView);
         } else {
