@@ -46,7 +46,8 @@ class TransactionHistoryAdapter(var context: Context, var data:ArrayList<Payment
         }
 
         override fun onClick(v: View?) {
-            onItemClick?.invoke(data[adapterPosition])
+            val position = adapterPosition
+            if (position != RecyclerView.NO_POSITION) onItemClick?.invoke(data[position])
         }
 
     }
