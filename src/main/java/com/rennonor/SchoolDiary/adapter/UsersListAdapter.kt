@@ -126,7 +126,8 @@ class UsersListAdapter :
         override fun onClick(view: View) {
             // The position is read at click time, so the item passed matches the row's current
             // place in the list.
-            onClick?.let { it(getItem(adapterPosition)) }
+            val position = adapterPosition
+            if (position != RecyclerView.NO_POSITION) onClick?.let { it(getItem(position)) }
         }
     }
 
