@@ -36,8 +36,8 @@ class VaccinationListAdapter(
 
 ) : RecyclerView.Adapter<VaccinationListAdapter.Holder>() {
     /**
-     * One expand flag is shared by all rows, not kept per row. A tap on any title flips it, so the
-     * next tap on any card closes instead of opening.
+     * One expand flag is shared by all rows, not kept per row. A tap on a title opens or closes that
+     * card by its own visibility, and records the result here.
      */
     private var isTab = false
     /**
@@ -53,11 +53,11 @@ class VaccinationListAdapter(
                 .inflate(R.layout.vaccination_list_adapter, null, false)
         val holder = Holder(view)
         holder.titleView.setOnClickListener {
-            if (!isTab) {
+            if (holder.container.visibility != View.VISIBLE) {
                 holder.container.visibility = View.VISIBLE
                 holder.arrowImg.setImageResource(R.drawable.up_arrow_gray)
                 isTab = true
-            } else if (isTab) {
+            } else {
                 holder.container.visibility = View.GONE
                 holder.arrowImg.setImageResource(R.drawable.down_arrow_gray)
                 isTab = false
