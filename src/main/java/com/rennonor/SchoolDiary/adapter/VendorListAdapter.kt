@@ -40,6 +40,7 @@ class VendorListAdapter(var vendorList : ArrayList<StoreVendor>) : RecyclerView.
         // adapterPosition, so it follows whichever row the recycled holder currently shows.
         holder.parentLayout.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 vendorList[holder.adapterPosition].id
 
                 Logger.logger("onItemClick "+vendorList[holder.adapterPosition].name)
