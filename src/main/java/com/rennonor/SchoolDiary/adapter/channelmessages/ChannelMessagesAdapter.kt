@@ -341,7 +341,7 @@ class ChannelMessagesAdapter(
             }
 
             override fun areContentsTheSame(oldItem: ChannelMessage, newItem: ChannelMessage): Boolean {
-                return true
+                return Gson().toJson(oldItem) == Gson().toJson(newItem)
             }
         }
 
@@ -578,11 +578,24 @@ class ChannelMessagesAdapter(
                     override fun onSuccess(`object`: ByteArray?, forUserId: Long) {
                         // Here onSuccess is used to save the downloaded audio file
                         try {
+                            if (ContextCompat.checkSelfPermission(
+                                    context,
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                ) != PackageManager.PERMISSION_GRANTED
+                            ) {
+                                currentMessageIdMediaPlaying = null
+                                ActivityCompat.requestPermissions(
+                                    context as Activity,
+                                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                                    0
+                                )
+                                return
+                            }
                             val path =
                                 Environment.getExternalStorageDirectory().path + "/School Diary/Media/School Diary Audio/"
                             val dir = File(path)
                             if (!dir.exists()) {
-                                dir.mkdir()
+                                dir.mkdirs()
                             }
                             val recordedSoundFilePath =
                                 Environment.getExternalStorageDirectory().path + "/School Diary/Media/School Diary Audio/" +
@@ -667,7 +680,7 @@ class ChannelMessagesAdapter(
                             Environment.getExternalStorageDirectory().path + "/School Diary/Media/School Diary Attachments/"
                         val dir = File(path)
                         if (!dir.exists()) {
-                            dir.mkdir()
+                            dir.mkdirs()
                         }
                         Logger.logger("getFileName = " + attachment.fileName)
                         var namePath =
