@@ -162,6 +162,7 @@ public class ContactHandlerTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                contactFetchListener.onError(null, forUserId);
             }
 
         }
@@ -301,6 +302,7 @@ public class ContactHandlerTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                contactFetchListener.onError(null, forUserId);
             }
 
         }
@@ -515,9 +517,12 @@ public class ContactHandlerTask {
 
         @Override
         protected void onCancelled() {
-            // This uses the caller's context for the toast. The progress dialog is not dismissed
-            // on this path.
+            // This uses the caller's context for the toast. The progress dialog is dismissed
+            // first on this path.
             super.onCancelled();
+            if (progressDialog!=null && progressDialog.isShowing()){
+                progressDialog.dismiss();
+            }
             Toast.makeText(context, context.getResources()
                     .getString(R.string.please_check_network_connection), Toast.LENGTH_SHORT).show();
             responseListener.onError(null, forUserId);
@@ -645,6 +650,9 @@ public class ContactHandlerTask {
             // The listener hears of cancellation only through onError(null), the same as an
             // unmapped status code.
             super.onCancelled();
+            if (progressDialog!=null && progressDialog.isShowing()){
+                progressDialog.dismiss();
+            }
             Toast.makeText(context, context.getResources()
                     .getString(R.string.please_check_network_connection), Toast.LENGTH_SHORT).show();
             responseListener.onError(null, forUserId);
