@@ -330,7 +330,7 @@ public class EventsTask {
             try {
                 ResponseData data = NetworkUtils.sendHttpGet(isNewerThan ?
                         "https://portal.example/api/ChannelMessages/All/newerThan/" + newerThanId :
-                        "https://portal.example/api/events/pending/" + "/" + selectedDate, forUserId);
+                        "https://portal.example/api/events/pending/" + selectedDate, forUserId);
                 switch (data.getResponseCode()) {
                     case HttpURLConnection.HTTP_OK:
                     case HttpURLConnection.HTTP_CREATED:
