@@ -132,7 +132,7 @@ public class GetDataFromServer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(context.getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -202,7 +202,7 @@ public class GetDataFromServer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(context.getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -277,7 +277,7 @@ public class GetDataFromServer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(context.getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -349,7 +349,7 @@ public class GetDataFromServer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(context.getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -433,7 +433,7 @@ public class GetDataFromServer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(context.getResources().getString(R.string.please_check_network_connection));
             }
         }
 
