@@ -61,7 +61,7 @@ public class LibraryTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(AppRennonor.getAppContext().getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -134,7 +134,7 @@ public class LibraryTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(AppRennonor.getAppContext().getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -354,7 +354,7 @@ public class LibraryTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(AppRennonor.getAppContext().getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -412,7 +412,7 @@ public class LibraryTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(AppRennonor.getAppContext().getResources().getString(R.string.please_check_network_connection));
             }
         }
 
@@ -469,7 +469,7 @@ public class LibraryTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage().toString();
+                return new ErrorMessages(AppRennonor.getAppContext().getResources().getString(R.string.please_check_network_connection));
             }
         }
 
