@@ -71,9 +71,6 @@ class NewWallTask {
                         } catch (e: Exception) {
                             e.printStackTrace();
                             Logger.logger("File Streaming: " + e)
-                            // This call runs on an IO thread, unlike every other listener callback
-                            // here.
-                            userListener.onError()
                             null
                         } finally {
                             outputStream.flush()
