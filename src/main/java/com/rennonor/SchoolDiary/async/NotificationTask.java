@@ -71,7 +71,7 @@ public class NotificationTask {
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage() != null ? e.getMessage().toString() : "";
+                return new ErrorMessages(e.getMessage() != null ? e.getMessage().toString() : "");
             }
         }
 
@@ -148,7 +148,7 @@ public class NotificationTask {
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage() != null ? e.getMessage().toString() : "";
+                return new ErrorMessages(e.getMessage() != null ? e.getMessage().toString() : "");
             }
         }
 
@@ -220,7 +220,7 @@ public class NotificationTask {
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage() != null ? e.getMessage().toString() : "";
+                return new ErrorMessages(e.getMessage() != null ? e.getMessage().toString() : "");
             }
         }
 
