@@ -53,8 +53,9 @@ import org.json.JSONObject;
  */
 public class UserTask {
     /**
-     * Builds the JSON value for an OTP field. A non-empty string made only of ASCII digits is
-     * emitted bare, so it lands in the body as a JSON number; anything else goes through Gson and
+     * Builds the JSON value for an OTP field. A non-empty string made only of ASCII digits, not
+     * starting with 0, is emitted bare, so it lands in the body as a JSON number; anything else
+     * goes through Gson and
      * is quoted and escaped. For example "4821" yields 4821, "48a1" yields "48a1" with its quotes,
      * and a null OTP yields the literal null.
      */
@@ -68,7 +69,7 @@ public class UserTask {
         // sends the value down the quoted path.
         for (int i = 0; i < otp.length(); i++) {
             char c = otp.charAt(i);
-            if (c < '0' || c > '9') {
+            if (c < '0' || c > '9' || (i == 0 && c == '0')) {
                 return gson.toJson(otp);
             }
         }
@@ -166,6 +167,8 @@ public class UserTask {
             } else if (result == null) {
                 // A null message tells the listener that no specific text is available.
                 signInListener.onError(null);
+            } else if (result instanceof Integer) {
+                signInListener.onError(context.getResources().getString((Integer) result));
             } else {
                 // The user id passed alongside is read from the parsed response, not from stored
                 // preferences.
@@ -303,7 +306,7 @@ public class UserTask {
                     }
                     case HttpURLConnection.HTTP_NOT_FOUND: {
                         Logger.logger("SC_NOT_FOUND");
-                        return context.getResources().getString(R.string.please_enter_a_valid_email_id_or_contact_your_admin);
+                        return new ErrorMessages(context.getResources().getString(R.string.please_enter_a_valid_email_id_or_contact_your_admin));
                     }
                     default:
                     {
@@ -397,7 +400,7 @@ public class UserTask {
                     }
                     case HttpURLConnection.HTTP_NOT_FOUND: {
                         Logger.logger("SC_NOT_FOUND");
-                        return context.getResources().getString(R.string.please_enter_a_valid_email_id_or_contact_your_admin);
+                        return new ErrorMessages(context.getResources().getString(R.string.please_enter_a_valid_email_id_or_contact_your_admin));
                     }
                     default:
                     {
@@ -430,6 +433,8 @@ public class UserTask {
             // onError takes no arguments, so the reason for a failure is not passed on.
             if (result == null) {
                 Logger.logger("onPostExecute: null");
+                verifyOTPListener.onError();
+            } else if (result instanceof ErrorMessages) {
                 verifyOTPListener.onError();
             } else {
                 Logger.logger("onPostExecute: "+result.toString());
@@ -483,7 +488,7 @@ public class UserTask {
                     }
                     case HttpURLConnection.HTTP_NOT_FOUND: {
                         Logger.logger("SC_NOT_FOUND");
-                        return context.getResources().getString(R.string.this_mobile_number_is_not_registered);
+                        return new ErrorMessages(context.getResources().getString(R.string.this_mobile_number_is_not_registered));
                     }
                     default:
                     {
@@ -513,6 +518,8 @@ public class UserTask {
             progressDialog.dismiss();
             if (result == null) {
                 Logger.logger("onPostExecute: null");
+                requestOTPListener.onError();
+            } else if (result instanceof ErrorMessages) {
                 requestOTPListener.onError();
             } else {
                 Logger.logger("onPostExecute: "+result.toString());
@@ -563,7 +570,7 @@ public class UserTask {
                         return null;
                     }
                     case HttpURLConnection.HTTP_NOT_FOUND: {
-                        return context.getResources().getString(R.string.this_mobile_number_is_not_registered);
+                        return new ErrorMessages(context.getResources().getString(R.string.this_mobile_number_is_not_registered));
                     }
                     default:
                     {
@@ -592,6 +599,8 @@ public class UserTask {
             progressDialog.dismiss();
             if (result == null) {
                 Logger.logger("onPostExecute: null");
+                requestOTPListener.onError();
+            } else if (result instanceof ErrorMessages) {
                 requestOTPListener.onError();
             } else {
                 Logger.logger("onPostExecute: "+result.toString());
@@ -1354,6 +1363,7 @@ public class UserTask {
             this.context = context;
             this.id = id;
             this.deleteExternalLinksListener = deleteExternalLinksListener;
+            this.forUserId = forUserId;
         }
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1571,7 +1581,7 @@ public class UserTask {
                         return null;
                     }
                     default:
-                        return response.getResponse();
+                        return new ErrorMessages(response.getResponse());
                 }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
