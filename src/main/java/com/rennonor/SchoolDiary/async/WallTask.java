@@ -739,9 +739,9 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// The exception message is returned as a plain String. onPostExecute sends any
-				// non-null result that is not an ErrorMessages to onSuccess.
-				return e.getMessage().toString();
+				// The exception message is wrapped in an ErrorMessages, so onPostExecute sends it
+				// to onError.
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -832,7 +832,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -915,7 +915,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -995,7 +995,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1073,7 +1073,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1149,7 +1149,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1225,7 +1225,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1300,7 +1300,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1376,7 +1376,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1451,9 +1451,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Without toString, a null exception message gives a null result and
-				// onError(null). A non-null message goes to onSuccess as text.
-				return e.getMessage();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1535,7 +1533,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1623,7 +1621,7 @@ public class WallTask {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
@@ -1697,7 +1695,7 @@ public class WallTask {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage().toString();
+				return new ErrorMessages(e.getMessage());
 			}
 			return null;
 		}
