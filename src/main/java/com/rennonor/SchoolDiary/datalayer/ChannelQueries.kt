@@ -130,9 +130,9 @@ class ChannelQueries : AppRennonorDbContext() {
     fun getChannelTabMessages(channelId: Long, limit: Int, type: String, forUserId: Long): ArrayList<ChannelMessage> {
         val ch_msg_list = ArrayList<ChannelMessage>()
         var channelMessagesCursor: Cursor? = null
-        // Grouping by updatedOn returns one row for each distinct timestamp, so messages with the
-        // same updatedOn come back as a single entry.
-        val ListSelectQuery = "SELECT  * FROM ChannelMessages WHERE channelId = " + channelId + " AND type= ? group by updatedOn ORDER BY updatedOn DESC limit " + limit
+        // Grouping by messageId returns one row for each message, so messages with the same
+        // updatedOn each come back as their own entry.
+        val ListSelectQuery = "SELECT  * FROM ChannelMessages WHERE channelId = " + channelId + " AND type= ? group by messageId ORDER BY updatedOn DESC limit " + limit
         try {
             channelMessagesCursor = getDb(forUserId).rawQuery(ListSelectQuery, arrayOf(type))
             if (channelMessagesCursor != null && channelMessagesCursor.moveToFirst()) {
