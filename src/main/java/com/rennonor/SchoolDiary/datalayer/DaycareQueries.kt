@@ -143,10 +143,10 @@ class DaycareQueries : AppRennonorDbContext() {
         query.append(headerKeys.map { "?" }.joinToString(", "))
         query.append(')')
 
-        with(getDb(forUserId).rawQuery(query.toString(), arrayOf(time, *headerKeys))) {
+        with(getDb(forUserId).rawQuery(query.toString(), arrayOf(time, *headerKeys))) { use {
             moveToFirst()
             return getInt(0) > 0
-        }
+        } }
     }
 
     fun getAllFieldEntries(forUserId: Long, headerKey: String, timestamp: String, childId: Long, forPhotoModule: Boolean): ArrayList<FieldEntry> {
@@ -180,7 +180,7 @@ class DaycareQueries : AppRennonorDbContext() {
         Log.e("DBBB"," : "+query)
         Logger.logger("query = $query")
 
-        with(getDb(forUserId).rawQuery(query, arrayOf(headerKey, timestamp))) {
+        with(getDb(forUserId).rawQuery(query, arrayOf(headerKey, timestamp))) { use {
             if (this != null && moveToFirst()) {
                 do {
                     val entry = FieldEntry()
@@ -204,7 +204,7 @@ class DaycareQueries : AppRennonorDbContext() {
                     entries.add(entry)
                 } while (moveToNext())
             }
-        }
+        } }
         return entries
     }
 
@@ -256,7 +256,7 @@ class DaycareQueries : AppRennonorDbContext() {
                 "where c.id = dg.childid and dg.daycaregroupid in " +
                 "(${TextUtils.join(", ", Collections.nCopies(groupIds.size, "?"))})"
 
-        with(getDb(forUserId).rawQuery(query, groupIds.map { it.toString() }.toTypedArray())) {
+        with(getDb(forUserId).rawQuery(query, groupIds.map { it.toString() }.toTypedArray())) { use {
             moveToFirst()
             val entry: MutableList<kotlin.Pair<Long, String>> = ArrayList()
             if (this != null && moveToFirst()) {
@@ -267,7 +267,7 @@ class DaycareQueries : AppRennonorDbContext() {
             return entry.groupBy({ it.first }, {
                     it.second
             })
-        }
+        } }
 
     }
 
@@ -282,7 +282,7 @@ class DaycareQueries : AppRennonorDbContext() {
                 "strftime('%m', 'now') - strftime('%m', dob/1000, 'unixepoch') m " +
                 "from children where id = $childId) "
 
-        with(getDb(forUserId).rawQuery(query, null)) {
+        with(getDb(forUserId).rawQuery(query, null)) { use {
             moveToFirst()
             var ageInMonths = 0
             if (this != null && moveToFirst()) {
@@ -291,7 +291,7 @@ class DaycareQueries : AppRennonorDbContext() {
                 } while (moveToNext())
             }
             return ageInMonths
-        }
+        } }
     }
 
     /**
@@ -315,7 +315,7 @@ class DaycareQueries : AppRennonorDbContext() {
                     "(months >= ${it.minAge} and months <= ${it.maxAge})"
                 })}) order by sameagegroup desc"
 
-        with(getDb(forUserId).rawQuery(query, null)) {
+        with(getDb(forUserId).rawQuery(query, null)) { use {
             val dataFetch = ArrayList<Pair<String, Child>>()
             if (this != null && moveToFirst()) {
                 do {
@@ -335,7 +335,7 @@ class DaycareQueries : AppRennonorDbContext() {
             }
             Log.e("DBBB"," : "+ dataFetch.toJson())
             return dataFetch.groupBy({ it.first }, { it.second })
-        }
+        } }
     }
 
 }
