@@ -26,6 +26,7 @@ class ExamReportQueries : AppRennonorDbContext() {
             val date = cursor.getString(0)
             this.date = date
         }
+        cursor.close()
         return this.date
     }
 
