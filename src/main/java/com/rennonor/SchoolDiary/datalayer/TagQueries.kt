@@ -289,11 +289,11 @@ class TagQueries : AppRennonorDbContext() {
         }
 
         // For a specific type, that type is the first bound argument. For "all" there is no type
-        // filter, and grouping by updatedOn keeps one row per distinct updatedOn value.
+        // filter. Grouping by messageId keeps one row per message.
         val query =
-            if (type != "all") " SELECT * FROM ChannelMessages INNER JOIN NoticeTags ON ChannelMessages.messageId = NoticeTags.messageId INNER JOIN TagEntries ON NoticeTags.tagId = TagEntries.tagId WHERE ChannelMessages.channelId = " + channelId + "  AND ChannelMessages.type = ?  " + string + " ORDER BY ChannelMessages.updatedOn  DESC LIMIT " + limit
+            if (type != "all") " SELECT * FROM ChannelMessages INNER JOIN NoticeTags ON ChannelMessages.messageId = NoticeTags.messageId INNER JOIN TagEntries ON NoticeTags.tagId = TagEntries.tagId WHERE ChannelMessages.channelId = " + channelId + "  AND ChannelMessages.type = ?  " + string + " GROUP BY ChannelMessages.messageId ORDER BY ChannelMessages.updatedOn  DESC LIMIT " + limit
             else
-                " SELECT * FROM ChannelMessages INNER JOIN NoticeTags ON ChannelMessages.messageId = NoticeTags.messageId INNER JOIN TagEntries ON NoticeTags.tagId = TagEntries.tagId WHERE ChannelMessages.channelId = " + channelId + " $string GROUP BY ChannelMessages.updatedOn ORDER BY ChannelMessages.updatedOn  DESC LIMIT " + limit
+                " SELECT * FROM ChannelMessages INNER JOIN NoticeTags ON ChannelMessages.messageId = NoticeTags.messageId INNER JOIN TagEntries ON NoticeTags.tagId = TagEntries.tagId WHERE ChannelMessages.channelId = " + channelId + " $string GROUP BY ChannelMessages.messageId ORDER BY ChannelMessages.updatedOn  DESC LIMIT " + limit
 
         // Arguments must follow the order of the "?" marks: type first (only when not "all"), then
         // lastUpdatedOn.
@@ -395,9 +395,9 @@ class TagQueries : AppRennonorDbContext() {
     ): ArrayList<ChannelMessage> {
         var string1 = ""
 
-        // An olderThan of 0 means no upper bound on messageId, so no "messageId <" condition is
-        // built.
-        if (olderThan != 0L) {
+        // An olderThan of 0 or null means no upper bound on messageId, so no "messageId <"
+        // condition is built.
+        if (olderThan != null && olderThan != 0L) {
             string1 += "ChannelMessages.messageId < $olderThan"
         }
 
@@ -438,12 +438,15 @@ class TagQueries : AppRennonorDbContext() {
             }
         }
 
-        // When olderThan is 0 the tag and keyword clause is used on its own; otherwise it is
+        // When olderThan is 0 or null the tag and keyword clause is used on its own; otherwise it is
         // wrapped and placed after the messageId bound. With olderThan = 500 and tagIds [3, 7] the
         // clause reads "ChannelMessages.messageId < 500 AND (  ( TagEntries.tagId = 3 OR
         // TagEntries.tagId = 7) )".
-        if (olderThan == null || olderThan != 0L) {
-            string = "$string1 AND ( $string ) "
+        if (string1.isNotEmpty()) {
+            string = if (string.isEmpty()) string1 else "$string1 AND ( $string ) "
+        }
+        if (string.isEmpty()) {
+            string = "1"
         }
 
         // The tag join yields one row per matching tag, so GROUP BY messageId brings a message
