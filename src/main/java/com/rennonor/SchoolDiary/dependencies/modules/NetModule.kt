@@ -16,6 +16,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import okhttp3.Interceptor
@@ -88,8 +89,8 @@ class NetModule(val baseUrl: String) {
                 try {
                     // A new SimpleDateFormat is built for each attempt because instances are not
                     // thread-safe and this deserializer lives in a singleton Gson. The quoted 'Z'
-                    // is a literal, so the default time zone applies.
-                    return SimpleDateFormat(format).parse(jsonElement.asString)
+                    // is a literal, so the time zone is set to UTC explicitly.
+                    return SimpleDateFormat(format).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(jsonElement.asString)
                 } catch (e: ParseException) {
                     // try the next supported format
                 }
