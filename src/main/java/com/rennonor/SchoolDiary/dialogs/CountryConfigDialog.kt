@@ -21,6 +21,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -92,6 +93,11 @@ class CountryConfigDialog : DialogFragment(), CoroutineScope {
             }
         }
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        sJob.cancelChildren()
+        super.onDestroyView()
     }
 
     override fun getTheme(): Int = R.style.Theme_MyApp_FullWindow
