@@ -35,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -136,7 +137,7 @@ class AttendanceSummaryBottomSheet : BottomSheetDialogFragment(), CoroutineScope
             val res = task.getChildAttendance(
                     AppRennonor.getLoggedInUserId(), childId, date!!
             )
-            if (!sJob.isCancelled || requireView().findViewById<ProgressView>(R.id.progressView) != null) {
+            if (!sJob.isCancelled && view != null) {
                 if (requireView().findViewById<ProgressView>(R.id.progressView) != null) {
                     requireView().findViewById<ProgressView>(R.id.progressView).stop()
                     requireView().findViewById<ProgressView>(R.id.progressView).visibility = View.GONE
@@ -187,6 +188,7 @@ class AttendanceSummaryBottomSheet : BottomSheetDialogFragment(), CoroutineScope
     }
 
     override fun onDetach() {
+        sJob.cancelChildren()
         super.onDetach()
     }
 
