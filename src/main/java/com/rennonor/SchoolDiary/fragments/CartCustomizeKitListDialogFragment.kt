@@ -127,6 +127,11 @@ class CartCustomizeKitListDialogFragment : BottomSheetDialogFragment(), Coroutin
         super.onDetach()
     }
 
+    override fun onDestroy() {
+        sJob.cancel()
+        super.onDestroy()
+    }
+
     interface Listener {
         fun onSuccess()
     }
