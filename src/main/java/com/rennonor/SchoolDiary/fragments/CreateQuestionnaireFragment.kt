@@ -108,7 +108,7 @@ class CreateQuestionnaireFragment : BottomSheetDialogFragment() {
                 val validFrom = questionnaireResponse.validFrom.time
                 val validTo = questionnaireResponse.validTill.time
                 // Shift the stored times by the user's time zone offset (in minutes)
-                if(timeZoneOffset != 0) {
+                run {
                     val updatedValidFrom =
                         Date(validFrom + timeZoneOffset!! * 1000 * 60)
                     val updatedValidTill =
