@@ -56,7 +56,7 @@ class DayCareMultipleSelectChildFragment : Fragment() {
 
         db = AppRennonor.getSqliteHelper(loggedInUserId).mOpenHelper
         // This goes through the setter, so assignChildren runs before txtSelectedChild is looked
-        // up. It touches the label only when defaultChild is non-null.
+        // up. It leaves the label alone until the label has been looked up.
         selectedChildIds = ArrayList<Long>()
 
 
@@ -110,13 +110,14 @@ class DayCareMultipleSelectChildFragment : Fragment() {
 
     fun assignChildren(){
         Logger.logger("selectedChildIds = ${Gson().toJson(selectedChildIds)}")
-        // Without a default child the label is left unchanged.
-        defaultChild?.let {
+        // Before the label has been looked up there is nothing to redraw.
+        if (!::txtSelectedChild.isInitialized) return
+        defaultChild.let {
             if (selectedChildIds.size > 0 ) {
 
                 // The default child is named first when selected, e.g. three ids including it give
                 // "Name + 2 more".
-                if (selectedChildIds.contains(it.id)){
+                if (it != null && selectedChildIds.contains(it.id)){
 
                     txtSelectedChild.text = if (selectedChildIds.size == 1)
                                                 "${it.fullName}"
