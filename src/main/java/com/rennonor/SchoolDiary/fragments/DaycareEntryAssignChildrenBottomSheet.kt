@@ -68,13 +68,13 @@ class DaycareEntryAssignChildrenBottomSheet(_context: Context, childIds: ArrayLi
     private val mBottomSheetBehaviorCallback: BottomSheetBehavior.BottomSheetCallback =
         object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // Every state except dragging dismisses the sheet, so it closes once a drag ends
-                // or it settles, expands, collapses or hides.
+                // Only the hidden state dismisses the sheet, so it closes once it is swiped away
+                // and stays open while it is dragged, settles, expands or collapses.
                 when (newState) {
                     BottomSheetBehavior.STATE_DRAGGING -> {}
-                    BottomSheetBehavior.STATE_COLLAPSED -> dismiss()
-                    BottomSheetBehavior.STATE_SETTLING -> dismiss()
-                    BottomSheetBehavior.STATE_EXPANDED -> dismiss()
+                    BottomSheetBehavior.STATE_COLLAPSED -> {}
+                    BottomSheetBehavior.STATE_SETTLING -> {}
+                    BottomSheetBehavior.STATE_EXPANDED -> {}
                     BottomSheetBehavior.STATE_HIDDEN -> dismiss()
                 }
             }
