@@ -18,6 +18,7 @@ import com.rennonor.SchoolDiary.util.Logger
 
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.CoroutineContext
 
@@ -72,6 +73,7 @@ class VideoUploadingService : Service(), CoroutineScope {
         }
         // Defaults to 0 when the extra is absent.
         val forUserId = intent.getLongExtra("forUserId",0)
+        activeUploads.incrementAndGet()
         launch {
             withContext(Dispatchers.Default) {
                 // getting compressed file path
@@ -111,7 +113,7 @@ class VideoUploadingService : Service(), CoroutineScope {
                 // Id 24 is separate from the foreground id 23, so the result does not overwrite
                 // the progress notification.
                 completeNotificationManager.notify(24, builder.build())
-                this@VideoUploadingService.stopSelf()
+                if (activeUploads.decrementAndGet() == 0) this@VideoUploadingService.stopSelf()
             }else{
                 val failedNotificationManager = NotificationManagerCompat.from(this@VideoUploadingService)
                 builder
@@ -120,12 +122,12 @@ class VideoUploadingService : Service(), CoroutineScope {
                         .setProgress(0, 0, false)
                         .setAutoCancel(true)
                 failedNotificationManager.notify(24, builder.build())
-                this@VideoUploadingService.stopSelf()
+                if (activeUploads.decrementAndGet() == 0) this@VideoUploadingService.stopSelf()
             }
-            // Runs after both success and failure, removing the compressed file whose path was
-            // stored during compression.
+            // Runs after both success and failure, removing the compressed file that this call
+            // uploaded.
             try {
-                val fileToDelete = File(filePath)
+                val fileToDelete = file
                 fileToDelete.delete()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -147,6 +149,7 @@ class VideoUploadingService : Service(), CoroutineScope {
     private val maxProgress: Int = 100
     private var minProgress: Int = 0
     private val sJob: Job = SupervisorJob()
+    private val activeUploads = AtomicInteger(0)
 
     override fun onDestroy() {
         super.onDestroy()
@@ -162,9 +165,10 @@ class VideoUploadingService : Service(), CoroutineScope {
         coroutineScope {
             launch(Dispatchers.IO) {
                 val result = async {
-                    filePath = videoUploadTask.compressVideo(oldPath, newPath, this@VideoUploadingService)
-                    Logger.logger("selectedVideoUri = $filePath")
-                    uploadFile(forUserId, File(filePath), channelMessage)}
+                    val compressedPath = videoUploadTask.compressVideo(oldPath, newPath, this@VideoUploadingService)
+                    filePath = compressedPath
+                    Logger.logger("selectedVideoUri = $compressedPath")
+                    uploadFile(forUserId, File(compressedPath), channelMessage)}
                 result.await()
             }
         }
