@@ -95,7 +95,7 @@ object Common {
                                 val separator = tokens[1]
                                 val resourceName = R.string::class.java.getField(separator)
                                 val resourceValue = resourceName.getInt(null).toString()
-                                fullTitle = resourceValue
+                                fullTitle = "@$resourceValue"
                             }
 
                             icon = parser.getAttributeValue(androidns, "icon")
@@ -267,8 +267,8 @@ object Common {
 
     /**
      * Downloads on the calling thread. On Android's main thread this throws
-     * NetworkOnMainThreadException, which the catches here do not handle. Only malformed URLs and
-     * IO failures return null.
+     * NetworkOnMainThreadException, which the catches here do not handle. Only malformed URLs, IO
+     * failures and content that is not a decodable image return null.
      */
     fun drawableFromUrl(url: String): Drawable? {
         var x: Bitmap
@@ -278,7 +278,7 @@ object Common {
             connection.connect()
             val input = connection.inputStream
 
-            x = BitmapFactory.decodeStream(input)
+            x = BitmapFactory.decodeStream(input) ?: return null
             return BitmapDrawable(x)
         } catch (e: MalformedURLException) {
             e.printStackTrace()
@@ -489,7 +489,8 @@ object Common {
 
     /**
      * Background-thread version of drawableFromUrl that avoids the main-thread network
-     * restriction. The result is null on a malformed URL or an IO failure.
+     * restriction. The result is null on a malformed URL, an IO failure or content that is not a
+     * decodable image.
      */
     class MyAsyncTask(val url: String) : AsyncTask<Void, Int, Drawable>() {
 
@@ -501,7 +502,7 @@ object Common {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connect()
                 val input = connection.inputStream
-                x = BitmapFactory.decodeStream(input)
+                x = BitmapFactory.decodeStream(input) ?: return null
                 return BitmapDrawable(x)
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
