@@ -114,7 +114,7 @@ class IncidentListViewModel(application: Application)
     }
 
     fun loadIncidenceReportsOlderThan(forUserId: Long, olderThanDate: String?) {
-        if (olderThanDate == null) {
+        if (olderThanDate != null) {
             launch {
                 _loading?.postValue(true)
                 val result = incidentReportTask.getIncidentsOlderThan(forUserId, olderThanDate)
@@ -124,8 +124,8 @@ class IncidentListViewModel(application: Application)
                     _error?.postValue(result.toString())
                     Logger.logger("else")
                 }
+                _loading?.postValue(false)
             }
-            _loading?.postValue(false)
         }
     }
 
@@ -138,8 +138,8 @@ class IncidentListViewModel(application: Application)
             } else {
                 _deleted?.postValue(false)
             }
+            _loading?.postValue(false)
         }
-        _loading?.postValue(false)
     }
 
     fun filterIncidentByStatus(status: String) {
