@@ -111,13 +111,13 @@ class SettingUpActivityViewModel(application: Application) : AndroidViewModel(ap
             return _loading!!
         }
 
-    override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + SupervisorJob()
+    override val coroutineContext: CoroutineContext = Dispatchers.Main + SupervisorJob()
 
     /**
      * Runs the whole setup chain: cached user variant, login response, current user, profile
      * update, contacts, children, then grades and daycare children for roles other than "user".
-     * Only finishSetUp ends loading and posts done.
+     * finishSetUp ends loading and posts done; a failed login response or current-user step posts
+     * false for both without marking setup complete.
      */
     fun setUp(forUserId: Long) {
         _loading?.postValue(true)
@@ -173,17 +173,21 @@ class SettingUpActivityViewModel(application: Application) : AndroidViewModel(ap
                         }
 
                         override fun onError() {
-
+                            _loading?.postValue(false)
+                            _done?.postValue(false)
                         }
 
                         override fun onUnauthorized() {
-
+                            _loading?.postValue(false)
+                            _done?.postValue(false)
                         }
 
                     }, forUserId).execute()
                 }
                 is ServiceResultThrowable -> {
                     Log.e("Debug-Result: ", "ServiceResultThrowable", response.throwable)
+                    _loading?.postValue(false)
+                    _done?.postValue(false)
                 }
                 else -> {}
             }
@@ -355,8 +359,7 @@ class SettingUpActivityViewModel(application: Application) : AndroidViewModel(ap
             }
         }
 
-        // For the "user" role this error path starts no further step, so finishSetUp is not called
-        // from it.
+        // For the "user" role this error path starts no further step and finishes setup at once.
         override fun onError(childResponse: String?, forUserId: Long) {
             if (!UserPreferenceManager.forUser(
                     forUserId,
@@ -370,6 +373,8 @@ class SettingUpActivityViewModel(application: Application) : AndroidViewModel(ap
                         forUserId
                     )
                 )
+            } else {
+                finishSetUp(forUserId, true)
             }
         }
 
