@@ -93,7 +93,7 @@ class ChannelFullScreenAdapter(
             Glide.with(_activity)
                 .load(attachment.url)
                 .asBitmap()
-                .into(object : SimpleTarget<Bitmap?>(198, 108) {
+                .into(object : SimpleTarget<Bitmap?>() {
                     override fun onResourceReady(
                         resource: Bitmap?,
                         glideAnimation: GlideAnimation<in Bitmap?>?
