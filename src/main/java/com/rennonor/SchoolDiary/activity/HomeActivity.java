@@ -157,6 +157,7 @@ public class HomeActivity extends BaseActivity implements SettingFragment.Settin
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) imageFilePath = savedInstanceState.getString("imageFilePath");
 
         setContentView(com.rennonor.SchoolDiary.R.layout.home_activity);
         context = this;
@@ -690,6 +691,12 @@ public class HomeActivity extends BaseActivity implements SettingFragment.Settin
         filter2.addAction("com.rennonor.NotificationCount");
         registerReceiver(receiverNotiBackground, filter2);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFilePath", imageFilePath);
     }
 
     @Override
