@@ -97,9 +97,8 @@ class QuestionnairesListAdapter(var dataSource: ArrayList<QuestionnaireResponse>
 
         holder.titleTextView.text = current.title
 
-        // timeZoneOffset must be non-null here: a null passes the != 0 check and the !! then
-        // throws. With an offset of 0 the validity text is left as inflated.
-        if (timeZoneOffset != 0) {
+        // timeZoneOffset must be non-null here, or the !! throws.
+        run {
             // offset is given in minutes
             val oldDate = current.validTill.time + timeZoneOffset!! * 60000
             val date = Date(oldDate)
