@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
@@ -229,6 +230,10 @@ public class NoticeJobsTest extends ServerTest {
 
     @Test
     public void C2_parentReadsAGradeChannelByTabAndOpensAnImage() throws Exception {
+        // An image sent without a file name is saved as "<attachmentId>.<subtype>".
+        JsonObject image = notice("Complete worksheet 4 (addition) in the maths notebook.")
+                .getAsJsonArray("attachments").get(0).getAsJsonObject();
+        image.remove("fileName");
         ChannelListActivityKotlin list = noticeBoard("anita.rao@example.com", "parent123");
         assertEquals("1", ((TextView) channelRow(list, "Class 1 A").findViewById(R.id.channelUnread)).getText().toString());
         ChannelActivity channel = openChannel(list, "Class 1 A");
@@ -243,6 +248,8 @@ public class NoticeJobsTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ListView attachments = message.findViewById(R.id.listview);
         assertEquals(1, attachments.getAdapter().getCount() - attachments.getHeaderViewsCount());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "School Diary/Media/School Diary Images/2.png").exists());
+        image.addProperty("fileName", "worksheet-4.png");
     }
 
     @Test
