@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 public class QuizJobsTest extends CareServerTest {
@@ -128,6 +130,14 @@ public class QuizJobsTest extends CareServerTest {
         Intent gallery = shadowOf(quiz).getNextStartedActivityForResult().intent;
         shadowOf(quiz).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(quiz))));
         settle();
+        row(questions, 1).itemView.findViewById(R.id.imageDocument).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        File pdf = File.createTempFile("circle", ".pdf", quiz.getCacheDir());
+        Files.write(pdf.toPath(), "%PDF-1.4 circle".getBytes());
+        shadowOf(quiz).receiveResult(shadowOf(quiz).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        quiz.findViewById(R.id.previousButton).performClick();
+        quiz.findViewById(R.id.nextButton).performClick();
+        assertEquals(View.VISIBLE, row(questions, 1).itemView.findViewById(R.id.imageDocument).getVisibility());
         quiz.findViewById(R.id.submitButton).performClick();
         settle();
         assertTrue(quiz.isFinishing());
@@ -140,7 +150,7 @@ public class QuizJobsTest extends CareServerTest {
         assertTrue(values, values.contains("{\"optionId\":1,\"value\":\"checked\"}"));
         assertTrue(values, values.contains("{\"optionId\":4,\"value\":\"checked\"}") && values.contains("{\"optionId\":6,\"value\":\"checked\"}"));
         assertTrue(values, values.contains("{\"optionId\":7,\"value\":\"Square\"}"));
-        assertTrue(values, values.contains("\"optionId\":8") && values.contains("\"attachment\""));
+        assertTrue(values, values.contains("\"optionId\":8") && values.contains("application/pdf"));
 
         shadowOf(list).receiveResult(take, 1, null);
         controller.pause().stop().restart().start().resume();
@@ -184,12 +194,14 @@ public class QuizJobsTest extends CareServerTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         type(mcq, R.id.qNameText, "Which number is even?");
         type(mcq, R.id.marksEditText, "2");
-        for (String option : new String[]{"7", "14", "19"}) {
+        for (String option : new String[]{"5", "7", "14", "19"}) {
             type(mcq, R.id.optionEdtText, option);
             click(mcq, R.id.addOption);
         }
         RecyclerView options = mcq.findViewById(R.id.recyclerView);
-        row(options, 1).itemView.findViewById(R.id.isCorrectOption).performClick();
+        row(options, 2).itemView.findViewById(R.id.isCorrectOption).performClick();
+        row(options, 0).itemView.findViewById(R.id.deleteButton).performClick();
+        layout(options);
         save(create, mcq);
 
         RecyclerView made = create.get().findViewById(R.id.recyclerView);
