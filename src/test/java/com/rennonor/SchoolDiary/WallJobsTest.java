@@ -391,7 +391,12 @@ public class WallJobsTest extends ServerTest {
         WallListActivity admin = wall(home(ADMIN, "admin123", 0)).get();
         ((ViewPager) admin.findViewById(R.id.viewPager)).setCurrentItem(2);
         settle();
-        review(tabList(admin, 2), "Extra class on Sunday.", R.id.btnApprove, null);
+        // Row 2 tapped before row 1's approval reply is handled: the reply still removes row 1 only.
+        tap(tabList(admin, 2), "Extra class on Sunday.", R.id.btnApprove).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(tabList(admin, 2), "Bring colour pencils.", R.id.btnApprove).cancel();
+        settle();
+        assertFalse(tab(admin, 2).contains("Extra class on Sunday."));
+        assertTrue(tab(admin, 2).contains("Bring colour pencils."));
         review(tabList(admin, 2), "Bring colour pencils.", R.id.btnReject, " ");
         assertEquals(admin.getString(R.string.please_enter_the_reason_for_rejection), ShadowToast.getTextOfLatestToast());
         assertEquals("pendingApproval", str(threadOf(messageWithText("Bring colour pencils.")), "status"));
@@ -412,15 +417,19 @@ public class WallJobsTest extends ServerTest {
 
     /** Taps approve or reject on the pending row with that text and confirms, with the reason for a reject. */
     private static void review(ListView pending, String text, int button, String reason) throws Exception {
+        AlertDialog dialog = tap(pending, text, button);
+        settle();
+        if (reason != null) ((EditText) shadowOf(dialog).getView()).setText(reason);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Taps approve or reject on the pending row with that text and returns the dialog it opens. */
+    private static AlertDialog tap(ListView pending, String text, int button) {
         for (int i = 0; i < pending.getAdapter().getCount(); i++) {
             if (!text.equals(((Wall) pending.getAdapter().getItem(i)).getText())) continue;
             pending.getAdapter().getView(i, null, pending).findViewById(button).performClick();
-            settle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            if (reason != null) ((EditText) shadowOf(dialog).getView()).setText(reason);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle();
-            return;
+            return (AlertDialog) ShadowDialog.getLatestDialog();
         }
         throw new AssertionError("not pending: " + text);
     }
