@@ -308,7 +308,7 @@ internal class MultiChildDialogConfirmListener(
                     loggedInUserId = owner.loggedInUserId,
                     groupId = owner.daycareActivities[position].groupId,
                     childId = childId,
-                    MultiChildDialogResponse1(this)
+                    MultiChildDialogRemoveAllResponse(this)
                 )
 
                 // The row is removed at once, without waiting for the request's response; position
@@ -325,7 +325,7 @@ internal class MultiChildDialogConfirmListener(
                     loggedInUserId = owner.loggedInUserId,
                     groupId = owner.daycareActivities[position].groupId,
                     childId = childId,
-                    MultiChildDialogResponse2(this)
+                    MultiChildDialogRemoveSingleResponse(this)
                 )
                 owner.daycareActivities.removeAt(position)
                 owner.notifyDataSetChanged()

@@ -5,19 +5,15 @@ import android.widget.Toast
 import com.rennonor.SchoolDiary.R
 import com.rennonor.SchoolDiary.services.response.RetrofitResponse
 
-internal class MultiChildDialogResponse2(private val owner: MultiChildDialogConfirmListener) :
+internal class MultiChildDialogRemoveAllResponse(private val owner: MultiChildDialogConfirmListener) :
     (RetrofitResponse<Unit, String>) -> Unit {
 
     override fun invoke(response: RetrofitResponse<Unit, String>) {
-        // result is not read; an error shows its own toast instead of the success one.
+        // result is not read; the success toast follows a response without error.
         val (result, _, error) = response
 
         if (error != null) {
-            Toast.makeText(
-                owner.owner.context,
-                error.toString(),
-                Toast.LENGTH_SHORT
-            ).show()
+            Toast.makeText(owner.owner.context, error, Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -26,6 +22,6 @@ internal class MultiChildDialogResponse2(private val owner: MultiChildDialogConf
             owner.owner.context.resources.getString(R.string.remove_successfully),
             Toast.LENGTH_SHORT
         ).show()
-    }
 
+    }
 }

@@ -5,15 +5,19 @@ import android.widget.Toast
 import com.rennonor.SchoolDiary.R
 import com.rennonor.SchoolDiary.services.response.RetrofitResponse
 
-internal class MultiChildDialogResponse1(private val owner: MultiChildDialogConfirmListener) :
+internal class MultiChildDialogRemoveSingleResponse(private val owner: MultiChildDialogConfirmListener) :
     (RetrofitResponse<Unit, String>) -> Unit {
 
     override fun invoke(response: RetrofitResponse<Unit, String>) {
-        // result is not read; the success toast follows a response without error.
+        // result is not read; an error shows its own toast instead of the success one.
         val (result, _, error) = response
 
         if (error != null) {
-            Toast.makeText(owner.owner.context, error, Toast.LENGTH_SHORT).show()
+            Toast.makeText(
+                owner.owner.context,
+                error.toString(),
+                Toast.LENGTH_SHORT
+            ).show()
             return
         }
 
@@ -22,6 +26,6 @@ internal class MultiChildDialogResponse1(private val owner: MultiChildDialogConf
             owner.owner.context.resources.getString(R.string.remove_successfully),
             Toast.LENGTH_SHORT
         ).show()
-
     }
+
 }
