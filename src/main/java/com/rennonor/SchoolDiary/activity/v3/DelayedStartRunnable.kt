@@ -7,10 +7,10 @@ import android.animation.ValueAnimator
  */
 internal class DelayedStartRunnable(private val outer: OnCreateRunnable) : Runnable {
     override fun run() {
-        LoginActivityOnCreate9Runnable(outer.activity).run()
+        LogoRevealRunnable(outer.activity).run()
         ValueAnimator.ofFloat(0f, 0.1f).apply {
             duration = 400L
-            addUpdateListener(LoginActivityOnCreate9Listener(outer.activity))
+            addUpdateListener(LoginImageZoomListener(outer.activity))
         }.start()
     }
 }

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.widget.ImageView
 import com.rennonor.SchoolDiary.R
 
-internal class LoginActivityOnCreate9Listener(val loginActivity: LoginActivity) :
+internal class LoginImageZoomListener(val loginActivity: LoginActivity) :
     ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         val value = animation.animatedValue as Float

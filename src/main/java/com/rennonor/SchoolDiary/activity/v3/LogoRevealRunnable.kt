@@ -4,7 +4,7 @@ import androidx.cardview.widget.CardView
 import com.rennonor.SchoolDiary.R
 import com.rennonor.SchoolDiary.createCircularReveal
 
-internal class LoginActivityOnCreate9Runnable(val loginActivity: LoginActivity) : Runnable {
+internal class LogoRevealRunnable(val loginActivity: LoginActivity) : Runnable {
     override fun run() {
         // The reveal and the slide/fade both take 400 ms, so the card ends at translationY 0,
         // fully opaque.
