@@ -741,7 +741,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                 // Request code 1 brings the user back to doRecording once RECORD_AUDIO is granted.
                 // It does not conflict with the camera's activity request code 1, because that
                 // result arrives through a different callback.
-                ActivityCompat.requestPermissions(this as Activity, arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 1)
                 return
             }
             doRecording()
@@ -930,7 +930,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                             this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
-                        this as Activity,
+                        this,
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         0
                 )
@@ -1272,7 +1272,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
-                    this as Activity,
+                    this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     4
             )
@@ -1439,7 +1439,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                     mImgURI = PreferenceManagerKt.getCameraURI(context)
                     if (ContextCompat.checkSelfPermission(this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this as Activity,
+                        ActivityCompat.requestPermissions(this,
                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 3)
                         // Returning early leaves the photo unattached for now. Once the storage
@@ -1638,7 +1638,7 @@ class CreateNoticeActivity : BaseActivity(), View.OnClickListener,TagsBottomShee
                     BitmapUtils.scanFile(context, imageFilePath)
                     val image = IOUtils.decodeFile(File(imageFilePath!!))
                     if (Common.checkModule(context, "EURO73", loggedInUserId)) isShow = true
-                    val ccdd = CustomDialogClass(this as Activity,
+                    val ccdd = CustomDialogClass(this,
                             image,
                             title.toString(),
                             isShow)
