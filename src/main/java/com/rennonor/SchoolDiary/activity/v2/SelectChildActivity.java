@@ -160,15 +160,7 @@ public class SelectChildActivity extends BaseFragmentActivity implements View.On
             searchBar.setVisibility(View.VISIBLE);
         }
         Common.INSTANCE.showActionBar(this, getResources().getString(R.string.select_a_child), null);
-        // Role "user" sees only its own children. Any other role sees every child stored locally.
-        if (UserPreferenceManager
-                .Companion
-                .forUser(loggedInUserId, context)
-                .getUserRole().equalsIgnoreCase("user")) {
-            children = db.getChildrenByParent(loggedInUserId);
-        } else {
-            children = db.getAllChildren();
-        }
+        loadChildren();
 
         // With no local children, the adapter starts empty. Children are fetched from the server,
         // written to the database and shown through childsListener.
@@ -248,14 +240,7 @@ public class SelectChildActivity extends BaseFragmentActivity implements View.On
                         // reloaded from it.
                         DBQuerys.addAllChildren(IOUtils.getChildDetails(childs), context, childId);
                         DBQuerys.addAllRoute(IOUtils.getRouteDetails(childs), context, childId);
-                        if (UserPreferenceManager
-                                .Companion
-                                .forUser(loggedInUserId, context)
-                                .getUserRole().equalsIgnoreCase("user")) {
-                            children = db.getChildrenByParent(loggedInUserId);
-                        } else {
-                            children = db.getAllChildren();
-                        }
+                        loadChildren();
                         childAdapter = new ChildsAdapter(context, R.layout.attendance_list_item, children, false);
                         listview.setAdapter(childAdapter);
                     } catch (Exception e) {
@@ -286,6 +271,18 @@ public class SelectChildActivity extends BaseFragmentActivity implements View.On
                 .getUserRole().equalsIgnoreCase("user")
                 && navMore != null) {
             navMore.setVisible(false);
+        }
+    }
+
+    /** Role "user" sees only its own children. Any other role sees every child stored locally. */
+    private void loadChildren() {
+        if (UserPreferenceManager
+                .Companion
+                .forUser(loggedInUserId, context)
+                .getUserRole().equalsIgnoreCase("user")) {
+            children = db.getChildrenByParent(loggedInUserId);
+        } else {
+            children = db.getAllChildren();
         }
     }
 
