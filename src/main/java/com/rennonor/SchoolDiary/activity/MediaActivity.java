@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -93,7 +92,6 @@ public class MediaActivity extends BaseFragmentActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                Looper.prepare();
                 // The handler was created on the main thread in onCreate, so this runnable runs on
                 // the main thread, not on the new thread. It runs only after onCreate returns, so
                 // mAdapter from the end of onCreate already exists when configViews adds items to
@@ -127,8 +125,6 @@ public class MediaActivity extends BaseFragmentActivity {
                     }
 
                 });
-                Looper.myLooper().quit();
-                Looper.loop();
             }
         };
 
