@@ -105,7 +105,6 @@ public class FeesAdapter extends ArrayAdapter<Payment> {
         View convertView = convertView1;
         final ViewHolder holder;
         final Payment payment = items.get(position);
-        tempPay = items.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.fees_list_item_layout, parent, false);
@@ -466,8 +465,6 @@ public class FeesAdapter extends ArrayAdapter<Payment> {
             e.printStackTrace();
         }
     }
-
-    private Payment tempPay;
 
     /**
      * Rebuilds each FeesData's payment list, with the receipt path set on the payment whose id
