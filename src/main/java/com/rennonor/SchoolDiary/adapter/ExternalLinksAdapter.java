@@ -181,14 +181,13 @@ public class ExternalLinksAdapter extends BaseAdapter {
 
             @Override
             public void onSuccess(String result) {
-                Toast.makeText(context, context.getResources().getString(R.string.external_link_deleted_successfully), Toast.LENGTH_SHORT).show();
                 for (int i = 0; i < data.size(); i++) {
                     if (data.get(i).getId() == id) {
-                        data.remove(i);
+                        deletePosicion = i;
+                        deleteExternalLinksListener.onSuccess(result);
                         break;
                     }
                 }
-                notifyDataSetChanged();
             }
 
             @Override
