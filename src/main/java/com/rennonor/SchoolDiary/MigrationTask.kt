@@ -49,7 +49,7 @@ class MigrationTask @Inject constructor(
             when (version) {
                 0 -> migrateTo1()
                 else -> {
-                    NotImplementedError("Migration missing: $version -> 1")
+                    throw NotImplementedError("Migration missing: $version -> 1")
                 }
             }
             version = PreferenceManagerKt.getLastInternalInstalledVersion(appRennonor.applicationContext)
