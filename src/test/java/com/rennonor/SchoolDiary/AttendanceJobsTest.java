@@ -312,10 +312,14 @@ public class AttendanceJobsTest extends ServerTest {
         pager.setCurrentItem(0);
         settle();
         int requests = server.log.size();
+        JsonElement mondayRow = server.data.getAsJsonArray("timetable").remove(0);
         click(timetable, R.id.btnPrevious);
         Calendar monday = Calendar.getInstance();
         monday.add(Calendar.DATE, -todayTab - 7);
         assertTrue(server.log.subList(requests, server.log.size()).toString().contains("timetable?childId=0&gradeId=11&fromDate=" + new SimpleDateFormat("yyyy-MM-dd").format(monday.getTime())));
+        View emptyMonday = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).requireView();
+        assertEquals(0, ((ListView) emptyMonday.findViewById(R.id.timeTableList)).getAdapter().getCount());
+        server.data.getAsJsonArray("timetable").add(mondayRow);
         server.data.getAsJsonArray("events").remove(holiday);
     }
 }

@@ -242,6 +242,11 @@ public class TimeTableTabActivity extends BaseFragmentActivity implements View.O
         if (timeTables != null && timeTables.size() > 0) {
             viewPager.setVisibility(View.VISIBLE);
             noDataText.setVisibility(View.GONE);
+            // Each existing day is emptied first, so a weekday with no row in this week shows no
+            // periods rather than the previous week's.
+            for (TimeTableFragment day : new TimeTableFragment[]{monFragment, tueFragment, wedFragment, thuFragment, friFragment, satFragment, sunFragment}) {
+                if (day != null) day.loadDay(null);
+            }
             for (TimeTable timetable : timeTables) {
                 if (timetable != null && timetable.getDate() != null) {
                     if (timetable.getDate().equals(dateMon)) {
