@@ -787,7 +787,7 @@ public class WallTask {
 		 * @param id
 		 */
 		public NewerThanPendingApprovalTask(
-				CustomListener.NewerThanPendingApprovalListener newerThanPendingApprovalListener, long id,
+				CustomListener.NewerThanPendingApprovalListener newerThanPendingApprovalListener, Context context, long id,
 				boolean isProgressDialogEnable, long forUserId) {
 			this.newerThanPendingApprovalListener = newerThanPendingApprovalListener;
 			this.context = context;

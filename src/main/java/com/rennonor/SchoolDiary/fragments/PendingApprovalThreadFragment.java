@@ -57,6 +57,6 @@ public class PendingApprovalThreadFragment extends Fragment {
                     Toast.makeText(getActivity(), error != null ? error : getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, 0, false, AppRennonor.getLoggedInUserId()).execute();
+        }, getActivity(), 0, false, AppRennonor.getLoggedInUserId()).execute();
     }
 }
