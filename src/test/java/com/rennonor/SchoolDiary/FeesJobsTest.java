@@ -144,7 +144,9 @@ public class FeesJobsTest extends StoreFeesTest {
         HomeActivity home = home("anita.rao@example.com", "parent123", 0);
         FeesActivity fees = fees(home, 0);
         click(fees, R.id.transactionHistory);
-        TransactionHistoryActivity history = next(fees, TransactionHistoryActivity.class);
+        ActivityController<TransactionHistoryActivity> historyScreen = Robolectric.buildActivity(TransactionHistoryActivity.class, shadowOf(fees).getNextStartedActivity()).setup();
+        settle();
+        TransactionHistoryActivity history = historyScreen.get();
         RecyclerView rows = list(history, R.id.recyclerView);
         int feePayments = 0;
         for (JsonElement tx : server.table("transactions")) {
@@ -159,6 +161,10 @@ public class FeesJobsTest extends StoreFeesTest {
         DialogFragment sheet = (DialogFragment) history.getSupportFragmentManager().getFragments().get(0);
         assertTrue(text(sheet.getView(), R.id.transactionId).contains("9002"));
         assertTrue(text(sheet.getView(), R.id.childName).contains("Aarav"));
+        historyScreen.recreate();
+        settle();
+        sheet = (DialogFragment) historyScreen.get().getSupportFragmentManager().getFragments().get(0);
+        assertTrue(text(sheet.getView(), R.id.transactionId).contains("9002"));
 
         StoreProductsListActivity store = products(vendors(home, 0), 0);
         shadowOf(store).clickMenuItem(R.id.action_transaction_history);

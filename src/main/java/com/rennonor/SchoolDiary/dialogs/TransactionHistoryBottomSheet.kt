@@ -27,17 +27,24 @@ import java.text.SimpleDateFormat
 
 /**
  * Shows the receipt for a single transaction. The caller sets isStore, transactionDetails and
- * loggedInUserId directly before the sheet is shown.
+ * loggedInUserId before the sheet is shown. They are kept in the arguments from newInstance, so a
+ * recreated sheet still has them.
  */
 class TransactionHistoryBottomSheet : BottomSheetDialogFragment(){
 
-    var isStore=false
+    var isStore: Boolean
+        get() = arguments!!.getBoolean("is_store")
+        set(value) = arguments!!.putBoolean("is_store", value)
     /**
      * Must be non-null by onViewCreated. Every access uses !!, and the catch at the end swallows
      * the exception, so the sheet would keep whatever the layout shows by default.
      */
-    var transactionDetails: PaymentHistory?=null
-    var loggedInUserId:Long =0L
+    var transactionDetails: PaymentHistory?
+        get() = arguments!!.getSerializable("transaction_details") as PaymentHistory?
+        set(value) = arguments!!.putSerializable("transaction_details", value)
+    var loggedInUserId: Long
+        get() = arguments!!.getLong("logged_in_user_id")
+        set(value) = arguments!!.putLong("logged_in_user_id", value)
 
     companion object {
         fun newInstance(itemCount: Int): TransactionHistoryBottomSheet {
