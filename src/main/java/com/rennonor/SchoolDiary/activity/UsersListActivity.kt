@@ -2,6 +2,7 @@ package com.rennonor.SchoolDiary.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -68,6 +69,7 @@ class UsersListActivity : AppCompatActivity(), CoroutineScope {
         // Any emission finishes the screen; the emitted value is not checked.
         viewModel.unAuthorized.observe(this, Observer { this.finish() })
         viewModel.users.observe(this, Observer { users -> adapter.setUsers(users) })
+        viewModel.failed.observe(this, Observer { Toast.makeText(this, R.string.msg_error, Toast.LENGTH_SHORT).show() })
     }
 
     override fun onResume() {

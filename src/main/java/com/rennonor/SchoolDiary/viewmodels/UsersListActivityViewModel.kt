@@ -38,6 +38,15 @@ class UsersListActivityViewModel(app: Application) : AndroidViewModel(app) {
             return _unAuthorized ?: throw NullPointerException()
         }
 
+    private var _failed: MutableLiveData<Any>? = null
+    val failed: LiveData<Any>
+        get() {
+            if (_failed == null) {
+                _failed = MutableLiveData()
+            }
+            return _failed ?: throw NullPointerException()
+        }
+
     fun loadUsers() {
         // Placeholder entries shown while the real list loads
         _users?.postValue(listOf(
@@ -56,13 +65,14 @@ class UsersListActivityViewModel(app: Application) : AndroidViewModel(app) {
             .applicationContext)) { it ->
             if (it is Result.Ok) {
                 _users?.postValue(it.value)
-            } else if (it is Result.Error) {
-                // Only a 401 is acted on. The flag is saved to preferences before observers are
-                // told, and other errors post nothing.
-                if (it.response.code() == 401) {
-                    PreferenceManagerKt.setUnAuthorized(true, getApplication<Application>())
-                    _unAuthorized?.postValue(Unit)
-                }
+            } else if (it is Result.Error && it.response.code() == 401) {
+                // The flag is saved to preferences before observers are told.
+                PreferenceManagerKt.setUnAuthorized(true, getApplication<Application>())
+                _unAuthorized?.postValue(Unit)
+            } else {
+                // Any other failure clears the placeholder entries and is reported.
+                _users?.postValue(listOf())
+                _failed?.postValue(Unit)
             }
         }
     }
