@@ -153,7 +153,7 @@ public class LibraryJobsTest extends ServerTest {
             JsonObject b = new JsonObject();
             b.addProperty("id", 100 + i);
             b.addProperty("schoolId", 1);
-            b.addProperty("title", "Garden Stories " + i);
+            b.addProperty("title", "Stories & Rhymes " + i);
             b.addProperty("author", "K. Writer");
             b.addProperty("type", "Novel");
             b.addProperty("pages", 50 + i);
@@ -163,7 +163,7 @@ public class LibraryJobsTest extends ServerTest {
         click(library, R.id.btnLibrarySearch);
         assertNull(shadowOf(library).getNextStartedActivity());
 
-        type(library, R.id.librarySearch, "garden");
+        type(library, R.id.librarySearch, "stories & rhymes");
         click(library, R.id.btnLibrarySearch);
         SearchBookActivity search = next(library, SearchBookActivity.class);
         RecyclerView results = search.findViewById(com.rennonor.npsdiary.R.id.recyclerViewList);
@@ -178,7 +178,7 @@ public class LibraryJobsTest extends ServerTest {
         layout(results);
         results.findViewHolderForAdapterPosition(11).itemView.performClick();
         BookInformationActivity info = next(search, BookInformationActivity.class);
-        assertEquals("Garden Stories 11", ((TextView) info.findViewById(R.id.titleValue)).getText().toString());
+        assertEquals("Stories & Rhymes 11", ((TextView) info.findViewById(R.id.titleValue)).getText().toString());
         assertEquals("61", ((TextView) info.findViewById(R.id.pagesValue)).getText().toString());
 
         click(library, R.id.btnLibraryHistory);

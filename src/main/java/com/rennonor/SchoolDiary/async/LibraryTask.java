@@ -1,6 +1,7 @@
 package com.rennonor.SchoolDiary.async;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.gson.JsonObject;
@@ -116,9 +117,9 @@ public class LibraryTask {
         @Override
         protected Object doInBackground(Void... voids) {
             ResponseData responseData;
-            // Search text and page are appended as given, e.g. searchText "math" and pageCount 2
-            // give ?SearchString=math&page=2.
-            String url = "https://school.example/api/library/Books?SearchString=" + searchText+"&page="+pageCount;
+            // The search text is encoded and the page appended as given, e.g. searchText "math a"
+            // and pageCount 2 give ?SearchString=math%20a&page=2.
+            String url = "https://school.example/api/library/Books?SearchString=" + Uri.encode(searchText)+"&page="+pageCount;
             try {
                 responseData = NetworkUtils.sendHttpGet(url, forUserId);
                 // The URL is logged only after sendHttpGet returns, so a request that throws is
