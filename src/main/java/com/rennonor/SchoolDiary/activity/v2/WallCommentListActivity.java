@@ -277,8 +277,8 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
             newMessage.setRecipients(recipients);
             newMessage.setTags(broadCastIds);
 
-            // Only these four types carry media. Any other type leaves media unset and is still
-            // stored and sent.
+            // Only these types carry media, and a video goes as an image does. Any other type leaves
+            // media unset and is still stored and sent.
             if (messageType.equals("text/plain")) {
                 newMessage.setMedia(null);
                 newMessage.setText(text);
@@ -310,7 +310,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                 lyRecord.setVisibility(View.GONE);
                 lyCompose.setVisibility(View.VISIBLE);
 
-            } else if (messageType.equals("image/jpg")) {
+            } else if (messageType.equals("image/jpg") || messageType.equals("video/3gp")) {
                 ArrayList<NewMessage.Media> data = new ArrayList<>();
                 for (int i = 0; i < attachments.size(); i++) {
                     NewMessage.Media media = new NewMessage.Media();
@@ -323,7 +323,7 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                     }
                     media.setStream(Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
                     media.setKey(IOUtils.getGUID());
-                    media.setMimeType("image/jpg");
+                    media.setMimeType(messageType);
                     data.add(media);
                     mediaMap.put(media.getKey(), attachments.get(i));
                     imageInFile.close();
@@ -1358,7 +1358,20 @@ public class WallCommentListActivity extends BaseActivity implements View.OnClic
                                 if (!isHomeWork) finish();
                             }
                         } else if (videoFilePath != null && !TextUtils.isEmpty(videoFilePath)) {
-                            sendMediaZoment(videoFilePath, 2);
+                            if (conversationThreadID > 0) {
+                                sendMediaZoment(videoFilePath, 2);
+                            } else {
+                                prepareToSendFirstMessage();
+
+                                ArrayList<String> list = new ArrayList<>();
+                                list.add(videoFilePath);
+
+                                sendFirstMessage("video/3gp", null, list);
+
+                                IOUtils.hideKeyBoard(edtMessage);
+
+                                if (!isHomeWork) finish();
+                            }
                         }
 
                     } else {
