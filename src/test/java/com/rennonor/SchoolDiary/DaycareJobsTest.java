@@ -168,6 +168,13 @@ public class DaycareJobsTest extends CareServerTest {
         settle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, groups("m97ekj", DIYA).size());
+
+        server.table("daycareGroups").remove(groups("m97ekj", DIYA).get(0));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performLongClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -245,11 +245,15 @@ class DaycarePhotosListAdapter(val context: Context, val daycarePhotos: ArrayLis
                 Logger.logger("groupId**" + " = " + owner.adapter.daycarePhotos[owner.position].groupId)
                 (owner.adapter.daycareTask).deleteGroup(owner.adapter.loggedInUserId, owner.adapter.daycarePhotos[owner.position].groupId, id) {
                     Logger.logger("DeleteResponse = " + it.component1())
+                    val error = it.error
+                    if (error != null) {
+                        Toast.makeText(owner.adapter.context, error, Toast.LENGTH_SHORT).show()
+                        return@deleteGroup
+                    }
                     Toast.makeText(owner.adapter.context, owner.adapter.context.resources.getString(R.string.remove_successfully), Toast.LENGTH_SHORT).show()
                 }
                 // The row is removed right after deleteGroup is called, without waiting for its
-                // callback. The toast appears whenever the callback runs, because the response is
-                // never inspected.
+                // callback. The success toast appears only for a response without error.
                 owner.adapter.daycarePhotos.removeAt(owner.position)
                 owner.adapter.notifyDataSetChanged()
                 dialog.dismiss()
