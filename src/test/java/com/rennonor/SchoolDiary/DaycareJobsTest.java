@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -175,6 +177,47 @@ public class DaycareJobsTest extends CareServerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void H4_aPhotoOfTwoChildrenGoneFromTheServerIsNotReportedRemoved() throws Exception {
+        DayCareActivity sheet = daySheet(11, 1001);
+        click(sheet, R.id.llPhotos);
+        ActivityController<DayCarePhotosListActivity> photos = go(sheet, DayCarePhotosListActivity.class);
+        click(photos.get(), R.id.addPhotos);
+        Intent gallery = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
+        shadowOf(photos.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", new ArrayList<>(List.of(photo(sheet).getPath()))));
+        photos.pause();
+        ActivityController<DaycarePhotoPostActivity> post = go(photos.get(), DaycarePhotoPostActivity.class);
+        click(post.get(), R.id.btnItemSelected);
+        Intent forChildren = shadowOf(post.get()).getNextStartedActivityForResult().intent;
+        DayCareChildSelectActivity picker = build(forChildren, DayCareChildSelectActivity.class);
+        RecyclerView rows = picker.findViewById(R.id.recyclerView);
+        layout(rows);
+        tapChild(rows, 1003);
+        shadowOf(picker).clickMenuItem(R.id.action_update);
+        post.pause();
+        shadowOf(post.get()).receiveResult(forChildren, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        post.resume();
+        shadowOf(post.get()).clickMenuItem(R.id.action_update);
+        settle();
+        photos.resume();
+        settle();
+        assertEquals("[1001,1003]", groups("m97ekj", 1003).get(0).get("childIds").toString());
+
+        server.table("daycareGroups").remove(groups("m97ekj", 1003).get(0));
+        for (int choice : new int[]{R.id.absent, R.id.present}) {
+            RecyclerView list = photos.get().findViewById(R.id.recyclerView);
+            layout(list);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performLongClick();
+            settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((CompoundButton) dialog.findViewById(choice)).setChecked(true);
+            dialog.findViewById(R.id.okBtn).performClick();
+            settle();
+            assertEquals("error", ShadowToast.getTextOfLatestToast());
+            photos.pause().resume();
+        }
     }
 
     @Test

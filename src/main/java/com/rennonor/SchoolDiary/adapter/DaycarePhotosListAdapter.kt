@@ -345,6 +345,11 @@ class DaycarePhotosListAdapter(val context: Context, val daycarePhotos: ArrayLis
     private class MultiChildRemoveAllResponseHandler(private val owner: MultiChildOkClickListener) : (RetrofitResponse<Unit, String>) -> Unit {
         override fun invoke(response: RetrofitResponse<Unit, String>) {
             response.component1()
+            val error = response.error
+            if (error != null) {
+                Toast.makeText(owner.adapter.context, error, Toast.LENGTH_SHORT).show()
+                return
+            }
             Toast.makeText(owner.adapter.context, owner.adapter.context.resources.getString(R.string.remove_successfully), Toast.LENGTH_SHORT).show()
         }
     }
@@ -352,6 +357,11 @@ class DaycarePhotosListAdapter(val context: Context, val daycarePhotos: ArrayLis
     private class MultiChildRemoveResponseHandler(private val owner: MultiChildOkClickListener) : (RetrofitResponse<Unit, String>) -> Unit {
         override fun invoke(response: RetrofitResponse<Unit, String>) {
             response.component1()
+            val error = response.error
+            if (error != null) {
+                Toast.makeText(owner.adapter.context, error, Toast.LENGTH_SHORT).show()
+                return
+            }
             Toast.makeText(owner.adapter.context, owner.adapter.context.resources.getString(R.string.remove_successfully), Toast.LENGTH_SHORT).show()
         }
     }
