@@ -258,6 +258,36 @@ public class DaycareJobsTest extends CareServerTest {
     }
 
     @Test
+    public void H5_anActivityGoneFromTheServerIsNotReportedRemoved() throws Exception {
+        DayCareActivity sheet = daySheet(13, DIYA);
+        click(sheet, R.id.llActivities);
+        ActivityController<DayCareActivitiesListActivity> activities = go(sheet, DayCareActivitiesListActivity.class);
+        click(activities.get(), R.id.btnAddActivities);
+        activities.pause();
+        DayCareAddActivityActivity add = next(activities.get(), DayCareAddActivityActivity.class);
+        RecyclerView offered = add.findViewById(R.id.recyclerView);
+        layout(offered);
+        offered.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relativeLayout).performClick();
+        shadowOf(add).clickMenuItem(R.id.action_next_button);
+        Intent forChildren = shadowOf(add).getNextStartedActivityForResult().intent;
+        DayCareFilteredChildSelectorActivity selector = build(forChildren, DayCareFilteredChildSelectorActivity.class);
+        shadowOf(selector).clickMenuItem(R.id.action_update);
+        shadowOf(add).receiveResult(forChildren, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        settle();
+        activities.resume();
+        settle();
+
+        server.table("daycareGroups").remove(groups("s9d7za", DIYA).get(0));
+        RecyclerView list = activities.get().findViewById(R.id.recyclerView);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performLongClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void H6_parentSeesTheDayRatesItAndRatesThePendingDay() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
         server.table("daycareGroups").add(com.google.gson.JsonParser.parseString("{\"id\": 900, \"date\": \"" + today + "\", \"headerKey\": \"0fda61\", \"childIds\": [1002], "

@@ -18,7 +18,11 @@ internal class SingleChildDeleteClickListener(
             forUserId = owner.adapter.loggedInUserId,
             groupId = owner.adapter.daycareActivities[owner.position].groupId,
             childId = owner.childId
-        ) { (result, _) ->
+        ) { (result, _, error) ->
+            if (error != null) {
+                Toast.makeText(owner.adapter.context, error, Toast.LENGTH_SHORT).show()
+                return@deleteGroup
+            }
             Toast.makeText(
                 owner.adapter.context,
                 owner.adapter.context.resources.getString(R.string.remove_successfully),
