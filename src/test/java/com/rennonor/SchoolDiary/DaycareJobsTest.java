@@ -1,6 +1,7 @@
 package com.rennonor.SchoolDiary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,6 +286,22 @@ public class DaycareJobsTest extends CareServerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void H6_parentWhoLeavesThePendingDayStaysOnTheReport() throws Exception {
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(System.currentTimeMillis() - 86400000L));
+        server.table("daycareReports").add(com.google.gson.JsonParser.parseString("{\"id\": 900, \"childId\": 1001, \"date\": \"" + yesterday + "\"}"));
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        DayCareGradeChildActivity pick = build(openHomeRow(home, R.id.menu_daycare), DayCareGradeChildActivity.class);
+        RecyclerView children = pick.findViewById(R.id.recyclerView);
+        layout(children);
+        tapChild(children, 1001);
+        ActivityController<DayCareParentReportActivity> report = go(next(pick, DayCareActivity.class), DayCareParentReportActivity.class);
+        next(report.get(), DaycarePendingRatingsListActivity.class).onBackPressed();
+        report.pause().resume();
+        settle();
+        assertNull(shadowOf(report.get()).getNextStartedActivity());
     }
 
     @Test

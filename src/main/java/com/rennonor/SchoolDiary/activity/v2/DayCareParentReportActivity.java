@@ -89,6 +89,7 @@ public class DayCareParentReportActivity extends BaseActivity {
     private boolean flag=false;
     private long childId=0;
     private HashMap<String, FieldEntry> childFields;
+    private boolean pendingRatingsShown;
 
     private static final String SCREEN_HEADER_KEY = "r3jw8z";
     private CaldroidFragment dialogCaldroidFragment;
@@ -218,10 +219,11 @@ public class DayCareParentReportActivity extends BaseActivity {
             dates= parentResponses.getPendingRating();
             UserPreferenceManager.Companion.forUser(loggedInUserId, context).setPendingRatingsList(parentResponses.getPendingRating());
 
-            // The pending-ratings list is opened only while the day on screen is today. Past days
-            // picked from the calendar never trigger it.
+            // The pending-ratings list is opened only while the day on screen is today, and once per
+            // screen. Past days picked from the calendar never trigger it.
             boolean isTodayOpened= DateUtils.isSameDay(dateTime.getTime(), Calendar.getInstance().getTime(), true);
-            if (parentResponses != null && parentResponses.getPendingRating().size() > 0&&isTodayOpened) {
+            if (parentResponses != null && parentResponses.getPendingRating().size() > 0&&isTodayOpened&&!pendingRatingsShown) {
+                pendingRatingsShown = true;
                 Intent in=new Intent(DayCareParentReportActivity.this,DaycarePendingRatingsListActivity.class);
                 in.putExtra("child_details",child);
                 startActivity(in);
