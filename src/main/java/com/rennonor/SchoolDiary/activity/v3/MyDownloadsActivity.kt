@@ -78,6 +78,8 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
     private val mediaTask: MediaTask = MediaTask()
 
     private var originalMediaList: ArrayList<MediaDetails> = ArrayList()
+    // Every loaded item, as loadData last sorted it; search filters from it.
+    private var allMediaList: ArrayList<MediaDetails> = ArrayList()
     private var filteredMediaList = ArrayList<Any>()
 
     private var tagIds = ArrayList<Long>()
@@ -247,6 +249,7 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
         // Items must be sorted before finalizeData, since grouping takes its header order from
         // this list.
         Collections.sort(originalMediaList, DateUtils.DateComparatorForMedia())
+        allMediaList = originalMediaList
         finalizeData(MyDownloadsMediaType.ALL)
     }
 
@@ -444,7 +447,7 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
         if (searchText != null && searchText != "") {
             val filteredList =
                 ArrayList<MediaDetails>()
-            for (details in originalMediaList) {
+            for (details in allMediaList) {
                 if (IOUtils.getFileName(details.fileName).lowercase(Locale.getDefault())
                         .contains(searchText.lowercase(
                                 Locale.getDefault()
@@ -453,8 +456,8 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
                     filteredList.add(details)
                 }
             }
-            // Search narrows originalMediaList itself, so each longer query filters the already
-            // narrowed list. A query with no matches leaves the list and chips unchanged.
+            // Each query filters the full list into originalMediaList, so a shorter query brings
+            // items back. A query with no matches leaves the list and chips unchanged.
             if (filteredList.size > 0) {
                 originalMediaList = filteredList
                 filterAllState = true
@@ -466,6 +469,7 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
                 launch { finalizeData(MyDownloadsMediaType.ALL) }
             }
         } else if (searchText == null || searchText == "") {
+            originalMediaList = allMediaList
             launch(Dispatchers.IO) { loadData() }
         }
     }
