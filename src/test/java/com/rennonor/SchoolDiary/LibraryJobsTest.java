@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -48,6 +51,8 @@ import com.rennonor.SchoolDiary.activity.v2.WallCommentListActivity;
 import com.rennonor.SchoolDiary.activity.v3.CreateNoticeActivity;
 import com.rennonor.SchoolDiary.activity.v3.MyDownloadsActivity;
 import com.rennonor.SchoolDiary.datalayer.MediaQueries;
+import com.rennonor.SchoolDiary.datalayer.TagQueries;
+import com.rennonor.SchoolDiary.dialogs.TagsBottomSheet;
 import com.rennonor.SchoolDiary.pojo.Channel;
 import com.rennonor.SchoolDiary.pojo.DaycareMediaRequest;
 import com.rennonor.SchoolDiary.pojo.ExamReport;
@@ -266,6 +271,37 @@ public class LibraryJobsTest extends ServerTest {
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("term1", true);
         grid = grid(downloads);
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void K3_aShorterSearchBringsFilesBackAndTheGridLaysOutWhileATagFilterLoads() throws Exception {
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        saveDownloads(101L);
+        new TagQueries().addTag(7L, "Sports", 101L);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyDownloadsActivity downloads = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup().get();
+        RecyclerView grid = grid(downloads);
+        SearchView search = (SearchView) ((Toolbar) downloads.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("term1", true);
+        assertEquals(2, grid(downloads).getAdapter().getItemCount());
+        search.setQuery("r", true);
+        assertEquals(4, grid(downloads).getAdapter().getItemCount());
+
+        shadowOf(downloads).clickMenuItem(R.id.action_media_tag);
+        settle();
+        RecyclerView tags = null;
+        for (Fragment f : downloads.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TagsBottomSheet) tags = f.getView().findViewById(R.id.list);
+        }
+        layout(tags);
+        CheckBox tag = tags.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkBox);
+        tag.setPressed(true);
+        tag.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The grid lays out again (a thumbnail arrives, a scroll) while the tag's files are looked up.
+        grid.requestLayout();
+        layout(grid);
+        assertEquals(0, grid(downloads).getAdapter().getItemCount());
     }
 
     @Test

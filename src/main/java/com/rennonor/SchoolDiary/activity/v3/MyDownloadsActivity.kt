@@ -100,8 +100,8 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
             originalMediaList = intent.getSerializableExtra("all_path") as ArrayList<MediaDetails>
 
         }
-        // Loading runs on IO. finalizeData switches to Main only for updateList, so the adapter
-        // created below exists by then.
+        // Loading runs on IO. finalizeData switches to Main only to hand over the new list, so the
+        // adapter created below exists by then.
         launch(Dispatchers.IO) { loadData() }
         adapter = MyDownloadsAdapter(filteredMediaList,this,isFromProfileDetails)
         val rvMediaList = findViewById<RecyclerView>(R.id.mediaRecyclerView)
@@ -285,9 +285,9 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
     }
 
     suspend fun finalizeData(mediaType: MyDownloadsMediaType) {
-        // The field gets a new list rather than being cleared. The span lookup reads this field,
-        // so it matches the list handed to updateList below.
-        filteredMediaList = ArrayList()
+        // The new list is built in a local and set on the field together with updateList on Main.
+        // The span lookup reads this field, so it always matches the adapter's list.
+        val newMediaList = ArrayList<Any>()
         val date: Date = Calendar.getInstance().getTime()
         var currentDate: String? = null
         try {
@@ -362,10 +362,13 @@ class MyDownloadsActivity : AppCompatActivity(), CoroutineScope, TagsBottomSheet
         // The flattened list is each header followed by that day's items. The adapter and the span
         // lookup both rely on this String/MediaDetails mix.
         for (key in groupedMedia.keys) {
-            filteredMediaList.add(key)
-            filteredMediaList.addAll(groupedMedia[key]!!)
+            newMediaList.add(key)
+            newMediaList.addAll(groupedMedia[key]!!)
         }
-        withContext(Dispatchers.Main) { adapter.updateList(filteredMediaList) }
+        withContext(Dispatchers.Main) {
+            filteredMediaList = newMediaList
+            adapter.updateList(filteredMediaList)
+        }
     }
 
     /**
