@@ -313,12 +313,22 @@ class MyDownloadsAdapter(private var filteredMediaList: ArrayList<Any>, var cont
         }
     }
 
-    class MyDialogFragment(
-        private val position: Int,
-        private val mediaList: List<MediaDetails>,
-        private val loggedInUserId: Long
-    ) :
+    class MyDialogFragment() :
         DialogFragment() {
+
+        // The values travel in the arguments, so a fragment that the system recreates with the
+        // empty constructor reads them back.
+        constructor(position: Int, mediaList: List<MediaDetails>, loggedInUserId: Long) : this() {
+            arguments = Bundle().apply {
+                putInt("position", position)
+                putSerializable("mediaList", ArrayList(mediaList))
+                putLong("loggedInUserId", loggedInUserId)
+            }
+        }
+
+        private val position: Int get() = requireArguments().getInt("position")
+        private val mediaList: List<MediaDetails> get() = requireArguments().getSerializable("mediaList") as List<MediaDetails>
+        private val loggedInUserId: Long get() = requireArguments().getLong("loggedInUserId")
 
         private var adapter: FullScreenImageAdapter? = null
 
