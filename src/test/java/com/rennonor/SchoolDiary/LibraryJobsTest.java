@@ -61,7 +61,9 @@ import com.rennonor.SchoolDiary.pojo.LibrarySearchBook;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -302,6 +304,27 @@ public class LibraryJobsTest extends ServerTest {
         grid.requestLayout();
         layout(grid);
         assertEquals(0, grid(downloads).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void K3_anOpenPagerOutlivesARotationAndSharingSaysSoWhenNoCopyCanBeWritten() throws Exception {
+        HomeActivity home = home("anita.rao@example.com", "parent123", 0);
+        saveDownloads(101L);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MyDownloadsActivity> screen = Robolectric.buildActivity(MyDownloadsActivity.class, openHomeRow(home, R.id.menu_media)).setup();
+        click(screen.get(), R.id.filterMedia);
+        cell(grid(screen.get()), 1).performClick();
+        settle();
+        screen.recreate();
+        settle();
+        MyDownloadsActivity downloads = screen.get();
+        DialogFragment pager = (DialogFragment) downloads.getSupportFragmentManager().findFragmentByTag("txn_tag");
+        assertEquals("1/1", ((TextView) pager.getView().findViewById(R.id.txtPicNumber)).getText().toString());
+        // A plain file where the share copy's folder would go: the copy cannot be written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "School Diary/temp").createNewFile());
+        pager.getView().findViewById(R.id.btnShare).performClick();
+        assertEquals(downloads.getString(R.string.oops_something_went_wrong_please_try_again_later), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(downloads).getNextStartedActivity());
     }
 
     @Test

@@ -424,7 +424,7 @@ class MyDownloadsAdapter(private var filteredMediaList: ArrayList<Any>, var cont
                     val share = shareImage(
                         context!!,
                         mediaList[viewPager.currentItem].mediaPath,
-                    )
+                    ) ?: return@setOnClickListener
                     (context as Activity).startActivity(
                         Intent.createChooser(
                             share,
@@ -573,9 +573,20 @@ class MyDownloadsAdapter(private var filteredMediaList: ArrayList<Any>, var cont
             return null
         }
 
-        fun shareImage(context: Context, filepath: String): Intent {
+        /**
+         * Returns null, after a toast, when no image file could be written for sharing.
+         */
+        fun shareImage(context: Context, filepath: String): Intent? {
             val bigImage = BitmapUtils.drawText(context, filepath)
             val file = savebitmap(context, bigImage)
+            if (file == null) {
+                Toast.makeText(
+                    context,
+                    context.resources.getString(R.string.oops_something_went_wrong_please_try_again_later),
+                    Toast.LENGTH_SHORT
+                ).show()
+                return null
+            }
             // The stream URI below uses a fixed authority, unlike the package-derived one in
             // showPdfFile.
             var intent = Intent(Intent.ACTION_SEND)
@@ -592,7 +603,7 @@ class MyDownloadsAdapter(private var filteredMediaList: ArrayList<Any>, var cont
             // set the path to the image file
             intent.putExtra(
                 Intent.EXTRA_STREAM, FileProvider.getUriForFile(
-                    context, "com.rennonor.npsdiary.provider", file!!
+                    context, "com.rennonor.npsdiary.provider", file
                 )
             )
             return intent
