@@ -188,6 +188,24 @@ public class AttendanceJobsTest extends ServerTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void D4_reviewKeepsItsChildrenAfterARotation() throws Exception {
+        PeriodListActivity periods = periods(home("vikram.mehta@example.com", "teacher123", 0));
+        click(periods, R.id.textGeneralAttendance);
+        AttandanceActivity attendance = withMenu(periods, AttandanceActivity.class);
+        click(attendance, R.id.markAllPresentText);
+        select(attendance, attendanceMenu, R.id.action_update);
+        org.robolectric.android.controller.ActivityController<AttendanceReviewActivity> review =
+                org.robolectric.Robolectric.buildActivity(AttendanceReviewActivity.class, shadowOf(attendance).getNextStartedActivity()).setup();
+        review.recreate();
+        settle();
+        ViewPager pager = review.get().findViewById(com.rennonor.npsdiary.R.id.viewPager);
+        RecyclerView present = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).requireView().findViewById(R.id.recyclerView);
+        assertEquals(2, present.getAdapter().getItemCount());
+        select(review.get(), menu(review.get()), R.id.by_name);
+        assertEquals(2, present.getAdapter().getItemCount());
+    }
+
     static int rowWith(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString().equals(text)) return i;

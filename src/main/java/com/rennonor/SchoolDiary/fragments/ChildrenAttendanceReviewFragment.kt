@@ -21,7 +21,23 @@ import com.rennonor.SchoolDiary.services.models.PeriodResponse
 import com.rennonor.SchoolDiary.util.Logger
 import com.rennonor.SchoolDiary.viewmodels.AttendanceReviewViewModel
 
-class ChildrenAttendanceReviewFragment(var type: Int, var gradeId: Long, var stringDate: String, private val childrenName: ArrayList<ChildrenAttendanceList>, private val allPeriods:ArrayList<PeriodResponse>): Fragment() {
+class ChildrenAttendanceReviewFragment(): Fragment() {
+	// The values are kept in the arguments, so a fragment the system recreates after a rotation or
+	// process death shows the same children.
+	constructor(type: Int, gradeId: Long, stringDate: String, childrenName: ArrayList<ChildrenAttendanceList>, allPeriods: ArrayList<PeriodResponse>) : this() {
+		arguments = Bundle().apply {
+			putInt("type", type)
+			putLong("gradeId", gradeId)
+			putString("stringDate", stringDate)
+			putSerializable("childrenName", childrenName)
+			putSerializable("allPeriods", allPeriods)
+		}
+	}
+	val type get() = requireArguments().getInt("type")
+	val gradeId get() = requireArguments().getLong("gradeId")
+	val stringDate get() = requireArguments().getString("stringDate")!!
+	private val childrenName get() = requireArguments().getSerializable("childrenName") as ArrayList<ChildrenAttendanceList>
+	private val allPeriods get() = requireArguments().getSerializable("allPeriods") as ArrayList<PeriodResponse>
 	private lateinit var recyclerView : RecyclerView
 	private lateinit var adapter: AttendanceReviewAdapter
 

@@ -109,9 +109,13 @@ class AttendanceReviewActivity : BaseActivity() {
             }
         }
 
-        presentChildrenFragment = ChildrenAttendanceReviewFragment(1, gradeId, currentDate,
+        // After a rotation the pager shows the tabs that the system recreated, so the menu sorts
+        // those.
+        presentChildrenFragment = supportFragmentManager.findFragmentByTag("android:switcher:${viewPager.id}:1") as ChildrenAttendanceReviewFragment?
+                ?: ChildrenAttendanceReviewFragment(1, gradeId, currentDate,
                 presentChildren, allPeriods)
-        absentChildrenFragment = ChildrenAttendanceReviewFragment(2, gradeId, currentDate,
+        absentChildrenFragment = supportFragmentManager.findFragmentByTag("android:switcher:${viewPager.id}:0") as ChildrenAttendanceReviewFragment?
+                ?: ChildrenAttendanceReviewFragment(2, gradeId, currentDate,
                 absentChildren, allPeriods)
 
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
