@@ -281,6 +281,26 @@ public class NoticeJobsTest extends ServerTest {
     }
 
     @Test
+    public void C2_aGradeChannelKeepsItsTabsAfterARotationAndStillRefreshes() throws Exception {
+        ChannelListActivityKotlin list = noticeBoard("vikram.mehta@example.com", "teacher123");
+        channelRow(list, "Class 1 A").performClick();
+        settle();
+        org.robolectric.android.controller.ActivityController<ChannelActivity> channel =
+                org.robolectric.Robolectric.buildActivity(ChannelActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        settle();
+        channel.recreate();
+        settle();
+        ViewPager pager = channel.get().findViewById(R.id.channelViewPager);
+        ViewGroup homework = (ViewGroup) ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).requireView();
+        RecyclerView notices = (RecyclerView) homework.getChildAt(1);
+        assertTrue(notices(notices).contains("Complete worksheet 4 (addition) in the maths notebook."));
+        JsonObject leaf = addNotice(4, 201, "homework", "Bring a leaf for the art class", "approved", "2026-11-20T09:00:00.000Z");
+        WallJobsTest.pullDown((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) homework);
+        assertTrue(notices(notices).contains("Bring a leaf for the art class"));
+        server.table("notices").remove(leaf);
+    }
+
+    @Test
     public void C3_teacherPostsAHomeworkWithImageTagAndRepliesToTwoGrades() throws Exception {
         ChannelListActivityKotlin list = noticeBoard("vikram.mehta@example.com", "teacher123");
         channelRow(list, "Class 1 A").performLongClick();

@@ -181,7 +181,7 @@ public class WallJobsTest extends ServerTest {
     }
 
     /** The pull-to-refresh gesture's end: the layout calls its listener. */
-    private static void pullDown(SwipeRefreshLayout layout) throws Exception {
+    static void pullDown(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();

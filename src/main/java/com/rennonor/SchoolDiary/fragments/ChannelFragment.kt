@@ -34,15 +34,38 @@ import com.rennonor.SchoolDiary.pojo.TagType
  * homework, of the given academic year when one is given. Pulling down runs the host's refresh;
  * the footer fetches older notices from the server.
  */
-class ChannelFragment(
-    private val mContext: Context,
-    private val type: Int,
-    private val channel: Channel?,
-    private val onRefreshListener: SwipeRefreshLayout.OnRefreshListener,
-    private val academicYearId: Long?,
-    private val loggedInUserId: Long,
-    private val showChannelName: Boolean
-) : Fragment(), ChannelAdapterListener {
+class ChannelFragment() : Fragment(), ChannelAdapterListener {
+
+    /**
+     * The values are kept in the arguments, so a tab that the system recreates after a rotation or
+     * process death shows the same notices; its host then sets onRefreshListener again.
+     */
+    constructor(
+        mContext: Context,
+        type: Int,
+        channel: Channel?,
+        onRefreshListener: SwipeRefreshLayout.OnRefreshListener,
+        academicYearId: Long?,
+        loggedInUserId: Long,
+        showChannelName: Boolean
+    ) : this() {
+        this.onRefreshListener = onRefreshListener
+        arguments = Bundle().apply {
+            putInt("type", type)
+            putString("channel", Gson().toJson(channel))
+            putSerializable("academicYearId", academicYearId)
+            putLong("loggedInUserId", loggedInUserId)
+            putBoolean("showChannelName", showChannelName)
+        }
+    }
+
+    var onRefreshListener: SwipeRefreshLayout.OnRefreshListener? = null
+    private val mContext get() = requireContext()
+    private val type get() = requireArguments().getInt("type")
+    private val channel: Channel? by lazy { Gson().fromJson(requireArguments().getString("channel"), Channel::class.java) }
+    private val academicYearId get() = requireArguments().getSerializable("academicYearId") as Long?
+    private val loggedInUserId get() = requireArguments().getLong("loggedInUserId")
+    private val showChannelName get() = requireArguments().getBoolean("showChannelName")
 
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private lateinit var adapter: ChannelMessagesAdapter

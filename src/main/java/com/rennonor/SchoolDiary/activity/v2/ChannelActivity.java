@@ -59,7 +59,14 @@ public class ChannelActivity extends BaseFragmentActivity {
         int tabs = "Grade".equalsIgnoreCase(channel.getType()) ? 3 : 2;
         String[] titles = {getString(R.string.news), getString(R.string.alert), getString(R.string.homework)};
         for (int type = 1; type <= tabs; type++) {
-            ChannelFragment fragment = new ChannelFragment(this, type, channel, onRefreshListener, academicYear, loggedInUserId, false);
+            // After a rotation the pager shows the tabs that the system recreated, so those are
+            // the ones refreshed.
+            ChannelFragment fragment = (ChannelFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.channelViewPager + ":" + (type - 1));
+            if (fragment != null) {
+                fragment.setOnRefreshListener(onRefreshListener);
+            } else {
+                fragment = new ChannelFragment(this, type, channel, onRefreshListener, academicYear, loggedInUserId, false);
+            }
             fragments.add(fragment);
             adapter.addFragment(fragment, titles[type - 1]);
         }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -154,6 +155,12 @@ public class ExternalShareChannelMsgCreateActivity extends BaseFragmentActivity 
         homeworkFragment = new ChannelFragment(context, 3, channel, onRefreshListener, 0L, loggedInUserId,false);
         noticeFragment = new ChannelFragment(context, 1, channel, onRefreshListener, 0L, loggedInUserId,false);
         alertFragment = new ChannelFragment(context, 2, channel, onRefreshListener, 0L, loggedInUserId,false);
+        // After a rotation the pager shows the tabs that the system recreated; they refresh here too.
+        for (Fragment tab : getSupportFragmentManager().getFragments()) {
+            if (tab instanceof ChannelFragment) {
+                ((ChannelFragment) tab).setOnRefreshListener(onRefreshListener);
+            }
+        }
         setupViewPager(viewPager);
         tabLayout = (TabLayout) findViewById(com.rennonor.npsdiary.R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
