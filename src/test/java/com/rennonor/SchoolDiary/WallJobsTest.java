@@ -224,6 +224,19 @@ public class WallJobsTest extends ServerTest {
     }
 
     @Test
+    public void B1_aNewerMessageReachesTheInboxAfterARotation() throws Exception {
+        ActivityController<WallListActivity> teacher = wall(home(TEACHER, "teacher123", 0));
+        call(2, 103, "POST", "message", "{\"messageType\":\"text/plain\",\"text\":\"Is the library open on Saturday?\",\"recipients\":[201]}");
+        teacher.recreate();
+        settle();
+        ViewPager pager = teacher.get().findViewById(R.id.viewPager);
+        ListView inbox = (ListView) ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 0)).requireView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < inbox.getAdapter().getCount(); i++) texts.add(((Wall) inbox.getAdapter().getItem(i)).getText());
+        assertTrue(texts.contains("Is the library open on Saturday?"));
+    }
+
+    @Test
     public void B1_parentHasOneList() throws Exception {
         WallListActivity parent = wall(home(PARENT, "parent123", 0)).get();
         assertEquals(View.GONE, parent.findViewById(R.id.tabs).getVisibility());

@@ -120,13 +120,24 @@ public class WallListActivity extends BaseFragmentActivity implements View.OnCli
 		adapter = new ViewPagerAdapter(getSupportFragmentManager());
 		// Parents and replies mode get a single combined list (type 2) with the tab strip hidden.
 		// Staff get separate inbox (type 0) and sent (type 1) tabs.
+		// After a rotation the pager shows the tabs that the system recreated, so those are the
+		// ones refreshed.
 		if (isParent || isHomeWork) {
-			bothFragment = new WallFragment(context, 2, isHomeWork, channelMessageId);
+			bothFragment = (WallFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+			if (bothFragment == null) {
+				bothFragment = new WallFragment(context, 2, isHomeWork, channelMessageId);
+			}
 			adapter.addFragment(bothFragment, getResources().getString(R.string.all_messages));
 			tabLayout.setVisibility(View.GONE);
 		} else {
-			inboxFragment = new WallFragment(context, 0, isHomeWork, 0);
-			outboxFragment = new WallFragment(context, 1, isHomeWork, 0);
+			inboxFragment = (WallFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+			if (inboxFragment == null) {
+				inboxFragment = new WallFragment(context, 0, isHomeWork, 0);
+			}
+			outboxFragment = (WallFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+			if (outboxFragment == null) {
+				outboxFragment = new WallFragment(context, 1, isHomeWork, 0);
+			}
 			adapter.addFragment(inboxFragment, getResources().getString(R.string.inbox));
 			adapter.addFragment(outboxFragment, getResources().getString(R.string.sent));
 			UserPreferenceManager mgr = UserPreferenceManager.Companion.forUser(loggedInUserId, context);

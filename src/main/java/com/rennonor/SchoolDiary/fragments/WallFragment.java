@@ -39,11 +39,28 @@ public class WallFragment extends Fragment {
     private final ArrayList<Wall> walls = new ArrayList<>();
     private final WallAdapter adapter = new WallAdapter();
 
+    public WallFragment() {
+    }
+
     public WallFragment(Context context, int type, boolean isHomeWork, long channelMessageId) {
-        this.context = context;
-        this.type = type;
-        this.isHomeWork = isHomeWork;
-        this.channelMessageId = channelMessageId;
+        Bundle arguments = new Bundle();
+        arguments.putInt("type", type);
+        arguments.putBoolean("isHomeWork", isHomeWork);
+        arguments.putLong("channelMessageId", channelMessageId);
+        setArguments(arguments);
+    }
+
+    /**
+     * The values are kept in the arguments, so a tab that the system recreates after a rotation or
+     * process death shows the same threads.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getActivity();
+        this.type = getArguments().getInt("type");
+        this.isHomeWork = getArguments().getBoolean("isHomeWork");
+        this.channelMessageId = getArguments().getLong("channelMessageId");
     }
 
     @Override
