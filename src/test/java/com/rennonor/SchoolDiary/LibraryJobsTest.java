@@ -380,6 +380,25 @@ public class LibraryJobsTest extends ServerTest {
     }
 
     @Test
+    public void K4_thePdfPickerStillListsPdfsAfterARotation() throws Exception {
+        CreateNoticeActivity notice = createNotice(home("vikram.mehta@example.com", "teacher123", 0));
+        file("School Diary Documents", "timetable.pdf", false);
+        file("School Diary Audio", "rhyme.mp3", false);
+        shadowOf(notice).clickMenuItem(R.id.menu_attachment);
+        org.robolectric.android.controller.ActivityController<CustomDocsGalleryActivity> docs =
+                Robolectric.buildActivity(CustomDocsGalleryActivity.class, new Intent(shadowOf(notice).getNextStartedActivity())).setup();
+        settle();
+        docs.recreate();
+        settle();
+        ListView files = (ListView) docs.get().getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals(1, files.getAdapter().getCount());
+        assertEquals("timetable.pdf", files.getAdapter().getItem(0));
+        files.performItemClick(null, 0, 0);
+        shadowOf(docs.get()).clickMenuItem(R.id.action_update);
+        assertEquals(Activity.RESULT_OK, shadowOf(docs.get()).getResultCode());
+    }
+
+    @Test
     public void K5_adminAddsEditsDeletesAndOpensExternalLinksAndAPdfOpensInTheViewer() throws Exception {
         HomeActivity home = home("priya.nair@example.com", "admin123", 0);
         home.findViewById(R.id.settingExternalLinks).performClick();

@@ -35,7 +35,19 @@ public class CustomDocsFragment extends Fragment {
     }
 
     public CustomDocsFragment(Context context, String docType) {
-        this.docType = docType;
+        Bundle arguments = new Bundle();
+        arguments.putString("docType", docType);
+        setArguments(arguments);
+    }
+
+    /**
+     * The type is kept in the arguments, so a page that the system recreates with the empty
+     * constructor lists the same kind of file.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.docType = getArguments().getString("docType");
     }
 
     @Override

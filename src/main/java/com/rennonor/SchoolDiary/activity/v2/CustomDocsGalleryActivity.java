@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,7 +59,12 @@ public class CustomDocsGalleryActivity extends BaseFragmentActivity {
 
         // The comparison is case-sensitive; only "PDF" and "Audio" create a fragment, while the
         // title falls back to the attachment string.
-        if (docType.equals("PDF")){
+        // After a rotation the pager shows the page that the system recreated, so the files are
+        // taken from that one.
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + com.rennonor.npsdiary.R.id.viewPager + ":0");
+        if (restored != null) {
+            docsFragment = (CustomDocsFragment) restored;
+        } else if (docType.equals("PDF")){
             docsFragment=new CustomDocsFragment(context,"PDF");
         }else if (docType.equals("Audio")){
             docsFragment=new CustomDocsFragment(context,"Audio");
