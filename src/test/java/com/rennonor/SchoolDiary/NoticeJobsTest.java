@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rennonor.SchoolDiary.activity.ChannelUniversalSearch;
@@ -52,7 +53,9 @@ import com.rennonor.SchoolDiary.pojo.Tags;
 import com.rennonor.SchoolDiary.view.ChipCompletionView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -365,8 +368,14 @@ public class NoticeJobsTest extends ServerTest {
         }
         names.performItemClick(null, allTeachers, allTeachers);
         settle();
-        next(entry, ExternalShareChannelMsgCreateActivity.class);
+        ActivityController<ExternalShareChannelMsgCreateActivity> shared = Robolectric.buildActivity(ExternalShareChannelMsgCreateActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
+        settle();
+        shared.recreate();
+        settle();
 
+        int posted = 0;
+        for (JsonElement e : server.table("notices")) if (e.toString().contains("timetable.pdf")) posted++;
+        assertEquals(1, posted);
         JsonObject n = notice("PDF");
         assertEquals(2, n.get("channelId").getAsLong());
         JsonObject attachment = n.getAsJsonArray("attachments").get(0).getAsJsonObject();

@@ -126,6 +126,11 @@ public class ExternalShareChannelMsgCreateActivity extends BaseFragmentActivity 
         else if (getIntent().getStringArrayListExtra("multipleTxt") != null) {
             receivedUriTXTListPaths = getIntent().getStringArrayListExtra("multipleTxt");
         }
+        if (savedInstanceState != null) {
+            // A recreated screen has posted the shared files already.
+            receivedUriImgListPaths = receivedUriPdfListPaths = receivedUriAudioListPaths = receivedUriDOCListPaths = null;
+            receivedUriXLSListPaths = receivedUriPptListPaths = receivedUriTXTListPaths = null;
+        }
 
         List<Long> list = new ArrayList<>();
         multiStr = getIntent().getStringExtra("channel_list");
