@@ -385,7 +385,7 @@ public class LibraryJobsTest extends ServerTest {
         file("School Diary Documents", "timetable.pdf", false);
         file("School Diary Audio", "rhyme.mp3", false);
         shadowOf(notice).clickMenuItem(R.id.menu_attachment);
-        org.robolectric.android.controller.ActivityController<CustomDocsGalleryActivity> docs =
+        ActivityController<CustomDocsGalleryActivity> docs =
                 Robolectric.buildActivity(CustomDocsGalleryActivity.class, new Intent(shadowOf(notice).getNextStartedActivity())).setup();
         settle();
         docs.recreate();

@@ -288,8 +288,8 @@ public class NoticeJobsTest extends ServerTest {
         ChannelListActivityKotlin list = noticeBoard("vikram.mehta@example.com", "teacher123");
         channelRow(list, "Class 1 A").performClick();
         settle();
-        org.robolectric.android.controller.ActivityController<ChannelActivity> channel =
-                org.robolectric.Robolectric.buildActivity(ChannelActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        ActivityController<ChannelActivity> channel =
+                Robolectric.buildActivity(ChannelActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         settle();
         channel.recreate();
         settle();
